@@ -1,0 +1,211 @@
+package com.game.core;
+
+import com.RMIDlet;
+import com.game.logic.Engine;
+import com.game.logic.GameState;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * A full-screen canvas that paints either one of the two closing screens or the game scene.
+ */
+public final class MainCanvas extends GameCanvas {
+	public static final char[][] keyLetters;
+	private Image lastImage;
+
+	static {
+		// Multi-tap letters indexed by digit key 0 to 9; entries 10 and 11 are empty.
+		keyLetters = new char[][]{{'0'}, {'.', ',', '?', '!', '\'', '-', '(', ')', '@', '/', ':', '_', '1'}, {'a', 'b', 'c', 'a', 'a', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, new char[0], new char[0]};
+	}
+
+	MainCanvas() {
+		super(false);
+		lastImage = null;
+		super.setFullScreenMode(true);
+	}
+
+	final void renderFrame() {
+		GameLoop.paintScene(this.getGraphics());
+		super.flushGraphics();
+	}
+
+	/**
+	 * Both closing screens draw the same lazily loaded image at a fixed 240x320 size; only the
+	 * soft-key argument differs.
+	 */
+	public final void paint(final Graphics g) {
+		if (RMIDlet.needsRepaint) {
+			if (lastImage == null) {
+				try {
+					lastImage = Image.createImage("/last.png");
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			if (lastImage != null) {
+				g.drawImage(lastImage, 0, 0, 0);
+			}
+			g.setColor(16777215);
+			final String[] array = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
+			for (int i = 0; i < array.length; ++i) {
+				// Anchor 17 is HCENTER | TOP, centred on x = 120.
+				g.drawString(array[i], 120, 20 + i * 25, 17);
+			}
+			GameState.drawSoftKeys(g, false, false, 7, 5);
+		} else if (RMIDlet.forceRepaint) {
+			if (lastImage == null) {
+				try {
+					lastImage = Image.createImage("/last.png");
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			if (lastImage != null) {
+				g.drawImage(lastImage, 0, 0, 0);
+			}
+			g.setColor(16777215);
+			final String[] array2 = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
+			for (int j = 0; j < array2.length; ++j) {
+				g.drawString(array2[j], 120, 20 + j * 25, 17);
+			}
+			GameState.drawSoftKeys(g, false, false, 7, 6);
+		} else {
+			GameLoop.paintScene(g);
+		}
+	}
+
+	public final void pointerPressed(final int n, final int n2) {
+		// Touches below y = 270 act as soft keys: the left half as -6, the right half as -7.
+		if (n2 > 270) {
+			if (n < 120) {
+				GameLoop.handleKey(this.mapKey(-6), 1);
+			} else {
+				GameLoop.handleKey(this.mapKey(-7), 1);
+			}
+		}
+	}
+
+	/**
+	 * On the first closing screen, any soft key or fire exits. On the second, -7 dismisses it and
+	 * returns to the game.
+	 */
+	public final void keyPressed(final int n) {
+		if (RMIDlet.needsRepaint) {
+			if (n == -6 || n == -5) {
+				RMIDlet.instance.openUrl();
+			}
+			if (n == -6 || n == -5 || n == -7) {
+				GameLoop.shutdown();
+			}
+			return;
+		}
+		if (!RMIDlet.forceRepaint) {
+			GameLoop.handleKey(this.mapKey(n), 1);
+			return;
+		}
+		if (n == -6 || n == -5) {
+			RMIDlet.instance.openUrl();
+			GameLoop.shutdown();
+		}
+		if (n == -7) {
+			lastImage = null;
+			RMIDlet.forceRepaint = false;
+		}
+	}
+
+	public final void keyReleased(final int n) {
+		// Releases are reported with 2, presses with 1.
+		GameLoop.handleKey(this.mapKey(n), 2);
+	}
+
+	protected final void showNotify() {
+		// In modes 4 to 7, showing the canvas restarts a fixed looping track and hiding it stops
+		// music, instead of changing the state.
+		if (GameState.mode == 6 || GameState.mode == 7 || GameState.mode == 5 || GameState.mode == 4) {
+			GameLoop.engine.nextScene = 75;
+			MidiPlayer.play(GameLoop.engine.nextScene, -1);
+			Engine.currentMusic = (short) GameLoop.engine.nextScene;
+			return;
+		}
+		GameLoop.setState(11);
+	}
+
+	protected final void hideNotify() {
+		if (GameState.mode == 6 || GameState.mode == 7 || GameState.mode == 5 || GameState.mode == 4) {
+			MidiPlayer.stop();
+			return;
+		}
+		GameLoop.setState(12);
+	}
+
+	private int mapKey(final int n) {
+		switch (n) {
+			case -6: {
+				return 5;
+			}
+			case -7: {
+				return 6;
+			}
+			case -5: {
+				return 7;
+			}
+			case -8: {
+				return 23;
+			}
+			case -11: {
+				return 24;
+			}
+			case 42: {
+				return 20;
+			}
+			case 35: {
+				return 21;
+			}
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57: {
+				// Digit keys '0' to '9' map to 10 to 19.
+				return n - 38;
+			}
+			default: {
+				try {
+					// Unmapped codes, and codes getGameAction rejects, give -1.
+					switch (this.getGameAction(n)) {
+						case 1: {
+							return 1;
+						}
+						case 6: {
+							return 2;
+						}
+						case 2: {
+							return 3;
+						}
+						case 5: {
+							return 4;
+						}
+						default: {
+							return -1;
+						}
+					}
+				} catch (IllegalArgumentException ex) {
+					return -1;
+				}
+			}
+		}
+	}
+}
