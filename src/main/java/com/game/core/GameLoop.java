@@ -1,7 +1,7 @@
 package com.game.core;
 
 import com.RMIDlet;
-import com.game.engine.Engine;
+import com.game.render.Engine;
 import com.ui.SplashCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -86,7 +86,7 @@ public final class GameLoop implements Runnable {
             case 2:
             case 12:
                 if (gameState == 2) {
-                    engine.dispatch(2);
+                    engine.performAction(2);
                     gameState = 3;
                     return;
                 }
@@ -169,7 +169,7 @@ public final class GameLoop implements Runnable {
                 new GameLoop(1);
                 engine = new Engine();
                 gameState = 2;
-                engine.dispatch(1);
+                engine.performAction(1);
             } else if (taskId == 3) {
                 Thread.sleep(0);
                 if (gameState != 4) {
@@ -185,7 +185,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     try {
-                        engine.dispatch(4);
+                        engine.performAction(4);
                     } catch (Throwable th) {
                     }
                     threadStates[4] = 1;
@@ -254,7 +254,7 @@ public final class GameLoop implements Runnable {
                         Object[] queuedCmd = (Object[]) commandQueue.firstElement();
                         commandQueue.removeElementAt(0);
                         try {
-                            engine.dispatch(((Integer) queuedCmd[0]).intValue(), queuedCmd[2]);
+                            engine.handleEvent(((Integer) queuedCmd[0]).intValue(), queuedCmd[2]);
                         } catch (Throwable th3) {
                         }
                         lastCommandId = ((Integer) queuedCmd[1]).intValue();
@@ -328,7 +328,7 @@ public final class GameLoop implements Runnable {
             if (gameState == 4) {
                 gameState = 5;
                 try {
-                    engine.dispatch(3);
+                    engine.performAction(3);
                 } catch (Throwable th) {
                 }
                 gameState = 2;

@@ -1,8 +1,8 @@
 package com.game.core;
 
 import com.RMIDlet;
-import com.game.logic.Engine;
-import com.game.logic.GameState;
+import com.game.render.Engine;
+import com.game.render.GameState;
 
 import java.io.IOException;
 
@@ -57,7 +57,7 @@ public final class MainCanvas extends GameCanvas {
 				// Anchor 17 is HCENTER | TOP, centred on x = 120.
 				g.drawString(array[i], 120, 20 + i * 25, 17);
 			}
-			GameState.drawSoftKeys(g, false, false, 7, 5);
+			GameState.drawLabel(g, false, false, 7, 5);
 		} else if (RMIDlet.forceRepaint) {
 			if (lastImage == null) {
 				try {
@@ -76,7 +76,7 @@ public final class MainCanvas extends GameCanvas {
 			for (int j = 0; j < array2.length; ++j) {
 				g.drawString(array2[j], 120, 20 + j * 25, 17);
 			}
-			GameState.drawSoftKeys(g, false, false, 7, 6);
+			GameState.drawLabel(g, false, false, 7, 6);
 		} else {
 			GameLoop.paintScene(g);
 		}
@@ -129,17 +129,17 @@ public final class MainCanvas extends GameCanvas {
 	protected final void showNotify() {
 		// In modes 4 to 7, showing the canvas restarts a fixed looping track and hiding it stops
 		// music, instead of changing the state.
-		if (GameState.mode == 6 || GameState.mode == 7 || GameState.mode == 5 || GameState.mode == 4) {
-			GameLoop.engine.nextScene = 75;
-			MidiPlayer.play(GameLoop.engine.nextScene, -1);
-			Engine.currentMusic = (short) GameLoop.engine.nextScene;
+		if (GameState.byteFlagA == 6 || GameState.byteFlagA == 7 || GameState.byteFlagA == 5 || GameState.byteFlagA == 4) {
+			GameLoop.engine.queuedCommand = 75;
+			MidiPlayer.play(GameLoop.engine.queuedCommand, -1);
+			Engine.lastSentCommand = (short) GameLoop.engine.queuedCommand;
 			return;
 		}
 		GameLoop.setState(11);
 	}
 
 	protected final void hideNotify() {
-		if (GameState.mode == 6 || GameState.mode == 7 || GameState.mode == 5 || GameState.mode == 4) {
+		if (GameState.byteFlagA == 6 || GameState.byteFlagA == 7 || GameState.byteFlagA == 5 || GameState.byteFlagA == 4) {
 			MidiPlayer.stop();
 			return;
 		}

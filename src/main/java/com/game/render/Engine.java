@@ -1,14 +1,14 @@
 package com.game.render;
 
 import com.RMIDlet;
-import com.game.core.GameMain;
+import com.game.core.GameLoop;
 import com.game.core.MidiPlayer;
 import com.game.core.Scene;
 import com.game.core.SpriteCache;
 import com.game.core.ui.ItemList;
 import com.game.core.ui.TextLayout;
 import com.game.core.ui.TextWidget;
-import com.splash.WapbrowserSplashCanvas;
+import com.ui.SplashCanvas;
 
 import java.io.IOException;
 
@@ -66,7 +66,7 @@ public final class Engine {
             {
                 MidiPlayer.setEnabled(false);
                 sessionId = 0;
-                GameMain.enqueueCommand(3, this);
+                GameLoop.enqueueCommand(3, this);
 
                 // Cargar recursos iniciales
                 SpriteCache.getObject(52);
@@ -76,7 +76,7 @@ public final class Engine {
                     // move the splash sequence on.
                     loadStage = 4;
                     if (loadState >= 5) {
-                        GameMain.enqueueCommand(6, this);
+                        GameLoop.enqueueCommand(6, this);
                     }
                 }
 
@@ -142,13 +142,13 @@ public final class Engine {
                 // Returning to a running game always goes through command 8, which releases level
                 // data and returns to the menu.
                 if (screenState == 3) {
-                    GameMain.enqueueCommand(8, this);
+                    GameLoop.enqueueCommand(8, this);
                     return;
                 }
 
                 // The scene saved on hide is restored only if nothing else was set in the
                 // meantime.
-                if (GameMain.getScene() == null) {
+                if (GameLoop.getScene() == null) {
                     showPendingScreen(pendingScreen);
                     pendingScreen = null;
                 }
@@ -172,10 +172,10 @@ public final class Engine {
                 if (screenState == 3) {
                     pendingScreen = null;
                 } else {
-                    pendingScreen = GameMain.getScene();
+                    pendingScreen = GameLoop.getScene();
                 }
 
-                GameMain.setScene(null, false);
+                GameLoop.setScene(null, false);
                 MidiPlayer.stop();
                 break;
             }
@@ -190,7 +190,7 @@ public final class Engine {
     }
 
     /**
-     * Command dispatcher fed by GameMain.enqueueCommand and list items. If obj is an ItemList it
+     * Command dispatcher fed by GameLoop.enqueueCommand and list items. If obj is an ItemList it
      * becomes style, and if it is a TextWidget its style is used; anything else leaves style null.
      * Fall-through is intended: 2/3 into 4/5 into 6, and 24 into 20 into 21 into 9/12.
      */
@@ -220,7 +220,7 @@ public final class Engine {
                     loadAssets();
                     MidiPlayer.play(75, -1);
                     lastSentCommand = 75;
-                    GameMain.setScene(style, true);
+                    GameLoop.setScene(style, true);
                 }
                 break;
             }
@@ -232,7 +232,7 @@ public final class Engine {
             case 3:
             {
                 try {
-                    SpriteCache.selectBank(sessionId);
+                    SpriteCache.setSelector(sessionId);
                     SpriteCache.getObject(70);
                     languageCode = SpriteCache.getText(1);
 
@@ -270,11 +270,11 @@ public final class Engine {
                             loadState = 3;
                             loadLock.notify();
 
-                            MidiPlayer.setEnabled(WapbrowserSplashCanvas.soundChoice);
+                            MidiPlayer.setEnabled(SplashCanvas.soundChoice);
                         }
                     } else {
                         // Si la carga ya terminó, mostrar el menú principal
-                        GameMain.setScene(ItemList.loadList(85), true);
+                        GameLoop.setScene(ItemList.loadList(85), true);
                         return;
                     }
                 } catch (Throwable err) {
@@ -332,12 +332,12 @@ public final class Engine {
                         splash.threshold = limites[loadStep];
                     }
 
-                    GameMain.setScene(splash, true);
+                    GameLoop.setScene(splash, true);
                 } else {
                     // Clearing targetId stops the splash from enqueuing 6 again on every later
                     // tick.
-                    if (GameMain.getScene() instanceof LoadingScreen) {
-                        ((LoadingScreen)GameMain.getScene()).targetId = -1;
+                    if (GameLoop.getScene() instanceof LoadingScreen) {
+                        ((LoadingScreen)GameLoop.getScene()).targetId = -1;
                     }
 
                     synchronized (loadLock) {
@@ -357,7 +357,7 @@ public final class Engine {
                 if (!RMIDlet.needsRepaint) {
                     RMIDlet.needsRepaint = true;
                 } else {
-                    GameMain.shutdown();
+                    GameLoop.shutdown();
                 }
                 break;
             }
@@ -366,7 +366,7 @@ public final class Engine {
             {
                 // Level resources and music are released before the main menu is shown.
                 screenState = 1;
-                GameMain.setScene(LoadingScreen.createLoading(-1), true);
+                GameLoop.setScene(LoadingScreen.createLoading(-1), true);
                 lastSentCommand = -1;
                 MidiPlayer.stopPlayer();
                 loadLevelData();
@@ -377,27 +377,27 @@ public final class Engine {
 
             case 11:
             {
-                GameMain.setScene(LoadingScreen.createLoading(-1), true);
+                GameLoop.setScene(LoadingScreen.createLoading(-1), true);
 
                 GameState.reset();
                 GameState.clearCells();
                 GameState.recordStoreExists("bb", true);
                 moreGamesShown = false;
 
-                GameState.mode = 0;
-                GameState.playerScore = 0;
-                GameState.currentPage = 0;
+                GameState.byteFlagA = 0;
+                GameState.mode2 = 0;
+                GameState.byteFlagB = 0;
 
-                GameMain.setScene(ItemList.loadList(85), true);
+                GameLoop.setScene(ItemList.loadList(85), true);
                 break;
             }
 
             case 13:
             case 26:
             {
-                GameMain.setScene(LoadingScreen.createLoading(-1), true);
+                GameLoop.setScene(LoadingScreen.createLoading(-1), true);
 
-                GameMain.setScene(ItemList.loadList(i == 13 ? 90 : 91), true);
+                GameLoop.setScene(ItemList.loadList(i == 13 ? 90 : 91), true);
                 break;
             }
 
@@ -408,10 +408,10 @@ public final class Engine {
             {
                 // True when currentPage or playerScore is 1, 2, 3, 7 or 8. Only then are music
                 // stopped and the level reloaded through prepareLevel.
-                boolean realPrepuestos = GameState.currentPage == 1 || GameState.playerScore == 1 || GameState.playerScore == 7 || GameState.currentPage == 7 || GameState.playerScore == 2 || GameState.currentPage == 2 || GameState.playerScore == 3 || GameState.currentPage == 3 || GameState.playerScore == 8 || GameState.currentPage == 8;
+                boolean realPrepuestos = GameState.byteFlagB == 1 || GameState.mode2 == 1 || GameState.mode2 == 7 || GameState.byteFlagB == 7 || GameState.mode2 == 2 || GameState.byteFlagB == 2 || GameState.mode2 == 3 || GameState.byteFlagB == 3 || GameState.mode2 == 8 || GameState.byteFlagB == 8;
 
                 screenState = 1;
-                GameMain.setScene(LoadingScreen.createLoading(-1), true);
+                GameLoop.setScene(LoadingScreen.createLoading(-1), true);
 
                 if (realPrepuestos) {
                     lastSentCommand = -1;
@@ -422,7 +422,7 @@ public final class Engine {
                     loadLevelData();
                 }
 
-                GameState.mode = GameState.currentPage;
+                GameState.byteFlagA = GameState.byteFlagB;
 
                 if (realPrepuestos) {
                     prepareLevel(GameState.selectedIndex);
@@ -438,9 +438,9 @@ public final class Engine {
                 GameState.difficulty = 1;
                 pageLoaded = false;
                 GameState.soundOn = true;
-                GameState.mode = 0;
-                GameState.drainQueue();
-                GameMain.setScene(ItemList.loadList(93), true);
+                GameState.byteFlagA = 0;
+                GameState.clearMessages();
+                GameLoop.setScene(ItemList.loadList(93), true);
                 break;
             }
             case 18:
@@ -450,46 +450,46 @@ public final class Engine {
                 pageLoaded = false;
 
                 GameState.soundOn = true;
-                GameState.mode = 0;
-                GameState.drainQueue();
+                GameState.byteFlagA = 0;
+                GameState.clearMessages();
                 GameState.difficulty = 2;
-                GameMain.setScene(ItemList.loadList(93), true);
+                GameLoop.setScene(ItemList.loadList(93), true);
                 break;
             }
 
             case 22:
             {
-                GameMain.setScene(LoadingScreen.createLoading(-1), true);
+                GameLoop.setScene(LoadingScreen.createLoading(-1), true);
                 // moreGamesShown is captured and restored so that resetTiles and saveState leave
                 // it as it was.
                 boolean gamesWasShown = moreGamesShown;
                 GameState.resetTiles();
                 GameState.saveState();
                 moreGamesShown = gamesWasShown;
-                GameMain.setScene(ItemList.loadList(85), true);
+                GameLoop.setScene(ItemList.loadList(85), true);
                 break;
             }
 
             case 23:
             {
                 GameState.difficulty = 0;
-                GameState.drainQueue();
-                GameMain.setScene(ItemList.loadList(83), true);
+                GameState.clearMessages();
+                GameLoop.setScene(ItemList.loadList(83), true);
                 break;
             }
 
             case 25:
             {
                 try {
-                    GameMain.lockInput(true);
+                    GameLoop.lockInput(true);
                     // If platformRequest throws, the mode is forced to "static" and list 92 is
                     // shown instead of shutting down.
-                    GameMain.midlet.platformRequest(moreGamesUri);
-                    GameMain.shutdown();
+                    GameLoop.midlet.platformRequest(moreGamesUri);
+                    GameLoop.shutdown();
                 } catch (Exception ex) {
                     System.out.println("AppMain.performAction() MORE_GAMES: connection not found");
                     moreGamesMode = "static";
-                    GameMain.setScene(ItemList.loadList(92), true);
+                    GameLoop.setScene(ItemList.loadList(92), true);
                 }
                 break;
             }
@@ -505,7 +505,7 @@ public final class Engine {
                 // With levels left and More Games shown, list 86 opens. Otherwise execution falls
                 // into a reset (20), a reload (21) and a level start.
                 if (moreGamesShown && GameState.frameCounter < levelIds.length) {
-                    GameMain.setScene(ItemList.loadList(86), true);
+                    GameLoop.setScene(ItemList.loadList(86), true);
                     break;
                 }
 
@@ -515,7 +515,7 @@ public final class Engine {
             case 20:
             {
                 GameState.difficulty = 0;
-                GameState.drainQueue();
+                GameState.clearMessages();
                 lastPage = -1;
 
                 // State is reset and saved, then case 21 loads the just-saved state.
@@ -548,28 +548,28 @@ public final class Engine {
                         levelID = GameState.selectedIndex;
                         if (i == 21) levelID = GameState.frameCounter;
 
-                        if ((i == 21 && GameState.difficulty != 0) || GameState.mode == 0) {
+                        if ((i == 21 && GameState.difficulty != 0) || GameState.byteFlagA == 0) {
                             GameState.difficulty = 0;
                             pageLoaded = false;
                             GameState.soundOn = true;
 
                             if (GameState.frameCounter >= levelIds.length) {
-                                GameState.mode = 7;
+                                GameState.byteFlagA = 7;
                             }
 
-                            GameState.mode = 2;
+                            GameState.byteFlagA = 2;
                         }
                     } else {
                         levelID = style.getSelectedIndex();
                         if (GameState.difficulty == 2) {
-                            GameState.mode = 3;
+                            GameState.byteFlagA = 3;
                         } else {
-                            GameState.mode = 2;
+                            GameState.byteFlagA = 2;
                         }
                     }
                 } else {
                     pageLoaded = false;
-                    GameState.mode = 3;
+                    GameState.byteFlagA = 3;
                     levelID = GameState.frameCounter;
                 }
 
@@ -614,7 +614,7 @@ public final class Engine {
         contentStart += list.getAttribute(11);
 
         // Attribute 13 is the space from the content start (title plus 22) to the footer.
-        list.setAttribute(13, GameState.getFooterY() - contentStart);
+        list.setAttribute(13, GameState.getSoftKeyBarTop() - contentStart);
 
         list.setAttribute(14, 4);
         list.setStyle(15, 0x00ffff00);
@@ -643,7 +643,7 @@ public final class Engine {
                 for (int i1 = 0; i1 < GameState.bestTimes.length; i1++) {
                     String time = "-";
                     if (GameState.bestTimes[i1] > 0) {
-                        GameState.splitMillis(GameState.bestTimes[i1]);
+                        GameState.splitTime(GameState.bestTimes[i1]);
                         time = new StringBuffer().append(GameState.timeParts[0] < 10 ? "0" : "").append(GameState.timeParts[0]).append(":").append(GameState.timeParts[1] < 10 ? "0" : "").append(GameState.timeParts[1]).append(":").append(GameState.timeParts[2] < 10 ? "0" : "").append(GameState.timeParts[2]).toString();
                     }
 
@@ -656,7 +656,7 @@ public final class Engine {
             {
                 // Item 0 is dropped when all levels are done or nothing has been played yet, and
                 // menuCount becomes 2 instead of 3.
-                if (GameState.frameCounter >= levelIds.length || (GameState.mode == 0 && GameState.currentPage == 0 && GameState.playerScore == 0)) {
+                if (GameState.frameCounter >= levelIds.length || (GameState.byteFlagA == 0 && GameState.byteFlagB == 0 && GameState.mode2 == 0)) {
                     list.removeItem(0);
                     menuCount = 2;
                 } else {
@@ -666,7 +666,7 @@ public final class Engine {
                 // MoreGames_Impl must be "static", "wap" or "wapstatic" in any case; anything
                 // else, or absence, gives "off". "wap" needs a non-blank MoreGames_WAP_URI.
                 // "wapstatic" becomes "wap" with a URI and "static" without one.
-                moreGamesMode = GameMain.midlet.getAppProperty("MoreGames_Impl");
+                moreGamesMode = GameLoop.midlet.getAppProperty("MoreGames_Impl");
                 if (moreGamesMode == null) {
                     moreGamesMode = "off";
                 } else {
@@ -674,7 +674,7 @@ public final class Engine {
                     if (!moreGamesMode.equals("static") && !moreGamesMode.equals("wap") && !moreGamesMode.equals("wapstatic")) {
                         moreGamesMode = "off";
                     } else {
-                        moreGamesUri = GameMain.midlet.getAppProperty("MoreGames_WAP_URI");
+                        moreGamesUri = GameLoop.midlet.getAppProperty("MoreGames_WAP_URI");
                         if (moreGamesMode.equals("wap") && (moreGamesUri == null || moreGamesUri.trim().equals(""))) {
                             moreGamesMode = "off";
                         }
@@ -756,7 +756,7 @@ public final class Engine {
             case 10: // Versión del MIDlet
             {
                 // Item 0 is replaced by text 59 with the MIDlet-Version property filled in.
-                TextWidget widget = new TextWidget(SpriteCache.formatText(59, new String[] {GameMain.midlet.getAppProperty("MIDlet-Version")}), -1, list);
+                TextWidget widget = new TextWidget(SpriteCache.formatText(59, new String[] {GameLoop.midlet.getAppProperty("MIDlet-Version")}), -1, list);
                 list.removeItem(0);
                 list.insertItem(widget, 0);
                 break;
@@ -912,12 +912,12 @@ public final class Engine {
                     invertableKeys[1] = 6;
                 }
 
-                GameState.drawGridBackground(0, 0 + headerHeight + 1, 240, GameState.getFooterY() - (0 + headerHeight + 1), G);
+                GameState.drawGridBackground(0, 0 + headerHeight + 1, 240, GameState.getSoftKeyBarTop() - (0 + headerHeight + 1), G);
             }
             G.setClip(0, 0, 240, 320);
 
             if (invertableKeys[0] != -1 || invertableKeys[1] != -1) {
-                GameState.drawOverlay(G, false, invertableKeys[0], invertableKeys[1], il.listId == 0);
+                GameState.drawSoftKeys(G, false, invertableKeys[0], invertableKeys[1], il.listId == 0);
             }
             return;
         }
@@ -984,9 +984,9 @@ public final class Engine {
         }
 
         if (pendingView == null) {
-            GameMain.setScene(ItemList.loadList(81), true);
+            GameLoop.setScene(ItemList.loadList(81), true);
         } else {
-            GameMain.setScene(pendingView, true);
+            GameLoop.setScene(pendingView, true);
         }
 
         screenState = 2;
@@ -999,9 +999,9 @@ public final class Engine {
      */
     private void rebuildMenu(int prepuestoId) {
         System.out.println("AG......");
-        if (GameState.mode != 1) {
+        if (GameState.byteFlagA != 1) {
             if (GameState.soundOn) {
-                gameModel.buildMenu();
+                gameModel.setupScreen();
             }
         } else if (!pageLoaded) {
             GameState.initLevel(prepuestoId);
@@ -1010,7 +1010,7 @@ public final class Engine {
 
         if (visible) {
             int songId;
-            if (GameState.mode == 1) {
+            if (GameState.byteFlagA == 1) {
                 // In mode 1, every fourth level plays 77; index 3 gives (3+1)%4 == 0. Other levels
                 // play 76. Mode 5 picks 79 or 80 by bonusCount, and every other mode plays 78.
                 if ((prepuestoId + 1) % 4 == 0) {
@@ -1018,7 +1018,7 @@ public final class Engine {
                 } else {
                     songId = 76;
                 }
-            } else if (GameState.mode == 5) {
+            } else if (GameState.byteFlagA == 5) {
                 if (GameState.bonusCount == 0) {
                     songId = 79;
                 } else {
@@ -1029,7 +1029,7 @@ public final class Engine {
             }
 
             // Mode 1 always restarts the song. Other modes leave an already playing song alone.
-            if (GameState.mode == 1 || lastSentCommand != songId) {
+            if (GameState.byteFlagA == 1 || lastSentCommand != songId) {
                 MidiPlayer.play(songId, -1);
                 lastSentCommand = (short) songId;
             }
@@ -1038,10 +1038,10 @@ public final class Engine {
         // If the app was hidden during loading, command 8 returns to the menu instead of the game
         // being shown.
         if (pendingReturn) {
-            GameMain.enqueueCommand(8, this);
+            GameLoop.enqueueCommand(8, this);
         } else {
-            GameMain.setScene(gameModel, true);
-            GameState.tickCount = 0;
+            GameLoop.setScene(gameModel, true);
+            GameState.tick = 0;
             screenState = 3;
         }
     }
@@ -1071,29 +1071,29 @@ public final class Engine {
      * for the tables below.
      */
     private void prepareLevel(int i) {
-        GameMain.setScene(LoadingScreen.createLoading(-1), true);
+        GameLoop.setScene(LoadingScreen.createLoading(-1), true);
         MidiPlayer.stopPlayer();
 
         loadLevelData();
         SpriteCache.release(71);
         SpriteCache.release(72);
 
-        GameState.clearFrameIndexes();
+        GameState.resetSlots();
         if (gameModel == null) {
             gameModel = new GameState();
         }
 
         GameState.selectedIndex = i;
         // The song header and sample reload only on a level change, or always at difficulty 2.
-        if ((lastPage != i || GameState.difficulty == 2) && GameState.mode == 1) {
+        if ((lastPage != i || GameState.difficulty == 2) && GameState.byteFlagA == 1) {
             GameState.loadSongHeader(pageCodes[i]);
-            GameState.loadSample(difficultyCodes[GameState.sampleIndex]);
+            GameState.loadSample(difficultyCodes[GameState.playerScore]);
             lastPage = i;
         }
         
-        int mode = GameState.mode;
+        int mode = GameState.byteFlagA;
         if (mode == 1) {
-            SpriteCache.getObject(fontCodes[GameState.fontIndex]);
+            SpriteCache.getObject(fontCodes[GameState.currentPage]);
 
             for (int j = 0; j < screenCodes.length; j++) {
                 // Negative entries are skipped as no object.
@@ -1133,7 +1133,7 @@ public final class Engine {
         }
 
         // 71 and 72 were released above. Outside mode 1, only 71 comes back, along with 73.
-        if (GameState.mode != 1) {
+        if (GameState.byteFlagA != 1) {
             SpriteCache.getObject(71);
             SpriteCache.getObject(73);
         }

@@ -1,6 +1,6 @@
 package com.game.render;
 
-import com.game.core.GameMain;
+import com.game.core.GameLoop;
 import com.game.core.Scene;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public final class LoadingScreen extends Scene {
         // Once progress passes the threshold, targetId is enqueued on every tick until it is set
         // to -1. The 100 ms sleep paces the ticks.
         if (targetId != -1 && threshold != -1 && progress > threshold) {
-            GameMain.enqueueCommand(targetId, this);
+            GameLoop.enqueueCommand(targetId, this);
         }
 
         try {

@@ -4,8 +4,8 @@ import com.RMIDlet;
 import com.game.core.GameLoop;
 import com.game.core.Scene;
 import com.game.core.SpriteCache;
-import com.game.logic.Engine;
-import com.game.logic.GameState;
+import com.game.render.Engine;
+import com.game.render.GameState;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -509,8 +509,8 @@ public final class ItemList extends Scene {
                     default:
                         break keys;
                 }
-                // In the selector list the entry at Engine.specialIndex raises the MIDlet flag instead of the left key
-                if (this.selected == Engine.specialIndex && this.items.size() >= 6 && specialMode) {
+                // In the selector list the entry at Engine.menuCount raises the MIDlet flag instead of the left key
+                if (this.selected == Engine.menuCount && this.items.size() >= 6 && specialMode) {
                     RMIDlet.forceRepaint = true;
                 } else {
                     idx = 0;
@@ -560,7 +560,7 @@ public final class ItemList extends Scene {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (host != null) {
-            Engine.paint(graphics, this, contentH);
+            Engine.paintMenuItems(graphics, this, contentH);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (titleH > 0) {
@@ -631,8 +631,8 @@ public final class ItemList extends Scene {
 
             graphics.drawImage(arrows[1], 120, 276, Graphics.HCENTER | Graphics.TOP);
 
-            if (GameState.progress >= Engine.stages.length
-                    || GameState.flagA == 0 && GameState.flagB == 0 && GameState.flagC == 0)
+            if (GameState.frameCounter >= Engine.levelIds.length
+                    || GameState.byteFlagA == 0 && GameState.byteFlagB == 0 && GameState.mode2 == 0)
                 extra = 1;
 
             int shift = 0;
@@ -653,11 +653,11 @@ public final class ItemList extends Scene {
             graphics.drawImage(arrows[0], 60 - shift, 291, Graphics.LEFT | Graphics.TOP);
 
             // The strip image moves up 23 pixels per item. extra adds one row, items past
-            // Engine.specialIndex use one row less, and the special entry has its own image.
+            // Engine.menuCount use one row less, and the special entry has its own image.
             graphics.setClip(80, 280, 145, 23);
-            if (selected == Engine.specialIndex)
+            if (selected == Engine.menuCount)
                 graphics.drawImage(arrows[3], 80, 280, Graphics.LEFT | Graphics.TOP);
-            else if (selected < Engine.specialIndex)
+            else if (selected < Engine.menuCount)
                 graphics.drawImage(arrows[2], 80, 280 - (selected + extra) * 23, Graphics.LEFT | Graphics.TOP);
             else
                 graphics.drawImage(arrows[2], 80, 280 - (selected + extra - 1) * 23, Graphics.LEFT | Graphics.TOP);
@@ -704,7 +704,7 @@ public final class ItemList extends Scene {
             int itemBottom;
             if ((itemBottom = itemOff + itemH) >= this.scrollOffset) {
                 int rowY = y + itemOff - this.scrollOffset;
-                int rowX = x;
+                int rowX = x + item.indent;
                 int align;
                 if ((align = item.getAttr(7)) == 1024) {
                     rowX += width - itemW;
@@ -874,7 +874,7 @@ public final class ItemList extends Scene {
             // remembered selection is restored only when the hook made no selection.
             list.layoutValid = false;
             if (host != null) {
-                Engine.onLoad(list, listIdByte);
+                Engine.buildMenu(list, listIdByte);
             }
 
             if (!list.layoutValid) {
