@@ -46,24 +46,24 @@ public final class GameState extends Scene {
 
     private static int stepCount = 0;
 
-    private static int maxDistance = 1280000;
+    private static int elapsedTime2 = 1280000;
 
     /**
      * The four masks are distinct single bits (1, 2, 4, 8), so they can be combined with | and
      * tested with & without overlap.
      */
     
-    private static int maskFirst = 1;
+    private static int offsetA = 1;
 
-    private static int maskSecond = 2;
+    private static int accelX = 2;
 
-    private static int maskThird = 4;
+    private static int accelY = 4;
 
-    private static int maskFourth = 8;
+    private static int offsetD = 8;
 
-    private static int limitHigh = 1500;
+    private static int attackRate = 1500;
 
-    private static int limitLow = 1100;
+    private static int boardHeight = 1100;
 
     /**
      * All three rows hold six entries, so a column index such as levelIndex must stay in 0..5. The
@@ -799,23 +799,9 @@ public final class GameState extends Scene {
 
     private static int bonusCountdown;
 
-    private static int elapsedTime2;
-
     private static int contactFlags;
 
-    private static int offsetA;
-
-    private static int accelX;
-
-    private static int accelY;
-
-    private static int offsetD;
-
     private static int decayTimer;
-
-    private static int attackRate;
-
-    private static int boardHeight;
 
     private static int boost;
 
@@ -917,7 +903,7 @@ public final class GameState extends Scene {
      * Parallel arrays: one index describes one object in all of them.
      */
     
-    private static int[] objectX = new int[124];
+    private static int[] objectX = entityX;
 
     private static int[] objectY = new int[124];
 
@@ -1122,13 +1108,13 @@ public final class GameState extends Scene {
 
     private static int bulletIndex;
 
-    private static byte[][] alternateShapes;
+    private static byte[][] alternateShapes = standings;
 
-    private static byte[] attempts;
+    private static byte[] attempts = places;
 
-    private static byte[] byteBufferN;
+    private static byte[] byteBufferN = laps;
 
-    private static byte[][] byteGridS;
+    private static byte[][] byteGridS = defaultStandings;
 
     private static final short[] shortTableF = rankFrames;
 
@@ -1138,15 +1124,15 @@ public final class GameState extends Scene {
 
     private static final short[] menuKeys = titleFrames;
 
-    private static byte[][] byteGridT;
+    private static byte[][] byteGridT = frameChains;
 
-    private static short[] eventIds;
+    private static short[] eventIds = cupFrames;
 
-    private static byte[] byteBufferO;
+    private static byte[] byteBufferO = cupSlots;
 
-    private static short[][] eventCodes;
+    private static short[][] eventCodes = extraFrames;
 
-    private static byte[][] byteGridU;
+    private static byte[][] byteGridU = extraSlots;
 
     private static final short[] shortTableH = medalFrames;
 
@@ -1194,17 +1180,17 @@ public final class GameState extends Scene {
 
     private static TextLayout[] buttonLabels;
 
-    private static ItemList[] frames;
+    private static ItemList[] frames = itemLists;
 
     private static int gridPhase;
 
     private static boolean gridAlt;
 
-    private static short[] queueKinds;
+    private static short[] queueKinds = barValues;
 
-    private static short[] queueDelays;
+    private static short[] queueDelays = barTargets;
 
-    private static short[] queueValues;
+    private static short[] queueValues = barSteps;
 
     private static byte msgByte;
 
@@ -1226,7 +1212,7 @@ public final class GameState extends Scene {
      * Public and unassigned here, so it stays null until some code sets it.
      */
     
-    public static int[] timeParts;
+    public static int[] timeParts = stats;
 
     private static int remainingTime;
 
@@ -1236,25 +1222,25 @@ public final class GameState extends Scene {
 
     private static int touchIndex;
 
-    private static short[] edgeSprites;
+    private static short[] edgeSprites = fadeFrames;
 
-    private static short[] roadSprites;
+    private static short[] roadSprites = boostFrames;
 
-    private static byte[] byteBufferQ;
+    private static byte[] byteBufferQ = particleTypes;
 
-    private static int[] intBufferB;
+    private static int[] intBufferB = particleX;
 
-    private static int[] intBufferC;
+    private static int[] intBufferC = particleY;
 
-    private static int[] intBufferD;
+    private static int[] intBufferD = particleDepth;
 
-    private static int[] intBufferE;
+    private static int[] intBufferE = particleSpeedX;
 
-    private static int[] intBufferF;
+    private static int[] intBufferF = particleSpeedY;
 
-    private static int[] intBufferG;
+    private static int[] intBufferG = particleLife;
 
-    private static byte[] byteBufferR;
+    private static byte[] byteBufferR = particleOrder;
 
     private static int frameX;
 
@@ -1272,11 +1258,11 @@ public final class GameState extends Scene {
 
     private static byte currentState;
 
-    private static int[] intBufferH;
+    private static int[] intBufferH = shakeX;
 
-    private static int[] intBufferI;
+    private static int[] intBufferI = shakeY;
 
-    private static int[] intBufferJ;
+    private static int[] intBufferJ = shakeTime;
 
     private static int flags;
 
@@ -1288,33 +1274,15 @@ public final class GameState extends Scene {
 
     private static short[] segmentData = new short[124];
 
-    private static int health;
-
     private static boolean dragging;
-
-    private static int altPowerTimer;
-
-    private static int blockerTimer;
-
-    private static int powerCooldown;
-
-    private static int powerCount;
-
-    private static int powerFlags;
 
     private static boolean bossActive;
 
     private static long seed;
 
-    private static byte[] objectTypes;
+    private static byte[] objectTypes = entityTypes;
 
-    private static int[] objectDistances;
-
-    private static int objectCount;
-
-    private static int selfIndex;
-
-    private static int blockerTarget;
+    private static int[] hitPoints = entityY;
 
     public static int frameCounter;
 
@@ -1322,41 +1290,19 @@ public final class GameState extends Scene {
 
     public static boolean completed;
 
-    private static int credit;
-
-    private static byte[][] fountain;
-
-    private static byte[] pageCounts;
-
-    private static byte[] levelScores;
-
-    private static boolean[] upgradeAvailable;
-
-    private static byte[][] dg;
-
-    public static byte page;
-
-    private static byte levels;
-
     private static int powerActivated;
 
     private static int rowStepIncrement = 6;
 
-    private static int roadWidth;
+    private static int[] obstacleX = mapData;
 
-    private static int roadWidthStep;
+    private static byte[] obstacleState = effectTypes;
 
-    private static int[] obstacleX = new int[512];
+    private static byte[] leftSpawns = mapLayers;
 
-    private static byte[] obstacleState = new byte[512];
-
-    private static byte[] leftSpawns = new byte[512];
-
-    private static byte[] rightSpawns = new byte[512];
+    private static byte[] rightSpawns = mapDirs;
 
     private static boolean dirtyFlag;
-
-    private static boolean boostActive;
 
     private static int shieldTimer;
 
@@ -1368,43 +1314,35 @@ public final class GameState extends Scene {
 
     private static boolean climbFlag;
 
-    private static int[] hitPoints;
+    private static boolean[] particleFlip = entityActive;
 
-    private static boolean[] particleFlip;
+    private static boolean[] activeFlags = entityVisible;
 
-    private static boolean[] activeFlags;
+    private static boolean[] solidFlags = entityHit;
 
-    private static boolean[] solidFlags;
+    private static int[] objectVelocity = entityZ;
 
-    private static int[] objectVelocity;
+    private static int[] particleSpan = entitySpeedX;
 
-    private static int[] particleSpan;
+    private static int[] tileIndexB = entitySpeedY;
 
-    private static int[] tileIndexB;
+    private static int[] tileIndexC = entitySpeedZ;
 
-    private static int[] tileIndexC;
+    private static int[] slotAccel = entityTimer;
 
-    private static int[] slotAccel;
+    private static int[] slotTimer = entityFrame;
 
-    private static int[] slotTimer;
+    private static int[] slotDamping = entityWidth;
 
-    private static int[] slotDamping;
-
-    private static int[] slotHold;
+    private static int[] slotHold = entityHeight;
 
     private static int[] segmentLengths;
 
     private static int dustClock;
 
-    private static byte[] trackData;
+    private static byte[] byteBufferF;
 
-    private static int trackSegment;
-
-    private static int trackSegmentStart;
-
-    private static int finishPosition;
-
-    private static boolean trackLooped;
+    private static boolean fireFlag;
 
     public static int selectedIndex = 0;
 
@@ -1412,15 +1350,13 @@ public final class GameState extends Scene {
 
     private static byte[][] byteGridQ;
 
-    private static ItemList[] menuLists;
+    private static ItemList[] menuLists = itemLists;
 
     private static int backdropFarX;
 
-    private static int backdropNearX;
-
-    private static int backdropWidth;
-
     private static int statusChanged;
+
+    private static int particleCount;
 
     private static int comboLevel;
 
@@ -1434,29 +1370,13 @@ public final class GameState extends Scene {
 
     private static byte trickState;
 
-    private static int bestTrick;
-
-    private static int frameTicks;
-
     private static int trailOffset;
-
-    private static int effectStart;
-
-    private static int effectEnd;
 
     private static int stageCounter;
 
-    private static int shakeAmount;
-
-    private static int steerValue;
-
-    private static int steerRange;
-
-    private static int steerMode;
-
     private static int steerFrame;
 
-    private static short[] hazardSprites;
+    private static short[] hazardSprites = countdownFrames;
 
     private static final short[][] objectSprites = sideFrames;
 
@@ -1464,157 +1384,111 @@ public final class GameState extends Scene {
 
     private static final short[] finishBanners = iconFrames;
 
-    private static short[] overlaySprites;
+    private static short[] overlaySprites = poseFrames;
 
-    private static short[][] overlayOffsets;
+    private static short[][] overlayOffsets = playerPoseFrames;
 
     private static long lastTime;
 
-    private static int[] objectHorizontalOffsets;
+    private static int[] objectHorizontalOffsets = entityX;
 
-    private static int[] itemZOrder;
+    private static int[] itemZOrder = entityY;
 
-    private static boolean[] isFacingLeft;
+    private static boolean[] isFacingLeft = entityActive;
 
-    private static int[] tiltIntensities;
+    private static int[] tiltIntensities = entityZ;
 
-    private static int[] tiltDivisors;
+    private static int[] tiltDivisors = entitySpeedX;
 
-    private static byte[] itemsDrawOrder;
-
-    private static int playerIndex;
+    private static byte[] itemsDrawOrder = entityStates;
 
     private static int itemCursor;
 
-    private static int[] tilePositions;
+    private static int[] tilePositions = gridX;
 
-    private static Image[] imageCache;
+    private static Image[] frameImages;
 
-    private static int rowCount;
+    private static byte frameScale;
 
-    private static byte cellCount;
-
-    private static int currentRotation;
-
-    private static int poseOffset;
-
-    private static int itemDepth;
-
-    private static Image currentImage;
-
-    private static int gravity;
-
-    private static int[] frameOffsets;
+    private static int[] anchorX;
 
     private static boolean extendedRendering;
 
-    private static byte rotationSide;
+    private static byte flipMode;
 
-    private static byte[] shadowIndices;
-
-    private static int rowIndex;
+    private static byte[] shadowIndices = resourceStates;
 
     private static int highlightRow;
 
     private static int currentRowIndex;
 
-    private static byte[][] farWidths;
+    private static byte[][] byteGridA;
 
-    private static byte[][] nearWidths;
+    private static byte[][] byteGridC;
 
-    private static short[][] menuSprites;
+    private static short[][] menuSprites = menuFrames;
 
-    private static byte[][] recordBars;
+    private static short[] smokeSprites = speedFrames;
 
-    private static byte[][] defaultBars;
+    private static byte[] objectTypeBuffer = particleTypes;
 
-    public static byte carIndex;
+    private static int[] objectRelativeX = particleX;
 
-    private static boolean[] optionFlags;
+    private static int[] objectRelativeY = particleY;
 
-    public static int themeIndex;
+    private static int[] objectDepthBuffer = particleDepth;
 
-    private static int horizonTileWidth;
+    private static int[] objectPrevX = particleSpeedX;
 
-    private static int skyOffset;
+    private static int[] objectPrevY = particleSpeedY;
 
-    private static short[] smokeSprites;
+    private static int[] objectTextureIndex = particleLife;
 
-    private static byte[] objectTypeBuffer;
-
-    private static int[] objectRelativeX;
-
-    private static int[] objectRelativeY;
-
-    private static int[] objectDepthBuffer;
-
-    private static int[] objectPrevX;
-
-    private static int[] objectPrevY;
-
-    private static int[] objectTextureIndex;
-
-    private static byte[] objectsDrawOrder;
-
-    private static int particleCount;
+    private static byte[] objectsDrawOrder = particleOrder;
 
     private static int particleCursor;
 
-    private static short[] pieceCodes;
+    private static short[] pieceCodes = barFrames;
 
     /**
      * Texture tables are indexed [theme][slot][i3].
      */
     
-    private static short[][][] blockCodes;
+    private static short[][][] blockCodes = jumpFrames;
 
-    private static short[][] capTextures;
+    private static short[][] capTextures = standFrames;
 
-    private static short[][][] faceTextures;
+    private static short[][][] faceTextures = runFrames;
 
-    private static short[][][] edgeTextures;
+    private static short[][][] edgeTextures = fallFrames;
 
-    private static short[][][] backTextures;
+    private static short[][][] backTextures = turnFrames;
 
     private static final int[][] costTable = levelTable;
 
-    private static byte[] byteBufferC;
-
-    private static byte[] byteBufferD;
+    private static byte[] byteBufferD = entityStates;
 
     private static final short[] angleTable = scaleFactors;
 
-    private static int[] angleSteps;
+    private static int[] angleSteps = gridX;
 
-    private static int[] angleOffsets;
-
-    private static Image[] frameImages;
+    private static int[] angleOffsets = gridY;
 
     private static byte frameCount;
-
-    private static byte frameScale;
 
     private static short leftFrame;
 
     private static short rightFrame;
 
-    private static int[] anchorX;
-
     private static boolean firstPass;
-
-    private static byte flipMode;
-
-    private static byte[][] byteGridA;
 
     private static byte[][] byteGridB;
 
-    private static byte[][] byteGridC;
-
     private static byte[][] byteGridD;
 
-    public static int[] paletteTable;
+    public static int[] paletteTable = resourceIds;
 
-    private static byte[] byteBufferE;
+    private static byte[] byteBufferE = resourceStates;
 
     private static byte[][] byteGridE;
 
@@ -1640,21 +1514,17 @@ public final class GameState extends Scene {
 
     private static byte[][] byteGridP;
 
-    private static byte[] byteBufferF;
-
-    private static boolean fireFlag;
-
     private static byte[] byteBufferK;
 
     public static byte stateCode = 0;
 
     public static int stateCount = 0;
 
-    private static int[] channelState;
+    private static int[] channelState = playerScores;
 
-    private static int[] colOffsets;
+    private static int[] colOffsets = keyMasks;
 
-    private static byte[] byteBufferG;
+    private static byte[] byteBufferG = playerStates;
 
     private static int[] levelWidths;
 
@@ -1668,25 +1538,19 @@ public final class GameState extends Scene {
 
     private static boolean forwardPlayback;
 
-    private static short[] iconIds;
+    private static short[] iconIds = arrowFrames;
 
     private static final short[] labelKeys = buttonFrames;
 
-    private static short[][] iconGrid;
+    private static short[][] iconGrid = teamFrames;
 
-    private static short[] idleIcons;
+    private static short[] idleIcons = badgeFrames;
 
-    private static short[] priceFactors;
+    private static short[] priceFactors = bonusValues;
 
-    private static byte[] byteBufferL;
-
-    private static int y2;
-
-    public static byte screenMode = 0;
+    private static byte[] byteBufferL = percentSteps;
 
     public static byte subMode = 0;
-
-    public static int[] referenceTimes = new int[2];
 
     private static int stepCounter;
 
@@ -1716,77 +1580,25 @@ public final class GameState extends Scene {
     
     private static final int[] fadeCurve = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
-    public static int currentLap;
-
-    private static int speedRatio;
-
-    private static int maxSpeed;
-
-    private static int raceTime;
-
     private static final short[] smallDigitSprites = labelFrames;
 
     private static final short[] digitSprites = valueFrames;
-
-    private static int finalLap;
-
-    public static int currentTrack;
 
     private static short[] highlightFrame;
 
     private static short[] selectedFrame;
 
-    private static short[] activeIcons;
+    private static short[] activeIcons = flagFrames;
 
-    private static short[] icons;
-
-    private static int credits;
-
-    private static byte[] upgradeLevels;
-
-    private static boolean[] canUpgrade;
+    private static short[] icons = markerFrames;
 
     private static final int[][] upgradeCosts = prizeTable;
 
     private static final short[][] messageDefs = eventTable;
 
-    private static byte selectedUpgrade;
-
-    private static byte dialogState;
-
-    private static byte[] rowStyles;
-
-    private static int maxListHeight;
-
-    private static int panelHeight;
-
-    private static int barWidth;
-
-    private static int contentTop;
-
-    private static TextLayout titleText;
-
-    private static TextLayout[] hintTexts;
-
-    private static TextLayout[] softKeyLabels;
-
-    private static short[] queueDurations;
-
-    private static short[] queueIds;
-
-    private static byte queueSize;
-
     private static int compareTimer;
 
     private static boolean blinkToggle;
-
-    private static int phaseDirty;
-
-    private static int phaseTimer;
-
-    private static int phaseTicks;
-
-    private static int phaseSeconds;
 
 
 static
@@ -1934,16 +1746,16 @@ private static final void updatePeak(boolean damage) {
 			max = (energy * attackRate) >> 8;
 			// Damage quarters energy and health. The other path only takes off a sixth of each.
 			energy >>= 2;
-			health >>= 2;
+			bonusCountdown >>= 2;
 		} else {
 			max = (energy * boardHeight) >> 8;
 			energy -= energy / 6;
 			if (energy < 0) {
 				energy = 0;
 			}
-			health -= health / 6;
-			if (health < 0) {
-				health = 0;
+			bonusCountdown -= bonusCountdown / 6;
+			if (bonusCountdown < 0) {
+				bonusCountdown = 0;
 			}
 		}
 		if (decayTimer < max) {
@@ -1988,16 +1800,16 @@ private static final void changeState(byte nextState, boolean mode_, boolean cle
 
 private void loadValues(boolean repeat) {
 		if (repeat) {
-			for (int i = 0; i < pageCounts.length; i++) {
-				pageCounts[i] = dg[page][i];
+			for (int i = 0; i < attempts.length; i++) {
+				attempts[i] = byteGridS[currentPage][i];
 			}
 		} else {
 			// In mission 2 each old count is copied to levelScores before it is overwritten.
-			for (int i = 0; i < pageCounts.length; i++) {
+			for (int i = 0; i < attempts.length; i++) {
 				if (difficulty == 2) {
-					levelScores[i] = pageCounts[i];
+					byteBufferN[i] = attempts[i];
 				}
-				pageCounts[i] = fountain[page][i];
+				attempts[i] = alternateShapes[currentPage][i];
 			}
 
 		}
@@ -2027,11 +1839,11 @@ public final void onKeyDown(int key) {
 			switch (key) {
 			case 1:
 			case 12:
-				levels = 1;
+				levelByte = 1;
 				return;
 			case 2:
 			case 18:
-				levels = -1;
+				levelByte = -1;
 				break;
 			case 5:
 			case 7:
@@ -2058,7 +1870,7 @@ public final void onKeyDown(int key) {
 					frames[1].setSelected(2);
 					return;
 				}
-				levels = 1;
+				levelByte = 1;
 				return;
 			case 2:
 			case 18:
@@ -2066,7 +1878,7 @@ public final void onKeyDown(int key) {
 					frames[1].getItem(2).setAttr(12, 0x9CBEFF);
 					frames[1].setSelected(3);
 				}
-				levels = -1;
+				levelByte = -1;
 				return;
 			case 5:
 			case 7:
@@ -2096,7 +1908,7 @@ public final void onKeyDown(int key) {
 					if (key != 1 && key != 12 || finishTimer >= 501) {
 						break;
 					}
-					health = 640000;
+					bonusCountdown = 640000;
 					energy = 128;
 					alphaLevel = 1000;
 					return;
@@ -2117,37 +1929,37 @@ public final void onKeyDown(int key) {
 			case 1:
 			case 12:
 				// Cooldown and count are spent even when no flag bit is set.
-				if (powerCooldown <= 0 && powerCount > 0) {
+				if (cellW <= 0 && ammo > 0) {
 					powerActivated = 1;
-					if ((powerFlags & 1) != 0) {
+					if ((cellD & 1) != 0) {
 						cellX = 5000;
 					}
-					if ((powerFlags & 2) != 0) {
-						altPowerTimer = 5000;
+					if ((cellD & 2) != 0) {
+						cellY = 5000;
 					}
 					// The 11224 written below also satisfies this gate, so blockerTimer alone
 					// limits the next use.
-					if ((powerFlags & 4) != 0 && blockerTimer <= 0
-							&& (objectDistances[selfIndex] >= 11224 || objectDistances[selfIndex] <= 0)) {
+					if ((cellD & 4) != 0 && anchorY <= 0
+							&& (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0)) {
 						// Target the object with the smallest positive value, skipping types 7 and 8.
 						int nearest = 100000000;
-						blockerTarget = -1;
-						for (int n = 0; n < objectCount; n++) {
-							if (objectTypes[n] != 7 && objectTypes[n] != 8 && objectDistances[n] > 0
-									&& objectDistances[n] < nearest) {
-								blockerTarget = n;
-								nearest = objectDistances[n];
+						segmentIndex = -1;
+						for (int n = 0; n < bonus; n++) {
+							if (objectTypes[n] != 7 && objectTypes[n] != 8 && hitPoints[n] > 0
+									&& hitPoints[n] < nearest) {
+								segmentIndex = n;
+								nearest = hitPoints[n];
 							}
 						}
-						if (blockerTarget > -1) {
+						if (segmentIndex > -1) {
 							System.out.println(new StringBuffer()
-									.append("Game.gameKeyPressed() blocker target:").append(blockerTarget).toString());
-							objectDistances[selfIndex] = 11224;
-							blockerTimer = 10000;
+									.append("Game.gameKeyPressed() blocker target:").append(segmentIndex).toString());
+							hitPoints[bonusSlot] = 11224;
+							anchorY = 10000;
 						}
 					}
-					powerCooldown = 10000;
-					powerCount--;
+					cellW = 10000;
+					ammo--;
 				}
 				// Only state 1 clears these bits in onKeyUp. A bit stays set if the state changes
 				// before the key is released.
@@ -2238,23 +2050,23 @@ public final void onKeyDown(int key) {
 				return;
 			case 7:
 			case 15:
-				if (upgradeAvailable[selectedSlot]) {
+				if (dirtyFlags[selectedSlot]) {
 					// Counts of 4 or more get a message only, so costs and messageIds are indexed
 					// 0 to 3 here.
-					if (pageCounts[selectedSlot] >= 4) {
+					if (attempts[selectedSlot] >= 4) {
 						buildList(1, new String[] { SpriteCache.getText(92) }, new short[] { 805 }, true, null, false,
 								null, null, null, 2);
 						confirmStep = (byte) 1;
 					} else {
-						if (credit < costs[selectedSlot][pageCounts[selectedSlot]]) {
+						if (bulletIndex < costs[selectedSlot][attempts[selectedSlot]]) {
 							buildList(1, new String[] { SpriteCache.getText(93) }, new short[] { 805 }, true, null,
 									false, null, null, null, 2);
 							confirmStep = (byte) 1;
 							return;
 						}
-						String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][pageCounts[selectedSlot]])
+						String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][attempts[selectedSlot]])
 								.toString() };
-						buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][pageCounts[selectedSlot]], ss),
+						buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][attempts[selectedSlot]], ss),
 								new String(" "), SpriteCache.getText(90), SpriteCache.getText(91) },
 								new short[] { 805, -1, -1, -1 }, true, null, false, null, null, null, 2);
 						confirmStep = (byte) 2;
@@ -2278,12 +2090,12 @@ public final void onKeyDown(int key) {
 			case 5:
 			case 7:
 			case 15:
-				if (checkedFlags[page]) {
+				if (checkedFlags[currentPage]) {
 					boolean condition = false;
 					// True when any fountain entry for this page is positive. With mission 0 and
 					// completed set, this asks for confirmation before loading.
-					for (int i = 0; i < fountain[page].length; i++) {
-						if (fountain[page][i] > 0) {
+					for (int i = 0; i < alternateShapes[currentPage].length; i++) {
+						if (alternateShapes[currentPage][i] > 0) {
 							condition = true;
 							break;
 						}
@@ -2314,11 +2126,11 @@ public final void onKeyDown(int key) {
 			switch (key) {
 			case 1:
 			case 12:
-				levels = 1;
+				levelByte = 1;
 				return;
 			case 2:
 			case 18:
-				levels = -1;
+				levelByte = -1;
 				break;
 			case 5:
 			case 7:
@@ -2347,11 +2159,11 @@ public final void onKeyDown(int key) {
 			switch (key) {
 			case 1:
 			case 12:
-				levels = 1;
+				levelByte = 1;
 				break stateSwitch;
 			case 2:
 			case 18:
-				levels = -1;
+				levelByte = -1;
 				break;
 			case 5:
 			case 7:
@@ -2668,7 +2480,7 @@ public final void tick(int n) {
                         // endY holds last tick's speed, so type 5 particles are cleared on the
                         // tick speed drops below 100 from 100 or more.
                         if (endY >= 100 && speed < 100) {
-                            for (int slot = 0; slot < frameX; slot++) {
+                            for (int slot = 0; slot < particleCount; slot++) {
                                 int particle = byteBufferR[slot] & 0xff;
                                 if (byteBufferQ[particle] == 5) {
                                     byteBufferQ[particle] = 0;
@@ -2755,7 +2567,7 @@ public final void tick(int n) {
                         int advance = step * speed << 4 >> 8;
                         // Below speed 100, boost and dragStep are reset on every tick.
                         if (speed < 100) {
-                            boostActive = false;
+                            dragging = false;
                             dragStep = 0;
                             changePhase((byte) 0);
                         }
@@ -2764,7 +2576,7 @@ public final void tick(int n) {
                         }
                         int particleDepthStep = step * speed << 4 >> 8;
                         int particleTime = step;
-                        for (int slot = 0; slot < frameX; slot++) {
+                        for (int slot = 0; slot < particleCount; slot++) {
                             int particle = byteBufferR[slot] & 0xff;
                             // Particle types recede at different rates relative to the camera: 2
                             // and 4 at a quarter of the advance, 3 at a sixteenth and 5 at double.
@@ -2811,10 +2623,10 @@ public final void tick(int n) {
                         // move dead particles to the end of the draw order
                         int live = 0;
                         int next = 1;
-                        for (; live < frameX; live++) {
+                        for (; live < particleCount; live++) {
                             int particle = byteBufferR[live] & 0xff;
                             if (byteBufferQ[particle] == 0) {
-                                for (; next < frameX; next++) {
+                                for (; next < particleCount; next++) {
                                     int other = byteBufferR[next] & 0xff;
                                     if (byteBufferQ[other] != 0) {
                                         byte swap = byteBufferR[live];
@@ -2823,13 +2635,13 @@ public final void tick(int n) {
                                         break;
                                     }
                                 }
-                                if (next >= frameX) {
+                                if (next >= particleCount) {
                                     break;
                                 }
                             }
                             next++;
                         }
-                        frameX = live;
+                        particleCount = live;
                         if (live > 0) {
                             // Only the live prefix is sorted; entries past frameX are not drawn.
                             sortParticles(0, live);
@@ -3262,7 +3074,7 @@ public final void tick(int n) {
                                         // Finish time is set once, as distance, when the racer's
                                         // row reaches finishPosition; a negative finishPosition
                                         // disables it.
-                                        if (cellCounts[racer] == 0 && finishPosition >= 0 && position >= finishPosition) {
+                                        if (cellCounts[racer] == 0 && hudTimeout >= 0 && position >= hudTimeout) {
                                             cellCounts[racer] = distance;
                                         }
                                     }
@@ -3559,24 +3371,24 @@ public final void tick(int n) {
                         // length in rows as a signed byte. Only one boundary is crossed per tick,
                         // so one tick's advance must stay within a segment length. The table
                         // length must be a multiple of 3 or the wrap test never matches.
-                        byte segmentLength = trackData[trackSegment * 3];
-                        int segmentEnd = trackSegmentStart + segmentLength;
+                        byte segmentLength = byteBufferF[cursorA * 3];
+                        int segmentEnd = cursorB + segmentLength;
                         if (trackRow >= segmentEnd) {
-                            trackSegmentStart = segmentEnd;
-                            if (++trackSegment == trackData.length / 3) {
-                                trackSegment = 0;
-                                trackLooped = true;
+                            cursorB = segmentEnd;
+                            if (++cursorA == byteBufferF.length / 3) {
+                                cursorA = 0;
+                                fireFlag = true;
                             }
                             // load the segment two steps ahead of the current one
-                            int index = trackSegment * 3;
+                            int index = cursorA * 3;
                             // loadRow starts at the new segment's first row and adds its length
                             // and the next one's, giving the first row of the segment two ahead.
                             // index ends on that segment, wrapping at the end of the table.
                             int loadRow = segmentEnd;
                             for (int lookahead = 0; lookahead < 2; lookahead++) {
-                                loadRow += trackData[index];
+                                loadRow += byteBufferF[index];
                                 index += 3;
-                                if (index == trackData.length) {
+                                if (index == byteBufferF.length) {
                                     index = 0;
                                 }
                             }
@@ -3584,7 +3396,7 @@ public final void tick(int n) {
                         }
                         // Passing finishPosition marks the race over and stores basePrice as the
                         // best time if none is stored or it is smaller.
-                        if (finishPosition >= 0 && GameState.cameraDepth >> 8 > finishPosition) {
+                        if (hudTimeout >= 0 && GameState.cameraDepth >> 8 > hudTimeout) {
                             dirtyFlag = true;
                             if (bestTimes[selectedIndex] == 0 || bestTimes[selectedIndex] > basePrice) {
                                 bestTimes[selectedIndex] = basePrice;
@@ -3609,15 +3421,15 @@ public final void tick(int n) {
                         int currentRow = GameState.cameraDepth >> 8;
                         for (; scrollRow != currentRow; scrollRow++) {
                             int bend = sineTable[scrollRow & 0x1ff] >> 4;
-                            backdropNearX -= bend;
+                            cameraPitch -= bend;
                             backdropFarX -= bend >> 1;
                         }
-                        int wrap = backdropWidth << 8;
-                        while (backdropNearX <= -wrap) {
-                            backdropNearX += wrap;
+                        int wrap = seedA << 8;
+                        while (cameraPitch <= -wrap) {
+                            cameraPitch += wrap;
                         }
-                        while (backdropNearX >= wrap) {
-                            backdropNearX -= wrap;
+                        while (cameraPitch >= wrap) {
+                            cameraPitch -= wrap;
                         }
                         lastCameraPos = GameState.cameraDepth;
                         int meterStep = step;
@@ -3640,8 +3452,8 @@ public final void tick(int n) {
                                     if (trickClock > 1000) {
                                         intBufferH[popupIndex] = trickPoints >> 10;
                                         trickTotal += intBufferH[popupIndex];
-                                        if (intBufferH[popupIndex] > bestTrick) {
-                                            bestTrick = intBufferH[popupIndex];
+                                        if (intBufferH[popupIndex] > loopCount) {
+                                            loopCount = intBufferH[popupIndex];
                                         }
                                         intBufferI[popupIndex] = 227;
                                         intBufferJ[popupIndex] = 113664;
@@ -3678,7 +3490,7 @@ public final void tick(int n) {
                     int curveVelocity = 0;
                     int curveOffset = 0;
                     int totalBend = 0;
-                    int width = GameState.roadWidth;
+                    int width = GameState.baseWidth;
                     int horizon = 81664;
                     // Each pass projects one screen line, filling slots from 123 (nearest) down to
                     // 0 (farthest). The row gap grows by rowStepIncrement per line and depth
@@ -3728,7 +3540,7 @@ public final void tick(int n) {
                         }
                         rowDepth += rowGap >> 2;
                         rowGap += rowStepIncrement;
-                        width -= roadWidthStep;
+                        width -= baseHeight;
                     }
                     // Runs only while initialized is false. Bands are 1603 units deep, giving 7
                     // bands across the 11224 projection depth, capped at 6.
@@ -3771,10 +3583,10 @@ public final void tick(int n) {
                         confirmStep = 1;
                         dequeueMessage();
                     }
-                    // levelByte is a one-shot scroll request: negative scrolls up, positive
+                    // levelByte is a one-shot scroll request: positive scrolls up, negative
                     // scrolls down, and it is then cleared.
                     if (levelByte != 0) {
-                        if (levelByte < 0) {
+                        if (levelByte > 0) {
                             list.scrollUp();
                         } else {
                             list.scrollDown();
@@ -3872,8 +3684,8 @@ public final void paint(Graphics g) {
                 int skyHeight;
                 // The sky is filled only when it has positive height. For example, horizonY 100
                 // and skyOffset 20 give 81 rows.
-                if ((skyHeight = horizonY - skyOffset + 1) > 0) {
-                    switch (themeIndex) {
+                if ((skyHeight = horizonY - seedB + 1) > 0) {
+                    switch (lastTouchX) {
                         case 0:
                             g.setColor(11972813);
                             break;
@@ -3926,12 +3738,12 @@ public final void paint(Graphics g) {
                     // Two extra tiles on each count and a start half a strip left of centre keep
                     // the screen covered while cameraPitch shifts the strip. Width 64 gives 5, so
                     // 7 tiles are drawn from 192 pixels left of centerX.
-                    int tileCount = 240 / horizonTileWidth + 2;
+                    int tileCount = 240 / seedA + 2;
                     int centerX = 120 + (cameraPitch >> 8);
-                    int tileX = centerX - horizonTileWidth * (tileCount + 1 >> 1);
+                    int tileX = centerX - seedA * (tileCount + 1 >> 1);
                     for (int tile = 0; tile < tileCount + 2; tile++) {
-                        SpriteCache.drawObject(tileX, horizonY, horizonSprites[themeIndex], g);
-                        tileX += horizonTileWidth;
+                        SpriteCache.drawObject(tileX, horizonY, horizonSprites[lastTouchX], g);
+                        tileX += seedA;
                     }
                     g.setClip(0, 0, 240, 320);
                     // 11224 is the full depth range used by the item scaling below, so the first
@@ -4369,94 +4181,94 @@ public final void paint(Graphics g) {
                                     if (type == 1 && isFacingLeft[item]) {
                                         extendedRendering = true;
                                     }
-                                    if ((itemDepth = itemZOrder[item]) <= prevDepth) {
-                                        if (itemDepth < depth) {
+                                    if ((blendBase = itemZOrder[item]) <= prevDepth) {
+                                        if (blendBase < depth) {
                                             break;
                                         }
                                         backgroundX = center + (objectHorizontalOffsets[item] * itemScale >> 16);
                                         backgroundY = rowY;
-                                        rowIndex = tilePositions[objectTypes[item]];
+                                        currentPalette = tilePositions[objectTypes[item]];
                                         // baseY is the depth band, 0 to cellCount-1, for itemDepth
                                         // 1 to 11224. For example, cellCount 8 and depth 5612 give
                                         // 8*5611/11224 = 3.
-                                        baseY = cellCount * (itemDepth - 1) / 11224;
-                                        int partIndex = 7 * (rowIndex + (isFacingLeft[item] ? 1 : 0)) + 7 * (itemDepth - 1) / 11224;
-                                        blendWeight = fadeLevel - (itemDepth - 1 - baseY * fadeLevel);
-                                        rowCount = 3;
+                                        baseY = frameScale * (blendBase - 1) / 11224;
+                                        int partIndex = 7 * (currentPalette + (isFacingLeft[item] ? 1 : 0)) + 7 * (blendBase - 1) / 11224;
+                                        blendWeight = fadeLevel - (blendBase - 1 - baseY * fadeLevel);
+                                        frameGroups = 3;
                                         int frontRow = 0;
-                                        if (rowIndex == highlightRow && isFacingLeft[item]) {
+                                        if (currentPalette == highlightRow && isFacingLeft[item]) {
                                             frontRow = 4;
                                         }
-                                        int widthRow = baseY + 2 * cellCount;
-                                        int halfWidth = (nearWidths[widthRow][0] & 0xff)
-                                                + blendWeight * ((farWidths[widthRow][0] & 0xff) - (nearWidths[widthRow][0] & 0xff)) / fadeLevel << 1;
+                                        int widthRow = baseY + 2 * frameScale;
+                                        int halfWidth = (byteGridC[widthRow][0] & 0xff)
+                                                + blendWeight * ((byteGridA[widthRow][0] & 0xff) - (byteGridC[widthRow][0] & 0xff)) / fadeLevel << 1;
                                         byte imageIndex;
                                         // The item is drawn only when its extent overlaps the
                                         // screen and its type has a shadow image, that is, a
                                         // non-negative index.
-                                        if (backgroundX - halfWidth < 240 && backgroundX + halfWidth > 0 && (imageIndex = shadowIndices[rowIndex]) >= 0) {
-                                            currentImage = imageCache[imageIndex];
-                                            currentRotation = segmentAngle;
-                                            currentRotation = (segmentAngle + tiltIntensities[item] * 90 / tiltDivisors[item]) << 1;
+                                        if (backgroundX - halfWidth < 240 && backgroundX + halfWidth > 0 && (imageIndex = shadowIndices[currentPalette]) >= 0) {
+                                            backgroundImage = frameImages[imageIndex];
+                                            angle = segmentAngle;
+                                            angle = (segmentAngle + tiltIntensities[item] * 90 / tiltDivisors[item]) << 1;
                                             if (itemZOrder[item] < 5612) {
                                                 // Items in the nearer half of the depth range lean
                                                 // further the more they sit to the side of the
                                                 // player car. At depth 0 with a lateral difference
                                                 // of 4096 this adds 90. The clamp below keeps the
                                                 // result within ±90.
-                                                int drift = 90 * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[playerIndex]) / 11224 >> 12;
-                                                currentRotation += drift;
+                                                int drift = 90 * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[focusIndex]) / 11224 >> 12;
+                                                angle += drift;
                                             }
                                             if (isFacingLeft[item]) {
-                                                currentRotation = -currentRotation;
+                                                angle = -angle;
                                             }
-                                            if (currentRotation < -90) {
-                                                currentRotation = -90;
-                                            } else if (currentRotation > 90) {
-                                                currentRotation = 90;
+                                            if (angle < -90) {
+                                                angle = -90;
+                                            } else if (angle > 90) {
+                                                angle = 90;
                                             }
-                                            rotationSide = 0;
-                                            poseOffset = 0;
-                                            frameOffsets = null;
+                                            flipMode = 0;
+                                            fadeTarget = 0;
+                                            anchorX = null;
                                             // Beyond 35 either way the side view is built. gravity
                                             // shrinks and the sideways shift grows with both
                                             // nearness and angle. At itemDepth 1 and angle 90,
                                             // gravity is 0 and the shift is 10. Negative angles
                                             // draw parts 0, 4, 3; positive angles draw parts 1, 5,
                                             // 2.
-                                            if (Math.abs(currentRotation) > 35) {
-                                                gravity = 5 * (11224 - (itemDepth - 1)) * (90 - Math.abs(currentRotation)) / 90 / 11224;
-                                                int shift = 10 * (11224 - (itemDepth - 1)) * Math.abs(currentRotation) / 90 / 11224;
-                                                backgroundX += currentRotation > 0 ? -shift : shift;
+                                            if (Math.abs(angle) > 35) {
+                                                lastKey = 5 * (11224 - (blendBase - 1)) * (90 - Math.abs(angle)) / 90 / 11224;
+                                                int shift = 10 * (11224 - (blendBase - 1)) * Math.abs(angle) / 90 / 11224;
+                                                backgroundX += angle > 0 ? -shift : shift;
                                                 int side;
                                                 // rotationSide is set between the part calls, so the
                                                 // last drawFrameParts call and drawSpriteGroup see 2
                                                 // or 1, while the first two see 0.
-                                                if ((side = currentRotation < 0 ? 0 : 1) == 0) {
-                                                    drawFrameParts(g, (byte) side, side * cellCount + baseY, currentRotation, true);
-                                                    drawFrameParts(g, (byte) 4, 4 * cellCount + baseY, 0, true);
-                                                    rotationSide = 2;
-                                                    drawFrameParts(g, (byte) 3, baseY + (frontRow + 3) * cellCount, 0, true);
+                                                if ((side = angle < 0 ? 0 : 1) == 0) {
+                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, angle, true);
+                                                    drawFrameParts(g, (byte) 4, 4 * frameScale + baseY, 0, true);
+                                                    flipMode = 2;
+                                                    drawFrameParts(g, (byte) 3, baseY + (frontRow + 3) * frameScale, 0, true);
                                                     // The sprite group is skipped for currentRowIndex.
-                                                    if (rowIndex != currentRowIndex) {
-                                                        drawSpriteGroup(g, partFrames[partIndex], 1 * cellCount + baseY, 0 * cellCount + baseY,
-                                                                Math.abs(currentRotation));
+                                                    if (currentPalette != currentRowIndex) {
+                                                        drawSpriteGroup(g, partFrames[partIndex], 1 * frameScale + baseY, 0 * frameScale + baseY,
+                                                                Math.abs(angle));
                                                     }
                                                 } else {
-                                                    drawFrameParts(g, (byte) side, side * cellCount + baseY, currentRotation, false);
-                                                    drawFrameParts(g, (byte) 5, 5 * cellCount + baseY, 0, false);
-                                                    rotationSide = 1;
-                                                    drawFrameParts(g, (byte) 2, baseY + (frontRow + 2) * cellCount, 0, false);
-                                                    if (rowIndex != currentRowIndex) {
-                                                        drawSpriteGroup(g, partFrames[partIndex], 1 * cellCount + baseY, 2 * cellCount + baseY,
-                                                                Math.abs(currentRotation));
+                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, angle, false);
+                                                    drawFrameParts(g, (byte) 5, 5 * frameScale + baseY, 0, false);
+                                                    flipMode = 1;
+                                                    drawFrameParts(g, (byte) 2, baseY + (frontRow + 2) * frameScale, 0, false);
+                                                    if (currentPalette != currentRowIndex) {
+                                                        drawSpriteGroup(g, partFrames[partIndex], 1 * frameScale + baseY, 2 * frameScale + baseY,
+                                                                Math.abs(angle));
                                                     }
                                                 }
                                             } else {
-                                                drawFrameParts(g, (byte) 2, baseY + 2 * cellCount, 0, true);
-                                                drawFrameParts(g, (byte) 3, baseY + 3 * cellCount, 0, true);
-                                                if (rowIndex != currentRowIndex) {
-                                                    drawSpriteGroup(g, partFrames[partIndex], 1 * cellCount + baseY, -1, 0);
+                                                drawFrameParts(g, (byte) 2, baseY + 2 * frameScale, 0, true);
+                                                drawFrameParts(g, (byte) 3, baseY + 3 * frameScale, 0, true);
+                                                if (currentPalette != currentRowIndex) {
+                                                    drawSpriteGroup(g, partFrames[partIndex], 1 * frameScale + baseY, -1, 0);
                                                 }
                                             }
                                             // The clip is reset to the full screen after each
@@ -4580,16 +4392,16 @@ public final void paint(Graphics g) {
                         if (row == 122) {
                             // player car, leaning towards the steering direction
                             int targetFrame;
-                            if (steerMode == 0) {
+                            if (dragStep == 0) {
                                 // The steer range is split into five bands of 2*steerRange/5,
                                 // giving frames 1 to 5. With steerRange 500 the thresholds are
                                 // -300, -100, 100 and 300: steerValue -400 gives 1, 0 gives 3 and
                                 // 400 gives 5.
-                                int band = (steerRange << 1) / 5;
-                                int threshold = -steerRange + band;
+                                int band = (baseSpeed << 1) / 5;
+                                int threshold = -baseSpeed + band;
                                 targetFrame = 1;
-                                for (; targetFrame < 5 && steerValue >= threshold; threshold += band, targetFrame++) {}
-                            } else if (steerMode == 3) {
+                                for (; targetFrame < 5 && offset >= threshold; threshold += band, targetFrame++) {}
+                            } else if (dragStep == 3) {
                                 targetFrame = 0;
                             } else {
                                 targetFrame = 6;
@@ -4606,24 +4418,24 @@ public final void paint(Graphics g) {
                             int carX = 120;
                             int carY = 320;
                             carY -= 10;
-                            if (shakeAmount > 0) {
+                            if (decayTimer > 0) {
                                 // range is at least 1, so the modulo never divides by zero.
                                 // shakeAmount 768 gives range 4.
-                                int range = (shakeAmount >> 8) + 1;
+                                int range = (decayTimer >> 8) + 1;
                                 carX = 120 + nextRandom() % range;
                                 carY = 310 + nextRandom() % range;
                             }
-                            SpriteCache.drawObject(carX, carY, carSprites[carIndex][carFrame], g);
+                            SpriteCache.drawObject(carX, carY, carSprites[currentPage][carFrame], g);
                             // overlaySprites hold 6 entries per car frame: two parts of 3
                             // animation frames each, with the second part 3 entries on.
                             int overlay = carFrame * 6;
-                            short[] offsets = overlayOffsets[carIndex];
-                            if (effectStart > 0) {
+                            short[] offsets = overlayOffsets[currentPage];
+                            if (bonusCountdown > 0) {
                                 // The period is at least 100 while effectEnd is not below
                                 // effectStart; a span of 204800 gives 200. frameTicks / period % 3
                                 // then cycles through the three frames.
-                                int period = (effectEnd - effectStart >> 11) + 100;
-                                overlay += frameTicks / period % 3;
+                                int period = (elapsedTime2 - bonusCountdown >> 11) + 100;
+                                overlay += distance / period % 3;
                             }
                             for (int part = 0; part < 2; part++) {
                                 short sprite;
@@ -4684,13 +4496,13 @@ public final void paint(Graphics g) {
                 clearScreen(g);
                 drawInfoPanel(g);
                 drawTitleBar(g);
-                byte[] bars = defaultBars[carIndex];
+                byte[] bars = byteGridS[currentPage];
                 // Record bars replace the defaults only with option 3 or difficulty 2, and only if
                 // any entry is positive.
-                if (optionFlags[3] || difficulty == 2) {
-                    for (int k = 0; k < recordBars[carIndex].length; k++) {
-                        if (recordBars[carIndex][k] > 0) {
-                            bars = recordBars[carIndex];
+                if (checkedFlags[3] || difficulty == 2) {
+                    for (int k = 0; k < alternateShapes[currentPage].length; k++) {
+                        if (alternateShapes[currentPage][k] > 0) {
+                            bars = alternateShapes[currentPage];
                             break;
                         }
                     }
@@ -5686,7 +5498,7 @@ public static void initLevel(int level) {
         finishTimer = 2000;
         decayTimer = 0;
         alphaLevel = 0;
-        friction = accelX | offsetA | offsetD;
+        sparkMask = accelX | offsetA | offsetD;
         cellX = 0;
         cellY = 0;
         anchorY = 0;
@@ -5714,7 +5526,7 @@ public static void initLevel(int level) {
         dragStep = 0;
         int levelIndex = level;
         for (int s = 0; s < 16; s++) {
-            byteBufferC[s] = 0;
+            objectTypes[s] = 0;
             objectVelocity[s] = 0;
             objectX[s] = 0;
             particleFlip[s] = false;
@@ -5734,7 +5546,7 @@ public static void initLevel(int level) {
         // accel (0..4080), byte 1 gives span (64 maps to 1000, 255 to 3984), and byte 3 gives the
         // palette id.
         for (int slot = 0; slot < count; slot++) {
-            byteBufferC[slot] = (byte) (slot + 3);
+            objectTypes[slot] = (byte) (slot + 3);
             // angleTable holds pairs: the even entry is the start x and the odd entry is
             // hitPoints.
             objectX[slot] = angleTable[slot << 1];
@@ -5745,7 +5557,7 @@ public static void initLevel(int level) {
             slotDamping[slot] = 2000;
         }
         if (difficulty == 2 && bonusSlots[0] > -1) {
-            byteBufferC[count] = 7;
+            objectTypes[count] = 7;
             particleSpan[count] = 1;
             count++;
         }
@@ -5753,7 +5565,7 @@ public static void initLevel(int level) {
         // count of objects plus the extras plus the focus entry must fit in the 16 slots.
         bonus = count;
         if (selectedIndex >= 8) {
-            byteBufferC[count] = 8;
+            objectTypes[count] = 8;
             particleSpan[count] = 1;
             hitPoints[count] = 22448;
             bonusSlot = count;
@@ -5761,7 +5573,7 @@ public static void initLevel(int level) {
         } else
             bonusSlot = -1;
         focusIndex = count;
-        byteBufferC[count] = 2;
+        objectTypes[count] = 2;
         bonusCount = bonus;
         fireFlag = false;
         hudTimeout = -1;
@@ -5790,12 +5602,12 @@ public static void initLevel(int level) {
         seedB = SpriteCache.readValue(horizonSprites[lastTouchX], 1);
         for (int j = 0; j < 128; j++)
             byteBufferQ[j] = 0;
-        frameX = 0;
-        elapsedTime = 0;
-        bonus2 = 0;
-        frameWidth = 1;
-        frameSpeed = 0;
-        currentState = 3;
+        particleCount = 0;
+        trickPoints = 0;
+        trickTotal = 0;
+        comboLevel = 1;
+        trickClock = 0;
+        trickState = 3;
         for (int j = 0; j < 2; j++)
             intBufferJ[j] = -1;
         // loadResources does nothing unless this flag is 1, so initLevel must run first.
@@ -5815,7 +5627,7 @@ private static final void setSlotDirection(int index, int slot) {
         // Only the focus entry changes the friction mask (accelY in place of offsetD) and
         // alphaLevel.
         if (index == focusIndex) {
-            friction = accelX | offsetA | accelY;
+            sparkMask = accelX | offsetA | accelY;
             alphaLevel = 400;
         }
         int objX = objectX[slot];
@@ -5843,7 +5655,7 @@ private static final void spawnSlot(boolean flag, int strength) {
             if (search >= 16) {
                 found = -1;
                 break;
-            } else if (byteBufferC[search] == 0) {
+            } else if (objectTypes[search] == 0) {
                 found = search;
                 break;
             } else {
@@ -5865,7 +5677,7 @@ private static final void spawnSlot(boolean flag, int strength) {
             // stays free, with byteBufferC at 0.
             if (sample >= -10 && sample <= 10) {
                 hitPoints[slot] = speed;
-                byteBufferC[slot] = 1;
+                objectTypes[slot] = 1;
                 particleFlip[slot] = flag;
                 slotTimer[slot] = 5000;
                 if (flag) {
@@ -6881,9 +6693,9 @@ public final void setupScreen() {
                     int unusedCounter = 0;
                     // The player's row adds y2 to the factor and 5 per level of attempts[3] to the
                     // percentage.
-                    reward = (factor + y2) * (byteBufferL[bonusCount] + 5 * attempts[3]) / 100;
-                    if (y2 > bestBonus) {
-                        bestBonus = y2;
+                    reward = (factor + trickTotal) * (byteBufferL[bonusCount] + 5 * attempts[3]) / 100;
+                    if (trickTotal > bestBonus) {
+                        bestBonus = trickTotal;
                     }
                 }
                 if (difficulty == 0) {
@@ -7223,16 +7035,16 @@ public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLa
             graphics.setColor(0);
             graphics.fillRect(0, barTop, 240, 320 - barTop);
         }
-        if (softKeyLabels == null) {
-            softKeyLabels = new TextLayout[2];
+        if (buttonLabels == null) {
+            buttonLabels = new TextLayout[2];
         }
         int rightWidth;
         int rightHeight;
         if (rightLabel > -1) {
             String s = SpriteCache.getText(rightLabel);
-            softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
-            rightWidth = softKeyLabels[1].contentWidth + 6;
-            rightHeight = softKeyLabels[1].totalHeight + 6;
+            buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            rightWidth = buttonLabels[1].contentWidth + 6;
+            rightHeight = buttonLabels[1].totalHeight + 6;
         } else {
             // Without a right label the corner keeps a 12 by 9 box for the arrow sprite.
             rightWidth = 12;
@@ -7241,8 +7053,8 @@ public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLa
         int leftHeight;
         if (leftLabel > -1) {
             String s = SpriteCache.getText(leftLabel);
-            softKeyLabels[0] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
-            leftHeight = softKeyLabels[0].totalHeight + 6;
+            buttonLabels[0] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            leftHeight = buttonLabels[0].totalHeight + 6;
         } else {
             leftHeight = 9;
         }
@@ -7251,12 +7063,12 @@ public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLa
         int rightX = 240 - rightWidth;
         // Each label is drawn twice: a black shadow one pixel off, then the white text
         if ((!showArrow || leftLabel >= 0) && leftLabel > -1) {
-            softKeyLabels[0].paint(graphics, 4, leftY + 3 + 1, 0, 0);
-            softKeyLabels[0].paint(graphics, 3, leftY + 3, 16777215, 16777215);
+            buttonLabels[0].paint(graphics, 4, leftY + 3 + 1, 0, 0);
+            buttonLabels[0].paint(graphics, 3, leftY + 3, 16777215, 16777215);
         }
         if (rightLabel > -1) {
-            softKeyLabels[1].paint(graphics, rightX + 3 + 1, rightY + 3 + 1, 0, 0);
-            softKeyLabels[1].paint(graphics, rightX + 3, rightY + 3, 16777215, 16777215);
+            buttonLabels[1].paint(graphics, rightX + 3 + 1, rightY + 3 + 1, 0, 0);
+            buttonLabels[1].paint(graphics, rightX + 3, rightY + 3, 16777215, 16777215);
         } else if (showArrow && leftLabel > -1) {
             SpriteCache.drawObject(rightX, rightY, 667, graphics);
         } else if (showArrow && rightLabel < 0) {
@@ -7271,7 +7083,7 @@ public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLa
 
 
 private static int getHintHeight(boolean withIcon) {
-        int height = hintTexts[0].totalHeight;
+        int height = infoLabels[0].totalHeight;
         int minHeight = -1;
         // With an icon the hint is at least 34 px tall, plus 5 px below it.
         if (withIcon) {
@@ -7285,21 +7097,21 @@ private static int getHintHeight(boolean withIcon) {
 
 
 public static int getSoftKeyBarTop() {
-        if (softKeyLabels != null) {
+        if (buttonLabels != null) {
             // A missing right label is created here from text 11, or from text 7 when no labels
             // exist yet, so the bar height is always known.
-            if (softKeyLabels[1] == null) {
+            if (buttonLabels[1] == null) {
                 String s = SpriteCache.getText(11);
-                softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+                buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
             }
         } else {
-            softKeyLabels = new TextLayout[2];
+            buttonLabels = new TextLayout[2];
             String s = SpriteCache.getText(7);
-            softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
         }
         // For example a 14-px label gives 20, so the bar top is 299. Labels shorter than 9 px use
         // 310.
-        int labelHeight = softKeyLabels[1].totalHeight + 6;
+        int labelHeight = buttonLabels[1].totalHeight + 6;
         int top = 320 - labelHeight;
         int result;
         if (9 > labelHeight) {
@@ -7334,8 +7146,8 @@ private static void buildList(int listIndex, String[] labels, short[] iconIds, b
         }
         int listHeight;
         // Lists taller than maxListHeight are capped and scroll instead.
-        if ((listHeight = menuLists[listIndex].totalHeight()) > maxListHeight) {
-            listHeight = maxListHeight;
+        if ((listHeight = menuLists[listIndex].totalHeight()) > bulletSpeed) {
+            listHeight = bulletSpeed;
         }
         menuLists[listIndex].setAttribute(13, listHeight);
         menuLists[listIndex].setStyle(12, 8368895);
@@ -7345,22 +7157,22 @@ private static void buildList(int listIndex, String[] labels, short[] iconIds, b
 
 private void confirmUpgrade() {
         // Only option index 2 of the dialog buys the upgrade, but any confirm closes the dialog.
-        if (dialogState == 2 && menuLists[1].getSelectedIndex() == 2) {
+        if (confirmStep == 2 && menuLists[1].getSelectedIndex() == 2) {
             // The cost is looked up at the current level, before it is raised.
-            credits -= upgradeCosts[selectedUpgrade][upgradeLevels[selectedUpgrade]];
-            upgradeLevels[selectedUpgrade]++;
+            bulletIndex -= upgradeCosts[selectedSlot][attempts[selectedSlot]];
+            attempts[selectedSlot]++;
             // The same upgrade cannot be bought again until canUpgrade is set again.
-            canUpgrade[selectedUpgrade] = false;
+            dirtyFlags[selectedSlot] = false;
             GameLoop.enqueueCommand(27, this);
             moveFocus(0);
         }
-        dialogState = 0;
+        confirmStep = 0;
     }
 
 
 private static void drawList(int listIndex, Graphics graphics) {
         // List 0 is hidden while a dialog is open, and list 1 is drawn only while one is open.
-        if (listIndex == 0 && dialogState != 0 || listIndex == 1 && dialogState == 0) {
+        if (listIndex == 0 && confirmStep != 0 || listIndex == 1 && confirmStep == 0) {
             return;
         }
         int height = menuLists[listIndex].contentHeight();
@@ -7369,12 +7181,12 @@ private static void drawList(int listIndex, Graphics graphics) {
         int viewHeight = menuLists[listIndex].visibleHeight();
         int scroll = menuLists[listIndex].getScrollOffset();
         int x = 0 + (240 - width >> 1);
-        int y = contentTop + padding + (maxListHeight - height >> 1);
+        int y = bestCombo + padding + (bulletSpeed - height >> 1);
         if (listIndex == 0) {
-            y = contentTop + padding;
+            y = bestCombo + padding;
         }
         // Screen mode 1 draws the list at a fixed y with no clip or background frames.
-        if (screenMode == 1) {
+        if (byteFlagA == 1) {
             y = 94 + padding;
         } else {
             int overflow;
@@ -7403,22 +7215,22 @@ private static void drawList(int listIndex, Graphics graphics) {
             }
             graphics.setClip(0, clipY, 240, clipHeight);
             if (listIndex == 0) {
-                int rowY = contentTop - scroll + (overflow >> 1);
+                int rowY = bestCombo - scroll + (overflow >> 1);
                 for (int n = 0; n < menuLists[listIndex].itemCount(); n++) {
                     int rowHeight = menuLists[listIndex].getItem(n).getHeight();
                     // Style 1 rows use highlightFrame and style 2 rows use selectedFrame. Other
                     // rows get no frame.
-                    if (rowStyles[n] == 1) {
+                    if (byteBufferP[n] == 1) {
                         drawPanel(0, rowY, 240, rowHeight + (padding << 1), (byte) 31, false, 100, 0, false,
                                 highlightFrame, graphics);
-                    } else if (rowStyles[n] == 2) {
+                    } else if (byteBufferP[n] == 2) {
                         drawPanel(0, rowY, 240, rowHeight + (padding << 1), (byte) 31, false, 100, 0, false,
                                 selectedFrame, graphics);
                     }
                     rowY += rowHeight + menuLists[listIndex].getAttribute(14);
                 }
                 x = 0 + padding;
-                y = contentTop + padding;
+                y = bestCombo + padding;
             } else if (menuLists[listIndex].itemCount() > 0) {
                 drawPanel(x - padding, y - padding - scroll + (overflow >> 1), width + (padding << 1),
                         contentHeight + (padding << 1), (byte) 31, false, 100, 0, true, highlightFrame, graphics);
@@ -7445,20 +7257,20 @@ private static void clearScreen(Graphics graphics) {
 
 private static void drawTitleBar(Graphics graphics) {
         graphics.setColor(10682112);
-        graphics.drawLine(0, titleText.totalHeight, 240, titleText.totalHeight);
-        titleText.paint(graphics, 4, 0, 8368895, 16777215);
+        graphics.drawLine(0, currentPiece.totalHeight, 240, currentPiece.totalHeight);
+        currentPiece.paint(graphics, 4, 0, 8368895, 16777215);
         // Screen modes 2, 3, 7 and 8 are drawn without the content panel.
-        if (screenMode != 2 && screenMode != 3 && screenMode != 7 && screenMode != 8) {
-            drawGridBackground(0, contentTop, 240, getSoftKeyBarTop() - contentTop, graphics);
+        if (byteFlagA != 2 && byteFlagA != 3 && byteFlagA != 7 && byteFlagA != 8) {
+            drawGridBackground(0, bestCombo, 240, getSoftKeyBarTop() - bestCombo, graphics);
         }
     }
 
 
 private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean highlightSelected) {
-        int textY = 0 + (titleText.totalHeight - 12 >> 1);
-        if (screenMode == 2) {
+        int textY = 0 + (currentPiece.totalHeight - 12 >> 1);
+        if (byteFlagA == 2) {
             // Credits are shown right-aligned in the title bar
-            int remaining = Math.abs(credits);
+            int remaining = Math.abs(bulletIndex);
             int digitCount;
             if (remaining < 10) {
                 digitCount = 1;
@@ -7474,7 +7286,7 @@ private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean hi
             // Digits come from credits itself, not the absolute value, so credits must be
             // non-negative to index digitSprites 0..9. powersOfTen needs at least digitCount
             // entries.
-            int value = credits;
+            int value = bulletIndex;
             int digitWidth = SpriteCache.readValue(digitSprites[0], 0);
             for (int place = digitCount - 1; place >= 0; place--) {
                 int power = powersOfTen[place];
@@ -7484,15 +7296,15 @@ private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean hi
                 digitX += digitWidth;
             }
         }
-        int totalWidth = barWidth;
-        int barY = contentTop + panelHeight - 35;
+        int totalWidth = comboCount;
+        int barY = bestCombo + headerHeight - 35;
         graphics.setColor(2307175);
         graphics.fillRect(0, barY, totalWidth, 15);
         // The icons sit in four columns, each a quarter of barWidth wide, starting at x = 14.
         int columnWidth = totalWidth >> 2;
         int iconX = 14;
-        for (byte n = 0; n < upgradeLevels.length; n++) {
-            if (highlightSelected && n == selectedUpgrade) {
+        for (byte n = 0; n < attempts.length; n++) {
+            if (highlightSelected && n == selectedSlot) {
                 if (activeIcons != null) {
                     SpriteCache.drawObject(iconX, barY + 7, activeIcons[n], graphics);
                 } else {
@@ -7509,7 +7321,7 @@ private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean hi
                 // Level 0 lights one step and level 4 lights all five. Step lines are two pixels
                 // apart, from meterY+10 at the bottom up to meterY+2.
                 if (step < level + 1) {
-                    if (screenMode != 3 && !canUpgrade[n]) {
+                    if (byteFlagA != 3 && !dirtyFlags[n]) {
                         graphics.setColor(10272511);
                     } else {
                         graphics.setColor(10272511);
@@ -7526,51 +7338,51 @@ private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean hi
 
 
 private static void drawHint(Graphics graphics, int value, boolean flag) {
-        int y = contentTop + panelHeight;
+        int y = bestCombo + headerHeight;
         graphics.setColor(10682112);
         graphics.drawLine(0, y, 240, y);
         y++;
-        int x = 120 - (hintTexts[0].contentWidth >> 1);
+        int x = 120 - (infoLabels[0].contentWidth >> 1);
         // Warns when the selected upgrade is blocked or already at level 4.
-        if (screenMode == 2 && (!canUpgrade[selectedUpgrade] || upgradeLevels[selectedUpgrade] >= 4)) {
+        if (byteFlagA == 2 && (!dirtyFlags[selectedSlot] || attempts[selectedSlot] >= 4)) {
             // The last part of the hint is shown in a warning colour
-            hintTexts[0].paintRange(graphics, x, y, 8368895, 16777215, 0, hintTexts[0].lines.length - 1, false);
-            hintTexts[0].paintRange(graphics, x, y, 14227994, 14227994, hintTexts[0].lines.length - 1,
-                    hintTexts[0].lines.length, false);
+            infoLabels[0].paintRange(graphics, x, y, 8368895, 16777215, 0, infoLabels[0].lines.length - 1, false);
+            infoLabels[0].paintRange(graphics, x, y, 14227994, 14227994, infoLabels[0].lines.length - 1,
+                    infoLabels[0].lines.length, false);
             return;
         }
-        hintTexts[0].paint(graphics, x, y, 8368895, 16777215);
+        infoLabels[0].paint(graphics, x, y, 8368895, 16777215);
     }
 
 
 public static void clearMessages() {
-        while (queueSize > 0) {
+        while (msgByte > 0) {
             dequeueMessage();
         }
     }
 
 
 private static void dequeueMessage() {
-        if (queueSize > 0) {
+        if (msgByte > 0) {
             // Shifts every entry down one so that index 0 stays the oldest message.
-            for (int n = 1; n < queueSize; n++) {
+            for (int n = 1; n < msgByte; n++) {
+                queueKinds[n - 1] = queueKinds[n];
+                queueDelays[n - 1] = queueDelays[n];
                 queueValues[n - 1] = queueValues[n];
-                queueDurations[n - 1] = queueDurations[n];
-                queueIds[n - 1] = queueIds[n];
             }
-            queueSize--;
+            msgByte--;
         }
     }
 
 
 private static void enqueueMessage(int value, int id) {
         // The value is truncated to a short. The display duration comes from messageDefs[id][2].
-        queueValues[queueSize] = (short) value;
-        queueDurations[queueSize] = messageDefs[id][2];
-        queueIds[queueSize] = (short) id;
+        queueKinds[msgByte] = (short) value;
+        queueDelays[msgByte] = messageDefs[id][2];
+        queueValues[msgByte] = (short) id;
         // When full, the last slot is overwritten
-        if (queueSize < queueValues.length - 1) {
-            queueSize++;
+        if (msgByte < queueKinds.length - 1) {
+            msgByte++;
         }
     }
 
@@ -7652,7 +7464,7 @@ private static final void drawHud(Graphics graphics) {
         graphics.drawImage(hudImages[0], 0, 0, 0);
         blinkToggle = !blinkToggle;
         // speedRatio is a fraction of 256, so 128 gives half of maxSpeed.
-        int speed = speedRatio * maxSpeed >> 8;
+        int speed = energy * boost >> 8;
         int gaugeHeight;
         // For example speed 200 gives 87, capped to 85 so the gauge stays inside its 95-px
         // baseline.
@@ -7669,7 +7481,7 @@ private static final void drawHud(Graphics graphics) {
         int gear;
         // For example a ratio of 128 gives 128*6 >> 8 = 3, so gear 4. A full 256 gives 7, which is
         // capped to 6.
-        if ((gear = (speedRatio * 6 >> 8) + 1) > 6) {
+        if ((gear = (energy * 6 >> 8) + 1) > 6) {
             gear = 6;
         }
         drawDigits(graphics, 12, 33, gear, 1);
@@ -7677,7 +7489,7 @@ private static final void drawHud(Graphics graphics) {
         int[][] segments = {{0, 0, 16, 7}, {0, 7, 16, 9}, {0, 16, 16, 10}};
         // Each of the three clipped segments shows the left part of the strip while that hit is
         // still left, and the right part once it is used up.
-        int remaining = 3 - hitCount;
+        int remaining = ammo;
         for (int n = 0; n < 3; n++) {
             graphics.setClip(88 + segments[n][0], 1 + segments[n][1], segments[n][2], segments[n][3]);
             if (n < remaining) {
@@ -7688,9 +7500,9 @@ private static final void drawHud(Graphics graphics) {
         }
         graphics.setClip(0, 0, 240, 320);
         // Laps are stored from 0 and shown from 1.
-        drawCounterGlyph(graphics, 150, 5, currentLap + 1);
+        drawCounterGlyph(graphics, 150, 5, bonusCount + 1);
         drawCounterGlyph(graphics, 172, 5, 10);
-        drawCounterGlyph(graphics, 194, 5, finalLap + 1);
+        drawCounterGlyph(graphics, 194, 5, bonus + 1);
         graphics.setClip(0, 0, 240, 320);
         // The time readout is centred in a seven-digit-wide box near the right edge.
         int timeWidth = SpriteCache.readValue(digitSprites[0], 0) * 7;
@@ -7698,7 +7510,7 @@ private static final void drawHud(Graphics graphics) {
         int timeX = 240 - ((timeWidth >> 1) + 4);
         int timeY = 60 - (digitHeight << 1);
         timeY += 2;
-        drawTime(timeX, timeY, raceTime, digitSprites, graphics);
+        drawTime(timeX, timeY, basePrice, digitSprites, graphics);
         if (compareTimer > 0) {
             int nextY = timeY + ((digitHeight >> 1) + 2);
             nextY -= 3;
@@ -7707,11 +7519,11 @@ private static final void drawHud(Graphics graphics) {
             // Difficulty 2 compares against referenceTimes[0], or 0 when it is negative. Other
             // difficulties use the track's best time.
             if (difficulty == 2) {
-                if (referenceTimes[0] >= 0) {
-                    compareTime = referenceTimes[0];
+                if (bonusSlots[0] >= 0) {
+                    compareTime = bonusSlots[0];
                 }
             } else {
-                compareTime = bestTimes[currentTrack];
+                compareTime = bestTimes[selectedIndex];
             }
             drawTime(timeX, compareY, compareTime, smallDigitSprites, graphics);
         }
@@ -7815,25 +7627,25 @@ private static void changePhase(byte newPhase) {
         // Same-phase requests are ignored, and a request for phase 0 is ignored while in phase 2
         // or 3.
         if (newPhase != trickState && (newPhase != 0 || trickState != 3 && trickState != 2)) {
-            phaseTicks = 0;
+            trickClock = 0;
             // A move from 3 to 2 only resets phaseTicks; the phase stays 3.
             if (newPhase != 2 || trickState != 3) {
                 // Going from 0 to 1 keeps phaseTimer running, unlike other entries into phase 1.
                 if (newPhase == 1 && trickState == 0) {
-                    phaseDirty = 1;
+                    comboLevel = 1;
                     trickState = newPhase;
                     return;
                 }
                 trickState = newPhase;
                 switch (newPhase) {
                     case 1:
-                        phaseTimer = 0;
-                        phaseDirty = 1;
+                        trickPoints = 0;
+                        comboLevel = 1;
                         return;
                     case 2:
-                        phaseDirty = 1;
+                        comboLevel = 1;
                         // Whole seconds only; for example a timer of 12345 gives 12.
-                        phaseSeconds = phaseTimer / 1000;
+                        trickDrain = trickPoints / 1000;
                         break;
                     default:
                         break;
