@@ -6,6 +6,7 @@ import com.game.core.SpriteCache;
 import com.game.core.ui.ItemList;
 import com.game.core.ui.TextLayout;
 import com.game.core.ui.TextWidget;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,6 +15,19 @@ import javax.microedition.rms.RecordStore;
 /**
  * Every field is static, so all GameState instances share one set of game state, and the initial
  * values below are applied once per class load, not each time a scene is created.
+ * <p>
+ * All fields are static, so every instance shares one state. byteFlagA selects the active state: 1
+ * is the run, and the other values are menus handled in onKeyDown.
+ * <p>
+ * Holds the whole race and menu state in static fields, so only one race exists at a time. tick is
+ * the per-frame entry point that advances it.
+ * <p>
+ * Scene for the race view and its menus, drawn on a 240x320 screen. Arrays of 124 hold one entry
+ * per road row, and arrays of 512 hold one entry per track segment.
+ * <p>
+ * Data tables, decoding of level rows, and saving and loading of the game state in the record store.
+ * <p>
+ * Core gameplay scene: menus, upgrade screen, race HUD and particles.
  */
 public final class GameState extends Scene {
 
@@ -22,7 +36,6 @@ public final class GameState extends Scene {
     /**
      * Both slot arrays hold 124 entries and share an index. Keep their lengths equal.
      */
-    
     private static int[] slotValues = new int[124];
 
     private static short[] slotFrames = new short[124];
@@ -52,7 +65,6 @@ public final class GameState extends Scene {
      * The four masks are distinct single bits (1, 2, 4, 8), so they can be combined with | and
      * tested with & without overlap.
      */
-    
     private static int offsetA = 1;
 
     private static int accelX = 2;
@@ -69,7 +81,6 @@ public final class GameState extends Scene {
      * All three rows hold six entries, so a column index such as levelIndex must stay in 0..5. The
      * first row rises by 20, the second falls by 150, and the third falls by 3 or 4 per column.
      */
-    
     private static final int[][] levelTable = new int[][]
     {
         { 100, 120, 140, 160, 180, 200 }, { 1200, 1050, 900, 750, 600, 450 }, { 25, 22, 19, 16, 12, 9 }
@@ -102,7 +113,6 @@ public final class GameState extends Scene {
      * leftFrames and rightFrames must stay declared above this line. Otherwise they are still null
      * when the outer array is built, and both rows are stored as null.
      */
-    
     private static final short[][] sideFrames = new short[][]
     {
         leftFrames, rightFrames
@@ -132,7 +142,6 @@ public final class GameState extends Scene {
      * Holds 10^0 through 10^9, every power of ten that fits in an int. Any index must therefore
      * stay 0..9.
      */
-    
     private static final int[] powersOfTen = new int[]
     {
         1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000
@@ -278,27 +287,23 @@ public final class GameState extends Scene {
     };
 
     // first quarter of a sine wave, 65 samples from 0 to 63
-    
     private static byte[] quarterSine = new byte[]
     {
         0, 1, 3, 4, 6, 7, 9, 10, 12, 14, 15, 17, 18, 20, 21, 23, 24, 25, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 54, 55, 56, 57, 57, 58, 59, 59, 60, 60, 61, 61, 62, 62, 62, 63, 63, 63, 63, 63, 63, 63, 63
     };
 
     // full sine wave with 256 steps, built in the constructor
-    
     private static byte[] curveTable = new byte[256];
 
     /**
      * Taken when the class is initialized, not when a GameState is constructed.
      */
-    
     private static long loadTime = System.currentTimeMillis();
 
     /**
      * The entity arrays are parallel: one index names the same entity in every array. All are
      * sized 16 and must be resized together.
      */
-    
     private static byte[] entityTypes = new byte[16];
 
     private static int[] entityX = new int[16];
@@ -363,7 +368,6 @@ public final class GameState extends Scene {
      * Sized from resourceIds, so resourceIds must stay declared first. With the current ids this
      * gives one state per id, 8 in all.
      */
-    
     private static byte[] resourceStates = new byte[resourceIds.length];
 
     private static int columns = 6;
@@ -379,7 +383,6 @@ public final class GameState extends Scene {
      * against all four with &. The table has one entry per slot of the four-entry player arrays
      * below.
      */
-    
     private static final int[] keyMasks = new int[]
     {
         16, 32, 134217728, 268435456
@@ -564,7 +567,6 @@ public final class GameState extends Scene {
      * declared above it; moved below, panelWidth would still read 0 and this would be 320. Later
      * changes to panelWidth do not reach it.
      */
-    
     private static final int mainWidth = 320 - panelWidth;
 
     private static final short[] statFrames = {251, 252, 253, 254, 255, 256};
@@ -581,11 +583,9 @@ public final class GameState extends Scene {
      * The particle arrays are parallel in the same way, with 128 slots. Their sizes must stay
      * equal.
      */
-    
     /**
      * Parallel arrays indexed by slot. A slot is in use while its type is nonzero.
      */
-    
     private static byte[] particleTypes = new byte[128];
 
     private static int[] particleX = new int[128];
@@ -618,14 +618,12 @@ public final class GameState extends Scene {
     /**
      * Counts up from zero; as an int it wraps to a negative value after 2147483647 increments.
      */
-    
     static int tick = 0;
 
     /**
      * Java bytes are signed, so these byte fields hold -128 to 127; storing 200 through a cast
      * reads back as -56.
      */
-    
     public static byte byteFlagA = 0;
 
     public static byte byteFlagB = 0;
@@ -637,7 +635,6 @@ public final class GameState extends Scene {
     /**
      * Only two entries, so valid slots are 0 and 1.
      */
-    
     public static int[] bonusSlots = new int[2];
 
     private static int elapsed;
@@ -646,8 +643,7 @@ public final class GameState extends Scene {
 
     private static boolean loadedFlag = false;
 
-	// Bit mask of the keys held during a run.
-	
+    // Bit mask of the keys held during a run.
     public static int currentSong = 0;
 
     private static int distance;
@@ -658,16 +654,13 @@ public final class GameState extends Scene {
      * Same 512-entry length as tileFlags and the map arrays (mapData through mapDirs), so an index
      * below 512 is valid across all of them.
      */
-    
-	/**
-	 * Indexed with a 0x1FF mask, so the length must stay 512.
-	 */
-	
+    /**
+     * Indexed with a 0x1FF mask, so the length must stay 512.
+     */
     /**
      * Per-row tables are 512-entry rings indexed by (depth >> 8) & 0x1ff; depth is measured in
      * 1/256 of a row.
      */
-    
     private static int[] sineTable = new int[512];
 
     /**
@@ -675,16 +668,13 @@ public final class GameState extends Scene {
      * index from 0 to 123 is valid in all of them; resizing one without the others risks an
      * ArrayIndexOutOfBoundsException.
      */
-    
     /**
      * Per-screen-line arrays hold 124 lines; slot 123 is nearest the camera and slot 0 is
      * farthest.
      */
-    
     /**
      * Per-slice tables of 124 entries, indexed by slice number.
      */
-    
     private static int[] leftEdges = new int[124];
 
     private static int[] anchorX2 = new int[124];
@@ -699,7 +689,6 @@ public final class GameState extends Scene {
      * Short entries hold -32768 to 32767; a larger value stored through a cast wraps instead of
      * failing.
      */
-    
     private static short[] itemFrames = new short[124];
 
     private static short[] baseY2 = new short[124];
@@ -710,7 +699,6 @@ public final class GameState extends Scene {
      * Same signed byte range as the other byte fields; a flag value of 0x80 or above reads back
      * negative.
      */
-    
     private static byte[] itemFlags = new byte[124];
 
     private static boolean initialized = false;
@@ -729,7 +717,6 @@ public final class GameState extends Scene {
      * Per-cell tables of 512 entries, reached through (depthIndices >> 8) & 511 or the cell index
      * i2.
      */
-    
     private static int[] mapOffsets = new int[512];
 
     private static int[] flags2 = new int[512];
@@ -745,20 +732,17 @@ public final class GameState extends Scene {
     /**
      * Ten entries, indices 0 to 9.
      */
-    
     private static int[] drawMetrics = new int[10];
 
     /**
      * Four entries, indices 0 to 3.
      */
-    
     private static int[] bonusTable = new int[4];
 
     /**
      * comboTable, cooldownTable and delayTable share a length of 8, so one index from 0 to 7 fits
      * all three.
      */
-    
     private static int[] comboTable = new int[8];
 
     private static int[] cooldownTable = new int[8];
@@ -773,14 +757,12 @@ public final class GameState extends Scene {
      * Symmetric around its middle: curve[i] equals curve[8 - i], falling from 128 at both ends to
      * 25 at index 4, so a lookup reads the same from either direction.
      */
-    
     private static final int[] curve = { 128, 89, 64, 38, 25, 38, 64, 89, 128 };
 
     /**
      * Blank static finals like this one must be assigned exactly once during class initialization
      * and can never be reassigned; the array contents can still change.
      */
-    
     private static final int[] bgColors = blueStripeColors;
 
     private static final int[] cosTable = paleColors;
@@ -821,7 +803,6 @@ public final class GameState extends Scene {
      * Public and non-final, so code outside this class can replace the whole array, not just its
      * entries.
      */
-    
     private static int frameGroups;
 
     private static boolean cameraLocked;
@@ -862,7 +843,6 @@ public final class GameState extends Scene {
      * Non-final arrays without an initializer stay null until assigned, so reading one before then
      * throws NullPointerException.
      */
-    
     private static short[] spriteIds;
 
     private static short[] spriteXs;
@@ -894,7 +874,6 @@ public final class GameState extends Scene {
     /**
      * A long, so millisecond timestamps fit without the overflow an int would hit.
      */
-    
     private static long lastFrameTime;
 
     private static byte[] keyStates;
@@ -902,7 +881,6 @@ public final class GameState extends Scene {
     /**
      * Parallel arrays: one index describes one object in all of them.
      */
-    
     private static int[] objectX = entityX;
 
     private static int[] objectY = new int[124];
@@ -1005,7 +983,6 @@ public final class GameState extends Scene {
      * Public and non-final like frameGroups; other classes may swap the array out, so a reference
      * held elsewhere can go stale.
      */
-    
     public static int[] palette;
 
     private static byte[] shapeBuffer;
@@ -1211,7 +1188,6 @@ public final class GameState extends Scene {
     /**
      * Public and unassigned here, so it stays null until some code sets it.
      */
-    
     public static int[] timeParts = stats;
 
     private static int remainingTime;
@@ -1453,7 +1429,6 @@ public final class GameState extends Scene {
     /**
      * Texture tables are indexed [theme][slot][i3].
      */
-    
     private static short[][][] blockCodes = jumpFrames;
 
     private static short[][] capTextures = standFrames;
@@ -1577,7 +1552,6 @@ public final class GameState extends Scene {
     /**
      * The nine steps fall from 128 to 25 and rise back symmetrically.
      */
-    
     private static final int[] fadeCurve = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
     private static final short[] smallDigitSprites = labelFrames;
@@ -1600,8 +1574,7 @@ public final class GameState extends Scene {
 
     private static boolean blinkToggle;
 
-
-static
+    static
     {
         int[] greyColors = {6052956, 5000268, 3947580, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 3947580, 5000268};
         int[] navyColors = {1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 1060960, 2956096, 4332354, 5710145, 4332354, 2956096, 1060960, 1060960};
@@ -1618,13 +1591,12 @@ static
         short[][] menuShadowFrames = {{657, 645}, {658, 649}, {659, 650}, {651}, {660, 652}, {661, 653}, {662, 654}, {655}, {663, 656}, {664, 646}, {665, 647}, {648}};
     }
 
-
     /**
      * Builds the 256-step sine table from the 65-sample quarter wave. The table is static, so one
      * construction fills it for every user. Results run from -63 to 63 with a period of 256, so an
      * index can wrap with & 255. For example, entries 0, 64, 128 and 192 hold 0, 63, 0 and -63.
      */
-public GameState()
+    public GameState()
     {
         // mirror the quarter wave into a full 256-step sine table
         final int ln = 64;
@@ -1645,13 +1617,12 @@ public GameState()
         quarterSine = null;
     }
 
-
     /**
      * Adds sprites of kind 4 in bands on both sides of the current position: two per side
      * normally, four per side when wide. Each sprite gets depth 512 and a last argument of -64.
      * Every random number is masked, so the ranges below hold whatever sign nextRandom() returns.
      */
-private static final void drawLines(boolean wide)
+    private static final void drawLines(boolean wide)
     {
         int spread = 1536;
 
@@ -1730,535 +1701,519 @@ private static final void drawLines(boolean wide)
     }
 
     /**
- * All fields are static, so every instance shares one state. byteFlagA selects the active state: 1
- * is the run, and the other values are menus handled in onKeyDown.
- */
+     * Raises decayTimer to at least the derived peak and never lowers it. For example, energy 256
+     * and attackRate 64 give a peak of 64.
+     */
+    private static final void updatePeak(boolean damage) {
+        changePhase((byte) 2);
+        final int max;
+        if (damage) {
+            max = (energy * attackRate) >> 8;
+            // Damage quarters energy and health. The other path only takes off a sixth of each.
+            energy >>= 2;
+            bonusCountdown >>= 2;
+        } else {
+            max = (energy * boardHeight) >> 8;
+            energy -= energy / 6;
+            if (energy < 0) {
+                energy = 0;
+            }
+            bonusCountdown -= bonusCountdown / 6;
+            if (bonusCountdown < 0) {
+                bonusCountdown = 0;
+            }
+        }
+        if (decayTimer < max) {
+            decayTimer = max;
+        }
+        cellX = 0;
 
+    }
 
-	/**
-	 * Raises decayTimer to at least the derived peak and never lowers it. For example, energy 256
-	 * and attackRate 64 give a peak of 64.
-	 */
-private static final void updatePeak(boolean damage) {
-		changePhase((byte) 2);
-		final int max;
-		if (damage) {
-			max = (energy * attackRate) >> 8;
-			// Damage quarters energy and health. The other path only takes off a sixth of each.
-			energy >>= 2;
-			bonusCountdown >>= 2;
-		} else {
-			max = (energy * boardHeight) >> 8;
-			energy -= energy / 6;
-			if (energy < 0) {
-				energy = 0;
-			}
-			bonusCountdown -= bonusCountdown / 6;
-			if (bonusCountdown < 0) {
-				bonusCountdown = 0;
-			}
-		}
-		if (decayTimer < max) {
-			decayTimer = max;
-		}
-		cellX = 0;
+    private static final void changeState(byte nextState, boolean mode_, boolean clean) {
+        // Re-entering the current state goes ahead only with mode_ set and screenState not 1 or 2.
+        if (nextState != byteFlagA) {
+            confirmStep = (byte) 0;
+        } else if (!mode_ || Engine.instance.screenState == 1 || Engine.instance.screenState == 2) {
+            return;
+        }
+        if (clean) {
+            byteFlagB = (byte) 0;
+            mode2 = (byte) 0;
+            soundOn = true;
+            difficulty = (byte) 0;
+            clearMessages();
+            Engine.pageLoaded = false;
+        }
 
-	}
+        // mode_ switches at once. Otherwise the target is parked in mode, the old state goes to
+        // mode2, and byteFlagA stays 0 until command 15 is handled.
+        if (mode_) {
+            byteFlagA = nextState;
+            GameLoop.enqueueCommand(8, null);
+            return;
+        }
+        soundOn = true;
+        mode2 = byteFlagA;
+        byteFlagB = nextState;
+        byteFlagA = 0;
+        clearMessages();
+        GameLoop.enqueueCommand(15, null);
+    }
 
+    private void loadValues(boolean repeat) {
+        if (repeat) {
+            for (int i = 0; i < attempts.length; i++) {
+                attempts[i] = byteGridS[currentPage][i];
+            }
+        } else {
+            // In mission 2 each old count is copied to levelScores before it is overwritten.
+            for (int i = 0; i < attempts.length; i++) {
+                if (difficulty == 2) {
+                    byteBufferN[i] = attempts[i];
+                }
+                attempts[i] = alternateShapes[currentPage][i];
+            }
 
-private static final void changeState(byte nextState, boolean mode_, boolean clean) {
-		// Re-entering the current state goes ahead only with mode_ set and screenState not 1 or 2.
-		if (nextState != byteFlagA) {
-			confirmStep = (byte) 0;
-		} else if (!mode_ || Engine.instance.screenState == 1 || Engine.instance.screenState == 2) {
-			return;
-		}
-		if (clean) {
-			byteFlagB = (byte) 0;
-			mode2 = (byte) 0;
-			soundOn = true;
-			difficulty = (byte) 0;
-			clearMessages();
-			Engine.pageLoaded = false;
-		}
+        }
 
-		// mode_ switches at once. Otherwise the target is parked in mode, the old state goes to
-		// mode2, and byteFlagA stays 0 until command 15 is handled.
-		if (mode_) {
-			byteFlagA = nextState;
-			GameLoop.enqueueCommand(8, null);
-			return;
-		}
-		soundOn = true;
-		mode2 = byteFlagA;
-		byteFlagB = nextState;
-		byteFlagA = 0;
-		clearMessages();
-		GameLoop.enqueueCommand(15, null);
-	}
+        if (difficulty != 2) {
+            GameLoop.enqueueCommand(27, this);
+            if (eventCodes[frameCounter].length > 0) {
+                changeState((byte) 6, false, false);
+                return;
+            }
+            changeState((byte) 2, false, false);
+            return;
+        }
+        Engine.pageLoaded = false;
+        changeState((byte) 1, false, false);
+    }
 
+    public final void onKeyDown(int key) {
+        // Key 6 re-enters the current state, except during the run and in states 4 and 8 with no
+        // confirmation open. Those handle key 6 below.
+        if (byteFlagA != 1 && (confirmStep != 0 || byteFlagA != 4 && byteFlagA != 8) && key == 6) {
+            changeState(byteFlagA, true, false);
+            return;
+        }
+        if (byteFlagA != 1 && confirmStep == 1) {
+            switch (key) {
+            case 1:
+            case 12:
+                levelByte = 1;
+                return;
+            case 2:
+            case 18:
+                levelByte = -1;
+                break;
+            case 5:
+            case 7:
+            case 15:
+                confirmUpgrade();
+                if (byteFlagA == 6 && msgByte == 0) {
+                    changeState((byte) 2, false, false);
+                    return;
+                }
+                return;
+            default:
+                break;
+            }
+            return;
+        }
+        // In the two-choice prompt, items 2 and 3 of frames[1] are the choices. Moving resets the
+        // colour of the item being left.
+        if (confirmStep == 2) {
+            switch (key) {
+            case 1:
+            case 12:
+                if (frames[1].getSelectedIndex() == 3) {
+                    frames[1].getItem(3).setAttr(12, 0x9CBEFF);
+                    frames[1].setSelected(2);
+                    return;
+                }
+                levelByte = 1;
+                return;
+            case 2:
+            case 18:
+                if (frames[1].getSelectedIndex() == 2) {
+                    frames[1].getItem(2).setAttr(12, 0x9CBEFF);
+                    frames[1].setSelected(3);
+                }
+                levelByte = -1;
+                return;
+            case 5:
+            case 7:
+            case 15:
+                if (byteFlagA == 2) {
+                    confirmUpgrade();
+                    return;
+                }
+                // Item 2 loads from dg and item 3 loads from fountain.
+                loadValues(frames[1].getSelectedIndex() == 2);
+                return;
+            default:
+                return;
+            }
+        }
+        stateSwitch: switch (byteFlagA) {
+        case 1: {
+            if (key == 6) {
+                changeState(byteFlagA, true, false);
+                return;
+            }
+            // Only the first key after finishing counts, because bossActive latches. Keys 1 or 12
+            // with finishTimer at 500 or below also reset health, energy and alphaLevel.
+            if (finishTimer > 0) {
+                if (!bossActive) {
+                    bossActive = true;
+                    if (key != 1 && key != 12 || finishTimer >= 501) {
+                        break;
+                    }
+                    bonusCountdown = 640000;
+                    energy = 128;
+                    alphaLevel = 1000;
+                    return;
+                }
+                break;
+            }
+            final int keyCode = key;
+            final int fire = (energy * boost) >> 8;
 
-private void loadValues(boolean repeat) {
-		if (repeat) {
-			for (int i = 0; i < attempts.length; i++) {
-				attempts[i] = byteGridS[currentPage][i];
-			}
-		} else {
-			// In mission 2 each old count is copied to levelScores before it is overwritten.
-			for (int i = 0; i < attempts.length; i++) {
-				if (difficulty == 2) {
-					byteBufferN[i] = attempts[i];
-				}
-				attempts[i] = alternateShapes[currentPage][i];
-			}
+            // Unary minus applies before the shift. The absolute value keeps duckTarget at zero or
+            // above.
+            int duckTarget = -sineTable[(cameraDepth >> 8) & 0x1FF] >> 8;
+            if (duckTarget < 0) {
+                duckTarget = -duckTarget;
+            }
 
-		}
+            switch (keyCode) {
+            case 1:
+            case 12:
+                // Cooldown and count are spent even when no flag bit is set.
+                if (cellW <= 0 && ammo > 0) {
+                    powerActivated = 1;
+                    if ((cellD & 1) != 0) {
+                        cellX = 5000;
+                    }
+                    if ((cellD & 2) != 0) {
+                        cellY = 5000;
+                    }
+                    // The 11224 written below also satisfies this gate, so blockerTimer alone
+                    // limits the next use.
+                    if ((cellD & 4) != 0 && anchorY <= 0
+                            && (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0)) {
+                        // Target the object with the smallest positive value, skipping types 7 and 8.
+                        int nearest = 100000000;
+                        segmentIndex = -1;
+                        for (int n = 0; n < bonus; n++) {
+                            if (objectTypes[n] != 7 && objectTypes[n] != 8 && hitPoints[n] > 0
+                                    && hitPoints[n] < nearest) {
+                                segmentIndex = n;
+                                nearest = hitPoints[n];
+                            }
+                        }
+                        if (segmentIndex > -1) {
+                            System.out.println(new StringBuffer()
+                                    .append("Game.gameKeyPressed() blocker target:").append(segmentIndex).toString());
+                            hitPoints[bonusSlot] = 11224;
+                            anchorY = 10000;
+                        }
+                    }
+                    cellW = 10000;
+                    ammo--;
+                }
+                // Only state 1 clears these bits in onKeyUp. A bit stays set if the state changes
+                // before the key is released.
+                currentSong |= 0x01;
+                break stateSwitch;
+            case 2:
+            case 18:
+                currentSong |= 0x02;
+                break;
+            case 3:
+            case 14:
+                // Pressing the opposite direction while dragging ends the drag. A dragStep of 0
+                // means dragging without a direction, so the press gives it one. A new drag needs
+                // duckTarget of at least 8 and fire of at least 124.
+                if (dragging) {
+                    if (dragStep == 4) {
+                        dragging = false;
+                        offset = 0;
+                        dragStep = 0;
+                        changePhase((byte) 0);
+                    } else if (dragStep == 0) {
+                        changePhase((byte) 1);
+                        dragStep = 3;
+                        offset = -baseSpeed >> 1;
+                    }
+                } else if (duckTarget >= 8 && fire >= 124) {
+                    dragging = true;
+                    dragStep = 3;
+                    offset = -baseSpeed >> 1;
+                }
+                currentSong |= 0x04;
+                // Left and right bits exclude each other.
+                currentSong &= ~0x08;
+                break stateSwitch;
+            case 4:
+            case 16:
+                if (dragging) {
+                    if (dragStep == 3) {
+                        dragging = false;
+                        offset = 0;
+                        dragStep = 0;
+                        changePhase((byte) 0);
+                    } else if (dragStep == 0) {
+                        changePhase((byte) 1);
+                        dragStep = 4;
+                        offset = baseSpeed >> 1;
+                    }
+                } else if (duckTarget >= 8 && fire >= 124) {
+                    dragging = true;
+                    dragStep = 4;
+                    offset = baseSpeed >> 1;
+                }
+                currentSong |= 0x08;
+                currentSong &= ~0x04;
+                break stateSwitch;
+            case 6:
+            case 11:
+                break stateSwitch;
+            case 7:
+            case 15:
+                dragStep = 0;
+                // Toggles dragging with no direction. Starting needs fire of at least 100.
+                if (dragging) {
+                    dragging = false;
+                    changePhase((byte) 0);
+                } else if (fire >= 100) {
+                    dragging = true;
+                }
+                currentSong |= 0x10;
+                break stateSwitch;
+            default:
+                break;
+            }
+            return;
+        }
+        case 2:
+            switch (key) {
+            case 1:
+            case 12:
+                moveFocus(-1);
+                return;
+            case 2:
+            case 18:
+                moveFocus(1);
+                return;
+            case 5:
+                changeState((byte) 8, false, false);
+                return;
+            case 7:
+            case 15:
+                if (dirtyFlags[selectedSlot]) {
+                    // Counts of 4 or more get a message only, so costs and messageIds are indexed
+                    // 0 to 3 here.
+                    if (attempts[selectedSlot] >= 4) {
+                        buildList(1, new String[] { SpriteCache.getText(92) }, new short[] { 805 }, true, null, false,
+                                null, null, null, 2);
+                        confirmStep = (byte) 1;
+                    } else {
+                        if (bulletIndex < costs[selectedSlot][attempts[selectedSlot]]) {
+                            buildList(1, new String[] { SpriteCache.getText(93) }, new short[] { 805 }, true, null,
+                                    false, null, null, null, 2);
+                            confirmStep = (byte) 1;
+                            return;
+                        }
+                        String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][attempts[selectedSlot]])
+                                .toString() };
+                        buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][attempts[selectedSlot]], ss),
+                                new String(" "), SpriteCache.getText(90), SpriteCache.getText(91) },
+                                new short[] { 805, -1, -1, -1 }, true, null, false, null, null, null, 2);
+                        confirmStep = (byte) 2;
+                    }
+                }
+                break;
+            default:
+                return;
+            }
+            break;
+        case 3:
+            switch (key) {
+            case 1:
+            case 12:
+                moveFocus(-1);
+                return;
+            case 2:
+            case 18:
+                moveFocus(1);
+                return;
+            case 5:
+            case 7:
+            case 15:
+                if (checkedFlags[currentPage]) {
+                    boolean condition = false;
+                    // True when any fountain entry for this page is positive. With mission 0 and
+                    // completed set, this asks for confirmation before loading.
+                    for (int i = 0; i < alternateShapes[currentPage].length; i++) {
+                        if (alternateShapes[currentPage][i] > 0) {
+                            condition = true;
+                            break;
+                        }
+                    }
+                    if (difficulty == 0) {
+                        if (!completed || !condition) {
+                            loadValues(true);
+                            break;
+                        }
+                        buildList(1, new String[] { SpriteCache.getText(164), new String(" "),
+                                SpriteCache.getText(8), SpriteCache.getText(9) },
+                                new short[] { 805, -1, -1, -1 }, true, null, false, null,
+                                null, null, 2);
+                        confirmStep = (byte) 2;
+                        break;
+                    }
+                    loadValues(bossFlag);
+                    return;
+                }
+                enqueueMessage(158, 12);
+                return;
+            default:
+                return;
+            }
+            break;
+        case 4:
+        case 8:
+            switch (key) {
+            case 1:
+            case 12:
+                levelByte = 1;
+                return;
+            case 2:
+            case 18:
+                levelByte = -1;
+                break;
+            case 5:
+            case 7:
+            case 15:
+                if (byteFlagA == 4) {
+                    changeState((byte) 1, false, false);
+                    return;
+                }
+                changeState((byte) 1, false, false);
+                return;
+            case 6:
+                // Key 6 goes from state 4 to state 8 and from state 8 to state 2.
+                if (byteFlagA == 4) {
+                    changeState((byte) 8, false, false);
+                    return;
+                }
+                changeState((byte) 2, false, false);
+                return;
+            default:
+                break;
+            }
+            break;
+        case 5:
+        case 6:
+        case 7:
+            switch (key) {
+            case 1:
+            case 12:
+                levelByte = 1;
+                break stateSwitch;
+            case 2:
+            case 18:
+                levelByte = -1;
+                break;
+            case 5:
+            case 7:
+            case 15:
+                if (byteFlagA == 6) {
+                    changeState((byte) 2, false, false);
+                    break stateSwitch;
+                }
+                if (byteFlagA == 7) {
+                    changeState(byteFlagA, true, false);
+                    break stateSwitch;
+                }
+                // Mission 0 returns to state 2 while levels remain and goes to state 7 once
+                // frameCounter reaches the level count. A non-zero bonus always returns to state
+                // 2. Mission 2 goes to state 3 only while bonusSlots[1] is -1. All other cases
+                // reset to state 0.
+                if (difficulty != 2) {
+                    if (difficulty == 0) {
+                        if (bonusCount == 0) {
+                            if (frameCounter < Engine.levelIds.length) {
+                                changeState((byte) 2, false, false);
+                                break stateSwitch;
+                            }
+                            changeState((byte) 7, false, false);
+                            break stateSwitch;
+                        }
+                        changeState((byte) 2, false, false);
+                        break stateSwitch;
+                    }
+                    changeState((byte) 0, true, true);
+                    break stateSwitch;
+                }
+                if (bonusSlots[1] == -1) {
+                    changeState((byte) 3, false, false);
+                    break stateSwitch;
+                }
+                changeState((byte) 0, true, true);
+                break stateSwitch;
+            default:
+                break;
+            }
+            return;
+        default:
+            break;
+        }
+    }
 
-		if (difficulty != 2) {
-			GameLoop.enqueueCommand(27, this);
-			if (eventCodes[frameCounter].length > 0) {
-				changeState((byte) 6, false, false);
-				return;
-			}
-			changeState((byte) 2, false, false);
-			return;
-		}
-		Engine.pageLoaded = false;
-		changeState((byte) 1, false, false);
-	}
+    public final void onKeyUp(int key) {
 
-
-public final void onKeyDown(int key) {
-		// Key 6 re-enters the current state, except during the run and in states 4 and 8 with no
-		// confirmation open. Those handle key 6 below.
-		if (byteFlagA != 1 && (confirmStep != 0 || byteFlagA != 4 && byteFlagA != 8) && key == 6) {
-			changeState(byteFlagA, true, false);
-			return;
-		}
-		if (byteFlagA != 1 && confirmStep == 1) {
-			switch (key) {
-			case 1:
-			case 12:
-				levelByte = 1;
-				return;
-			case 2:
-			case 18:
-				levelByte = -1;
-				break;
-			case 5:
-			case 7:
-			case 15:
-				confirmUpgrade();
-				if (byteFlagA == 6 && msgByte == 0) {
-					changeState((byte) 2, false, false);
-					return;
-				}
-				return;
-			default:
-				break;
-			}
-			return;
-		}
-		// In the two-choice prompt, items 2 and 3 of frames[1] are the choices. Moving resets the
-		// colour of the item being left.
-		if (confirmStep == 2) {
-			switch (key) {
-			case 1:
-			case 12:
-				if (frames[1].getSelectedIndex() == 3) {
-					frames[1].getItem(3).setAttr(12, 0x9CBEFF);
-					frames[1].setSelected(2);
-					return;
-				}
-				levelByte = 1;
-				return;
-			case 2:
-			case 18:
-				if (frames[1].getSelectedIndex() == 2) {
-					frames[1].getItem(2).setAttr(12, 0x9CBEFF);
-					frames[1].setSelected(3);
-				}
-				levelByte = -1;
-				return;
-			case 5:
-			case 7:
-			case 15:
-				if (byteFlagA == 2) {
-					confirmUpgrade();
-					return;
-				}
-				// Item 2 loads from dg and item 3 loads from fountain.
-				loadValues(frames[1].getSelectedIndex() == 2);
-				return;
-			default:
-				return;
-			}
-		}
-		stateSwitch: switch (byteFlagA) {
-		case 1: {
-			if (key == 6) {
-				changeState(byteFlagA, true, false);
-				return;
-			}
-			// Only the first key after finishing counts, because bossActive latches. Keys 1 or 12
-			// with finishTimer at 500 or below also reset health, energy and alphaLevel.
-			if (finishTimer > 0) {
-				if (!bossActive) {
-					bossActive = true;
-					if (key != 1 && key != 12 || finishTimer >= 501) {
-						break;
-					}
-					bonusCountdown = 640000;
-					energy = 128;
-					alphaLevel = 1000;
-					return;
-				}
-				break;
-			}
-			final int keyCode = key;
-			final int fire = (energy * boost) >> 8;
-
-			// Unary minus applies before the shift. The absolute value keeps duckTarget at zero or
-			// above.
-			int duckTarget = -sineTable[(cameraDepth >> 8) & 0x1FF] >> 8;
-			if (duckTarget < 0) {
-				duckTarget = -duckTarget;
-			}
-
-			switch (keyCode) {
-			case 1:
-			case 12:
-				// Cooldown and count are spent even when no flag bit is set.
-				if (cellW <= 0 && ammo > 0) {
-					powerActivated = 1;
-					if ((cellD & 1) != 0) {
-						cellX = 5000;
-					}
-					if ((cellD & 2) != 0) {
-						cellY = 5000;
-					}
-					// The 11224 written below also satisfies this gate, so blockerTimer alone
-					// limits the next use.
-					if ((cellD & 4) != 0 && anchorY <= 0
-							&& (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0)) {
-						// Target the object with the smallest positive value, skipping types 7 and 8.
-						int nearest = 100000000;
-						segmentIndex = -1;
-						for (int n = 0; n < bonus; n++) {
-							if (objectTypes[n] != 7 && objectTypes[n] != 8 && hitPoints[n] > 0
-									&& hitPoints[n] < nearest) {
-								segmentIndex = n;
-								nearest = hitPoints[n];
-							}
-						}
-						if (segmentIndex > -1) {
-							System.out.println(new StringBuffer()
-									.append("Game.gameKeyPressed() blocker target:").append(segmentIndex).toString());
-							hitPoints[bonusSlot] = 11224;
-							anchorY = 10000;
-						}
-					}
-					cellW = 10000;
-					ammo--;
-				}
-				// Only state 1 clears these bits in onKeyUp. A bit stays set if the state changes
-				// before the key is released.
-				currentSong |= 0x01;
-				break stateSwitch;
-			case 2:
-			case 18:
-				currentSong |= 0x02;
-				break;
-			case 3:
-			case 14:
-				// Pressing the opposite direction while dragging ends the drag. A dragStep of 0
-				// means dragging without a direction, so the press gives it one. A new drag needs
-				// duckTarget of at least 8 and fire of at least 124.
-				if (dragging) {
-					if (dragStep == 4) {
-						dragging = false;
-						offset = 0;
-						dragStep = 0;
-						changePhase((byte) 0);
-					} else if (dragStep == 0) {
-						changePhase((byte) 1);
-						dragStep = 3;
-						offset = -baseSpeed >> 1;
-					}
-				} else if (duckTarget >= 8 && fire >= 124) {
-					dragging = true;
-					dragStep = 3;
-					offset = -baseSpeed >> 1;
-				}
-				currentSong |= 0x04;
-				// Left and right bits exclude each other.
-				currentSong &= ~0x08;
-				break stateSwitch;
-			case 4:
-			case 16:
-				if (dragging) {
-					if (dragStep == 3) {
-						dragging = false;
-						offset = 0;
-						dragStep = 0;
-						changePhase((byte) 0);
-					} else if (dragStep == 0) {
-						changePhase((byte) 1);
-						dragStep = 4;
-						offset = baseSpeed >> 1;
-					}
-				} else if (duckTarget >= 8 && fire >= 124) {
-					dragging = true;
-					dragStep = 4;
-					offset = baseSpeed >> 1;
-				}
-				currentSong |= 0x08;
-				currentSong &= ~0x04;
-				break stateSwitch;
-			case 6:
-			case 11:
-				break stateSwitch;
-			case 7:
-			case 15:
-				dragStep = 0;
-				// Toggles dragging with no direction. Starting needs fire of at least 100.
-				if (dragging) {
-					dragging = false;
-					changePhase((byte) 0);
-				} else if (fire >= 100) {
-					dragging = true;
-				}
-				currentSong |= 0x10;
-				break stateSwitch;
-			default:
-				break;
-			}
-			return;
-		}
-		case 2:
-			switch (key) {
-			case 1:
-			case 12:
-				moveFocus(-1);
-				return;
-			case 2:
-			case 18:
-				moveFocus(1);
-				return;
-			case 5:
-				changeState((byte) 8, false, false);
-				return;
-			case 7:
-			case 15:
-				if (dirtyFlags[selectedSlot]) {
-					// Counts of 4 or more get a message only, so costs and messageIds are indexed
-					// 0 to 3 here.
-					if (attempts[selectedSlot] >= 4) {
-						buildList(1, new String[] { SpriteCache.getText(92) }, new short[] { 805 }, true, null, false,
-								null, null, null, 2);
-						confirmStep = (byte) 1;
-					} else {
-						if (bulletIndex < costs[selectedSlot][attempts[selectedSlot]]) {
-							buildList(1, new String[] { SpriteCache.getText(93) }, new short[] { 805 }, true, null,
-									false, null, null, null, 2);
-							confirmStep = (byte) 1;
-							return;
-						}
-						String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][attempts[selectedSlot]])
-								.toString() };
-						buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][attempts[selectedSlot]], ss),
-								new String(" "), SpriteCache.getText(90), SpriteCache.getText(91) },
-								new short[] { 805, -1, -1, -1 }, true, null, false, null, null, null, 2);
-						confirmStep = (byte) 2;
-					}
-				}
-				break;
-			default:
-				return;
-			}
-			break;
-		case 3:
-			switch (key) {
-			case 1:
-			case 12:
-				moveFocus(-1);
-				return;
-			case 2:
-			case 18:
-				moveFocus(1);
-				return;
-			case 5:
-			case 7:
-			case 15:
-				if (checkedFlags[currentPage]) {
-					boolean condition = false;
-					// True when any fountain entry for this page is positive. With mission 0 and
-					// completed set, this asks for confirmation before loading.
-					for (int i = 0; i < alternateShapes[currentPage].length; i++) {
-						if (alternateShapes[currentPage][i] > 0) {
-							condition = true;
-							break;
-						}
-					}
-					if (difficulty == 0) {
-						if (!completed || !condition) {
-							loadValues(true);
-							break;
-						}
-						buildList(1, new String[] { SpriteCache.getText(164), new String(" "),
-								SpriteCache.getText(8), SpriteCache.getText(9) },
-								new short[] { 805, -1, -1, -1 }, true, null, false, null,
-								null, null, 2);
-						confirmStep = (byte) 2;
-						break;
-					}
-					loadValues(bossFlag);
-					return;
-				}
-				enqueueMessage(158, 12);
-				return;
-			default:
-				return;
-			}
-			break;
-		case 4:
-		case 8:
-			switch (key) {
-			case 1:
-			case 12:
-				levelByte = 1;
-				return;
-			case 2:
-			case 18:
-				levelByte = -1;
-				break;
-			case 5:
-			case 7:
-			case 15:
-				if (byteFlagA == 4) {
-					changeState((byte) 1, false, false);
-					return;
-				}
-				changeState((byte) 1, false, false);
-				return;
-			case 6:
-				// Key 6 goes from state 4 to state 8 and from state 8 to state 2.
-				if (byteFlagA == 4) {
-					changeState((byte) 8, false, false);
-					return;
-				}
-				changeState((byte) 2, false, false);
-				return;
-			default:
-				break;
-			}
-			break;
-		case 5:
-		case 6:
-		case 7:
-			switch (key) {
-			case 1:
-			case 12:
-				levelByte = 1;
-				break stateSwitch;
-			case 2:
-			case 18:
-				levelByte = -1;
-				break;
-			case 5:
-			case 7:
-			case 15:
-				if (byteFlagA == 6) {
-					changeState((byte) 2, false, false);
-					break stateSwitch;
-				}
-				if (byteFlagA == 7) {
-					changeState(byteFlagA, true, false);
-					break stateSwitch;
-				}
-				// Mission 0 returns to state 2 while levels remain and goes to state 7 once
-				// frameCounter reaches the level count. A non-zero bonus always returns to state
-				// 2. Mission 2 goes to state 3 only while bonusSlots[1] is -1. All other cases
-				// reset to state 0.
-				if (difficulty != 2) {
-					if (difficulty == 0) {
-						if (bonusCount == 0) {
-							if (frameCounter < Engine.levelIds.length) {
-								changeState((byte) 2, false, false);
-								break stateSwitch;
-							}
-							changeState((byte) 7, false, false);
-							break stateSwitch;
-						}
-						changeState((byte) 2, false, false);
-						break stateSwitch;
-					}
-					changeState((byte) 0, true, true);
-					break stateSwitch;
-				}
-				if (bonusSlots[1] == -1) {
-					changeState((byte) 3, false, false);
-					break stateSwitch;
-				}
-				changeState((byte) 0, true, true);
-				break stateSwitch;
-			default:
-				break;
-			}
-			return;
-		default:
-			break;
-		}
-	}
-
-
-public final void onKeyUp(int key) {
-
-		switch (byteFlagA) {
-		case 1: {
-			final int keyCode = key;
-			switch (key) {
-			case 1:
-			case 12:
-				currentSong &= ~0x01;
-				return;
-			case 2:
-			case 18:
-				currentSong &= ~0x02;
-				return;
-			case 3:
-			case 14:
-				currentSong &= ~0x04;
-				return;
-			case 4:
-			case 16:
-				currentSong &= ~0x08;
-				return;
-			case 7:
-			case 15:
-				currentSong &= ~0x10;
-				return;
-			default:
-				return;
-			}
-		}
-		default:
-			break;
-		}
-	}
-
-    /**
- * Holds the whole race and menu state in static fields, so only one race exists at a time. tick is
- * the per-frame entry point that advances it.
- */
-
+        switch (byteFlagA) {
+        case 1: {
+            final int keyCode = key;
+            switch (key) {
+            case 1:
+            case 12:
+                currentSong &= ~0x01;
+                return;
+            case 2:
+            case 18:
+                currentSong &= ~0x02;
+                return;
+            case 3:
+            case 14:
+                currentSong &= ~0x04;
+                return;
+            case 4:
+            case 16:
+                currentSong &= ~0x08;
+                return;
+            case 7:
+            case 15:
+                currentSong &= ~0x10;
+                return;
+            default:
+                return;
+            }
+        }
+        default:
+            break;
+        }
+    }
 
     /**
      * Advances by n time units, clamped to 1..300 so one long stall cannot move everything at
      * once. State 1 runs the race; states 2 to 8 only handle the menu list and the first queued
      * message.
      */
-public final void tick(int n) {
+    public final void tick(int n) {
         if (n < 1) {
             n = 1;
         }
@@ -3600,14 +3555,13 @@ public final void tick(int n) {
         }
     }
 
-
     /**
      * Reports whether x at this row hits a side. Lane (x >> 7) + 2 maps -256..255 to 0..3, and
      * 0x400000 rows allow only lanes 1..2. Bits in 0x4000002, and with channelCount 1 also 0x14 on
      * the left or 0x28 on the right, hit and set groundFlag or climbFlag, which snap the player.
      * Bits in 0x1000550 and 0x2000aa0 hit without snapping.
      */
-private static final boolean checkCollision(int x, int row) {
+    private static final boolean checkCollision(int x, int row) {
         int rowFlags = flags2[row & 0x1ff];
         int lane = (x >> 7) + 2;
         int leftLane = 0;
@@ -3645,12 +3599,11 @@ private static final boolean checkCollision(int x, int row) {
         return false;
     }
 
-
     /**
      * Grip factor out of 256: 256 on the road, 192 in the outermost 64 units of a side flagged 4
      * (left) or 8 (right), and 128 off the road.
      */
-private static final int getSlopeScale(int rowFlags, int x) {
+    private static final int getSlopeScale(int rowFlags, int x) {
         if (x > -256 && x < 256) {
             if ((rowFlags & 4) != 0 && x > -256 && x < -192) {
                 return 192;
@@ -3664,16 +3617,10 @@ private static final int getSlopeScale(int rowFlags, int x) {
     }
 
     /**
- * Scene for the race view and its menus, drawn on a 240x320 screen. Arrays of 124 hold one entry
- * per road row, and arrays of 512 hold one entry per track segment.
- */
-
-
-    /**
      * byteFlagA selects the screen. 1 is the road view, 2 to 8 are menu screens, and any other
      * value paints black.
      */
-public final void paint(Graphics g) {
+    public final void paint(Graphics g) {
         switch (byteFlagA) {
             case 1: {
                 g.setClip(0, 0, 240, 320);
@@ -4597,7 +4544,7 @@ public final void paint(Graphics g) {
      * Centres the sprite on (x, y) using values 0 and 1 as width and height, then shifts it by
      * values 2 and 3.
      */
-private static void drawCenteredSprite(int x, int y, int spriteId, Graphics g){
+    private static void drawCenteredSprite(int x, int y, int spriteId, Graphics g){
         int w = SpriteCache.readValue(spriteId, 0);
         int h = SpriteCache.readValue(spriteId, 1);
         SpriteCache.drawObject(x-(w>>1)+SpriteCache.readValue(spriteId,2),
@@ -4608,12 +4555,11 @@ private static void drawCenteredSprite(int x, int y, int spriteId, Graphics g){
      * Scales each RGB channel by factor/64 and drops alpha, so 64 keeps the colour and 32 halves
      * it (0x70 at 32 gives 0x38). A channel stays within 0..255 only while factor is at most 64.
      */
-private final static int tintColor(int factor, int color){
+    private final static int tintColor(int factor, int color){
         return (((color>>>16)&0xFF)*factor>>6)<<16|(((color>>>8)&0xFF)*factor>>6)<<8|(((color>>>0)&0xFF)*factor>>6);
     }
 
-
-private final static void drawConnectedBars(int x1, int x2, int flags, int shade, int baseY, Graphics g){
+    private final static void drawConnectedBars(int x1, int x2, int flags, int shade, int baseY, Graphics g){
         int barW = drawMetrics[9];
         int barH = drawMetrics[3]-drawMetrics[6];
         int capW = drawMetrics[6];
@@ -4651,7 +4597,7 @@ private final static void drawConnectedBars(int x1, int x2, int flags, int shade
      * The two white marks sit a quarter of capW either side of the bar centre, so both sides are
      * drawn mirrored.
      */
-private final static void drawMirroredMarks(int x1, int x2, int flags, int shade, int baseY, Graphics g){
+    private final static void drawMirroredMarks(int x1, int x2, int flags, int shade, int baseY, Graphics g){
         int barW = drawMetrics[8];
         int barH = drawMetrics[3]-drawMetrics[5];
         int capW = drawMetrics[5];
@@ -4678,7 +4624,7 @@ private final static void drawMirroredMarks(int x1, int x2, int flags, int shade
         }
     }
 
-private final static void drawSegmentBars(int x1, int x2, int flags, int shade, int baseY, int idx, Graphics g){
+    private final static void drawSegmentBars(int x1, int x2, int flags, int shade, int baseY, int idx, Graphics g){
         int barW = drawMetrics[8];
         int barH = drawMetrics[3]-drawMetrics[5];
         int slant = drawMetrics[4];
@@ -4709,7 +4655,7 @@ private final static void drawSegmentBars(int x1, int x2, int flags, int shade, 
         }
     }
 
-private final static void drawColumn(int kind, int column, int flags, int x1, int x2, int flagsHi, int shade, boolean erase, Graphics g, int extra){
+    private final static void drawColumn(int kind, int column, int flags, int x1, int x2, int flagsHi, int shade, boolean erase, Graphics g, int extra){
         short top = baseY2[column];
         int rows = 2;
         // Flag bit 0x400000 raises the shadow to three rows instead of two.
@@ -4802,7 +4748,7 @@ private final static void drawColumn(int kind, int column, int flags, int x1, in
         }
     }
 
-private final static void drawStepBars(Graphics g, int index, int mul, int shift, int shift2, int spare, int mask, int mode){
+    private final static void drawStepBars(Graphics g, int index, int mul, int shift, int shift2, int spare, int mask, int mode){
         int amp;
         short top = baseY2[index];
         // With mul 3, shift 5 and shift2 6, amp 640 gives a bar 60 high and 10 wide.
@@ -4845,13 +4791,12 @@ private final static void drawStepBars(Graphics g, int index, int mul, int shift
         }
     }
 
-
     /**
      * Draws the slice at index i. When the next slice is covered by the given
      * mask, only the part left uncovered is filled in a darker tint; otherwise
      * the whole face is filled and its details are drawn on top.
      */
-private static final void drawFaces(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+    private static final void drawFaces(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
         int i8;
         int i9;
         int i10 = amplitudes[i];
@@ -5316,12 +5261,11 @@ private static final void drawFaces(Graphics g, int i, int i2, int i3, int i4, i
         }
     }
 
-
     /**
      * Two rectangles spaced i3 >> 7 either side of x, centred vertically on y. For i3 = 1024, each
      * is 12 wide and 21 high, at x - 8 and x + 8.
      */
-private static final void drawPillar(int i, int i2, int i3, Graphics graphics) {
+    private static final void drawPillar(int i, int i2, int i3, Graphics graphics) {
         int i4;
         // The colour follows the theme selectedIndex >> 2. Themes 0 and 1 each have a colour, and
         // all higher themes share the third.
@@ -5339,12 +5283,11 @@ private static final void drawPillar(int i, int i2, int i3, Graphics graphics) {
         graphics.fillRect(i + i7, i2 - (i6 >> 1), i5, i6);
     }
 
-
     /**
      * The bar is centred on (i, i2), and type 3 is half as wide. For i4 = 1024 it is 16 by 21, or
      * 8 by 21 for type 3.
      */
-private static final void drawBar(int i, int i2, int i3, int i4, Graphics graphics) {
+    private static final void drawBar(int i, int i2, int i3, int i4, Graphics graphics) {
         int i5;
         if ((i5 = selectedIndex >> 2) == 0) {
             graphics.setColor(5005941);
@@ -5361,11 +5304,10 @@ private static final void drawBar(int i, int i2, int i3, int i4, Graphics graphi
         graphics.fillRect(i - (i6 >> 1), i2 - (i7 >> 1), i6, i7);
     }
 
-
     /**
      * The stripe starts at x and is centred vertically. For i3 = 1024 it is 8 wide and 64 high.
      */
-private static final void drawStripe(int i, int i2, int i3, Graphics graphics) {
+    private static final void drawStripe(int i, int i2, int i3, Graphics graphics) {
         int i4;
         if ((i4 = selectedIndex >> 2) == 0) {
             graphics.setColor(43520);
@@ -5379,25 +5321,23 @@ private static final void drawStripe(int i, int i2, int i3, Graphics graphics) {
         graphics.fillRect(i, i2 - (i6 >> 1), i5, i6);
     }
 
-
     /**
      * The colour is fixed whatever the theme. For i3 = 1024 this is a 32 by 8 rectangle centred on
      * the point.
      */
-private static final void drawDot(int i, int i2, int i3, Graphics graphics) {
+    private static final void drawDot(int i, int i2, int i3, Graphics graphics) {
         graphics.setColor(12400);
         int i5 = (i3 >> 5);
         int i6 = (i3 >> 7);
         graphics.fillRect(i - (i5 >> 1), i2 - (i6 >> 1), i5, i6);
     }
 
-
     /**
      * Shadow strip for slice i. Its width is amplitude >> i3, its height is amplitude >> 6, and it
      * sits (amplitude * i4) >> i5 above baseY2. It uses the same covering test as drawFaces, with
      * mask i7.
      */
-private static final void drawShadow(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+    private static final void drawShadow(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
         int i8 = amplitudes[i];
         int i9 = baseY2[i];
         int i10 = (i8 >> 6);
@@ -5426,12 +5366,11 @@ private static final void drawShadow(Graphics g, int i, int i2, int i3, int i4, 
         g.fillRect(i14, i19 - i21, i11, i21);
     }
 
-
     /**
      * The loop runs to dirtyFlags.length but also indexes attempts, so attempts must be at least
      * as long. Both arrays must already exist. Every entry ends up marked dirty.
      */
-public static void reset() {
+    public static void reset() {
         bulletIndex = 0;
         for (int i = 0; i < dirtyFlags.length; i++) {
             attempts[i] = 0;
@@ -5443,12 +5382,11 @@ public static void reset() {
         soundOn = true;
     }
 
-
     /**
      * Only entry 3 of checkedFlags is cleared, so the array needs at least four entries. Each
      * alternateShapes row is zeroed over its own length.
      */
-public static void clearCells() {
+    public static void clearCells() {
         checkedFlags[3] = false;
         completed = false;
         for (int i = 0; i < alternateShapes.length; i++) {
@@ -5458,16 +5396,14 @@ public static void clearCells() {
         }
     }
 
-
-public static void resetTiles() {
+    public static void resetTiles() {
         for (int i = 0; i < bestTimes.length; i++)
             bestTimes[i] = 0;
         bestBonus = 0;
         loopCount = 0;
     }
 
-
-public static void initLevel(int level) {
+    public static void initLevel(int level) {
         baseWidth = 2200;
         baseHeight = 16;
         segmentLengths = new int[]{2764, 2150, 1843, 1536, 1843, 2150, 2764};
@@ -5614,16 +5550,14 @@ public static void initLevel(int level) {
         byteFlagA = 1;
     }
 
-
     // 48-bit linear congruential generator; returns the upper 32 bits of the state.
-private static int nextRandom() {
+    private static int nextRandom() {
         // + binds before &, so the mask cuts the whole product-plus-11 to 48 bits. The int cast
         // keeps the sign bit, so results can be negative.
         return (int) ((seed = seed * 25214903917L + 11L & 281474976710655L) >>> 16);
     }
 
-
-private static final void setSlotDirection(int index, int slot) {
+    private static final void setSlotDirection(int index, int slot) {
         // Only the focus entry changes the friction mask (accelY in place of offsetD) and
         // alphaLevel.
         if (index == focusIndex) {
@@ -5646,8 +5580,7 @@ private static final void setSlotDirection(int index, int slot) {
         objectVelocity[slot] = half;
     }
 
-
-private static final void spawnSlot(boolean flag, int strength) {
+    private static final void spawnSlot(boolean flag, int strength) {
         int search = 0;
         int found;
         while (true) {
@@ -5697,8 +5630,7 @@ private static final void spawnSlot(boolean flag, int strength) {
         }
     }
 
-
-private static void drawSpriteGroup(Graphics graphics, short[] parts, int group, int ref, int fade) {
+    private static void drawSpriteGroup(Graphics graphics, short[] parts, int group, int ref, int fade) {
         // A positive fade is raised by 15 and capped at 90. The x position is then pulled toward
         // the ref group by fade/90, so 30 becomes 45, which is halfway.
         if (fade > 0) {
@@ -5724,8 +5656,7 @@ private static void drawSpriteGroup(Graphics graphics, short[] parts, int group,
         }
     }
 
-
-private static void drawFrameParts(Graphics graphics, byte side, int frame, int ref, boolean flag) {
+    private static void drawFrameParts(Graphics graphics, byte side, int frame, int ref, boolean flag) {
         heldKeys = -1;
         if (byteGridE == null)
             return;
@@ -5854,8 +5785,7 @@ private static void drawFrameParts(Graphics graphics, byte side, int frame, int 
             fadeTarget = -clipW;
     }
 
-
-public static void resetSlots() {
+    public static void resetSlots() {
         for (int j = 0; j < angleSteps.length; j++) {
             angleSteps[j] = -1;
             angleOffsets[j] = -1;
@@ -5864,8 +5794,7 @@ public static void resetSlots() {
             byteBufferE[j] = -1;
     }
 
-
-public static void loadResources() {
+    public static void loadResources() {
         // Also skipped when selectedIndex is past Engine.levelIds.
         if (selectedIndex < Engine.levelIds.length && byteFlagA == 1) {
             frameCount = 0;
@@ -5986,12 +5915,11 @@ public static void loadResources() {
             return;
     }
 
-
     /**
      * Each row is a count byte followed by 4 bytes per cell, in A, B, C, D order. Returns the
      * position after the last row.
      */
-private static int readFrameBounds(int first, int last, int pos, byte[] bs) {
+    private static int readFrameBounds(int first, int last, int pos, byte[] bs) {
         for (int frame = first; frame <= last; frame++) {
             int count = bs[pos++] & 0xff;
             byteGridA[frame] = new byte[count];
@@ -6008,12 +5936,11 @@ private static int readFrameBounds(int first, int last, int pos, byte[] bs) {
         return pos;
     }
 
-
     /**
      * Each row is a count byte followed by 12 bytes per cell in field order. A count of 0 leaves
      * all twelve rows null, which makes drawFrameParts return early for that frame.
      */
-private static int readPartRange(int pos, byte[] bs, int from, int to) {
+    private static int readPartRange(int pos, byte[] bs, int from, int to) {
         for (int part = from; part < to; part++) {
             int n;
             if ((n = bs[pos++] & 0xff) == 0) {
@@ -6051,9 +5978,8 @@ private static int readPartRange(int pos, byte[] bs, int from, int to) {
         return pos;
     }
 
-
     // Quicksorts the slot order in byteBufferD by hitPoints, largest first.
-private static final void sortSlots(int lo, int hi) {
+    private static final void sortSlots(int lo, int hi) {
         // lo is inclusive and hi exclusive, so ranges of one entry or none return at once.
         if (hi > lo + 1) {
             int pivot = hitPoints[byteBufferD[lo]];
@@ -6073,374 +5999,363 @@ private static final void sortSlots(int lo, int hi) {
         }
     }
 
-
-private static final void swapSlotOrder(int first, int second) {
+    private static final void swapSlotOrder(int first, int second) {
         byte tmp = byteBufferD[first];
         byteBufferD[first] = byteBufferD[second];
         byteBufferD[second] = tmp;
     }
 
+    public static void loadSample(int sampleId) {
+        SpriteCache.getObject(sampleId);
+        byte[] sampleByte = (byte[]) SpriteCache.peekObject(sampleId);
+        byteBufferF = new byte[sampleByte.length];
+        for (int i = 0; i < sampleByte.length / 3; i++) {
+            int j = i * 3;
+            if (forwardPlayback) {
+                byteBufferF[j] = sampleByte[j];
+                byteBufferF[j + 1] = sampleByte[j + 1];
+                byteBufferF[j + 2] = sampleByte[j + 2];
+            } else {
+                // In reverse playback the 3-byte groups are stored last to first. For a length of
+                // 9, the group at 0 lands at 6. Trailing bytes past a whole group stay zero.
+                int r = sampleByte.length - 3 - j;
+                byteBufferF[r] = sampleByte[j];
+                byteBufferF[r + 1] = sampleByte[j + 1];
+                byteBufferF[r + 2] = sampleByte[j + 2];
+            }
+        }
+        SpriteCache.release(sampleId);
+    }
 
-public static void loadSample(int sampleId) {
-		SpriteCache.getObject(sampleId);
-		byte[] sampleByte = (byte[]) SpriteCache.peekObject(sampleId);
-		byteBufferF = new byte[sampleByte.length];
-		for (int i = 0; i < sampleByte.length / 3; i++) {
-			int j = i * 3;
-			if (forwardPlayback) {
-				byteBufferF[j] = sampleByte[j];
-				byteBufferF[j + 1] = sampleByte[j + 1];
-				byteBufferF[j + 2] = sampleByte[j + 2];
-			} else {
-				// In reverse playback the 3-byte groups are stored last to first. For a length of
-				// 9, the group at 0 lands at 6. Trailing bytes past a whole group stay zero.
-				int r = sampleByte.length - 3 - j;
-				byteBufferF[r] = sampleByte[j];
-				byteBufferF[r + 1] = sampleByte[j + 1];
-				byteBufferF[r + 2] = sampleByte[j + 2];
-			}
-		}
-		SpriteCache.release(sampleId);
-	}
+    private static void decodeRow(int seed, int row) {
+        int step = seed;
+        seed &= 511;
+        // The ring index is wrapped by subtraction, so any non-negative row maps to the same
+        // triplet as row modulo the sample length. The byte at row is the column count and must be
+        // non-zero for the division below.
+        while (row >= byteBufferF.length) {
+            row -= byteBufferF.length;
+        }
+        int rows = byteBufferF[row];
+        // Example: a second byte of 2 over 4 columns gives -(2 << 12) / 4 = -2048.
+        int baseY = -(byteBufferF[row + 1] << 12) / rows;
+        int mul = byteBufferJ[row / 3] & 255;
+        int flags = levelWidths[mul];
+        byte layer = byteBufferH[mul];
+        byte dir = byteBufferI[mul];
+        // Example: a third byte of 0 gives 256 - (128 * 64 >> 8) = 224, and 128 gives 256.
+        short depth = (short) (256 - ((128 - byteBufferF[row + 2]) * 64 >> 8));
+        int[] streaks = channelState;
+        for (int i = 0; i < 4; i++) {
+            streaks[i] = 0;
+        }
+        byte[] mulArray = byteBufferG;
 
+        if ((flags & 2) != 0) {
+            flags &= 4194304;
+            flags |= 2;
+        } else if ((flags & 67108864) != 0) {
+            flags &= 4194304;
+            flags |= 67108864;
+        }
+        for (int c = 0; c < rows; c++) {
+            int rFlags = flags;
+            int edge = 0;
+            if (c == 0) {
+                // Bits 256 and 512 are cleared after rFlags was copied, so they reach the first
+                // column only.
+                flags &= -769;
+                if ((flags & 1) != 0) {
+                    edge = 1;
+                }
+            } else if (c == rows - 1) {
+                if ((flags & 1) != 0) {
+                    edge = 1;
+                }
+            }
+            if (c < 2 && row == 0 && fireFlag) {
+                rFlags |= 8388608;
+                if (c == 0) {
+                    hudTimeout = step;
+                }
+            }
+            // The value stored at this slot on the previous pass is read before it is replaced
+            // below, so it drives this column's choices.
+            int offVal = mapOffsets[seed];
+            if (channelCount != 1) {
+                if ((flags & 402653232) != 0) {
+                    for (int j = 0; j < 4; j++) {
+                        if ((flags & colOffsets[j]) != 0) {
+                            if (streaks[j] < 0) {
+                                rFlags &= ~colOffsets[j];
+                            } else if (streaks[j] > 3) {
+                                if ((offVal & 1) == 0) {
+                                    offVal >>= 1;
+                                    // The low bits of offVal are used up in order: a 1-bit test,
+                                    // then 3 bits for a pause of 6 to 13 columns, then 3 bits for
+                                    // the channel value. While the count is negative the channel
+                                    // bit is removed from this column.
+                                    streaks[j] = -((offVal & 7) + 6);
+                                    offVal >>= 3;
+                                    mulArray[j] = (byte) (offVal & 7);
+                                    offVal >>= 2;
+                                }
+                                offVal >>= 1;
 
-private static void decodeRow(int seed, int row) {
-		int step = seed;
-		seed &= 511;
-		// The ring index is wrapped by subtraction, so any non-negative row maps to the same
-		// triplet as row modulo the sample length. The byte at row is the column count and must be
-		// non-zero for the division below.
-		while (row >= byteBufferF.length) {
-			row -= byteBufferF.length;
-		}
-		int rows = byteBufferF[row];
-		// Example: a second byte of 2 over 4 columns gives -(2 << 12) / 4 = -2048.
-		int baseY = -(byteBufferF[row + 1] << 12) / rows;
-		int mul = byteBufferJ[row / 3] & 255;
-		int flags = levelWidths[mul];
-		byte layer = byteBufferH[mul];
-		byte dir = byteBufferI[mul];
-		// Example: a third byte of 0 gives 256 - (128 * 64 >> 8) = 224, and 128 gives 256.
-		short depth = (short) (256 - ((128 - byteBufferF[row + 2]) * 64 >> 8));
-		int[] streaks = channelState;
-		for (int i = 0; i < 4; i++) {
-			streaks[i] = 0;
-		}
-		byte[] mulArray = byteBufferG;
+                            }
+                            streaks[j]++;
+                        }
+                    }
+                    // Four 3-bit channel values are packed into the low 12 bits.
+                    effectParams[seed] = (short) (mulArray[0] | (mulArray[1] << 3) | (mulArray[2] << 6) | (mulArray[3] << 9));
+                }
+            }
+            mapOffsets[seed] = nextRandom();
+            sineTable[seed] = baseY;
+            tileFlags[seed] = depth;
+            mapLayers[seed] = layer;
+            mapDirs[seed] = dir;
+            effectTypes[seed] = -1;
+            // Roughly one column in 16 gets a random value from -255 to 256. With bit 4194304,
+            // values at 128 or beyond are moved 128 toward zero.
+            if ((nextRandom() >>> 1 & 15) == 0) {
+                effectTypes[seed] = 0;
+                mapData[seed] = (nextRandom() & 511) - 255;
+                if ((flags & 4194304) != 0) {
+                    if (mapData[seed] <= -128) {
+                        mapData[seed] += 128;
+                    } else if (mapData[seed] >= 128) {
+                        mapData[seed] -= 128;
+                    }
+                }
+            }
+            // 122880 is the union of bits 8192, 16384, 32768 and 65536. Each one claims one even
+            // slot modulo 8, with ranges -224..-161, -96..-33, 32..95 and 160..223. Such a value
+            // replaces any random one and marks type 1.
+            if ((rFlags & 122880) != 0) {
+                if ((seed & 1) == 0) {
+                    boolean lck = false;
+                    if ((seed & 7) == 0) {
+                        if ((rFlags & 8192) != 0) {
+                            mapData[seed] = (nextRandom() & 63) - 256 + 64 - 32;
+                            lck = true;
+                        }
+                    } else if ((seed & 7) == 2) {
+                        if ((rFlags & 16384) != 0) {
+                            mapData[seed] = (nextRandom() & 63) - 128 + 64 - 32;
+                            lck = true;
+                        }
+                    } else if ((seed & 7) == 4) {
+                        if ((rFlags & 32768) != 0) {
+                            mapData[seed] = (nextRandom() & 63) + 32;
+                            lck = true;
+                        }
+                    } else if ((seed & 7) == 6) {
+                        if ((rFlags & 65536) != 0) {
+                            mapData[seed] = (nextRandom() & 63) + 128 + 32;
+                            lck = true;
+                        }
+                    }
+                    if (lck == true) {
+                        effectTypes[seed] = 1;
+                    }
+                }
+            }
+            flags2[seed] = rFlags;
+            endMarkers[seed] = (byte) edge;
+            // Slots wrap at 512, while step keeps counting without a mask.
+            if (++seed == 512) {
+                seed = 0;
+            }
+            step++;
+        }
+    }
 
-		if ((flags & 2) != 0) {
-			flags &= 4194304;
-			flags |= 2;
-		} else if ((flags & 67108864) != 0) {
-			flags &= 4194304;
-			flags |= 67108864;
-		}
-		for (int c = 0; c < rows; c++) {
-			int rFlags = flags;
-			int edge = 0;
-			if (c == 0) {
-				// Bits 256 and 512 are cleared after rFlags was copied, so they reach the first
-				// column only.
-				flags &= -769;
-				if ((flags & 1) != 0) {
-					edge = 1;
-				}
-			} else if (c == rows - 1) {
-				if ((flags & 1) != 0) {
-					edge = 1;
-				}
-			}
-			if (c < 2 && row == 0 && fireFlag) {
-				rFlags |= 8388608;
-				if (c == 0) {
-					hudTimeout = step;
-				}
-			}
-			// The value stored at this slot on the previous pass is read before it is replaced
-			// below, so it drives this column's choices.
-			int offVal = mapOffsets[seed];
-			if (channelCount != 1) {
-				if ((flags & 402653232) != 0) {
-					for (int j = 0; j < 4; j++) {
-						if ((flags & colOffsets[j]) != 0) {
-							if (streaks[j] < 0) {
-								rFlags &= ~colOffsets[j];
-							} else if (streaks[j] > 3) {
-								if ((offVal & 1) == 0) {
-									offVal >>= 1;
-									// The low bits of offVal are used up in order: a 1-bit test,
-									// then 3 bits for a pause of 6 to 13 columns, then 3 bits for
-									// the channel value. While the count is negative the channel
-									// bit is removed from this column.
-									streaks[j] = -((offVal & 7) + 6);
-									offVal >>= 3;
-									mulArray[j] = (byte) (offVal & 7);
-									offVal >>= 2;
-								}
-								offVal >>= 1;
+    public static void loadInstruments() {
+        boolean sampleTrue;
+        byte[] dataInstBytes;
+        int d = 0;
+        SpriteCache.getObject(0);
+        dataInstBytes = (byte[]) SpriteCache.peekObject(0);
+        int i = dataInstBytes[d++] & 255;
+        bossLevels = new boolean[i];
+        byteBufferK = new byte[i];
+        byteGridQ = new byte[i][];
+        for (int i1 = 0; i1 < i; i1++) {
+            if (dataInstBytes[d++] == 0)
+                sampleTrue = false;
+            else
+                sampleTrue = true;
+            bossLevels[i1] = sampleTrue;
+            d++;
+            byte b = dataInstBytes[d - 1];
+            byteBufferK[i1] = b;
+            // Each entry holds four bytes per step, taken from a signed count byte.
+            byteGridQ[i1] = new byte[b << 2];
+            for (int n1 = 0; n1 < b << 2; n1++) {
+                byteGridQ[i1][n1] = dataInstBytes[d++];
+            }
+        }
+        SpriteCache.release(0);
+    }
 
-							}
-							streaks[j]++;
-						}
-					}
-					// Four 3-bit channel values are packed into the low 12 bits.
-					effectParams[seed] = (short) (mulArray[0] | (mulArray[1] << 3) | (mulArray[2] << 6) | (mulArray[3] << 9));
-				}
-			}
-			mapOffsets[seed] = nextRandom();
-			sineTable[seed] = baseY;
-			tileFlags[seed] = depth;
-			mapLayers[seed] = layer;
-			mapDirs[seed] = dir;
-			effectTypes[seed] = -1;
-			// Roughly one column in 16 gets a random value from -255 to 256. With bit 4194304,
-			// values at 128 or beyond are moved 128 toward zero.
-			if ((nextRandom() >>> 1 & 15) == 0) {
-				effectTypes[seed] = 0;
-				mapData[seed] = (nextRandom() & 511) - 255;
-				if ((flags & 4194304) != 0) {
-					if (mapData[seed] <= -128) {
-						mapData[seed] += 128;
-					} else if (mapData[seed] >= 128) {
-						mapData[seed] -= 128;
-					}
-				}
-			}
-			// 122880 is the union of bits 8192, 16384, 32768 and 65536. Each one claims one even
-			// slot modulo 8, with ranges -224..-161, -96..-33, 32..95 and 160..223. Such a value
-			// replaces any random one and marks type 1.
-			if ((rFlags & 122880) != 0) {
-				if ((seed & 1) == 0) {
-					boolean lck = false;
-					if ((seed & 7) == 0) {
-						if ((rFlags & 8192) != 0) {
-							mapData[seed] = (nextRandom() & 63) - 256 + 64 - 32;
-							lck = true;
-						}
-					} else if ((seed & 7) == 2) {
-						if ((rFlags & 16384) != 0) {
-							mapData[seed] = (nextRandom() & 63) - 128 + 64 - 32;
-							lck = true;
-						}
-					} else if ((seed & 7) == 4) {
-						if ((rFlags & 32768) != 0) {
-							mapData[seed] = (nextRandom() & 63) + 32;
-							lck = true;
-						}
-					} else if ((seed & 7) == 6) {
-						if ((rFlags & 65536) != 0) {
-							mapData[seed] = (nextRandom() & 63) + 128 + 32;
-							lck = true;
-						}
-					}
-					if (lck == true) {
-						effectTypes[seed] = 1;
-					}
-				}
-			}
-			flags2[seed] = rFlags;
-			endMarkers[seed] = (byte) edge;
-			// Slots wrap at 512, while step keeps counting without a mask.
-			if (++seed == 512) {
-				seed = 0;
-			}
-			step++;
-		}
-	}
+    public static void loadSongHeader(int orderId) {
+        SpriteCache.getObject(orderId);
+        byte[] sbDataByte = (byte[]) SpriteCache.peekObject(orderId);
+        int d = 0;
+        channelCount = sbDataByte[d++];
+        playerScore = sbDataByte[d++];
 
+        if (sbDataByte[d++] == 0) {
+            forwardPlayback = true;
+        } else {
+            forwardPlayback = false;
+        }
+        lastTouchX = sbDataByte[d++];
+        // This count is read signed, but the order count below is masked to 0..255.
+        int i = sbDataByte[d++];
+        levelWidths = new int[i];
+        byteBufferH = new byte[i];
+        byteBufferI = new byte[i];
+        for (int i1 = 0; i1 < i; i1++) {
+            levelWidths[i1] = readInt(sbDataByte, d);
+            d += 4;
+            byteBufferH[i1] = sbDataByte[d++];
+            byteBufferI[i1] = sbDataByte[d++];
+        }
+        i = sbDataByte[d++] & 255;
+        byteBufferJ = new byte[i];
+        for (int i1 = 0; i1 < i; i1++) {
+            if (forwardPlayback) {
+                byteBufferJ[i1] = sbDataByte[d++];
+            } else {
+                // In reverse playback the order list is stored back to front.
+                byteBufferJ[i - 1 - i1] = sbDataByte[d++];
+            }
+        }
+        SpriteCache.release(orderId);
+    }
 
-public static void loadInstruments() {
-		boolean sampleTrue;
-		byte[] dataInstBytes;
-		int d = 0;
-		SpriteCache.getObject(0);
-		dataInstBytes = (byte[]) SpriteCache.peekObject(0);
-		int i = dataInstBytes[d++] & 255;
-		bossLevels = new boolean[i];
-		byteBufferK = new byte[i];
-		byteGridQ = new byte[i][];
-		for (int i1 = 0; i1 < i; i1++) {
-			if (dataInstBytes[d++] == 0)
-				sampleTrue = false;
-			else
-				sampleTrue = true;
-			bossLevels[i1] = sampleTrue;
-			d++;
-			byte b = dataInstBytes[d - 1];
-			byteBufferK[i1] = b;
-			// Each entry holds four bytes per step, taken from a signed count byte.
-			byteGridQ[i1] = new byte[b << 2];
-			for (int n1 = 0; n1 < b << 2; n1++) {
-				byteGridQ[i1][n1] = dataInstBytes[d++];
-			}
-		}
-		SpriteCache.release(0);
-	}
+    // Reads a big-endian int.
+    private static final int readInt(byte[] b, int o) {
+        return (b[o] & 255) << 24 | (b[o + 1] & 255) << 16 | (b[o + 2] & 255) << 8 | b[o + 3] & 255;
+    }
 
+    public static void saveState() {
+        // The layout must match loadState field for field. Values marked pending (greater than -1)
+        // are saved in place of the committed ones.
+        byte[] dataByte = new byte[129];
+        int i = 0;
+        dataByte[i++] = (byte) (Engine.moreGamesShown ? 1 : 0);
+        dataByte[i++] = (byte) (loadedFlag ? 1 : 0);
+        dataByte[i++] = (byte) (completed ? 1 : 0);
+        dataByte[i++] = (byte) frameCounter;
+        dataByte[i++] = currentOrder > -1 ? currentOrder : currentPage;
+        i = writeInt(dataByte, i, bulletIndex);
+        for (int i2 = 0; i2 < attempts.length; i2++) {
+            dataByte[i++] = byteBufferN[i2] > -1 ? byteBufferN[i2] : attempts[i2];
+            dataByte[i++] = (byte) (dirtyFlags[i2] ? 1 : 0);
+        }
+        for (int i2 = 0; i2 < alternateShapes.length; i2++) {
+            for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
+                dataByte[i++] = alternateShapes[i2][i3];
+            }
+        }
+        for (int i2 = 0; i2 < checkedFlags.length; i2++) {
+            dataByte[i++] = (byte) (checkedFlags[i2] ? 1 : 0);
+        }
+        for (int i2 = 0; i2 < bestTimes.length; i2++) {
+            i = writeInt(dataByte, i, bestTimes[i2]);
+        }
+        i = writeInt(dataByte, i, bestBonus);
+        i = writeInt(dataByte, i, loopCount);
+        try {
+            GameLoop.writeRecord(dataByte, "bb");
+            // This flag is set only after the write succeeds. A failed write is silently ignored.
+            Engine.moreGamesShown = true;
+        } catch (Exception _ex) {
+        }
+    }
 
-public static void loadSongHeader(int orderId) {
-		SpriteCache.getObject(orderId);
-		byte[] sbDataByte = (byte[]) SpriteCache.peekObject(orderId);
-		int d = 0;
-		channelCount = sbDataByte[d++];
-		playerScore = sbDataByte[d++];
+    // Opens the store to test that it exists; closes it again and deletes it if asked to.
+    public static boolean recordStoreExists(String rsName, boolean clean) {
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(rsName, false);
+        } catch (Throwable _ex) {
+            return false;
+        }
+        if (rs == null) {
+            return false;
+        }
+        try {
+            // The store is closed before deleting, because an open store cannot be deleted.
+            rs.closeRecordStore();
+            if (clean) {
+                RecordStore.deleteRecordStore(rsName);
+            }
+            return true;
+        } catch (Exception _ex) {
+            return false;
+        }
+    }
 
-		if (sbDataByte[d++] == 0) {
-			forwardPlayback = true;
-		} else {
-			forwardPlayback = false;
-		}
-		lastTouchX = sbDataByte[d++];
-		// This count is read signed, but the order count below is masked to 0..255.
-		int i = sbDataByte[d++];
-		levelWidths = new int[i];
-		byteBufferH = new byte[i];
-		byteBufferI = new byte[i];
-		for (int i1 = 0; i1 < i; i1++) {
-			levelWidths[i1] = readInt(sbDataByte, d);
-			d += 4;
-			byteBufferH[i1] = sbDataByte[d++];
-			byteBufferI[i1] = sbDataByte[d++];
-		}
-		i = sbDataByte[d++] & 255;
-		byteBufferJ = new byte[i];
-		for (int i1 = 0; i1 < i; i1++) {
-			if (forwardPlayback) {
-				byteBufferJ[i1] = sbDataByte[d++];
-			} else {
-				// In reverse playback the order list is stored back to front.
-				byteBufferJ[i - 1 - i1] = sbDataByte[d++];
-			}
-		}
-		SpriteCache.release(orderId);
-	}
+    public static boolean loadState() {
+        if (!recordStoreExists("bb", false)) {
+            // bossFlag records that no saved game was found.
+            bossFlag = true;
+            return false;
+        }
+        bossFlag = false;
+        try {
+            byte[] dataByte = GameLoop.readRecord("bb");
+            int i = 0;
+            Engine.moreGamesShown = dataByte[i++] == 1;
+            loadedFlag = dataByte[i++] == 1;
+            completed = dataByte[i++] == 1;
+            frameCounter = dataByte[i++];
+            currentPage = dataByte[i++];
+            currentOrder = -1;
+            angleSteps[2] = currentPage;
+            bulletIndex = readInt(dataByte, i);
+            i += 4;
+            for (int i2 = 0; i2 < attempts.length; i2++) {
+                attempts[i2] = dataByte[i++];
+                // Pending values are reset so that saveState falls back to the loaded ones.
+                byteBufferN[i2] = -1;
+                dirtyFlags[i2] = dataByte[i++] == 1;
+            }
+            for (int i2 = 0; i2 < alternateShapes.length; i2++) {
+                for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
+                    alternateShapes[i2][i3] = dataByte[i++];
+                }
+            }
+            for (int i2 = 0; i2 < checkedFlags.length; i2++) {
+                checkedFlags[i2] = dataByte[i++] == 1;
+            }
+            for (int i2 = 0; i2 < bestTimes.length; i2++) {
+                bestTimes[i2] = readInt(dataByte, i);
+                i += 4;
+            }
+            bestBonus = readInt(dataByte, i);
+            i += 4;
+            loopCount = (int) readInt(dataByte, i);
+        } catch (Exception _ex) {
+            return false;
+        }
+        return true;
+    }
 
+    // Writes a big-endian int and returns the offset after it.
+    private static int writeInt(byte[] b, int offset, int val) {
+        b[offset++] = (byte) (val >>> 24);
+        b[offset++] = (byte) (val >> 16);
+        b[offset++] = (byte) (val >> 8);
+        b[offset++] = (byte) val;
+        return offset;
+    }
 
-	// Reads a big-endian int.
-private static final int readInt(byte[] b, int o) {
-		return (b[o] & 255) << 24 | (b[o + 1] & 255) << 16 | (b[o + 2] & 255) << 8 | b[o + 3] & 255;
-	}
-
-
-public static void saveState() {
-		// The layout must match loadState field for field. Values marked pending (greater than -1)
-		// are saved in place of the committed ones.
-		byte[] dataByte = new byte[129];
-		int i = 0;
-		dataByte[i++] = (byte) (Engine.moreGamesShown ? 1 : 0);
-		dataByte[i++] = (byte) (loadedFlag ? 1 : 0);
-		dataByte[i++] = (byte) (completed ? 1 : 0);
-		dataByte[i++] = (byte) frameCounter;
-		dataByte[i++] = currentOrder > -1 ? currentOrder : currentPage;
-		i = writeInt(dataByte, i, bulletIndex);
-		for (int i2 = 0; i2 < attempts.length; i2++) {
-			dataByte[i++] = byteBufferN[i2] > -1 ? byteBufferN[i2] : attempts[i2];
-			dataByte[i++] = (byte) (dirtyFlags[i2] ? 1 : 0);
-		}
-		for (int i2 = 0; i2 < alternateShapes.length; i2++) {
-			for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
-				dataByte[i++] = alternateShapes[i2][i3];
-			}
-		}
-		for (int i2 = 0; i2 < checkedFlags.length; i2++) {
-			dataByte[i++] = (byte) (checkedFlags[i2] ? 1 : 0);
-		}
-		for (int i2 = 0; i2 < bestTimes.length; i2++) {
-			i = writeInt(dataByte, i, bestTimes[i2]);
-		}
-		i = writeInt(dataByte, i, bestBonus);
-		i = writeInt(dataByte, i, loopCount);
-		try {
-			GameLoop.writeRecord(dataByte, "bb");
-			// This flag is set only after the write succeeds. A failed write is silently ignored.
-			Engine.moreGamesShown = true;
-		} catch (Exception _ex) {
-		}
-	}
-
-
-	// Opens the store to test that it exists; closes it again and deletes it if asked to.
-public static boolean recordStoreExists(String rsName, boolean clean) {
-		RecordStore rs;
-		try {
-			rs = RecordStore.openRecordStore(rsName, false);
-		} catch (Throwable _ex) {
-			return false;
-		}
-		if (rs == null) {
-			return false;
-		}
-		try {
-			// The store is closed before deleting, because an open store cannot be deleted.
-			rs.closeRecordStore();
-			if (clean) {
-				RecordStore.deleteRecordStore(rsName);
-			}
-			return true;
-		} catch (Exception _ex) {
-			return false;
-		}
-	}
-
-
-public static boolean loadState() {
-		if (!recordStoreExists("bb", false)) {
-			// bossFlag records that no saved game was found.
-			bossFlag = true;
-			return false;
-		}
-		bossFlag = false;
-		try {
-			byte[] dataByte = GameLoop.readRecord("bb");
-			int i = 0;
-			Engine.moreGamesShown = dataByte[i++] == 1;
-			loadedFlag = dataByte[i++] == 1;
-			completed = dataByte[i++] == 1;
-			frameCounter = dataByte[i++];
-			currentPage = dataByte[i++];
-			currentOrder = -1;
-			angleSteps[2] = currentPage;
-			bulletIndex = readInt(dataByte, i);
-			i += 4;
-			for (int i2 = 0; i2 < attempts.length; i2++) {
-				attempts[i2] = dataByte[i++];
-				// Pending values are reset so that saveState falls back to the loaded ones.
-				byteBufferN[i2] = -1;
-				dirtyFlags[i2] = dataByte[i++] == 1;
-			}
-			for (int i2 = 0; i2 < alternateShapes.length; i2++) {
-				for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
-					alternateShapes[i2][i3] = dataByte[i++];
-				}
-			}
-			for (int i2 = 0; i2 < checkedFlags.length; i2++) {
-				checkedFlags[i2] = dataByte[i++] == 1;
-			}
-			for (int i2 = 0; i2 < bestTimes.length; i2++) {
-				bestTimes[i2] = readInt(dataByte, i);
-				i += 4;
-			}
-			bestBonus = readInt(dataByte, i);
-			i += 4;
-			loopCount = (int) readInt(dataByte, i);
-		} catch (Exception _ex) {
-			return false;
-		}
-		return true;
-	}
-
-
-	// Writes a big-endian int and returns the offset after it.
-private static int writeInt(byte[] b, int offset, int val) {
-		b[offset++] = (byte) (val >>> 24);
-		b[offset++] = (byte) (val >> 16);
-		b[offset++] = (byte) (val >> 8);
-		b[offset++] = (byte) val;
-		return offset;
-	}
-
-
-public final void setupScreen() {
+    public final void setupScreen() {
         blinkCounter = 0;
         String title;
         if (byteFlagA == 6) {
@@ -6759,9 +6674,8 @@ public final void setupScreen() {
         soundOn = false;
     }
 
-
     // Returns the values in ascending order; -1 marks a free slot while filling.
-private static int[] insertSorted(int[] values) {
+    private static int[] insertSorted(int[] values) {
         int value;
         int pos;
         int[] result = new int[values.length];
@@ -6791,8 +6705,7 @@ private static int[] insertSorted(int[] values) {
         return result;
     }
 
-
-private void moveFocus(int step) {
+    private void moveFocus(int step) {
         int top;
         String label;
         needsRedraw = false;
@@ -6854,9 +6767,8 @@ private void moveFocus(int step) {
         }
     }
 
-
     // Limits the clip rectangle to the area saved by drawPanel.
-private static void clipToView(Graphics graphics, int x, int y, int width, int height) {
+    private static void clipToView(Graphics graphics, int x, int y, int width, int height) {
         if (x < clipX) {
             width -= clipX - x;
             x = clipX;
@@ -6874,8 +6786,7 @@ private static void clipToView(Graphics graphics, int x, int y, int width, int h
         graphics.setClip(x, y, width, height);
     }
 
-
-public static void drawGridBackground(int x, int y, int width, int height, Graphics graphics) {
+    public static void drawGridBackground(int x, int y, int width, int height, Graphics graphics) {
         gridAlt = false;
         graphics.setClip(x, y, width, height);
         // Shifting the origin by gridPhase from 0 to 15 scrolls the pattern by one pixel per call.
@@ -6913,8 +6824,7 @@ public static void drawGridBackground(int x, int y, int width, int height, Graph
         }
     }
 
-
-private static void drawPanel(int x, int y, int width, int height, byte borders, boolean flag, int extraA, int extraB, boolean drawCorners, short[] sprites, Graphics graphics) {
+    private static void drawPanel(int x, int y, int width, int height, byte borders, boolean flag, int extraA, int extraB, boolean drawCorners, short[] sprites, Graphics graphics) {
         // The caller's clip is saved here, both for clipToView and to be restored after the border
         // lines.
         clipX = graphics.getClipX();
@@ -6963,8 +6873,7 @@ private static void drawPanel(int x, int y, int width, int height, byte borders,
         graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-
-private static void drawArrows(Graphics graphics) {
+    private static void drawArrows(Graphics graphics) {
         int x = 0 + (comboCount >> 1);
         int top = bestCombo;
         if (byteFlagA == 3) {
@@ -6977,8 +6886,7 @@ private static void drawArrows(Graphics graphics) {
         SpriteCache.drawObject(x, top + headerHeight, 666, graphics);
     }
 
-
-private static void drawInfoPanel(Graphics graphics) {
+    private static void drawInfoPanel(Graphics graphics) {
         graphics.setClip(bulletTimer, explodeTimer, 240 - bulletTimer, headerHeight);
         graphics.setColor(0);
         graphics.fillRect(bulletTimer, explodeTimer, 240 - bulletTimer, headerHeight);
@@ -7016,17 +6924,11 @@ private static void drawInfoPanel(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
     }
 
-
-public static void drawLabel(Graphics graphics, boolean highlighted, boolean selected, int x, int y) {
+    public static void drawLabel(Graphics graphics, boolean highlighted, boolean selected, int x, int y) {
         drawSoftKeys(graphics, selected, x, y, false);
     }
 
-    /**
- * Core gameplay scene: menus, upgrade screen, race HUD and particles.
- */
-
-
-public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLabel, int rightLabel,
+    public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLabel, int rightLabel,
             boolean skipBackground) {
         graphics.setClip(0, 0, 240, 320);
         // The bar is filled, and its divider drawn below, only when at least one label is shown.
@@ -7081,8 +6983,7 @@ public static void drawSoftKeys(Graphics graphics, boolean showArrow, int leftLa
         }
     }
 
-
-private static int getHintHeight(boolean withIcon) {
+    private static int getHintHeight(boolean withIcon) {
         int height = infoLabels[0].totalHeight;
         int minHeight = -1;
         // With an icon the hint is at least 34 px tall, plus 5 px below it.
@@ -7095,8 +6996,7 @@ private static int getHintHeight(boolean withIcon) {
         return height + 5;
     }
 
-
-public static int getSoftKeyBarTop() {
+    public static int getSoftKeyBarTop() {
         if (buttonLabels != null) {
             // A missing right label is created here from text 11, or from text 7 when no labels
             // exist yet, so the bar height is always known.
@@ -7122,8 +7022,7 @@ public static int getSoftKeyBarTop() {
         return result;
     }
 
-
-private static void buildList(int listIndex, String[] labels, short[] iconIds, boolean indentItems,
+    private static void buildList(int listIndex, String[] labels, short[] iconIds, boolean indentItems,
             int[][] itemData, boolean flag, int[] data1, int[] data2, int[] data3, int extra) {
         menuLists[listIndex].clearItems();
         for (int n = 0; n < labels.length; n++) {
@@ -7133,11 +7032,11 @@ private static void buildList(int listIndex, String[] labels, short[] iconIds, b
                     itemData != null ? itemData[n] : null, itemData != null ? itemData[n] : null, flag, data1, data2,
                     data3, extra);
             menuLists[listIndex].addItem(item);
-            // From the third item on, rows are indented. From the fourth item on, they also get
-            // colour style 12.
+            // From the third item on, rows take the focus, so a prompt's choices can be selected.
+            // From the fourth item on, they also get colour style 12.
             if (indentItems) {
                 if (n > 1) {
-                    item.indent = 16;
+                    item.focusIndex = 16;
                 }
                 if (n > 2) {
                     menuLists[listIndex].getItem(n).setAttr(12, 10272511);
@@ -7154,8 +7053,7 @@ private static void buildList(int listIndex, String[] labels, short[] iconIds, b
         menuLists[listIndex].selectFirstVisible();
     }
 
-
-private void confirmUpgrade() {
+    private void confirmUpgrade() {
         // Only option index 2 of the dialog buys the upgrade, but any confirm closes the dialog.
         if (confirmStep == 2 && menuLists[1].getSelectedIndex() == 2) {
             // The cost is looked up at the current level, before it is raised.
@@ -7169,8 +7067,7 @@ private void confirmUpgrade() {
         confirmStep = 0;
     }
 
-
-private static void drawList(int listIndex, Graphics graphics) {
+    private static void drawList(int listIndex, Graphics graphics) {
         // List 0 is hidden while a dialog is open, and list 1 is drawn only while one is open.
         if (listIndex == 0 && confirmStep != 0 || listIndex == 1 && confirmStep == 0) {
             return;
@@ -7247,15 +7144,13 @@ private static void drawList(int listIndex, Graphics graphics) {
         menuLists[listIndex].paintItems(graphics, x, y);
     }
 
-
-private static void clearScreen(Graphics graphics) {
+    private static void clearScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1315369);
         graphics.fillRect(0, 0, 240, 320);
     }
 
-
-private static void drawTitleBar(Graphics graphics) {
+    private static void drawTitleBar(Graphics graphics) {
         graphics.setColor(10682112);
         graphics.drawLine(0, currentPiece.totalHeight, 240, currentPiece.totalHeight);
         currentPiece.paint(graphics, 4, 0, 8368895, 16777215);
@@ -7265,8 +7160,7 @@ private static void drawTitleBar(Graphics graphics) {
         }
     }
 
-
-private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean highlightSelected) {
+    private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean highlightSelected) {
         int textY = 0 + (currentPiece.totalHeight - 12 >> 1);
         if (byteFlagA == 2) {
             // Credits are shown right-aligned in the title bar
@@ -7336,8 +7230,7 @@ private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean hi
         }
     }
 
-
-private static void drawHint(Graphics graphics, int value, boolean flag) {
+    private static void drawHint(Graphics graphics, int value, boolean flag) {
         int y = bestCombo + headerHeight;
         graphics.setColor(10682112);
         graphics.drawLine(0, y, 240, y);
@@ -7354,15 +7247,13 @@ private static void drawHint(Graphics graphics, int value, boolean flag) {
         infoLabels[0].paint(graphics, x, y, 8368895, 16777215);
     }
 
-
-public static void clearMessages() {
+    public static void clearMessages() {
         while (msgByte > 0) {
             dequeueMessage();
         }
     }
 
-
-private static void dequeueMessage() {
+    private static void dequeueMessage() {
         if (msgByte > 0) {
             // Shifts every entry down one so that index 0 stays the oldest message.
             for (int n = 1; n < msgByte; n++) {
@@ -7374,8 +7265,7 @@ private static void dequeueMessage() {
         }
     }
 
-
-private static void enqueueMessage(int value, int id) {
+    private static void enqueueMessage(int value, int id) {
         // The value is truncated to a short. The display duration comes from messageDefs[id][2].
         queueKinds[msgByte] = (short) value;
         queueDelays[msgByte] = messageDefs[id][2];
@@ -7386,8 +7276,7 @@ private static void enqueueMessage(int value, int id) {
         }
     }
 
-
-private static final void drawStack(int x, int y, int width, int rowHeight, int shade, int spriteIndex,
+    private static final void drawStack(int x, int y, int width, int rowHeight, int shade, int spriteIndex,
             Graphics graphics) {
         // x is widened by 8 bits so that width is 8.8 fixed point
         int step = width >> 2;
@@ -7407,9 +7296,8 @@ private static final void drawStack(int x, int y, int width, int rowHeight, int 
         graphics.fillRect(lastLeft >> 8, lastY, lastWidth >> 8, rowHeight);
     }
 
-
     /** Splits milliseconds into minutes, seconds and hundredths. */
-public static void splitTime(int millis) {
+    public static void splitTime(int millis) {
         int[] parts = timeParts;
         // Thousandths are dropped. For example 83456 gives 1 minute, 23 seconds and 45 hundredths.
         parts[0] = millis / 60000;
@@ -7418,8 +7306,7 @@ public static void splitTime(int millis) {
         parts[2] = (rest - parts[1] * 1000) / 10;
     }
 
-
-private static void drawTime(int right, int y, int millis, short[] glyphs, Graphics graphics) {
+    private static void drawTime(int right, int y, int millis, short[] glyphs, Graphics graphics) {
         int digitWidth = SpriteCache.readValue(glyphs[0], 0);
         int separatorWidth = SpriteCache.readValue(glyphs[10], 0);
         int x = right - ((digitWidth << 1) + digitWidth + separatorWidth);
@@ -7446,8 +7333,7 @@ private static void drawTime(int right, int y, int millis, short[] glyphs, Graph
         }
     }
 
-
-private static final void drawHud(Graphics graphics) {
+    private static final void drawHud(Graphics graphics) {
         // The array is created before loading, so an image that fails to load stays null and is
         // not retried.
         if (hudImages == null) {
@@ -7529,8 +7415,7 @@ private static final void drawHud(Graphics graphics) {
         }
     }
 
-
-private static void drawDigits(Graphics graphics, int x, int y, int value, int digits) {
+    private static void drawDigits(Graphics graphics, int x, int y, int value, int digits) {
         Image image = hudImages[3];
         int blankLeading = 0;
         int divisor = 1;
@@ -7558,16 +7443,14 @@ private static void drawDigits(Graphics graphics, int x, int y, int value, int d
         }
     }
 
-
-private static void drawCounterGlyph(Graphics graphics, int x, int y, int frame) {
+    private static void drawCounterGlyph(Graphics graphics, int x, int y, int frame) {
         Image image = hudImages[4];
         graphics.setClip(x, 5, 22, 17);
         // hudImages[4] is a strip of 22-px frames. Frame 10 is drawn between the lap numbers.
         graphics.drawImage(image, x - frame * 22, 5, 0);
     }
 
-
-private static final void spawnParticle(byte type, int x, int y, int depth, int speedX, int speedY) {
+    private static final void spawnParticle(byte type, int x, int y, int depth, int speedX, int speedY) {
         if (particleCount >= 128) {
             return;
         }
@@ -7589,9 +7472,8 @@ private static final void spawnParticle(byte type, int x, int y, int depth, int 
         particleLife[slot] = particleLifetimes[type] - (nextRandom() & 0x1ff);
     }
 
-
     /** Quicksorts the draw order in [from, to) by depth, deepest first. */
-private static final void sortParticles(int from, int to) {
+    private static final void sortParticles(int from, int to) {
         if (to > from + 1) {
             int pivot = particleDepth[particleOrder[from] & 0xff];
             int low = from + 1;
@@ -7611,15 +7493,13 @@ private static final void sortParticles(int from, int to) {
         }
     }
 
-
-private static final void swapParticles(int first, int second) {
+    private static final void swapParticles(int first, int second) {
         byte slot = particleOrder[first];
         particleOrder[first] = particleOrder[second];
         particleOrder[second] = slot;
     }
 
-
-private static void changePhase(byte newPhase) {
+    private static void changePhase(byte newPhase) {
         // Difficulty 2 never changes phase.
         if (difficulty == 2) {
             return;

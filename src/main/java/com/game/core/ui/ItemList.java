@@ -704,7 +704,7 @@ public final class ItemList extends Scene {
             int itemBottom;
             if ((itemBottom = itemOff + itemH) >= this.scrollOffset) {
                 int rowY = y + itemOff - this.scrollOffset;
-                int rowX = x + item.indent;
+                int rowX = x;
                 int align;
                 if ((align = item.getAttr(7)) == 1024) {
                     rowX += width - itemW;

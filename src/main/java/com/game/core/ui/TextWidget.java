@@ -12,8 +12,6 @@ public final class TextWidget {
      public boolean visible = true;
      public int selectedIndex = -1;
      public int focusIndex = -1; //聚焦状态
-    /** Pixels the row is shifted right when painted. */
-    public int indent = 0;
     //解析
     public TextLayout layout;
     //属性数组, 未设置的属性取style中的值
