@@ -35,15 +35,48 @@ public final class Phone {
         until("the main menu", () -> listId() == 0);
     }
 
+    /** From the main menu: a new career, car select, the garage and its notes, then the race. */
+    public static void startCareerRace() throws Exception {
+        choose(30);
+        until("the career list", () -> listId() == 2);
+        choose(36);
+        if (listId() == 6) {
+            // a career is saved already: yes to starting over
+            press(LEFT_SOFT);
+        }
+        until("car select", () -> GameLoop.getScene() instanceof GameState && GameState.byteFlagA == 3);
+        press(LEFT_SOFT);
+        until("the garage", () -> GameState.byteFlagA == 2);
+        while (((Byte) state("confirmStep")) != 0) {
+            press(LEFT_SOFT);
+        }
+        press(LEFT_SOFT);
+        until("the level screen", () -> GameState.byteFlagA == 8);
+        press(LEFT_SOFT);
+        until("the race", () -> GameState.byteFlagA == 1 && GameLoop.getScene() instanceof GameState);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key on the current screen and gives the game a few ticks. */
+    /**
+     * Presses and releases a key on the current screen, gives the game a few ticks and waits for
+     * the commands queued so far to finish, as a player waits for the screen to react.
+     */
     public static void press(int keyCode) throws Exception {
+        settle();
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         Thread.sleep(150);
+        settle();
+    }
+
+    private static void settle() throws Exception {
+        Field counter = GameLoop.class.getDeclaredField("commandCounter");
+        counter.setAccessible(true);
+        final int last = counter.getInt(null);
+        until("the commands to finish", () -> GameLoop.isCommandDone(last));
     }
 
     /** The key code of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
@@ -88,7 +121,11 @@ public final class Phone {
     }
 
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        until(what, 20000, condition);
+    }
+
+    public static void until(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (condition.call()) {
                 return;

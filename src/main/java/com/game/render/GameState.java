@@ -1280,8 +1280,6 @@ public final class GameState extends Scene {
 
     private static boolean dirtyFlag;
 
-    private static int shieldTimer;
-
     private static int statusFlags;
 
     private static int sparkMask;
@@ -2248,8 +2246,8 @@ public final class GameState extends Scene {
                         if (cellX > 0) {
                             cellX -= step;
                         }
-                        if (shieldTimer > 0) {
-                            shieldTimer -= step;
+                        if (cellY > 0) {
+                            cellY -= step;
                         }
                         if (anchorY > 0) {
                             anchorY -= step;
@@ -2885,7 +2883,7 @@ public final class GameState extends Scene {
                                     // A row spawns rivals from leftSpawns and rightSpawns only
                                     // once shieldTimer has run out and no rival on that side is at
                                     // or beyond 11224.
-                                    if (shieldTimer <= 0) {
+                                    if (cellY <= 0) {
                                         int row = GameState.cameraDepth >> 8 & 0x1ff;
                                         int leftCount;
                                         if ((leftCount = leftSpawns[row] & 0xff) > 0 && leftNearest < 11224) {

@@ -1,0 +1,63 @@
+package com;
+
+import com.game.render.GameState;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** Job 9: car select and garage upgrades: price paid, not enough money, top level. */
+public class GarageTest {
+    private static void fire() throws Exception {
+        Phone.press(Phone.action(Canvas.FIRE));
+    }
+
+    private static byte[] levels() throws Exception {
+        return ((byte[]) Phone.state("attempts")).clone();
+    }
+
+    @Test
+    public void upgradesCostMoneyUpToTheTopLevel() throws Exception {
+        Phone.start(false);
+        Phone.choose(30);
+        Phone.until("the career list", () -> Phone.listId() == 2);
+        Phone.choose(36);
+        Phone.until("car select", () -> GameState.byteFlagA == 3);
+        Phone.press(Phone.action(Canvas.DOWN));
+        assertEquals("the next car", 1, GameState.currentPage);
+        Phone.press(Phone.action(Canvas.UP));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.until("the garage", () -> GameState.byteFlagA == 2);
+        while ((Byte) Phone.state("confirmStep") != 0) {
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        // car 0 starts with engine level 1: the next engine level costs 10000
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, levels());
+        Phone.setState("bulletIndex", 12000);
+        fire();
+        assertEquals("the buy question", (byte) 2, Phone.state("confirmStep"));
+        fire();
+        assertEquals(2000, Phone.state("bulletIndex"));
+        assertArrayEquals(new byte[] {2, 0, 0, 0}, levels());
+
+        Phone.press(Phone.action(Canvas.DOWN));
+        assertEquals((byte) 1, Phone.state("selectedSlot"));
+        Phone.setState("bulletIndex", 2999);
+        fire();
+        assertEquals("not enough money: a note", (byte) 1, Phone.state("confirmStep"));
+        fire();
+        assertEquals(2999, Phone.state("bulletIndex"));
+        assertArrayEquals(new byte[] {2, 0, 0, 0}, levels());
+
+        ((byte[]) Phone.state("attempts"))[1] = 4;
+        Phone.setState("bulletIndex", 100000);
+        fire();
+        assertEquals("top level: a note", (byte) 1, Phone.state("confirmStep"));
+        fire();
+        assertEquals(100000, Phone.state("bulletIndex"));
+        assertEquals(4, levels()[1]);
+    }
+}
