@@ -10,10 +10,6 @@ import static org.junit.Assert.assertEquals;
 
 /** Job 6: best times: one row per level, with a time once one is set. */
 public class BestTimesTest {
-    private static String row(ItemList list, int i) {
-        return String.join("", list.getItem(i).layout.lines);
-    }
-
     @Test
     public void oneRowPerLevelWithItsBestTime() throws Exception {
         Phone.start(false);
@@ -22,7 +18,7 @@ public class BestTimesTest {
         Phone.until("best times", () -> Phone.listId() == 13);
         ItemList list = Phone.list();
         assertEquals(12, list.itemCount());
-        assertEquals("1. " + SpriteCache.getText(13) + "-", row(list, 0));
-        assertEquals("4. " + SpriteCache.getText(16) + "01:23:45", row(list, 3));
+        assertEquals("1. " + SpriteCache.getText(13) + "-", Phone.row(list, 0));
+        assertEquals("4. " + SpriteCache.getText(16) + "01:23:45", Phone.row(list, 3));
     }
 }

@@ -137,9 +137,19 @@ public final class Phone {
 
     /** A GameState field, private ones included. */
     public static Object state(String name) throws Exception {
-        Field field = GameState.class.getDeclaredField(name);
+        return field(GameState.class, null, name);
+    }
+
+    /** A field of a class, private ones included; owner is null for a static one. */
+    public static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner);
+    }
+
+    /** The text of row i of a list. */
+    public static String row(ItemList list, int i) {
+        return String.join("", list.getItem(i).layout.lines);
     }
 
     public static void setState(String name, Object value) throws Exception {

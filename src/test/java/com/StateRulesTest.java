@@ -1,0 +1,87 @@
+package com;
+
+import com.game.core.GameLoop;
+import com.game.render.Engine;
+import com.game.render.GameState;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** GameState's save/load round trip and its track decoding. */
+public class StateRulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(false);
+    }
+
+    @Test
+    public void aSavedCareerLoadsBackAsItWas() throws Exception {
+        assertFalse("no store yet", GameState.loadState());
+        assertTrue((Boolean) Phone.state("bossFlag"));
+
+        Engine.moreGamesShown = true;
+        GameState.frameCounter = 5;
+        GameState.completed = true;
+        GameState.bestTimes[11] = 123456;
+        Phone.setState("bulletIndex", 654321);
+        byte[] levels = (byte[]) Phone.state("attempts");
+        byte[] pending = (byte[]) Phone.state("byteBufferN");
+        levels[0] = 3;
+        pending[0] = -1;
+        levels[1] = 1;
+        pending[1] = 2;
+        ((boolean[]) Phone.state("checkedFlags"))[3] = true;
+        GameState.saveState();
+
+        GameState.frameCounter = 0;
+        GameState.completed = false;
+        GameState.bestTimes[11] = 0;
+        Phone.setState("bulletIndex", 0);
+        ((boolean[]) Phone.state("checkedFlags"))[3] = false;
+        assertTrue(GameState.loadState());
+        assertEquals(5, GameState.frameCounter);
+        assertTrue(GameState.completed);
+        assertEquals(123456, GameState.bestTimes[11]);
+        assertEquals(654321, Phone.state("bulletIndex"));
+        assertTrue(((boolean[]) Phone.state("checkedFlags"))[3]);
+        // a pending level is saved in place of the committed one; loading clears the pending ones
+        assertEquals(3, levels[0]);
+        assertEquals(2, levels[1]);
+        assertArrayEquals(new byte[] {-1, -1, -1, -1}, pending);
+
+        GameLoop.writeRecord(new byte[10], "bb");
+        assertFalse("a short record is no save", GameState.loadState());
+        GameState.recordStoreExists("bb", true);
+    }
+
+    @Test
+    public void decodeRowFillsTheRingFromASegmentRecord() throws Exception {
+        GameState.loadSongHeader(6);
+        Phone.setState("fireFlag", true);
+        // two segments: 4 rows with curve 2 and hill 64, then 5 rows with curve -1
+        Phone.setState("byteBufferF", new byte[] {4, 2, 64, 5, -1, 0});
+        int[] bends = (int[]) Phone.state("sineTable");
+        short[] hills = (short[]) Phone.state("tileFlags");
+        bends[2] = 77;
+        Method decodeRow = GameState.class.getDeclaredMethod("decodeRow", int.class, int.class);
+        decodeRow.setAccessible(true);
+        decodeRow.invoke(null, 1022, 0);
+        for (int slot : new int[] {510, 511, 0, 1}) {
+            assertEquals("bend per row", -(2 << 12) / 4, bends[slot]);
+            assertEquals("rise per line", 256 - (64 * 64 >> 8), hills[slot]);
+        }
+        assertEquals("the ring wraps at 512 rows", 77, bends[2]);
+        assertEquals("row 0 after the wrap carries the finish", 1022, Phone.state("hudTimeout"));
+
+        Phone.setState("fireFlag", false);
+        decodeRow.invoke(null, 100, 9);
+        assertEquals("row 9 wraps to the second segment", (1 << 12) / 5, bends[100]);
+    }
+}
