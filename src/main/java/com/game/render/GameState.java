@@ -1186,7 +1186,7 @@ public final class GameState extends Scene {
     private static int seedB;
 
     /**
-     * Public and unassigned here, so it stays null until some code sets it.
+     * Minutes, seconds and hundredths filled by splitTime.
      */
     public static int[] timeParts = stats;
 
@@ -1765,7 +1765,7 @@ public final class GameState extends Scene {
                 attempts[i] = byteGridS[currentPage][i];
             }
         } else {
-            // In mission 2 each old count is copied to levelScores before it is overwritten.
+            // In difficulty 2 each old count is copied to byteBufferN before it is overwritten.
             for (int i = 0; i < attempts.length; i++) {
                 if (difficulty == 2) {
                     byteBufferN[i] = attempts[i];
@@ -1847,7 +1847,7 @@ public final class GameState extends Scene {
                     confirmUpgrade();
                     return;
                 }
-                // Item 2 loads from dg and item 3 loads from fountain.
+                // Item 2 loads from byteGridS and item 3 loads from alternateShapes.
                 loadValues(frames[1].getSelectedIndex() == 2);
                 return;
             default:
@@ -1897,7 +1897,7 @@ public final class GameState extends Scene {
                     if ((cellD & 2) != 0) {
                         cellY = 5000;
                     }
-                    // The 11224 written below also satisfies this gate, so blockerTimer alone
+                    // The 11224 written below also satisfies this gate, so anchorY alone
                     // limits the next use.
                     if ((cellD & 4) != 0 && anchorY <= 0
                             && (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0)) {
@@ -2052,7 +2052,7 @@ public final class GameState extends Scene {
             case 15:
                 if (checkedFlags[currentPage]) {
                     boolean condition = false;
-                    // True when any fountain entry for this page is positive. With mission 0 and
+                    // True when any alternateShapes entry for this page is positive. With difficulty 0 and
                     // completed set, this asks for confirmation before loading.
                     for (int i = 0; i < alternateShapes[currentPage].length; i++) {
                         if (alternateShapes[currentPage][i] > 0) {
@@ -2596,7 +2596,7 @@ public final class GameState extends Scene {
                         }
                         particleCount = live;
                         if (live > 0) {
-                            // Only the live prefix is sorted; entries past frameX are not drawn.
+                            // Only the live prefix is sorted; entries past particleCount are not drawn.
                             sortParticles(0, live);
                         }
                         // depthIndices[0] is the farthest line from the previous tick's
@@ -2881,7 +2881,7 @@ public final class GameState extends Scene {
                                         }
                                     }
                                     // A row spawns rivals from leftSpawns and rightSpawns only
-                                    // once shieldTimer has run out and no rival on that side is at
+                                    // once cellY has run out and no rival on that side is at
                                     // or beyond 11224.
                                     if (cellY <= 0) {
                                         int row = GameState.cameraDepth >> 8 & 0x1ff;
@@ -3025,7 +3025,7 @@ public final class GameState extends Scene {
                                         }
                                         int position = GameState.cameraDepth + hitPoints[racer] >> 8;
                                         // Finish time is set once, as distance, when the racer's
-                                        // row reaches finishPosition; a negative finishPosition
+                                        // row reaches hudTimeout; a negative hudTimeout
                                         // disables it.
                                         if (cellCounts[racer] == 0 && hudTimeout >= 0 && position >= hudTimeout) {
                                             cellCounts[racer] = distance;
@@ -3320,7 +3320,7 @@ public final class GameState extends Scene {
                             }
                         }
                         int trackRow = GameState.cameraDepth >> 8;
-                        // trackData holds three bytes per segment, the first being the segment's
+                        // byteBufferF holds three bytes per segment, the first being the segment's
                         // length in rows as a signed byte. Only one boundary is crossed per tick,
                         // so one tick's advance must stay within a segment length. The table
                         // length must be a multiple of 3 or the wrap test never matches.
@@ -3347,7 +3347,7 @@ public final class GameState extends Scene {
                             }
                             decodeRow(loadRow, index);
                         }
-                        // Passing finishPosition marks the race over and stores basePrice as the
+                        // Passing hudTimeout marks the race over and stores basePrice as the
                         // best time if none is stored or it is smaller.
                         if (hudTimeout >= 0 && GameState.cameraDepth >> 8 > hudTimeout) {
                             dirtyFlag = true;
@@ -3628,7 +3628,7 @@ public final class GameState extends Scene {
                 itemCursor = 0;
                 int skyHeight;
                 // The sky is filled only when it has positive height. For example, horizonY 100
-                // and skyOffset 20 give 81 rows.
+                // and seedB 20 give 81 rows.
                 if ((skyHeight = horizonY - seedB + 1) > 0) {
                     switch (lastTouchX) {
                         case 0:
@@ -4133,8 +4133,8 @@ public final class GameState extends Scene {
                                         backgroundX = center + (objectHorizontalOffsets[item] * itemScale >> 16);
                                         backgroundY = rowY;
                                         currentPalette = tilePositions[objectTypes[item]];
-                                        // baseY is the depth band, 0 to cellCount-1, for itemDepth
-                                        // 1 to 11224. For example, cellCount 8 and depth 5612 give
+                                        // baseY is the depth band, 0 to frameScale-1, for blendBase
+                                        // 1 to 11224. For example, frameScale 8 and depth 5612 give
                                         // 8*5611/11224 = 3.
                                         baseY = frameScale * (blendBase - 1) / 11224;
                                         int partIndex = 7 * (currentPalette + (isFacingLeft[item] ? 1 : 0)) + 7 * (blendBase - 1) / 11224;
@@ -4177,7 +4177,7 @@ public final class GameState extends Scene {
                                             anchorX = null;
                                             // Beyond 35 either way the side view is built. gravity
                                             // shrinks and the sideways shift grows with both
-                                            // nearness and angle. At itemDepth 1 and angle 90,
+                                            // nearness and angle. At blendBase 1 and angle 90,
                                             // gravity is 0 and the shift is 10. Negative angles
                                             // draw parts 0, 4, 3; positive angles draw parts 1, 5,
                                             // 2.
@@ -4186,7 +4186,7 @@ public final class GameState extends Scene {
                                                 int shift = 10 * (11224 - (blendBase - 1)) * Math.abs(angle) / 90 / 11224;
                                                 backgroundX += angle > 0 ? -shift : shift;
                                                 int side;
-                                                // rotationSide is set between the part calls, so the
+                                                // flipMode is set between the part calls, so the
                                                 // last drawFrameParts call and drawSpriteGroup see 2
                                                 // or 1, while the first two see 0.
                                                 if ((side = angle < 0 ? 0 : 1) == 0) {
@@ -4338,9 +4338,9 @@ public final class GameState extends Scene {
                             // player car, leaning towards the steering direction
                             int targetFrame;
                             if (dragStep == 0) {
-                                // The steer range is split into five bands of 2*steerRange/5,
-                                // giving frames 1 to 5. With steerRange 500 the thresholds are
-                                // -300, -100, 100 and 300: steerValue -400 gives 1, 0 gives 3 and
+                                // The steer range is split into five bands of 2*baseSpeed/5,
+                                // giving frames 1 to 5. With baseSpeed 500 the thresholds are
+                                // -300, -100, 100 and 300: offset -400 gives 1, 0 gives 3 and
                                 // 400 gives 5.
                                 int band = (baseSpeed << 1) / 5;
                                 int threshold = -baseSpeed + band;
@@ -4365,7 +4365,7 @@ public final class GameState extends Scene {
                             carY -= 10;
                             if (decayTimer > 0) {
                                 // range is at least 1, so the modulo never divides by zero.
-                                // shakeAmount 768 gives range 4.
+                                // decayTimer 768 gives range 4.
                                 int range = (decayTimer >> 8) + 1;
                                 carX = 120 + nextRandom() % range;
                                 carY = 310 + nextRandom() % range;
@@ -4376,8 +4376,8 @@ public final class GameState extends Scene {
                             int overlay = carFrame * 6;
                             short[] offsets = overlayOffsets[currentPage];
                             if (bonusCountdown > 0) {
-                                // The period is at least 100 while effectEnd is not below
-                                // effectStart; a span of 204800 gives 200. frameTicks / period % 3
+                                // The period is at least 100 while elapsedTime2 is not below
+                                // bonusCountdown; a span of 204800 gives 200. distance / period % 3
                                 // then cycles through the three frames.
                                 int period = (elapsedTime2 - bonusCountdown >> 11) + 100;
                                 overlay += distance / period % 3;
@@ -5605,7 +5605,7 @@ public final class GameState extends Scene {
             int sample = sineTable[phaseIndex] >> 6;
 
             // A spawn happens only where the scaled sine sample is within ±10. Otherwise the slot
-            // stays free, with byteBufferC at 0.
+            // stays free, with objectTypes at 0.
             if (sample >= -10 && sample <= 10) {
                 hitPoints[slot] = speed;
                 objectTypes[slot] = 1;
@@ -6604,7 +6604,7 @@ public final class GameState extends Scene {
                     reward = 0;
                 } else if (bonusCount == row) {
                     int unusedCounter = 0;
-                    // The player's row adds y2 to the factor and 5 per level of attempts[3] to the
+                    // The player's row adds trickTotal to the factor and 5 per level of attempts[3] to the
                     // percentage.
                     reward = (factor + trickTotal) * (byteBufferL[bonusCount] + 5 * attempts[3]) / 100;
                     if (trickTotal > bestBonus) {
@@ -7042,7 +7042,7 @@ public final class GameState extends Scene {
             }
         }
         int listHeight;
-        // Lists taller than maxListHeight are capped and scroll instead.
+        // Lists taller than bulletSpeed are capped and scroll instead.
         if ((listHeight = menuLists[listIndex].totalHeight()) > bulletSpeed) {
             listHeight = bulletSpeed;
         }
@@ -7057,7 +7057,7 @@ public final class GameState extends Scene {
             // The cost is looked up at the current level, before it is raised.
             bulletIndex -= upgradeCosts[selectedSlot][attempts[selectedSlot]];
             attempts[selectedSlot]++;
-            // The same upgrade cannot be bought again until canUpgrade is set again.
+            // The same upgrade cannot be bought again until dirtyFlags is set again.
             dirtyFlags[selectedSlot] = false;
             GameLoop.enqueueCommand(27, this);
             moveFocus(0);
@@ -7192,7 +7192,7 @@ public final class GameState extends Scene {
         int barY = bestCombo + headerHeight - 35;
         graphics.setColor(2307175);
         graphics.fillRect(0, barY, totalWidth, 15);
-        // The icons sit in four columns, each a quarter of barWidth wide, starting at x = 14.
+        // The icons sit in four columns, each a quarter of comboCount wide, starting at x = 14.
         int columnWidth = totalWidth >> 2;
         int iconX = 14;
         for (byte n = 0; n < attempts.length; n++) {
@@ -7347,7 +7347,7 @@ public final class GameState extends Scene {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(hudImages[0], 0, 0, 0);
         blinkToggle = !blinkToggle;
-        // speedRatio is a fraction of 256, so 128 gives half of maxSpeed.
+        // energy is a fraction of 256, so 128 gives half of boost.
         int speed = energy * boost >> 8;
         int gaugeHeight;
         // For example speed 200 gives 87, capped to 85 so the gauge stays inside its 95-px
@@ -7400,7 +7400,7 @@ public final class GameState extends Scene {
             nextY -= 3;
             int compareY = nextY + ((digitHeight >> 1) + 2);
             int compareTime = 0;
-            // Difficulty 2 compares against referenceTimes[0], or 0 when it is negative. Other
+            // Difficulty 2 compares against bonusSlots[0], or 0 when it is negative. Other
             // difficulties use the track's best time.
             if (difficulty == 2) {
                 if (bonusSlots[0] >= 0) {
@@ -7506,9 +7506,9 @@ public final class GameState extends Scene {
         // or 3.
         if (newPhase != trickState && (newPhase != 0 || trickState != 3 && trickState != 2)) {
             trickClock = 0;
-            // A move from 3 to 2 only resets phaseTicks; the phase stays 3.
+            // A move from 3 to 2 only resets trickClock; the phase stays 3.
             if (newPhase != 2 || trickState != 3) {
-                // Going from 0 to 1 keeps phaseTimer running, unlike other entries into phase 1.
+                // Going from 0 to 1 keeps trickPoints running, unlike other entries into phase 1.
                 if (newPhase == 1 && trickState == 0) {
                     comboLevel = 1;
                     trickState = newPhase;
