@@ -935,7 +935,7 @@ public final class GameState extends Scene {
 
     private static byte imageMode;
 
-    private static int angle;
+    private static int currentRotation;
 
     private static int fadeLevel;
 
@@ -947,7 +947,7 @@ public final class GameState extends Scene {
 
     private static int blendWeight;
 
-    private static int blendBase;
+    private static int itemDepth;
 
     private static int backgroundX;
 
@@ -1155,7 +1155,7 @@ public final class GameState extends Scene {
 
     private static TextLayout[] infoLabels;
 
-    private static TextLayout[] buttonLabels;
+    private static TextLayout[] softKeyLabels;
 
     private static ItemList[] frames = itemLists;
 
@@ -1169,7 +1169,7 @@ public final class GameState extends Scene {
 
     private static short[] queueValues = barSteps;
 
-    private static byte msgByte;
+    private static byte queueSize;
 
     private static int msgTimer;
 
@@ -1258,13 +1258,23 @@ public final class GameState extends Scene {
 
     private static byte[] objectTypes = entityTypes;
 
-    private static int[] hitPoints = entityY;
+    private static int[] objectDistances = entityY;
 
     public static int frameCounter;
 
     private static boolean bossFlag;
 
     public static boolean completed;
+
+    private static byte[][] fountain = standings;
+
+    private static byte[] pageCounts = places;
+
+    private static byte[] levelScores = laps;
+
+    private static boolean[] upgradeAvailable = dirtyFlags;
+
+    private static byte[][] dg = defaultStandings;
 
     private static int powerActivated;
 
@@ -1287,6 +1297,8 @@ public final class GameState extends Scene {
     private static boolean groundFlag;
 
     private static boolean climbFlag;
+
+    private static int[] hitPoints = entityY;
 
     private static boolean[] particleFlip = entityActive;
 
@@ -1402,6 +1414,12 @@ public final class GameState extends Scene {
 
     private static short[][] menuSprites = menuFrames;
 
+    private static byte[][] recordBars = standings;
+
+    private static byte[][] defaultBars = defaultStandings;
+
+    private static boolean[] optionFlags = checkedFlags;
+
     private static short[] smokeSprites = speedFrames;
 
     private static byte[] objectTypeBuffer = particleTypes;
@@ -1438,6 +1456,8 @@ public final class GameState extends Scene {
     private static short[][][] backTextures = turnFrames;
 
     private static final int[][] costTable = levelTable;
+
+    private static byte[] byteBufferC = entityTypes;
 
     private static byte[] byteBufferD = entityStates;
 
@@ -1525,6 +1545,8 @@ public final class GameState extends Scene {
 
     public static byte subMode = 0;
 
+    public static int[] referenceTimes = bonusSlots;
+
     private static int stepCounter;
 
     private static boolean loaded = false;
@@ -1563,6 +1585,10 @@ public final class GameState extends Scene {
     private static short[] activeIcons = flagFrames;
 
     private static short[] icons = markerFrames;
+
+    private static byte[] upgradeLevels = places;
+
+    private static boolean[] canUpgrade = dirtyFlags;
 
     private static final int[][] upgradeCosts = prizeTable;
 
@@ -1761,16 +1787,16 @@ public final class GameState extends Scene {
 
     private void loadValues(boolean repeat) {
         if (repeat) {
-            for (int i = 0; i < attempts.length; i++) {
-                attempts[i] = byteGridS[currentPage][i];
+            for (int i = 0; i < pageCounts.length; i++) {
+                pageCounts[i] = dg[currentPage][i];
             }
         } else {
-            // In difficulty 2 each old count is copied to byteBufferN before it is overwritten.
-            for (int i = 0; i < attempts.length; i++) {
+            // In difficulty 2 each old count is copied to levelScores before it is overwritten.
+            for (int i = 0; i < pageCounts.length; i++) {
                 if (difficulty == 2) {
-                    byteBufferN[i] = attempts[i];
+                    levelScores[i] = pageCounts[i];
                 }
-                attempts[i] = alternateShapes[currentPage][i];
+                pageCounts[i] = fountain[currentPage][i];
             }
 
         }
@@ -1809,7 +1835,7 @@ public final class GameState extends Scene {
             case 7:
             case 15:
                 confirmUpgrade();
-                if (byteFlagA == 6 && msgByte == 0) {
+                if (byteFlagA == 6 && queueSize == 0) {
                     changeState((byte) 2, false, false);
                     return;
                 }
@@ -1847,7 +1873,7 @@ public final class GameState extends Scene {
                     confirmUpgrade();
                     return;
                 }
-                // Item 2 loads from byteGridS and item 3 loads from alternateShapes.
+                // Item 2 loads from dg and item 3 loads from fountain.
                 loadValues(frames[1].getSelectedIndex() == 2);
                 return;
             default:
@@ -1900,21 +1926,21 @@ public final class GameState extends Scene {
                     // The 11224 written below also satisfies this gate, so anchorY alone
                     // limits the next use.
                     if ((cellD & 4) != 0 && anchorY <= 0
-                            && (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0)) {
+                            && (objectDistances[bonusSlot] >= 11224 || objectDistances[bonusSlot] <= 0)) {
                         // Target the object with the smallest positive value, skipping types 7 and 8.
                         int nearest = 100000000;
                         segmentIndex = -1;
                         for (int n = 0; n < bonus; n++) {
-                            if (objectTypes[n] != 7 && objectTypes[n] != 8 && hitPoints[n] > 0
-                                    && hitPoints[n] < nearest) {
+                            if (objectTypes[n] != 7 && objectTypes[n] != 8 && objectDistances[n] > 0
+                                    && objectDistances[n] < nearest) {
                                 segmentIndex = n;
-                                nearest = hitPoints[n];
+                                nearest = objectDistances[n];
                             }
                         }
                         if (segmentIndex > -1) {
                             System.out.println(new StringBuffer()
                                     .append("Game.gameKeyPressed() blocker target:").append(segmentIndex).toString());
-                            hitPoints[bonusSlot] = 11224;
+                            objectDistances[bonusSlot] = 11224;
                             anchorY = 10000;
                         }
                     }
@@ -2010,23 +2036,23 @@ public final class GameState extends Scene {
                 return;
             case 7:
             case 15:
-                if (dirtyFlags[selectedSlot]) {
+                if (upgradeAvailable[selectedSlot]) {
                     // Counts of 4 or more get a message only, so costs and messageIds are indexed
                     // 0 to 3 here.
-                    if (attempts[selectedSlot] >= 4) {
+                    if (pageCounts[selectedSlot] >= 4) {
                         buildList(1, new String[] { SpriteCache.getText(92) }, new short[] { 805 }, true, null, false,
                                 null, null, null, 2);
                         confirmStep = (byte) 1;
                     } else {
-                        if (bulletIndex < costs[selectedSlot][attempts[selectedSlot]]) {
+                        if (bulletIndex < costs[selectedSlot][pageCounts[selectedSlot]]) {
                             buildList(1, new String[] { SpriteCache.getText(93) }, new short[] { 805 }, true, null,
                                     false, null, null, null, 2);
                             confirmStep = (byte) 1;
                             return;
                         }
-                        String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][attempts[selectedSlot]])
+                        String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][pageCounts[selectedSlot]])
                                 .toString() };
-                        buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][attempts[selectedSlot]], ss),
+                        buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][pageCounts[selectedSlot]], ss),
                                 new String(" "), SpriteCache.getText(90), SpriteCache.getText(91) },
                                 new short[] { 805, -1, -1, -1 }, true, null, false, null, null, null, 2);
                         confirmStep = (byte) 2;
@@ -2052,10 +2078,10 @@ public final class GameState extends Scene {
             case 15:
                 if (checkedFlags[currentPage]) {
                     boolean condition = false;
-                    // True when any alternateShapes entry for this page is positive. With difficulty 0 and
+                    // True when any fountain entry for this page is positive. With difficulty 0 and
                     // completed set, this asks for confirmation before loading.
-                    for (int i = 0; i < alternateShapes[currentPage].length; i++) {
-                        if (alternateShapes[currentPage][i] > 0) {
+                    for (int i = 0; i < fountain[currentPage].length; i++) {
+                        if (fountain[currentPage][i] > 0) {
                             condition = true;
                             break;
                         }
@@ -3523,7 +3549,7 @@ public final class GameState extends Scene {
                     // in the same tick still goes to the first list.
                     if (confirmStep != 0) {
                         list = menuLists[1];
-                    } else if (msgByte > 0) {
+                    } else if (queueSize > 0) {
                         // Shows the first queued message. A queueDelays[0] of -1 or less adds the
                         // eventTable text and ": " as a prefix.
                         buildList(1, new String[]{new StringBuffer()
@@ -4126,19 +4152,19 @@ public final class GameState extends Scene {
                                     if (type == 1 && isFacingLeft[item]) {
                                         extendedRendering = true;
                                     }
-                                    if ((blendBase = itemZOrder[item]) <= prevDepth) {
-                                        if (blendBase < depth) {
+                                    if ((itemDepth = itemZOrder[item]) <= prevDepth) {
+                                        if (itemDepth < depth) {
                                             break;
                                         }
                                         backgroundX = center + (objectHorizontalOffsets[item] * itemScale >> 16);
                                         backgroundY = rowY;
                                         currentPalette = tilePositions[objectTypes[item]];
-                                        // baseY is the depth band, 0 to frameScale-1, for blendBase
+                                        // baseY is the depth band, 0 to frameScale-1, for itemDepth
                                         // 1 to 11224. For example, frameScale 8 and depth 5612 give
                                         // 8*5611/11224 = 3.
-                                        baseY = frameScale * (blendBase - 1) / 11224;
-                                        int partIndex = 7 * (currentPalette + (isFacingLeft[item] ? 1 : 0)) + 7 * (blendBase - 1) / 11224;
-                                        blendWeight = fadeLevel - (blendBase - 1 - baseY * fadeLevel);
+                                        baseY = frameScale * (itemDepth - 1) / 11224;
+                                        int partIndex = 7 * (currentPalette + (isFacingLeft[item] ? 1 : 0)) + 7 * (itemDepth - 1) / 11224;
+                                        blendWeight = fadeLevel - (itemDepth - 1 - baseY * fadeLevel);
                                         frameGroups = 3;
                                         int frontRow = 0;
                                         if (currentPalette == highlightRow && isFacingLeft[item]) {
@@ -4153,8 +4179,8 @@ public final class GameState extends Scene {
                                         // non-negative index.
                                         if (backgroundX - halfWidth < 240 && backgroundX + halfWidth > 0 && (imageIndex = shadowIndices[currentPalette]) >= 0) {
                                             backgroundImage = frameImages[imageIndex];
-                                            angle = segmentAngle;
-                                            angle = (segmentAngle + tiltIntensities[item] * 90 / tiltDivisors[item]) << 1;
+                                            currentRotation = segmentAngle;
+                                            currentRotation = (segmentAngle + tiltIntensities[item] * 90 / tiltDivisors[item]) << 1;
                                             if (itemZOrder[item] < 5612) {
                                                 // Items in the nearer half of the depth range lean
                                                 // further the more they sit to the side of the
@@ -4162,51 +4188,51 @@ public final class GameState extends Scene {
                                                 // of 4096 this adds 90. The clamp below keeps the
                                                 // result within ±90.
                                                 int drift = 90 * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[focusIndex]) / 11224 >> 12;
-                                                angle += drift;
+                                                currentRotation += drift;
                                             }
                                             if (isFacingLeft[item]) {
-                                                angle = -angle;
+                                                currentRotation = -currentRotation;
                                             }
-                                            if (angle < -90) {
-                                                angle = -90;
-                                            } else if (angle > 90) {
-                                                angle = 90;
+                                            if (currentRotation < -90) {
+                                                currentRotation = -90;
+                                            } else if (currentRotation > 90) {
+                                                currentRotation = 90;
                                             }
                                             flipMode = 0;
                                             fadeTarget = 0;
                                             anchorX = null;
                                             // Beyond 35 either way the side view is built. gravity
                                             // shrinks and the sideways shift grows with both
-                                            // nearness and angle. At blendBase 1 and angle 90,
+                                            // nearness and angle. At itemDepth 1 and angle 90,
                                             // gravity is 0 and the shift is 10. Negative angles
                                             // draw parts 0, 4, 3; positive angles draw parts 1, 5,
                                             // 2.
-                                            if (Math.abs(angle) > 35) {
-                                                lastKey = 5 * (11224 - (blendBase - 1)) * (90 - Math.abs(angle)) / 90 / 11224;
-                                                int shift = 10 * (11224 - (blendBase - 1)) * Math.abs(angle) / 90 / 11224;
-                                                backgroundX += angle > 0 ? -shift : shift;
+                                            if (Math.abs(currentRotation) > 35) {
+                                                lastKey = 5 * (11224 - (itemDepth - 1)) * (90 - Math.abs(currentRotation)) / 90 / 11224;
+                                                int shift = 10 * (11224 - (itemDepth - 1)) * Math.abs(currentRotation) / 90 / 11224;
+                                                backgroundX += currentRotation > 0 ? -shift : shift;
                                                 int side;
                                                 // flipMode is set between the part calls, so the
                                                 // last drawFrameParts call and drawSpriteGroup see 2
                                                 // or 1, while the first two see 0.
-                                                if ((side = angle < 0 ? 0 : 1) == 0) {
-                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, angle, true);
+                                                if ((side = currentRotation < 0 ? 0 : 1) == 0) {
+                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, currentRotation, true);
                                                     drawFrameParts(g, (byte) 4, 4 * frameScale + baseY, 0, true);
                                                     flipMode = 2;
                                                     drawFrameParts(g, (byte) 3, baseY + (frontRow + 3) * frameScale, 0, true);
                                                     // The sprite group is skipped for currentRowIndex.
                                                     if (currentPalette != currentRowIndex) {
                                                         drawSpriteGroup(g, partFrames[partIndex], 1 * frameScale + baseY, 0 * frameScale + baseY,
-                                                                Math.abs(angle));
+                                                                Math.abs(currentRotation));
                                                     }
                                                 } else {
-                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, angle, false);
+                                                    drawFrameParts(g, (byte) side, side * frameScale + baseY, currentRotation, false);
                                                     drawFrameParts(g, (byte) 5, 5 * frameScale + baseY, 0, false);
                                                     flipMode = 1;
                                                     drawFrameParts(g, (byte) 2, baseY + (frontRow + 2) * frameScale, 0, false);
                                                     if (currentPalette != currentRowIndex) {
                                                         drawSpriteGroup(g, partFrames[partIndex], 1 * frameScale + baseY, 2 * frameScale + baseY,
-                                                                Math.abs(angle));
+                                                                Math.abs(currentRotation));
                                                     }
                                                 }
                                             } else {
@@ -4441,13 +4467,13 @@ public final class GameState extends Scene {
                 clearScreen(g);
                 drawInfoPanel(g);
                 drawTitleBar(g);
-                byte[] bars = byteGridS[currentPage];
+                byte[] bars = defaultBars[currentPage];
                 // Record bars replace the defaults only with option 3 or difficulty 2, and only if
                 // any entry is positive.
-                if (checkedFlags[3] || difficulty == 2) {
-                    for (int k = 0; k < alternateShapes[currentPage].length; k++) {
-                        if (alternateShapes[currentPage][k] > 0) {
-                            bars = alternateShapes[currentPage];
+                if (optionFlags[3] || difficulty == 2) {
+                    for (int k = 0; k < recordBars[currentPage].length; k++) {
+                        if (recordBars[currentPage][k] > 0) {
+                            bars = recordBars[currentPage];
                             break;
                         }
                     }
@@ -5460,7 +5486,7 @@ public final class GameState extends Scene {
         dragStep = 0;
         int levelIndex = level;
         for (int s = 0; s < 16; s++) {
-            objectTypes[s] = 0;
+            byteBufferC[s] = 0;
             objectVelocity[s] = 0;
             objectX[s] = 0;
             particleFlip[s] = false;
@@ -5480,7 +5506,7 @@ public final class GameState extends Scene {
         // accel (0..4080), byte 1 gives span (64 maps to 1000, 255 to 3984), and byte 3 gives the
         // palette id.
         for (int slot = 0; slot < count; slot++) {
-            objectTypes[slot] = (byte) (slot + 3);
+            byteBufferC[slot] = (byte) (slot + 3);
             // angleTable holds pairs: the even entry is the start x and the odd entry is
             // hitPoints.
             objectX[slot] = angleTable[slot << 1];
@@ -5491,7 +5517,7 @@ public final class GameState extends Scene {
             slotDamping[slot] = 2000;
         }
         if (difficulty == 2 && bonusSlots[0] > -1) {
-            objectTypes[count] = 7;
+            byteBufferC[count] = 7;
             particleSpan[count] = 1;
             count++;
         }
@@ -5499,7 +5525,7 @@ public final class GameState extends Scene {
         // count of objects plus the extras plus the focus entry must fit in the 16 slots.
         bonus = count;
         if (selectedIndex >= 8) {
-            objectTypes[count] = 8;
+            byteBufferC[count] = 8;
             particleSpan[count] = 1;
             hitPoints[count] = 22448;
             bonusSlot = count;
@@ -5507,7 +5533,7 @@ public final class GameState extends Scene {
         } else
             bonusSlot = -1;
         focusIndex = count;
-        objectTypes[count] = 2;
+        byteBufferC[count] = 2;
         bonusCount = bonus;
         fireFlag = false;
         hudTimeout = -1;
@@ -5586,7 +5612,7 @@ public final class GameState extends Scene {
             if (search >= 16) {
                 found = -1;
                 break;
-            } else if (objectTypes[search] == 0) {
+            } else if (byteBufferC[search] == 0) {
                 found = search;
                 break;
             } else {
@@ -5605,10 +5631,10 @@ public final class GameState extends Scene {
             int sample = sineTable[phaseIndex] >> 6;
 
             // A spawn happens only where the scaled sine sample is within ±10. Otherwise the slot
-            // stays free, with objectTypes at 0.
+            // stays free, with byteBufferC at 0.
             if (sample >= -10 && sample <= 10) {
                 hitPoints[slot] = speed;
-                objectTypes[slot] = 1;
+                byteBufferC[slot] = 1;
                 particleFlip[slot] = flag;
                 slotTimer[slot] = 5000;
                 if (flag) {
@@ -5680,9 +5706,9 @@ public final class GameState extends Scene {
                     else
                         frameIndex = rightFrame;
                 }
-                // A tilt offset that shrinks linearly as blendBase rises to 11224. With blendBase
+                // A tilt offset that shrinks linearly as itemDepth rises to 11224. With itemDepth
                 // 0 and angle 90 this gives -4 px.
-                shift = (-angle << 2) * (11224 - blendBase) / 11224 / 90;
+                shift = (-currentRotation << 2) * (11224 - itemDepth) / 11224 / 90;
             }
             int drawX = (byteGridG[frameIndex][part] & 0xff) + blendWeight * ((byteGridE[frameIndex][part] & 0xff) - (byteGridG[frameIndex][part] & 0xff)) / fadeLevel;
             int drawY = (byteGridH[frameIndex][part] & 0xff) + blendWeight * ((byteGridF[frameIndex][part] & 0xff) - (byteGridH[frameIndex][part] & 0xff)) / fadeLevel;
@@ -6382,17 +6408,17 @@ public final class GameState extends Scene {
         frames[0].setAttribute(11, bestCombo);
         levelByte = 0;
         infoLabels = null;
-        buttonLabels = null;
+        softKeyLabels = null;
         byteBufferP = null;
         // This is the space left between the title and the footer after padding on both sides.
         bulletSpeed = getSoftKeyBarTop() - bestCombo - (padding << 1);
-        buttonLabels = new TextLayout[2];
+        softKeyLabels = new TextLayout[2];
         infoLabels = new TextLayout[byteTable[byteFlagA - 2]];
         for (int index = 0; index < infoLabels.length; index++) {
             infoLabels[index] = null;
         }
-        for (int index = 0; index < buttonLabels.length; index++) {
-            buttonLabels[index] = null;
+        for (int index = 0; index < softKeyLabels.length; index++) {
+            softKeyLabels[index] = null;
         }
         confirmStep = 0;
         frames[1].setAttribute(12, 210);
@@ -6935,16 +6961,16 @@ public final class GameState extends Scene {
             graphics.setColor(0);
             graphics.fillRect(0, barTop, 240, 320 - barTop);
         }
-        if (buttonLabels == null) {
-            buttonLabels = new TextLayout[2];
+        if (softKeyLabels == null) {
+            softKeyLabels = new TextLayout[2];
         }
         int rightWidth;
         int rightHeight;
         if (rightLabel > -1) {
             String s = SpriteCache.getText(rightLabel);
-            buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
-            rightWidth = buttonLabels[1].contentWidth + 6;
-            rightHeight = buttonLabels[1].totalHeight + 6;
+            softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            rightWidth = softKeyLabels[1].contentWidth + 6;
+            rightHeight = softKeyLabels[1].totalHeight + 6;
         } else {
             // Without a right label the corner keeps a 12 by 9 box for the arrow sprite.
             rightWidth = 12;
@@ -6953,8 +6979,8 @@ public final class GameState extends Scene {
         int leftHeight;
         if (leftLabel > -1) {
             String s = SpriteCache.getText(leftLabel);
-            buttonLabels[0] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
-            leftHeight = buttonLabels[0].totalHeight + 6;
+            softKeyLabels[0] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            leftHeight = softKeyLabels[0].totalHeight + 6;
         } else {
             leftHeight = 9;
         }
@@ -6963,12 +6989,12 @@ public final class GameState extends Scene {
         int rightX = 240 - rightWidth;
         // Each label is drawn twice: a black shadow one pixel off, then the white text
         if ((!showArrow || leftLabel >= 0) && leftLabel > -1) {
-            buttonLabels[0].paint(graphics, 4, leftY + 3 + 1, 0, 0);
-            buttonLabels[0].paint(graphics, 3, leftY + 3, 16777215, 16777215);
+            softKeyLabels[0].paint(graphics, 4, leftY + 3 + 1, 0, 0);
+            softKeyLabels[0].paint(graphics, 3, leftY + 3, 16777215, 16777215);
         }
         if (rightLabel > -1) {
-            buttonLabels[1].paint(graphics, rightX + 3 + 1, rightY + 3 + 1, 0, 0);
-            buttonLabels[1].paint(graphics, rightX + 3, rightY + 3, 16777215, 16777215);
+            softKeyLabels[1].paint(graphics, rightX + 3 + 1, rightY + 3 + 1, 0, 0);
+            softKeyLabels[1].paint(graphics, rightX + 3, rightY + 3, 16777215, 16777215);
         } else if (showArrow && leftLabel > -1) {
             SpriteCache.drawObject(rightX, rightY, 667, graphics);
         } else if (showArrow && rightLabel < 0) {
@@ -6995,21 +7021,21 @@ public final class GameState extends Scene {
     }
 
     public static int getSoftKeyBarTop() {
-        if (buttonLabels != null) {
+        if (softKeyLabels != null) {
             // A missing right label is created here from text 11, or from text 7 when no labels
             // exist yet, so the bar height is always known.
-            if (buttonLabels[1] == null) {
+            if (softKeyLabels[1] == null) {
                 String s = SpriteCache.getText(11);
-                buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+                softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
             }
         } else {
-            buttonLabels = new TextLayout[2];
+            softKeyLabels = new TextLayout[2];
             String s = SpriteCache.getText(7);
-            buttonLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
+            softKeyLabels[1] = new TextLayout(s, TextLayout.plainFont.stringWidth(s) + 1);
         }
         // For example a 14-px label gives 20, so the bar top is 299. Labels shorter than 9 px use
         // 310.
-        int labelHeight = buttonLabels[1].totalHeight + 6;
+        int labelHeight = softKeyLabels[1].totalHeight + 6;
         int top = 320 - labelHeight;
         int result;
         if (9 > labelHeight) {
@@ -7055,10 +7081,10 @@ public final class GameState extends Scene {
         // Only option index 2 of the dialog buys the upgrade, but any confirm closes the dialog.
         if (confirmStep == 2 && menuLists[1].getSelectedIndex() == 2) {
             // The cost is looked up at the current level, before it is raised.
-            bulletIndex -= upgradeCosts[selectedSlot][attempts[selectedSlot]];
-            attempts[selectedSlot]++;
-            // The same upgrade cannot be bought again until dirtyFlags is set again.
-            dirtyFlags[selectedSlot] = false;
+            bulletIndex -= upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]];
+            upgradeLevels[selectedSlot]++;
+            // The same upgrade cannot be bought again until canUpgrade is set again.
+            canUpgrade[selectedSlot] = false;
             GameLoop.enqueueCommand(27, this);
             moveFocus(0);
         }
@@ -7195,7 +7221,7 @@ public final class GameState extends Scene {
         // The icons sit in four columns, each a quarter of comboCount wide, starting at x = 14.
         int columnWidth = totalWidth >> 2;
         int iconX = 14;
-        for (byte n = 0; n < attempts.length; n++) {
+        for (byte n = 0; n < upgradeLevels.length; n++) {
             if (highlightSelected && n == selectedSlot) {
                 if (activeIcons != null) {
                     SpriteCache.drawObject(iconX, barY + 7, activeIcons[n], graphics);
@@ -7213,7 +7239,7 @@ public final class GameState extends Scene {
                 // Level 0 lights one step and level 4 lights all five. Step lines are two pixels
                 // apart, from meterY+10 at the bottom up to meterY+2.
                 if (step < level + 1) {
-                    if (byteFlagA != 3 && !dirtyFlags[n]) {
+                    if (byteFlagA != 3 && !canUpgrade[n]) {
                         graphics.setColor(10272511);
                     } else {
                         graphics.setColor(10272511);
@@ -7235,7 +7261,7 @@ public final class GameState extends Scene {
         y++;
         int x = 120 - (infoLabels[0].contentWidth >> 1);
         // Warns when the selected upgrade is blocked or already at level 4.
-        if (byteFlagA == 2 && (!dirtyFlags[selectedSlot] || attempts[selectedSlot] >= 4)) {
+        if (byteFlagA == 2 && (!canUpgrade[selectedSlot] || upgradeLevels[selectedSlot] >= 4)) {
             // The last part of the hint is shown in a warning colour
             infoLabels[0].paintRange(graphics, x, y, 8368895, 16777215, 0, infoLabels[0].lines.length - 1, false);
             infoLabels[0].paintRange(graphics, x, y, 14227994, 14227994, infoLabels[0].lines.length - 1,
@@ -7246,31 +7272,31 @@ public final class GameState extends Scene {
     }
 
     public static void clearMessages() {
-        while (msgByte > 0) {
+        while (queueSize > 0) {
             dequeueMessage();
         }
     }
 
     private static void dequeueMessage() {
-        if (msgByte > 0) {
+        if (queueSize > 0) {
             // Shifts every entry down one so that index 0 stays the oldest message.
-            for (int n = 1; n < msgByte; n++) {
+            for (int n = 1; n < queueSize; n++) {
                 queueKinds[n - 1] = queueKinds[n];
                 queueDelays[n - 1] = queueDelays[n];
                 queueValues[n - 1] = queueValues[n];
             }
-            msgByte--;
+            queueSize--;
         }
     }
 
     private static void enqueueMessage(int value, int id) {
         // The value is truncated to a short. The display duration comes from messageDefs[id][2].
-        queueKinds[msgByte] = (short) value;
-        queueDelays[msgByte] = messageDefs[id][2];
-        queueValues[msgByte] = (short) id;
+        queueKinds[queueSize] = (short) value;
+        queueDelays[queueSize] = messageDefs[id][2];
+        queueValues[queueSize] = (short) id;
         // When full, the last slot is overwritten
-        if (msgByte < queueKinds.length - 1) {
-            msgByte++;
+        if (queueSize < queueKinds.length - 1) {
+            queueSize++;
         }
     }
 
@@ -7400,11 +7426,11 @@ public final class GameState extends Scene {
             nextY -= 3;
             int compareY = nextY + ((digitHeight >> 1) + 2);
             int compareTime = 0;
-            // Difficulty 2 compares against bonusSlots[0], or 0 when it is negative. Other
+            // Difficulty 2 compares against referenceTimes[0], or 0 when it is negative. Other
             // difficulties use the track's best time.
             if (difficulty == 2) {
-                if (bonusSlots[0] >= 0) {
-                    compareTime = bonusSlots[0];
+                if (referenceTimes[0] >= 0) {
+                    compareTime = referenceTimes[0];
                 }
             } else {
                 compareTime = bestTimes[selectedIndex];
