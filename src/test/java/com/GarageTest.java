@@ -22,18 +22,11 @@ public class GarageTest {
     @Test
     public void upgradesCostMoneyUpToTheTopLevel() throws Exception {
         Phone.start(false);
-        Phone.choose(30);
-        Phone.until("the career list", () -> Phone.listId() == 2);
-        Phone.choose(36);
-        Phone.until("car select", () -> GameState.byteFlagA == 3);
+        Phone.startCareer();
         Phone.press(Phone.action(Canvas.DOWN));
         assertEquals("the next car", 1, GameState.currentPage);
         Phone.press(Phone.action(Canvas.UP));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.until("the garage", () -> GameState.byteFlagA == 2);
-        while ((Byte) Phone.state("confirmStep") != 0) {
-            Phone.press(Phone.LEFT_SOFT);
-        }
+        Phone.toGarage();
         // car 0 starts with engine level 1: the next engine level costs 10000
         assertArrayEquals(new byte[] {1, 0, 0, 0}, levels());
         Phone.setState("bulletIndex", 12000);

@@ -37,7 +37,8 @@ public class InterruptTest {
 
         Phone.display().setCurrent(GameLoop.canvas);
         Phone.until("press any key to continue", () -> loopState() == 4);
-        Phone.press(Phone.action(javax.microedition.lcdui.Canvas.FIRE));
+        // the command thread stands still while paused, so the key goes in without waiting
+        Phone.display().keyPressed(Phone.action(javax.microedition.lcdui.Canvas.FIRE));
         // a running race is left through command 8 on the way back
         Phone.until("the main menu", () -> Phone.listId() == 0);
         assertEquals(2, loopState());

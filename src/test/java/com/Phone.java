@@ -35,8 +35,8 @@ public final class Phone {
         until("the main menu", () -> listId() == 0);
     }
 
-    /** From the main menu: a new career, car select, the garage and its notes, then the race. */
-    public static void startCareerRace() throws Exception {
+    /** From the main menu: a new career, up to car select. */
+    public static void startCareer() throws Exception {
         choose(30);
         until("the career list", () -> listId() == 2);
         choose(36);
@@ -45,11 +45,21 @@ public final class Phone {
             press(LEFT_SOFT);
         }
         until("car select", () -> GameLoop.getScene() instanceof GameState && GameState.byteFlagA == 3);
+    }
+
+    /** From car select: the garage, with its notes read. */
+    public static void toGarage() throws Exception {
         press(LEFT_SOFT);
         until("the garage", () -> GameState.byteFlagA == 2);
         while (((Byte) state("confirmStep")) != 0) {
             press(LEFT_SOFT);
         }
+    }
+
+    /** From the main menu: a new career, car select, the garage and its notes, then the race. */
+    public static void startCareerRace() throws Exception {
+        startCareer();
+        toGarage();
         press(LEFT_SOFT);
         until("the level screen", () -> GameState.byteFlagA == 8);
         press(LEFT_SOFT);
