@@ -1,6 +1,7 @@
 package com;
 
 import com.game.core.GameLoop;
+import com.game.render.Engine;
 import com.game.render.GameState;
 
 import org.junit.Test;
@@ -39,5 +40,17 @@ public class CareerTest {
         Phone.until("the career screen", () -> GameLoop.getScene() instanceof GameState && GameState.byteFlagA == 3);
         assertEquals(7000, Phone.state("bulletIndex"));
         assertEquals(0, GameState.difficulty);
+
+        // a career with every level won goes on to its end screen (state 7), not the garage
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.until("the main menu", () -> Phone.listId() == 0);
+        Engine.moreGamesShown = true;
+        GameState.frameCounter = Engine.levelIds.length;
+        GameState.saveState();
+        // from practice, its list's continue row (command 21) goes back to the career
+        Phone.choose(40);
+        Phone.until("the practice list", () -> Phone.listId() == 2);
+        Phone.choose(52);
+        Phone.until("the end screen", () -> GameLoop.getScene() instanceof GameState && GameState.byteFlagA == 7);
     }
 }

@@ -1,10 +1,14 @@
 package com;
 
 import com.game.core.GameLoop;
+import com.game.core.ui.ItemList;
 import com.game.render.Engine;
 import com.game.render.GameState;
 
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,5 +87,44 @@ public class StateRulesTest {
         Phone.setState("fireFlag", false);
         decodeRow.invoke(null, 100, 9);
         assertEquals("row 9 wraps to the second segment", (1 << 12) / 5, bends[100]);
+    }
+
+    @Test
+    public void theResultsListSpreadsARivalCappedJustAheadOfThePlayer() throws Exception {
+        // level 3 has three rivals; the player came third, 100 behind the first rival
+        GameState.byteFlagA = 5;
+        GameState.difficulty = 0;
+        GameState.selectedIndex = 2;
+        GameState.bonusCount = 2;
+        Phone.setState("basePrice", 5000);
+        int[] rivalTimes = (int[]) Phone.state("cellCounts");
+        rivalTimes[0] = 4900;
+        rivalTimes[1] = 4950;
+        rivalTimes[2] = 9000;
+        try {
+            new GameState().setupScreen();
+        } finally {
+            GameState.byteFlagA = 0;
+        }
+        assertEquals(4, ((ItemList[]) Phone.state("menuLists"))[0].itemCount());
+    }
+
+    @Test
+    public void aCarFrameMayHaveMorePartsThanTheFrameDrawnBeforeIt() throws Exception {
+        byte[][] grid = {{0}, {0, 0, 0}};
+        for (String name : new String[] {"byteGridE", "byteGridF", "byteGridG", "byteGridH", "byteGridI", "byteGridJ",
+                "bottomShadeRows", "byteGridL", "byteGridM", "byteGridN", "byteGridO", "byteGridP"}) {
+            Phone.setState(name, grid);
+        }
+        Phone.setState("fadeLevel", 1);
+        Phone.setState("anchorX", null);
+        Phone.setState("backgroundImage", Image.createImage(1, 1));
+        Method drawFrameParts = GameState.class.getDeclaredMethod("drawFrameParts", Graphics.class, byte.class, int.class,
+                int.class, boolean.class);
+        drawFrameParts.setAccessible(true);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        drawFrameParts.invoke(null, g, (byte) 0, 0, 0, true);
+        drawFrameParts.invoke(null, g, (byte) 4, 1, 0, true);
+        assertEquals(3, ((int[]) Phone.state("anchorX")).length);
     }
 }

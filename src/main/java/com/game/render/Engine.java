@@ -555,9 +555,9 @@ public final class Engine {
 
                             if (GameState.frameCounter >= levelIds.length) {
                                 GameState.byteFlagA = 7;
+                            } else {
+                                GameState.byteFlagA = 2;
                             }
-
-                            GameState.byteFlagA = 2;
                         }
                     } else {
                         levelID = style.getSelectedIndex();
@@ -573,7 +573,7 @@ public final class Engine {
                     levelID = GameState.frameCounter;
                 }
 
-                // levelID indexes pageCodes in prepareLevel, so it must be 0..11.
+                // In mode 1 levelID indexes pageCodes in prepareLevel, so it must be 0..11.
                 prepareLevel(levelID);
                 rebuildMenu(levelID);
                 break;

@@ -760,8 +760,8 @@ public final class GameState extends Scene {
     private static final int[] curve = { 128, 89, 64, 38, 25, 38, 64, 89, 128 };
 
     /**
-     * Blank static finals like this one must be assigned exactly once during class initialization
-     * and can never be reassigned; the array contents can still change.
+     * Static finals like this one share their table and can never be reassigned; the array
+     * contents can still change.
      */
     private static final int[] bgColors = blueStripeColors;
 
@@ -1863,6 +1863,7 @@ public final class GameState extends Scene {
                 if (frames[1].getSelectedIndex() == 2) {
                     frames[1].getItem(2).setAttr(12, 0x9CBEFF);
                     frames[1].setSelected(3);
+                    return;
                 }
                 levelByte = -1;
                 return;
@@ -2393,7 +2394,7 @@ public final class GameState extends Scene {
                                         sparkX = sideX;
                                         sparkY = -512;
                                         if (displayIndex != 3) {
-                                            sparkX += 512;
+                                            sparkX -= 512;
                                         }
                                     }
                                     if (channelCount == 1) {
@@ -3014,7 +3015,7 @@ public final class GameState extends Scene {
                                                 int lean = (objectVelocity[racer] << 3) / particleSpan[racer];
                                                 if (pull < 0 && lean < -pull) {
                                                     correction = dt;
-                                                } else if (pull > 0 && lean < -pull) {
+                                                } else if (pull > 0 && lean > -pull) {
                                                     correction = -dt;
                                                 }
                                             } else if (objectX[racer] < -2048) {
@@ -4108,7 +4109,7 @@ public final class GameState extends Scene {
                                     // striped sign at the tunnel mouth
                                     int signHeight = drawMetrics[6];
                                     int signWidth = drawMetrics[1];
-                                    int signX = center + (cellOffset >> 8) * drawMetrics[0] >> 8;
+                                    int signX = center + ((cellOffset >> 8) * drawMetrics[0] >> 8);
                                     int signY = rowY - (drawMetrics[0] * 3 >> 5) - signHeight;
                                     g.setColor(tintColor(fog, 3158064));
                                     g.fillRect(signX, signY, signWidth, signHeight);
@@ -4187,7 +4188,7 @@ public final class GameState extends Scene {
                                                 // player car. At depth 0 with a lateral difference
                                                 // of 4096 this adds 90. The clamp below keeps the
                                                 // result within ±90.
-                                                int drift = 90 * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[focusIndex]) / 11224 >> 12;
+                                                int drift = (int) (90L * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[focusIndex]) / 11224 >> 12);
                                                 currentRotation += drift;
                                             }
                                             if (isFacingLeft[item]) {
@@ -5690,9 +5691,9 @@ public final class GameState extends Scene {
         int offX = 0;
         if (byteGridE[frame].length == 0)
             return;
-        // anchorX is sized from the part count of the first frame drawn and is kept afterwards. On
-        // that first pass anchors are only recorded, never applied.
-        if (anchorX == null) {
+        // anchorX is sized from the part count of the first frame drawn, or of a later frame with
+        // more parts. On such a first pass anchors are only recorded, never applied.
+        if (anchorX == null || anchorX.length < byteGridE[frame].length) {
             firstPass = true;
             anchorX = new int[byteGridE[frame].length];
         }
@@ -5755,7 +5756,7 @@ public final class GameState extends Scene {
             if (ref != 0) {
                 int delta = backgroundX - offX;
                 int dy = backgroundY - partBase;
-                byte span = byteGridI[frame][part];
+                int span = byteGridI[frameIndex][part] & 0xff;
                 int scaledW = clipW * Math.abs(ref) / 90;
                 int stepA;
                 if ((stepA = span / frameGroups) < 1)
@@ -5858,7 +5859,7 @@ public final class GameState extends Scene {
                     byte[] bs;
                     // The first two bytes of the object form the index into SpriteCache.images,
                     // high byte first.
-                    int id = (bs = (byte[]) SpriteCache.getObject(paletteTable[i]))[0] << 8 | bs[1];
+                    int id = (bs = (byte[]) SpriteCache.getObject(paletteTable[i]))[0] << 8 | bs[1] & 0xff;
                     frameImages[next] = SpriteCache.images[id];
                     // byteBufferE maps a palette index to its frameImages index. Unused entries
                     // keep their old value; resetSlots sets them to -1.
@@ -6236,8 +6237,7 @@ public final class GameState extends Scene {
             forwardPlayback = false;
         }
         lastTouchX = sbDataByte[d++];
-        // This count is read signed, but the order count below is masked to 0..255.
-        int i = sbDataByte[d++];
+        int i = sbDataByte[d++] & 255;
         levelWidths = new int[i];
         byteBufferH = new byte[i];
         byteBufferI = new byte[i];
@@ -6546,7 +6546,7 @@ public final class GameState extends Scene {
                                 // is capped there. Example: basePrice 5000, previous 1000,
                                 // bonusCount 3, slot 1 gives the divisor (5000-100-1000)/2 = 1950,
                                 // so the new time is 1100 plus 0..255.
-                                if ((newTime = sorted[slot - 1] + 100 + (nextRandom() & 255) % ((basePrice - 100 - sorted[slot - 1]) / (bonusCount - slot))) >= basePrice - 100) {
+                                if ((newTime = sorted[slot - 1] + 100 + (nextRandom() & 255) % Math.max(1, (basePrice - 100 - sorted[slot - 1]) / (bonusCount - slot))) >= basePrice - 100) {
                                     newTime = basePrice - 100;
                                 }
                             } else if (slot == bonusCount) {
@@ -6882,7 +6882,7 @@ public final class GameState extends Scene {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if ((borders & 16) != 0) {
             if (drawCorners) {
-                SpriteCache.drawObject(x + width - 1, y + height - 1, 887, graphics);
+                SpriteCache.drawObject(x, y, 887, graphics);
                 SpriteCache.drawObject(x + width - 1, y, 886, graphics);
                 SpriteCache.drawObject(x, y + height - 1, 884, graphics);
                 SpriteCache.drawObject(x + width - 1, y + height - 1, 885, graphics);
