@@ -1,5 +1,6 @@
 package com;
 
+import com.game.core.ui.ItemList;
 import com.game.render.GameState;
 
 import javax.microedition.lcdui.Canvas;
@@ -32,6 +33,8 @@ public class GarageTest {
         Phone.setState("bulletIndex", 12000);
         fire();
         assertEquals("the buy question", (byte) 2, Phone.state("confirmStep"));
+        ItemList question = ((ItemList[]) Phone.state("menuLists"))[1];
+        assertEquals("the question's icon", 805, question.getItem(0).layout.imageId);
         fire();
         assertEquals(2000, Phone.state("bulletIndex"));
         assertArrayEquals(new byte[] {2, 0, 0, 0}, levels());

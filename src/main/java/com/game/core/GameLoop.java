@@ -141,7 +141,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static void lockInput(boolean lock) {
-        keyMode = 2;
+        keyMode = lock ? 2 : 1;
     }
 
     public static void shutdown() {
@@ -546,10 +546,11 @@ public final class GameLoop implements Runnable {
                 new StringBuffer().append("<R>Loading:").append(path).append("/").append(bytesRead2).append("</R>").toString();
                 bytesRead += bytesRead2;
                 offset = bytesRead;
-                if (bytesRead >= buffer.length - 1) {
+                if (bytesRead >= buffer.length) {
                     break;
                 }
             }
+            dis.close();
             new StringBuffer().append("<R>Load3:").append(path).append("/").append(buffer.length).append("</R>").toString();
             swapNibbles(buffer);
             new StringBuffer().append("<R>Load Complete:").append(path).append("</R>").toString();

@@ -17,7 +17,7 @@ public class Scene {
     }
 
     public final void switchMode(int mode) {
-        this.mode = 2;
+        this.mode = mode;
     }
 
     public void paint(Graphics g) {

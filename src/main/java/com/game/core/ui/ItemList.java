@@ -407,7 +407,7 @@ public final class ItemList extends Scene {
 
     public final void selectFirstVisible() {
         this.scrollOffset = 0;
-        for (int i = 0; i < this.items.size() - 1; ++i) {
+        for (int i = 0; i < this.items.size(); ++i) {
             TextWidget item = (TextWidget) this.items.elementAt(i);
             if (!this.isItemVisible(i)) {
                 this.setSelected(-1);
@@ -599,7 +599,7 @@ public final class ItemList extends Scene {
             if (this.title != null) {
                 // The clip limits the title to the space beside the icon, hiding the scrolled-off
                 // part.
-                graphics.setClip(x - 1, -1, iconWO + 2, titleH + 2);
+                graphics.setClip(x + iconW - 1, -1, iconWO + 2, titleH + 2);
                 this.title.paint(graphics, x + iconW - this.titleScroll,
                         titleTop + 0,
                         this.getAttribute(19),

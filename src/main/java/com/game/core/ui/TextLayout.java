@@ -42,7 +42,7 @@ public final class TextLayout  {
     }
     public TextLayout (String text ,  int w, int alignRequest, int icon) {
         Vector lns = new Vector(2);
-        imageId = -1;
+        imageId = icon;
         flags   = alignRequest;
         int imageX = 0;
 
@@ -145,6 +145,8 @@ public final class TextLayout  {
                 maxLineWidth = w - imageX - 5 ;
                 visibleLines++;
             } else maxLineWidth = w;
+            // A line takes at least one character, however narrow the width.
+            if (maxLineWidth < 1) maxLineWidth = 1;
             st = mark; lineWidth = 0; done = false;regionEnd = mark;
             firstwordlimit = 0;
             while (lineWidth < maxLineWidth && mark < cs.length) {
@@ -162,7 +164,7 @@ public final class TextLayout  {
                             break;
                         }
                     }
-                    if ( cs.length == i + 1 ) {
+                    if (!done && cs.length == i + 1) {
                         regionEnd = i + 1;
                         end = i + 1;
                         done = true;
@@ -190,6 +192,7 @@ public final class TextLayout  {
                         int i = st;
                         while (font.charsWidth(cs, st , i - st) < maxLineWidth) i++;
                         i--;
+                        if (i <= st) i = st + 1;
                         lineEnd = mark = i;
                     }
                     break;
