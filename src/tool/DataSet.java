@@ -126,7 +126,7 @@ public final class DataSet {
         return new short[] {0, (short) entry};
     }
 
-    /** 12 levels, each with as many rivals as the results screen lists (frameChains). */
+    /** 12 levels, each with as many rivals as the results screen lists (levelResultRows). */
     private static byte[] levelTable() {
         int[] rivals = {1, 2, 3, 1, 1, 2, 3, 1, 1, 2, 3, 1};
         StringBuilder s = new StringBuilder("0c");

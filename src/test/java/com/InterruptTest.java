@@ -31,9 +31,9 @@ public class InterruptTest {
         Phone.startCareerRace();
         Phone.display().setCurrent(new Form("call"));
         Phone.until("the pause", () -> loopState() == 3);
-        int time = (Integer) Phone.state("basePrice");
+        int time = (Integer) Phone.state("raceTime");
         Thread.sleep(500);
-        assertEquals("the race stands still", time, Phone.state("basePrice"));
+        assertEquals("the race stands still", time, Phone.state("raceTime"));
 
         Phone.display().setCurrent(GameLoop.canvas);
         Phone.until("press any key to continue", () -> loopState() == 4);
@@ -51,6 +51,6 @@ public class InterruptTest {
         Phone.until("the main menu", () -> Phone.listId() == 0);
         assertEquals(2, Engine.screenState);
         assertEquals("a game to continue", 8, Phone.list().itemCount());
-        assertEquals(1, GameState.byteFlagA);
+        assertEquals(1, GameState.currentScreen);
     }
 }

@@ -40,47 +40,47 @@ public class MenuRulesTest {
     @Test
     public void careerAndPracticeRowsFollowTheDifficultyAndTheSave() throws Exception {
         Engine.moreGamesShown = false;
-        GameState.difficulty = 0;
+        GameState.gameMode = 0;
         assertEquals(texts(36), rows(ItemList.loadList(83)));
-        GameState.difficulty = 1;
+        GameState.gameMode = 1;
         assertEquals(texts(32, 54), rows(ItemList.loadList(93)));
-        GameState.difficulty = 2;
+        GameState.gameMode = 2;
         Engine.moreGamesShown = true;
         assertEquals(texts(52, 32, 54), rows(ItemList.loadList(93)));
-        GameState.difficulty = 0;
+        GameState.gameMode = 0;
         assertEquals(texts(52, 36), rows(ItemList.loadList(83)));
         Engine.moreGamesShown = false;
     }
 
     @Test
     public void levelSelectHidesLevelsNotReachedYet() throws Exception {
-        GameState.difficulty = 1;
-        GameState.frameCounter = 3;
+        GameState.gameMode = 1;
+        GameState.levelsWon = 3;
         ItemList levels = ItemList.loadList(90);
         assertTrue(levels.getItem(2).visible);
         assertFalse(levels.getItem(3).visible);
         GameState.completed = true;
         assertTrue("a finished career opens every level", ItemList.loadList(90).getItem(11).visible);
         GameState.completed = false;
-        GameState.difficulty = 2;
-        GameState.frameCounter = 0;
+        GameState.gameMode = 2;
+        GameState.levelsWon = 0;
         levels = ItemList.loadList(90);
         assertTrue("the time trial always has the first level", levels.getItem(0).visible);
         assertFalse(levels.getItem(1).visible);
-        GameState.difficulty = 0;
+        GameState.gameMode = 0;
     }
 
     @Test
     public void theMainMenuKeepsContinueOnlyWhileAGameIsOn() throws Exception {
-        GameState.byteFlagA = 2;
+        GameState.currentScreen = 2;
         ItemList main = ItemList.loadList(81);
         assertEquals(SpriteCache.getText(25), Phone.row(main, 0));
         assertEquals(3, Engine.menuCount);
         assertEquals(SpriteCache.getText(55), Phone.row(main, 3));
-        GameState.frameCounter = 12;
+        GameState.levelsWon = 12;
         assertEquals("every level won: nothing to continue", 7, ItemList.loadList(81).itemCount());
-        GameState.frameCounter = 0;
-        GameState.byteFlagA = 0;
+        GameState.levelsWon = 0;
+        GameState.currentScreen = 0;
         assertEquals(2, Engine.menuCount);
     }
 

@@ -14,7 +14,7 @@ public class MusicTest {
     public void menuSongFollowsTheSoundSetting() throws Exception {
         Phone.start(true);
         Phone.until("a player for song 75", () -> player() != null);
-        assertEquals(75, Engine.lastSentCommand);
+        assertEquals(75, Engine.currentSong);
 
         Phone.choose(41);
         Phone.until("options", () -> Phone.listId() == 4);
@@ -24,7 +24,7 @@ public class MusicTest {
 
         Phone.choose(49);
         Phone.until("a player again", () -> player() != null);
-        assertEquals(75, Engine.lastSentCommand);
+        assertEquals(75, Engine.currentSong);
     }
 
     private static Object player() throws Exception {

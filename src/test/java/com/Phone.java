@@ -44,13 +44,13 @@ public final class Phone {
             // a career is saved already: yes to starting over
             press(LEFT_SOFT);
         }
-        until("car select", () -> GameLoop.getScene() instanceof GameState && GameState.byteFlagA == 3);
+        until("car select", () -> GameLoop.getScene() instanceof GameState && GameState.currentScreen == 3);
     }
 
     /** From car select: the garage, with its notes read. */
     public static void toGarage() throws Exception {
         press(LEFT_SOFT);
-        until("the garage", () -> GameState.byteFlagA == 2);
+        until("the garage", () -> GameState.currentScreen == 2);
         while (((Byte) state("confirmStep")) != 0) {
             press(LEFT_SOFT);
         }
@@ -61,9 +61,9 @@ public final class Phone {
         startCareer();
         toGarage();
         press(LEFT_SOFT);
-        until("the level screen", () -> GameState.byteFlagA == 8);
+        until("the level screen", () -> GameState.currentScreen == 8);
         press(LEFT_SOFT);
-        until("the race", () -> GameState.byteFlagA == 1 && GameLoop.getScene() instanceof GameState);
+        until("the race", () -> GameState.currentScreen == 1 && GameLoop.getScene() instanceof GameState);
     }
 
     public static DisplayAccess display() {

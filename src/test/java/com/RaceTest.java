@@ -23,7 +23,7 @@ public class RaceTest {
         Phone.startCareerRace();
         Phone.until("the start countdown", () -> value("finishTimer") <= 0);
         assertEquals("three nitros", 3, value("ammo"));
-        int[] hitPoints = (int[]) Phone.state("hitPoints");
+        int[] objectDistances = (int[]) Phone.state("objectDistances");
         int rival = -1;
         for (int i = 0; i < 16; i++) {
             if (((byte[]) Phone.state("objectTypes"))[i] == 3) {
@@ -31,7 +31,7 @@ public class RaceTest {
             }
         }
         assertTrue("a rival is on the track", rival >= 0);
-        final int rivalStart = hitPoints[rival];
+        final int rivalStart = objectDistances[rival];
 
         int up = Phone.action(Canvas.UP);
         for (int use = 1; use <= 4; use++) {
@@ -54,16 +54,16 @@ public class RaceTest {
         Phone.hold(Phone.action(Canvas.DOWN), 600);
         assertTrue("the brake slows the car", value("energy") < 256);
         final int rivalIndex = rival;
-        Phone.until("the rival moves", () -> ((int[]) Phone.state("hitPoints"))[rivalIndex] != rivalStart);
+        Phone.until("the rival moves", () -> ((int[]) Phone.state("objectDistances"))[rivalIndex] != rivalStart);
 
-        Phone.until("two laps and the finish", 90000, () -> GameState.byteFlagA == 5);
-        Phone.until("the result screen's prize and level", () -> value("bulletIndex") > 0 && GameState.frameCounter == 1);
-        int time = value("basePrice");
+        Phone.until("two laps and the finish", 90000, () -> GameState.currentScreen == 5);
+        Phone.until("the result screen's prize and level", () -> value("money") > 0 && GameState.levelsWon == 1);
+        int time = value("raceTime");
         assertTrue(time > 0);
         assertEquals("the best time", time, GameState.bestTimes[0]);
-        assertEquals("first place", 0, GameState.bonusCount);
+        assertEquals("first place", 0, GameState.playerRank);
         Phone.until("the result screen", () -> GameLoop.getScene() instanceof GameState);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("the garage", () -> GameState.byteFlagA == 2);
+        Phone.until("the garage", () -> GameState.currentScreen == 2);
     }
 }

@@ -31,30 +31,30 @@ public class StateRulesTest {
         assertTrue((Boolean) Phone.state("bossFlag"));
 
         Engine.moreGamesShown = true;
-        GameState.frameCounter = 5;
+        GameState.levelsWon = 5;
         GameState.completed = true;
         GameState.bestTimes[11] = 123456;
-        Phone.setState("bulletIndex", 654321);
-        byte[] levels = (byte[]) Phone.state("attempts");
-        byte[] pending = (byte[]) Phone.state("byteBufferN");
+        Phone.setState("money", 654321);
+        byte[] levels = (byte[]) Phone.state("upgradeLevels");
+        byte[] pending = (byte[]) Phone.state("savedUpgradeLevels");
         levels[0] = 3;
         pending[0] = -1;
         levels[1] = 1;
         pending[1] = 2;
-        ((boolean[]) Phone.state("checkedFlags"))[3] = true;
+        ((boolean[]) Phone.state("carUnlocked"))[3] = true;
         GameState.saveState();
 
-        GameState.frameCounter = 0;
+        GameState.levelsWon = 0;
         GameState.completed = false;
         GameState.bestTimes[11] = 0;
-        Phone.setState("bulletIndex", 0);
-        ((boolean[]) Phone.state("checkedFlags"))[3] = false;
+        Phone.setState("money", 0);
+        ((boolean[]) Phone.state("carUnlocked"))[3] = false;
         assertTrue(GameState.loadState());
-        assertEquals(5, GameState.frameCounter);
+        assertEquals(5, GameState.levelsWon);
         assertTrue(GameState.completed);
         assertEquals(123456, GameState.bestTimes[11]);
-        assertEquals(654321, Phone.state("bulletIndex"));
-        assertTrue(((boolean[]) Phone.state("checkedFlags"))[3]);
+        assertEquals(654321, Phone.state("money"));
+        assertTrue(((boolean[]) Phone.state("carUnlocked"))[3]);
         // a pending level is saved in place of the committed one; loading clears the pending ones
         assertEquals(3, levels[0]);
         assertEquals(2, levels[1]);
@@ -70,7 +70,7 @@ public class StateRulesTest {
         GameState.loadSongHeader(6);
         Phone.setState("fireFlag", true);
         // two segments: 4 rows with curve 2 and hill 64, then 5 rows with curve -1
-        Phone.setState("byteBufferF", new byte[] {4, 2, 64, 5, -1, 0});
+        Phone.setState("trackRows", new byte[] {4, 2, 64, 5, -1, 0});
         int[] bends = (int[]) Phone.state("sineTable");
         short[] hills = (short[]) Phone.state("tileFlags");
         bends[2] = 77;
@@ -92,11 +92,11 @@ public class StateRulesTest {
     @Test
     public void theResultsListSpreadsARivalCappedJustAheadOfThePlayer() throws Exception {
         // level 3 has three rivals; the player came third, 100 behind the first rival
-        GameState.byteFlagA = 5;
-        GameState.difficulty = 0;
-        GameState.selectedIndex = 2;
-        GameState.bonusCount = 2;
-        Phone.setState("basePrice", 5000);
+        GameState.currentScreen = 5;
+        GameState.gameMode = 0;
+        GameState.currentLevel = 2;
+        GameState.playerRank = 2;
+        Phone.setState("raceTime", 5000);
         int[] rivalTimes = (int[]) Phone.state("cellCounts");
         rivalTimes[0] = 4900;
         rivalTimes[1] = 4950;
@@ -104,7 +104,7 @@ public class StateRulesTest {
         try {
             new GameState().setupScreen();
         } finally {
-            GameState.byteFlagA = 0;
+            GameState.currentScreen = 0;
         }
         assertEquals(4, ((ItemList[]) Phone.state("menuLists"))[0].itemCount());
     }
@@ -112,8 +112,8 @@ public class StateRulesTest {
     @Test
     public void aCarFrameMayHaveMorePartsThanTheFrameDrawnBeforeIt() throws Exception {
         byte[][] grid = {{0}, {0, 0, 0}};
-        for (String name : new String[] {"byteGridE", "byteGridF", "byteGridG", "byteGridH", "byteGridI", "byteGridJ",
-                "bottomShadeRows", "byteGridL", "byteGridM", "byteGridN", "byteGridO", "byteGridP"}) {
+        for (String name : new String[] {"partXTo", "partYTo", "partXFrom", "partYFrom", "partWidthTo", "partHeightTo",
+                "partWidthFrom", "partHeightFrom", "partOffsetTo", "partBaseTo", "partOffsetFrom", "partBaseFrom"}) {
             Phone.setState(name, grid);
         }
         Phone.setState("fadeLevel", 1);

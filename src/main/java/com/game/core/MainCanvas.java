@@ -129,17 +129,17 @@ public final class MainCanvas extends GameCanvas {
 	protected final void showNotify() {
 		// In modes 4 to 7, showing the canvas restarts a fixed looping track and hiding it stops
 		// music, instead of changing the state.
-		if (GameState.byteFlagA == 6 || GameState.byteFlagA == 7 || GameState.byteFlagA == 5 || GameState.byteFlagA == 4) {
-			GameLoop.engine.queuedCommand = 75;
-			MidiPlayer.play(GameLoop.engine.queuedCommand, -1);
-			Engine.lastSentCommand = (short) GameLoop.engine.queuedCommand;
+		if (GameState.currentScreen == 6 || GameState.currentScreen == 7 || GameState.currentScreen == 5 || GameState.currentScreen == 4) {
+			GameLoop.engine.queuedSong = 75;
+			MidiPlayer.play(GameLoop.engine.queuedSong, -1);
+			Engine.currentSong = (short) GameLoop.engine.queuedSong;
 			return;
 		}
 		GameLoop.setState(11);
 	}
 
 	protected final void hideNotify() {
-		if (GameState.byteFlagA == 6 || GameState.byteFlagA == 7 || GameState.byteFlagA == 5 || GameState.byteFlagA == 4) {
+		if (GameState.currentScreen == 6 || GameState.currentScreen == 7 || GameState.currentScreen == 5 || GameState.currentScreen == 4) {
 			MidiPlayer.stop();
 			return;
 		}

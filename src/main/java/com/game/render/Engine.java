@@ -43,7 +43,7 @@ public final class Engine {
      */
     private static int loadStep = -1;
     private boolean pendingReturn = false;
-    public int queuedCommand = -1;
+    public int queuedSong = -1;
     private Scene pendingScreen = null;
     /**
      * 1 while a loading screen is up, 2 once showPendingScreen has put up a menu, and 3 once
@@ -85,7 +85,7 @@ public final class Engine {
                 // Cargar la base de datos del sistema
                 ItemList.host = this;
                 GameState.loadState();
-                GameState.difficulty = 0;
+                GameState.gameMode = 0;
                 GameState.loadInstruments();
                 loadMenuData();
 
@@ -129,10 +129,10 @@ public final class Engine {
                 visible = true;
 
                 // A song queued while hidden (showPendingScreen sets 75) starts once visible
-                // again. queuedCommand is not cleared here, so it plays again on every later show.
-                if (queuedCommand != -1) {
-                    MidiPlayer.play(queuedCommand, -1);
-                    lastSentCommand = (short) queuedCommand;
+                // again. queuedSong is not cleared here, so it plays again on every later show.
+                if (queuedSong != -1) {
+                    MidiPlayer.play(queuedSong, -1);
+                    currentSong = (short) queuedSong;
                 }
 
                 // When hidden during loading, rebuildMenu sees pendingReturn and queues command 8
@@ -158,7 +158,7 @@ public final class Engine {
             case 2: // ************************************************************************
             {
                 visible = false;
-                lastSentCommand = -1;
+                currentSong = -1;
 
                 // When hidden while loading, the scene stays in place and pendingReturn makes the
                 // later steps react.
@@ -195,8 +195,6 @@ public final class Engine {
      * Fall-through is intended: 2/3 into 4/5 into 6, and 24 into 20 into 21 into 9/12.
      */
     public final void handleEvent(int i, Object obj) {
-        new StringBuffer().append("<A>").append(i).append("</A>").toString();
-
         ItemList style = null;
         if (obj instanceof ItemList) {
             style = (ItemList)obj;
@@ -219,7 +217,7 @@ public final class Engine {
                 if (MidiPlayer.isEnabled()) {
                     loadAssets();
                     MidiPlayer.play(75, -1);
-                    lastSentCommand = 75;
+                    currentSong = 75;
                     GameLoop.setScene(style, true);
                 }
                 break;
@@ -258,7 +256,7 @@ public final class Engine {
                     SpriteCache.getObject(72);
 
                     if (gameModel != null) {
-                        GameState.soundOn = true;
+                        GameState.setupPending = true;
                     }
 
                     // Before start-up ends, loadState 3 is set and execution continues into the
@@ -278,7 +276,6 @@ public final class Engine {
                         return;
                     }
                 } catch (Throwable err) {
-                    String s1 = "XX" + err.toString();
                 }
 
                 // No hay break intencional
@@ -367,7 +364,7 @@ public final class Engine {
                 // Level resources and music are released before the main menu is shown.
                 screenState = 1;
                 GameLoop.setScene(LoadingScreen.createLoading(-1), true);
-                lastSentCommand = -1;
+                currentSong = -1;
                 MidiPlayer.stopPlayer();
                 loadLevelData();
                 loadMenuData();
@@ -384,9 +381,9 @@ public final class Engine {
                 GameState.recordStoreExists("bb", true);
                 moreGamesShown = false;
 
-                GameState.byteFlagA = 0;
-                GameState.mode2 = 0;
-                GameState.byteFlagB = 0;
+                GameState.currentScreen = 0;
+                GameState.previousScreen = 0;
+                GameState.nextScreen = 0;
 
                 GameLoop.setScene(ItemList.loadList(85), true);
                 break;
@@ -406,53 +403,53 @@ public final class Engine {
 
             case 15:
             {
-                // True when currentPage or playerScore is 1, 2, 3, 7 or 8. Only then are music
+                // True when nextScreen or previousScreen is 1, 2, 3, 7 or 8. Only then are music
                 // stopped and the level reloaded through prepareLevel.
-                boolean realPrepuestos = GameState.byteFlagB == 1 || GameState.mode2 == 1 || GameState.mode2 == 7 || GameState.byteFlagB == 7 || GameState.mode2 == 2 || GameState.byteFlagB == 2 || GameState.mode2 == 3 || GameState.byteFlagB == 3 || GameState.mode2 == 8 || GameState.byteFlagB == 8;
+                boolean reloadLevel = GameState.nextScreen == 1 || GameState.previousScreen == 1 || GameState.previousScreen == 7 || GameState.nextScreen == 7 || GameState.previousScreen == 2 || GameState.nextScreen == 2 || GameState.previousScreen == 3 || GameState.nextScreen == 3 || GameState.previousScreen == 8 || GameState.nextScreen == 8;
 
                 screenState = 1;
                 GameLoop.setScene(LoadingScreen.createLoading(-1), true);
 
-                if (realPrepuestos) {
-                    lastSentCommand = -1;
+                if (reloadLevel) {
+                    currentSong = -1;
                     MidiPlayer.stopPlayer();
                 }
 
-                if (realPrepuestos) {
+                if (reloadLevel) {
                     loadLevelData();
                 }
 
-                GameState.byteFlagA = GameState.byteFlagB;
+                GameState.currentScreen = GameState.nextScreen;
 
-                if (realPrepuestos) {
-                    prepareLevel(GameState.selectedIndex);
+                if (reloadLevel) {
+                    prepareLevel(GameState.currentLevel);
                 }
 
-                rebuildMenu(GameState.selectedIndex);
+                rebuildMenu(GameState.currentLevel);
                 break;
             }
 
             case 19:
             {
                 GameState.loadState();
-                GameState.difficulty = 1;
+                GameState.gameMode = 1;
                 pageLoaded = false;
-                GameState.soundOn = true;
-                GameState.byteFlagA = 0;
+                GameState.setupPending = true;
+                GameState.currentScreen = 0;
                 GameState.clearMessages();
                 GameLoop.setScene(ItemList.loadList(93), true);
                 break;
             }
             case 18:
             {
-                GameState.bonusSlots[0] = -1;
-                GameState.bonusSlots[1] = -1;
+                GameState.trialTimes[0] = -1;
+                GameState.trialTimes[1] = -1;
                 pageLoaded = false;
 
-                GameState.soundOn = true;
-                GameState.byteFlagA = 0;
+                GameState.setupPending = true;
+                GameState.currentScreen = 0;
                 GameState.clearMessages();
-                GameState.difficulty = 2;
+                GameState.gameMode = 2;
                 GameLoop.setScene(ItemList.loadList(93), true);
                 break;
             }
@@ -472,7 +469,7 @@ public final class Engine {
 
             case 23:
             {
-                GameState.difficulty = 0;
+                GameState.gameMode = 0;
                 GameState.clearMessages();
                 GameLoop.setScene(ItemList.loadList(83), true);
                 break;
@@ -504,7 +501,7 @@ public final class Engine {
             {
                 // With levels left and More Games shown, list 86 opens. Otherwise execution falls
                 // into a reset (20), a reload (21) and a level start.
-                if (moreGamesShown && GameState.frameCounter < levelIds.length) {
+                if (moreGamesShown && GameState.levelsWon < levelIds.length) {
                     GameLoop.setScene(ItemList.loadList(86), true);
                     break;
                 }
@@ -514,7 +511,7 @@ public final class Engine {
 
             case 20:
             {
-                GameState.difficulty = 0;
+                GameState.gameMode = 0;
                 GameState.clearMessages();
                 lastPage = -1;
 
@@ -537,43 +534,43 @@ public final class Engine {
             case 12:
             {
                 // Elegir el nivel e iniciarlo
-                int levelID = GameState.selectedIndex;
+                int levelID = GameState.currentLevel;
                 screenState = 1;
 
-                // Cases 20 and 24 start at frameCounter in mode 3. Cases 12 and 21 use
-                // selectedIndex or frameCounter. Case 9 takes the selected list row, so it needs
+                // Cases 20 and 24 start at levelsWon in mode 3. Cases 12 and 21 use
+                // currentLevel or levelsWon. Case 9 takes the selected list row, so it needs
                 // an ItemList or TextWidget as obj.
                 if (i != 20 && i != 24) {
                     if (i == 12 || i == 21) {
-                        levelID = GameState.selectedIndex;
-                        if (i == 21) levelID = GameState.frameCounter;
+                        levelID = GameState.currentLevel;
+                        if (i == 21) levelID = GameState.levelsWon;
 
-                        if ((i == 21 && GameState.difficulty != 0) || GameState.byteFlagA == 0) {
-                            GameState.difficulty = 0;
+                        if ((i == 21 && GameState.gameMode != 0) || GameState.currentScreen == 0) {
+                            GameState.gameMode = 0;
                             pageLoaded = false;
-                            GameState.soundOn = true;
+                            GameState.setupPending = true;
 
-                            if (GameState.frameCounter >= levelIds.length) {
-                                GameState.byteFlagA = 7;
+                            if (GameState.levelsWon >= levelIds.length) {
+                                GameState.currentScreen = 7;
                             } else {
-                                GameState.byteFlagA = 2;
+                                GameState.currentScreen = 2;
                             }
                         }
                     } else {
                         levelID = style.getSelectedIndex();
-                        if (GameState.difficulty == 2) {
-                            GameState.byteFlagA = 3;
+                        if (GameState.gameMode == 2) {
+                            GameState.currentScreen = 3;
                         } else {
-                            GameState.byteFlagA = 2;
+                            GameState.currentScreen = 2;
                         }
                     }
                 } else {
                     pageLoaded = false;
-                    GameState.byteFlagA = 3;
-                    levelID = GameState.frameCounter;
+                    GameState.currentScreen = 3;
+                    levelID = GameState.levelsWon;
                 }
 
-                // In mode 1 levelID indexes pageCodes in prepareLevel, so it must be 0..11.
+                // In mode 1 levelID indexes levelHeaderCodes in prepareLevel, so it must be 0..11.
                 prepareLevel(levelID);
                 rebuildMenu(levelID);
                 break;
@@ -610,7 +607,7 @@ public final class Engine {
         list.setAttribute(7, headerHeight - list.titleHeight() + 1 >> 1);
         list.setAttribute(11, 22);
 
-        int contentStart = 0 + list.titleHeight();
+        int contentStart = list.titleHeight();
         contentStart += list.getAttribute(11);
 
         // Attribute 13 is the space from the content start (title plus 22) to the footer.
@@ -656,7 +653,7 @@ public final class Engine {
             {
                 // Item 0 is dropped when all levels are done or nothing has been played yet, and
                 // menuCount becomes 2 instead of 3.
-                if (GameState.frameCounter >= levelIds.length || (GameState.byteFlagA == 0 && GameState.byteFlagB == 0 && GameState.mode2 == 0)) {
+                if (GameState.levelsWon >= levelIds.length || (GameState.currentScreen == 0 && GameState.nextScreen == 0 && GameState.previousScreen == 0)) {
                     list.removeItem(0);
                     menuCount = 2;
                 } else {
@@ -689,22 +686,21 @@ public final class Engine {
                     }
                 }
 
-                moreGamesMode.equals("off");
                 list.setSelected(0);
                 break;
             }
 
             case 12:
             {
-                switch (GameState.difficulty) {
+                switch (GameState.gameMode) {
                     case 1:
                     {
                         list.setTitle(SpriteCache.getText(32), -1);
 
-                        // Unless all levels are completed, rows from frameCounter on are hidden.
+                        // Unless all levels are completed, rows from levelsWon on are hidden.
                         // The list must hold levelIds.length rows.
                         if (!GameState.completed) {
-                            for (int i1 = GameState.frameCounter; i1 < levelIds.length; i1++) {
+                            for (int i1 = GameState.levelsWon; i1 < levelIds.length; i1++) {
                                 list.getItem(i1).visible = false;
                             }
                         }
@@ -717,7 +713,7 @@ public final class Engine {
                         if (!GameState.completed) {
                             // Hiding starts at row 1 at the earliest, so row 0 always stays
                             // visible here.
-                            for (int i1 = GameState.frameCounter > 0 ? GameState.frameCounter : 1; i1 < levelIds.length; i1++) {
+                            for (int i1 = GameState.levelsWon > 0 ? GameState.levelsWon : 1; i1 < levelIds.length; i1++) {
                                 list.getItem(i1).visible = false;
                             }
                         }
@@ -729,11 +725,11 @@ public final class Engine {
 
             case 2: 
             {
-                // Item 4 is removed first so the later removals cannot shift it. Difficulty 0
+                // Item 4 is removed first so the later removals cannot shift it. Game mode 0
                 // falls through and removes index 1 twice.
                 list.removeItem(4);
 
-                switch (GameState.difficulty) {
+                switch (GameState.gameMode) {
                     case 0: 
                         list.removeItem(1);
                     case 1:
@@ -851,10 +847,6 @@ public final class Engine {
 
                 G.drawImage(LoadingScreen.loadingImage, 0, 0, 0);
 
-                for (int i1 = 0; i1 < il.itemCount(); i1++) {
-                    widget = il.getItem(i1);
-                }
-
                 // At the top or bottom of the scroll range, the clip gets its extra 20 back on
                 // that side.
                 if (offset > 0) {
@@ -912,7 +904,7 @@ public final class Engine {
                     invertableKeys[1] = 6;
                 }
 
-                GameState.drawGridBackground(0, 0 + headerHeight + 1, 240, GameState.getSoftKeyBarTop() - (0 + headerHeight + 1), G);
+                GameState.drawGridBackground(0, headerHeight + 1, 240, GameState.getSoftKeyBarTop() - (headerHeight + 1), G);
             }
             G.setClip(0, 0, 240, 320);
 
@@ -940,10 +932,10 @@ public final class Engine {
     private boolean assetsLoaded = false;
     public static int menuCount = 5;
     private static int languageId = 0;
-    private static final int[] pageCodes = new int[] {
+    private static final int[] levelHeaderCodes = new int[] {
         6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
-    private static final int[] difficultyCodes = new int[] {
+    private static final int[] sampleCodes = new int[] {
         18, 19, 20, 21, 22, 23, 24, 25, 26
     };
     private static int lastPage = -1;
@@ -955,7 +947,7 @@ public final class Engine {
         55, 54, 69, 32, 60, 31, 43, 44, 45, 67, 61, 62, 63, 64, 65, 28, 29, 30, 36, 66,
         35, 27, 57, 58, 33, 68, 56, 59, startMessageId
     };
-    public static short lastSentCommand = -1;
+    public static short currentSong = -1;
 
     private void loadAssets() {
         if (assetsLoaded) return;
@@ -976,11 +968,11 @@ public final class Engine {
     private void showPendingScreen(Scene pendingView) {
         System.out.println("AM_______");
         if (visible) {
-            queuedCommand = -1;
+            queuedSong = -1;
             MidiPlayer.play(75, -1);
-            lastSentCommand = 75;
+            currentSong = 75;
         } else {
-            queuedCommand = 75;
+            queuedSong = 75;
         }
 
         if (pendingView == null) {
@@ -997,29 +989,29 @@ public final class Engine {
      * Shows gameModel, which must already exist (prepareLevel creates it). Mode 1 initialises the
      * level only once until pageLoaded is cleared.
      */
-    private void rebuildMenu(int prepuestoId) {
+    private void rebuildMenu(int levelId) {
         System.out.println("AG......");
-        if (GameState.byteFlagA != 1) {
-            if (GameState.soundOn) {
+        if (GameState.currentScreen != 1) {
+            if (GameState.setupPending) {
                 gameModel.setupScreen();
             }
         } else if (!pageLoaded) {
-            GameState.initLevel(prepuestoId);
+            GameState.initLevel(levelId);
             pageLoaded = true;
         }
 
         if (visible) {
             int songId;
-            if (GameState.byteFlagA == 1) {
+            if (GameState.currentScreen == 1) {
                 // In mode 1, every fourth level plays 77; index 3 gives (3+1)%4 == 0. Other levels
-                // play 76. Mode 5 picks 79 or 80 by bonusCount, and every other mode plays 78.
-                if ((prepuestoId + 1) % 4 == 0) {
+                // play 76. Mode 5 picks 79 or 80 by playerRank, and every other mode plays 78.
+                if ((levelId + 1) % 4 == 0) {
                     songId = 77;
                 } else {
                     songId = 76;
                 }
-            } else if (GameState.byteFlagA == 5) {
-                if (GameState.bonusCount == 0) {
+            } else if (GameState.currentScreen == 5) {
+                if (GameState.playerRank == 0) {
                     songId = 79;
                 } else {
                     songId = 80;
@@ -1029,9 +1021,9 @@ public final class Engine {
             }
 
             // Mode 1 always restarts the song. Other modes leave an already playing song alone.
-            if (GameState.byteFlagA == 1 || lastSentCommand != songId) {
+            if (GameState.currentScreen == 1 || currentSong != songId) {
                 MidiPlayer.play(songId, -1);
-                lastSentCommand = (short) songId;
+                currentSong = (short) songId;
             }
         }
 
@@ -1061,13 +1053,13 @@ public final class Engine {
             SpriteCache.release(startupCodes[i]);
         }
 
-        for (int i = 0; i < GameState.paletteTable.length; i++) {
-            SpriteCache.release(GameState.paletteTable[i]);
+        for (int i = 0; i < GameState.resourceIds.length; i++) {
+            SpriteCache.release(GameState.resourceIds[i]);
         }
     }
 
     /**
-     * i must be 0..11 for pageCodes. sampleIndex must be 0..8, fontIndex 0..3 and lastTouchX 0..5
+     * i must be 0..11 for levelHeaderCodes. sampleIndex must be 0..8, selectedCar 0..3 and backdropIndex 0..5
      * for the tables below.
      */
     private void prepareLevel(int i) {
@@ -1083,17 +1075,17 @@ public final class Engine {
             gameModel = new GameState();
         }
 
-        GameState.selectedIndex = i;
-        // The song header and sample reload only on a level change, or always at difficulty 2.
-        if ((lastPage != i || GameState.difficulty == 2) && GameState.byteFlagA == 1) {
-            GameState.loadSongHeader(pageCodes[i]);
-            GameState.loadSample(difficultyCodes[GameState.playerScore]);
+        GameState.currentLevel = i;
+        // The song header and sample reload only on a level change, or always at gameMode 2.
+        if ((lastPage != i || GameState.gameMode == 2) && GameState.currentScreen == 1) {
+            GameState.loadSongHeader(levelHeaderCodes[i]);
+            GameState.loadSample(sampleCodes[GameState.sampleIndex]);
             lastPage = i;
         }
         
-        int mode = GameState.byteFlagA;
+        int mode = GameState.currentScreen;
         if (mode == 1) {
-            SpriteCache.getObject(fontCodes[GameState.currentPage]);
+            SpriteCache.getObject(carCodes[GameState.selectedCar]);
 
             for (int j = 0; j < screenCodes.length; j++) {
                 // Negative entries are skipped as no object.
@@ -1102,7 +1094,7 @@ public final class Engine {
                 }
             }
 
-            SpriteCache.getObject(alarmCodes[GameState.lastTouchX]);
+            SpriteCache.getObject(backdropCodes[GameState.backdropIndex]);
 
             // Levels 3, 7 and 11 share object 32. The others use 28, 29 or 30 by group of four.
             if (i == 3 || i == 7 || i == 11) {
@@ -1133,7 +1125,7 @@ public final class Engine {
         }
 
         // 71 and 72 were released above. Outside mode 1, only 71 comes back, along with 73.
-        if (GameState.byteFlagA != 1) {
+        if (GameState.currentScreen != 1) {
             SpriteCache.getObject(71);
             SpriteCache.getObject(73);
         }
@@ -1141,13 +1133,13 @@ public final class Engine {
         GameState.loadResources();
     }
 
-    private static final short[] alarmCodes = new short[] {
+    private static final short[] backdropCodes = new short[] {
         43, 44, 45, 46, 47, 48
     };
     private static final short[] screenCodes = new short[] {
         55, 69, 65, 36, 66, 58, 35, 27, 60, 67, 54, 31
     };
-    private static final short[] fontCodes = new short[] {
+    private static final short[] carCodes = new short[] {
         61, 62, 63, 64
     };
     // endregion

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * Every field is static, so all GameState instances share one set of game state, and the initial
  * values below are applied once per class load, not each time a scene is created.
  * <p>
- * All fields are static, so every instance shares one state. byteFlagA selects the active state: 1
+ * All fields are static, so every instance shares one state. currentScreen selects the active state: 1
  * is the run, and the other values are menus handled in onKeyDown.
  * <p>
  * Holds the whole race and menu state in static fields, so only one race exists at a time. tick is
@@ -81,7 +81,7 @@ public final class GameState extends Scene {
      * All three rows hold six entries, so a column index such as levelIndex must stay in 0..5. The
      * first row rises by 20, the second falls by 150, and the third falls by 3 or 4 per column.
      */
-    private static final int[][] levelTable = new int[][]
+    private static final int[][] upgradeStats = new int[][]
     {
         { 100, 120, 140, 160, 180, 200 }, { 1200, 1050, 900, 750, 600, 450 }, { 25, 22, 19, 16, 12, 9 }
     };
@@ -92,18 +92,18 @@ public final class GameState extends Scene {
 
     private static int displayIndex;
 
-    private static short[] barFrames = new short[]
+    private static short[] pieceCodes = new short[]
     {
         915, 914, 913, 912, 911, 910, 909, 929, 928, 927, 926, 925, 924, 923, 901, 900, 899, 898, 897, 896, 895, 908, 907, 906, 905, 904, 903, 902, 922, 921, 920, 919, 918, 917, 916, 894, 893, 892, 891, 890, 889, 888
     };
 
-    private static final short[] labelFrames = {689, 690, 691, 692, 693, 694, 695, 696, 697, 698, 699};
+    private static final short[] smallDigitSprites = {689, 690, 691, 692, 693, 694, 695, 696, 697, 698, 699};
 
-    private static final short[] valueFrames = {700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710};
+    private static final short[] digitSprites = {700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710};
 
-    private static short[] fadeFrames = {720, 719, 718, 717, 716, 715, 714};
+    private static short[] edgeSprites = {720, 719, 718, 717, 716, 715, 714};
 
-    private static short[] countdownFrames = {48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28};
+    private static short[] hazardSprites = {48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28};
 
     private static short[] leftFrames = {847, 846, 845, 844, 843, 842, 841};
 
@@ -113,27 +113,27 @@ public final class GameState extends Scene {
      * leftFrames and rightFrames must stay declared above this line. Otherwise they are still null
      * when the outer array is built, and both rows are stored as null.
      */
-    private static final short[][] sideFrames = new short[][]
+    private static final short[][] objectSprites = new short[][]
     {
         leftFrames, rightFrames
     };
 
-    private static final short[][] playerFrames = new short[][]
+    private static final short[][] carSprites = new short[][]
     {
         { 724, 723, 722, 721, 725, 726, 727 }, { 739, 738, 737, 736, 740, 741, 742 }, { 754, 753, 752, 751, 755, 756, 757 }, { 769, 768, 767, 766, 770, 771, 772 }
     };
 
-    private static final short[] iconFrames = new short[]
+    private static final short[] finishBanners = new short[]
     {
         260, 821, 822, 823
     };
 
-    private static short[] poseFrames = new short[]
+    private static short[] overlaySprites = new short[]
     {
         790, 791, 792, 787, 788, 789, 784, 785, 786, 781, 782, 783, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 798, 797, 796, 795, 794, 793, 804, 803, 802, 801, 800, 799
     };
 
-    private static short[][] playerPoseFrames = new short[][]
+    private static short[][] overlayOffsets = new short[][]
     {
         { 733, 729, 732, 728, -1, -1, -1, -1, -1, -1, 734, 730, 735, 731 }, { 748, 744, 747, 743, -1, -1, -1, -1, -1, -1, 749, 745, 750, 746 }, { 763, 759, 762, 758, -1, -1, -1, -1, -1, -1, 764, 760, 765, 761 }, { 778, 774, 777, 773, -1, -1, -1, -1, -1, -1, 779, 775, 780, 776 }
     };
@@ -147,7 +147,10 @@ public final class GameState extends Scene {
         1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000
     };
 
-    private static short[][][] runFrames = new short[][][]
+    /**
+     * Texture tables are indexed [theme][slot][i3].
+     */
+    private static short[][][] faceTextures = new short[][][]
     {
         {
             {
@@ -194,12 +197,12 @@ public final class GameState extends Scene {
         }
     };
 
-    private static short[][] standFrames = new short[][]
+    private static short[][] capTextures = new short[][]
     {
         { 305, 305, 304, 303, 302, 301, 300 }, { 417, 417, 416, 415, 414, 413, 412 }, { 536, 536, 535, 534, 533, 532, 531 }
     };
 
-    private static short[][][] jumpFrames = new short[][][]
+    private static short[][][] blockCodes = new short[][][]
     {
         {
             {
@@ -246,7 +249,7 @@ public final class GameState extends Scene {
         }
     };
 
-    private static short[][][] fallFrames = new short[][][]
+    private static short[][][] edgeTextures = new short[][][]
     {
         {
             {
@@ -263,7 +266,7 @@ public final class GameState extends Scene {
         }
     };
 
-    private static short[][][] turnFrames = new short[][][]
+    private static short[][][] backTextures = new short[][][]
     {
         {
             {
@@ -301,49 +304,49 @@ public final class GameState extends Scene {
     private static long loadTime = System.currentTimeMillis();
 
     /**
-     * The entity arrays are parallel: one index names the same entity in every array. All are
+     * The object arrays are parallel: one index names the same object in every array. All are
      * sized 16 and must be resized together.
      */
-    private static byte[] entityTypes = new byte[16];
+    private static byte[] objectTypes = new byte[16];
 
-    private static int[] entityX = new int[16];
+    private static int[] objectX = new int[16];
 
-    private static int[] entityY = new int[16];
+    private static int[] objectDistances = new int[16];
 
-    private static boolean[] entityActive = new boolean[16];
+    private static boolean[] objectOncoming = new boolean[16];
 
-    private static boolean[] entityVisible = new boolean[16];
+    private static boolean[] objectBumped = new boolean[16];
 
-    private static boolean[] entityHit = new boolean[16];
+    private static boolean[] objectBlocked = new boolean[16];
 
-    private static int[] entityZ = new int[16];
+    private static int[] objectLateralSpeed = new int[16];
 
-    private static int[] entitySpeedX = new int[16];
+    private static int[] objectSteerLimit = new int[16];
 
-    private static int[] entitySpeedY = new int[16];
+    private static int[] objectPull = new int[16];
 
-    private static int[] entitySpeedZ = new int[16];
+    private static int[] objectForwardSpeed = new int[16];
 
-    private static int[] entityTimer = new int[16];
+    private static int[] objectAccel = new int[16];
 
-    private static int[] entityFrame = new int[16];
+    private static int[] objectThrottle = new int[16];
 
-    private static int[] entityWidth = new int[16];
+    private static int[] objectSkidTimer = new int[16];
 
-    private static int[] entityHeight = new int[16];
+    private static int[] objectBumpTimer = new int[16];
 
-    private static byte[] entityStates = new byte[16];
+    private static byte[] objectOrder = new byte[16];
 
     private static int entityCount = 0;
 
-    private static final short[] scaleFactors = new short[]
+    private static final short[] startGrid = new short[]
     {
         0, 5612, 4096, 4489, 4096, 1403
     };
 
     private static boolean paused = false;
 
-    private static int[] gridX = new int[9];
+    private static int[] typePalettes = new int[9];
 
     private static int[] gridY = new int[9];
 
@@ -368,7 +371,7 @@ public final class GameState extends Scene {
      * Sized from resourceIds, so resourceIds must stay declared first. With the current ids this
      * gives one state per id, 8 in all.
      */
-    private static byte[] resourceStates = new byte[resourceIds.length];
+    private static byte[] paletteImageIndex = new byte[resourceIds.length];
 
     private static int columns = 6;
 
@@ -376,35 +379,35 @@ public final class GameState extends Scene {
 
     private static int cursor = 0;
 
-    private static int[] playerScores = new int[4];
+    private static int[] rowStreaks = new int[4];
 
     /**
      * Each entry is a single bit (bits 4, 5, 27 and 28), so one key state word can be tested
      * against all four with &. The table has one entry per slot of the four-entry player arrays
      * below.
      */
-    private static final int[] keyMasks = new int[]
+    private static final int[] rowFlagMasks = new int[]
     {
         16, 32, 134217728, 268435456
     };
 
-    private static byte[] playerStates = new byte[4];
+    private static byte[] rowMultipliers = new byte[4];
 
     private static int channelCount;
 
     private static boolean firstRun = true;
 
-    private static short[] arrowFrames = new short[]
+    private static short[] carIcons = new short[]
     {
         67, 66, 65, 64
     };
 
-    private static final short[] buttonFrames = new short[]
+    private static final short[] carNames = new short[]
     {
         66, 67, 65, 165
     };
 
-    private static short[][] menuFrames = new short[][]
+    private static short[][] menuSprites = new short[][]
     {
         { 624, 633 }, { 625, 637 }, { 626, 638 }, { 639 }, { 627, 640 }, { 628, 641 }, { 629, 642 }, { 643 }, { 630, 644 }, { 631, 634 }, { 632, 635 }, { 636 }
     };
@@ -419,32 +422,32 @@ public final class GameState extends Scene {
         114, 111, 112, 113, 115, 116, 109, 110
     };
 
-    private static short[][] teamFrames = new short[][]
+    private static short[][] iconGrid = new short[][]
     {
         { 883, 949, 945, 276, 268, 272, 264, 879, 11, 15, 7 }, { 882, 948, 944, 275, 267, 271, 263, 878, 10, 14, 6 }, { 881, 947, 943, 274, 266, 270, 262, 877, 9, 13, 5 }, { 880, 946, 942, 273, 265, 269, 261, 876, 8, 12, 4 }
     };
 
-    private static short[] flagFrames = new short[]
+    private static short[] activeIcons = new short[]
     {
         935, 937, 939, 941
     };
 
-    private static short[] badgeFrames = new short[]
+    private static short[] idleIcons = new short[]
     {
         930, 931, 932, 933
     };
 
-    private static short[] markerFrames = new short[]
+    private static short[] upgradeIcons = new short[]
     {
         934, 936, 938, 940
     };
 
-    private static short[] bonusValues = new short[]
+    private static short[] priceFactors = new short[]
     {
         2000, 4000, 8000
     };
 
-    private static byte[] percentSteps = new byte[]
+    private static byte[] rewardPercents = new byte[]
     {
         100, 50, 25, 0
     };
@@ -453,40 +456,40 @@ public final class GameState extends Scene {
 
     public static boolean demoMode = false;
 
-    private static byte[][] standings = new byte[4][4];
+    private static byte[][] carUpgrades = new byte[4][4];
 
-    private static byte[] places = new byte[4];
+    private static byte[] upgradeLevels = new byte[4];
 
-    private static byte[] laps = new byte[4];
+    private static byte[] savedUpgradeLevels = new byte[4];
 
-    private static boolean[] dirtyFlags = new boolean[4];
+    private static boolean[] canUpgrade = new boolean[4];
 
-    private static byte[][] defaultStandings = new byte[][]
+    private static byte[][] defaultUpgrades = new byte[][]
     {
         { 1, 0, 0, 0 }, { 0, 1, 0, 0 }, { 0, 0, 1, 0 }, { 0, 0, 0, 0 }
     };
 
-    private static final short[] rankFrames = new short[]
+    private static final short[] upgradeNames = new short[]
     {
         86, 87, 88, 89
     };
 
-    private static final short[][] rankIconFrames = new short[][]
+    private static final short[][] upgradeQuestions = new short[][]
     {
         { 68, 69, 70, 71 }, { 72, 73, 74, 75 }, { 76, 77, 78, 79 }, { 80, 81, 82, 83 }
     };
 
-    private static final int[][] prizeTable = new int[][]
+    private static final int[][] upgradeCosts = new int[][]
     {
         { 5000, 10000, 20000, 40000 }, { 3000, 6000, 12000, 24000 }, { 3000, 6000, 12000, 24000 }, { 3000, 6000, 12000, 24000 }
     };
 
-    private static final short[] titleFrames = new short[]
+    private static final short[] screenTitles = new short[]
     {
         60, 94, 96, 97, 98, 101
     };
 
-    private static byte[][] frameChains = new byte[][]
+    private static byte[][] levelResultRows = new byte[][]
     {
         { 0 }, { 1, 0 }, { 2, 1, 0 }, { 3 }, { 4 }, { 5, 4 }, { 6, 5, 4 }, { 7 }, { 8 }, { 9, 8 }, { 10, 9, 8 }, { 11 }
     };
@@ -496,32 +499,32 @@ public final class GameState extends Scene {
         { 106, 124, 806 }, { 107, 125, 809 }, { 108, 126, 816 }, { 109, 152, 815 }, { 110, 132, 817 }, { 111, 133, 810 }, { 112, 134, 812 }, { 113, 153, 811 }, { 114, 143, 819 }, { 115, 146, 818 }, { 116, 147, 813 }, { 117, 154, 814 }, { 105, -1, 805 }, { 118, -1, 808 }, { 119, -1, 807 }, { 104, -1, 820 }
     };
 
-    private static short[] cupFrames = new short[]
+    private static short[] endMessageTexts = new short[]
     {
         155, 156
     };
 
-    private static byte[] cupSlots = new byte[]
+    private static byte[] endMessageIds = new byte[]
     {
         12, 15
     };
 
-    private static short[][] extraFrames = new short[][]
+    private static short[][] levelMessageTexts = new short[][]
     {
         new short[0], new short[0], new short[0], { 127 }, { 128, 129, 130, 131 }, new short[0], new short[0], { 135, 136, 137 }, { 140, 141, 142 }, { 144, 145 }, new short[0], { 148, 149, 150, 151 }
     };
 
-    private static byte[][] extraSlots = new byte[][]
+    private static byte[][] levelMessageIds = new byte[][]
     {
         { 12 }, new byte[0], new byte[0], { 3 }, { 12, 13, 15, 12 }, new byte[0], new byte[0], { 12, 12, 15 }, { 12, 14, 12 }, { 12, 15 }, new byte[0], { 11, 15, 11, 15 }
     };
 
-    private static final short[] medalFrames = new short[]
+    private static final short[] levelGroupTitles = new short[]
     {
         98, 99, 100
     };
 
-    private static final byte[] medalCounts = new byte[]
+    private static final byte[] infoLabelCounts = new byte[]
     {
         2, 2, 2, 2, 2, 2, 0
     };
@@ -532,7 +535,7 @@ public final class GameState extends Scene {
 
     private static byte selectedPage = 0;
 
-    private static boolean[] checkedFlags = new boolean[]
+    private static boolean[] carUnlocked = new boolean[]
     {
         true, true, true, false
     };
@@ -547,7 +550,7 @@ public final class GameState extends Scene {
 
     private static TextLayout[] titleLayouts = null;
 
-    private static ItemList[] itemLists = new ItemList[]
+    private static ItemList[] menuLists = new ItemList[]
     {
         new ItemList(), new ItemList()
     };
@@ -556,11 +559,11 @@ public final class GameState extends Scene {
 
     private static boolean listOpen = false;
 
-    private static short[] barValues = new short[6];
+    private static short[] queueTexts = new short[6];
 
-    private static short[] barTargets = new short[6];
+    private static short[] queueIcons = new short[6];
 
-    private static short[] barSteps = new short[6];
+    private static short[] queueMessages = new short[6];
 
     /**
      * This is fixed at class initialization as 320 - 112 = 208. It depends on panelWidth being
@@ -569,15 +572,18 @@ public final class GameState extends Scene {
      */
     private static final int mainWidth = 320 - panelWidth;
 
-    private static final short[] statFrames = {251, 252, 253, 254, 255, 256};
+    private static final short[] horizonSprites = {251, 252, 253, 254, 255, 256};
 
-    public static int[] stats = new int[3];
+    /**
+     * Minutes, seconds and hundredths filled by splitTime.
+     */
+    public static int[] timeParts = new int[3];
 
     private static int statIndex = 0;
 
-    private static short[] speedFrames = {875, 875, 874, 873, 872, 871, 870, 869, 869, 868, 867, 866, 865, 864, 863, 863, 862, 861, 860, 859, 858};
+    private static short[] smokeSprites = {875, 875, 874, 873, 872, 871, 870, 869, 869, 868, 867, 866, 865, 864, 863, 863, 862, 861, 860, 859, 858};
 
-    private static short[] boostFrames = {840, 839, 838, 837, 836, 836, 836};
+    private static short[] roadSprites = {840, 839, 838, 837, 836, 836, 836};
 
     /**
      * The particle arrays are parallel in the same way, with 128 slots. Their sizes must stay
@@ -607,11 +613,11 @@ public final class GameState extends Scene {
         0, 4096, 1023, 1023, 4096, 10240, 1024
     };
 
-    private static int[] shakeX = new int[2];
+    private static int[] popupPoints = new int[2];
 
-    private static int[] shakeY = new int[2];
+    private static int[] popupSpeeds = new int[2];
 
-    private static int[] shakeTime = new int[2];
+    private static int[] popupY = new int[2];
 
     private static int popupIndex = 0;
 
@@ -624,18 +630,18 @@ public final class GameState extends Scene {
      * Java bytes are signed, so these byte fields hold -128 to 127; storing 200 through a cast
      * reads back as -56.
      */
-    public static byte byteFlagA = 0;
+    public static byte currentScreen = 0;
 
-    public static byte byteFlagB = 0;
+    public static byte nextScreen = 0;
 
-    public static byte mode2 = 0;
+    public static byte previousScreen = 0;
 
-    public static byte difficulty = 0;
+    public static byte gameMode = 0;
 
     /**
      * Only two entries, so valid slots are 0 and 1.
      */
-    public static int[] bonusSlots = new int[2];
+    public static int[] trialTimes = new int[2];
 
     private static int elapsed;
 
@@ -644,14 +650,14 @@ public final class GameState extends Scene {
     private static boolean loadedFlag = false;
 
     // Bit mask of the keys held during a run.
-    public static int currentSong = 0;
+    public static int heldKeyBits = 0;
 
     private static int distance;
 
     private static int screenHeight2 = 112;
 
     /**
-     * Same 512-entry length as tileFlags and the map arrays (mapData through mapDirs), so an index
+     * Same 512-entry length as tileFlags and the map arrays (obstacleX through rightSpawns), so an index
      * below 512 is valid across all of them.
      */
     /**
@@ -709,9 +715,9 @@ public final class GameState extends Scene {
 
     private static int baseHeight;
 
-    private static int[] mapData = new int[512];
+    private static int[] obstacleX = new int[512];
 
-    private static byte[] effectTypes = new byte[512];
+    private static byte[] obstacleStates = new byte[512];
 
     /**
      * Per-cell tables of 512 entries, reached through (depthIndices >> 8) & 511 or the cell index
@@ -725,9 +731,9 @@ public final class GameState extends Scene {
 
     private static byte[] endMarkers = new byte[512];
 
-    private static byte[] mapLayers = new byte[512];
+    private static byte[] leftSpawns = new byte[512];
 
-    private static byte[] mapDirs = new byte[512];
+    private static byte[] rightSpawns = new byte[512];
 
     /**
      * Ten entries, indices 0 to 9.
@@ -759,21 +765,11 @@ public final class GameState extends Scene {
      */
     private static final int[] curve = { 128, 89, 64, 38, 25, 38, 64, 89, 128 };
 
-    /**
-     * Static finals like this one share their table and can never be reassigned; the array
-     * contents can still change.
-     */
-    private static final int[] bgColors = blueStripeColors;
-
-    private static final int[] cosTable = paleColors;
-
-    private static final int[] accentColors = paleStripeColors;
-
     private static int cameraDepth;
 
     private static int lastCameraPos;
 
-    public static int bonusCount;
+    public static int playerRank;
 
     private static int cameraLateral = 0;
 
@@ -797,7 +793,7 @@ public final class GameState extends Scene {
 
     private static boolean boosting;
 
-    private static int basePrice;
+    private static int raceTime;
 
     /**
      * Public and non-final, so code outside this class can replace the whole array, not just its
@@ -877,11 +873,6 @@ public final class GameState extends Scene {
     private static long lastFrameTime;
 
     private static byte[] keyStates;
-
-    /**
-     * Parallel arrays: one index describes one object in all of them.
-     */
-    private static int[] objectX = entityX;
 
     private static int[] objectY = new int[124];
 
@@ -1077,51 +1068,21 @@ public final class GameState extends Scene {
 
     private static byte[] menuStates;
 
-    public static boolean soundOn;
+    public static boolean setupPending;
 
     public static boolean vibrationOn;
 
     private static int blinkCounter;
 
-    private static int bulletIndex;
+    private static int money;
 
-    private static byte[][] alternateShapes = standings;
-
-    private static byte[] attempts = places;
-
-    private static byte[] byteBufferN = laps;
-
-    private static byte[][] byteGridS = defaultStandings;
-
-    private static final short[] shortTableF = rankFrames;
-
-    private static final short[][] messageIds = rankIconFrames;
-
-    private static final int[][] costs = prizeTable;
-
-    private static final short[] menuKeys = titleFrames;
-
-    private static byte[][] byteGridT = frameChains;
-
-    private static short[] eventIds = cupFrames;
-
-    private static byte[] byteBufferO = cupSlots;
-
-    private static short[][] eventCodes = extraFrames;
-
-    private static byte[][] byteGridU = extraSlots;
-
-    private static final short[] shortTableH = medalFrames;
-
-    private static final byte[] byteTable = medalCounts;
-
-    public static byte currentPage;
+    public static byte selectedCar;
 
     private static byte selectedSlot;
 
     private static byte confirmStep;
 
-    private static byte[] byteBufferP;
+    private static byte[] rowMarks;
 
     private static int bulletSpeed;
 
@@ -1157,17 +1118,9 @@ public final class GameState extends Scene {
 
     private static TextLayout[] softKeyLabels;
 
-    private static ItemList[] frames = itemLists;
-
     private static int gridPhase;
 
     private static boolean gridAlt;
-
-    private static short[] queueKinds = barValues;
-
-    private static short[] queueDelays = barTargets;
-
-    private static short[] queueValues = barSteps;
 
     private static byte queueSize;
 
@@ -1177,18 +1130,11 @@ public final class GameState extends Scene {
 
     private static int cameraPitch;
 
-    private static final short[] horizonSprites = statFrames;
-
-    public static int lastTouchX;
+    public static int backdropIndex;
 
     private static int seedA;
 
     private static int seedB;
-
-    /**
-     * Minutes, seconds and hundredths filled by splitTime.
-     */
-    public static int[] timeParts = stats;
 
     private static int remainingTime;
 
@@ -1197,26 +1143,6 @@ public final class GameState extends Scene {
     private static boolean blinkState;
 
     private static int touchIndex;
-
-    private static short[] edgeSprites = fadeFrames;
-
-    private static short[] roadSprites = boostFrames;
-
-    private static byte[] byteBufferQ = particleTypes;
-
-    private static int[] intBufferB = particleX;
-
-    private static int[] intBufferC = particleY;
-
-    private static int[] intBufferD = particleDepth;
-
-    private static int[] intBufferE = particleSpeedX;
-
-    private static int[] intBufferF = particleSpeedY;
-
-    private static int[] intBufferG = particleLife;
-
-    private static byte[] byteBufferR = particleOrder;
 
     private static int frameX;
 
@@ -1234,12 +1160,6 @@ public final class GameState extends Scene {
 
     private static byte currentState;
 
-    private static int[] intBufferH = shakeX;
-
-    private static int[] intBufferI = shakeY;
-
-    private static int[] intBufferJ = shakeTime;
-
     private static int flags;
 
     private static int bestBonus;
@@ -1256,37 +1176,15 @@ public final class GameState extends Scene {
 
     private static long seed;
 
-    private static byte[] objectTypes = entityTypes;
-
-    private static int[] objectDistances = entityY;
-
-    public static int frameCounter;
+    public static int levelsWon;
 
     private static boolean bossFlag;
 
     public static boolean completed;
 
-    private static byte[][] fountain = standings;
-
-    private static byte[] pageCounts = places;
-
-    private static byte[] levelScores = laps;
-
-    private static boolean[] upgradeAvailable = dirtyFlags;
-
-    private static byte[][] dg = defaultStandings;
-
     private static int powerActivated;
 
     private static int rowStepIncrement = 6;
-
-    private static int[] obstacleX = mapData;
-
-    private static byte[] obstacleState = effectTypes;
-
-    private static byte[] leftSpawns = mapLayers;
-
-    private static byte[] rightSpawns = mapDirs;
 
     private static boolean dirtyFlag;
 
@@ -1298,45 +1196,19 @@ public final class GameState extends Scene {
 
     private static boolean climbFlag;
 
-    private static int[] hitPoints = entityY;
-
-    private static boolean[] particleFlip = entityActive;
-
-    private static boolean[] activeFlags = entityVisible;
-
-    private static boolean[] solidFlags = entityHit;
-
-    private static int[] objectVelocity = entityZ;
-
-    private static int[] particleSpan = entitySpeedX;
-
-    private static int[] tileIndexB = entitySpeedY;
-
-    private static int[] tileIndexC = entitySpeedZ;
-
-    private static int[] slotAccel = entityTimer;
-
-    private static int[] slotTimer = entityFrame;
-
-    private static int[] slotDamping = entityWidth;
-
-    private static int[] slotHold = entityHeight;
-
     private static int[] segmentLengths;
 
     private static int dustClock;
 
-    private static byte[] byteBufferF;
+    private static byte[] trackRows;
 
     private static boolean fireFlag;
 
-    public static int selectedIndex = 0;
+    public static int currentLevel = 0;
 
     private static boolean[] bossLevels;
 
-    private static byte[][] byteGridQ;
-
-    private static ItemList[] menuLists = itemLists;
+    private static byte[][] rivalData;
 
     private static int backdropFarX;
 
@@ -1362,35 +1234,9 @@ public final class GameState extends Scene {
 
     private static int steerFrame;
 
-    private static short[] hazardSprites = countdownFrames;
-
-    private static final short[][] objectSprites = sideFrames;
-
-    private static final short[][] carSprites = playerFrames;
-
-    private static final short[] finishBanners = iconFrames;
-
-    private static short[] overlaySprites = poseFrames;
-
-    private static short[][] overlayOffsets = playerPoseFrames;
-
     private static long lastTime;
 
-    private static int[] objectHorizontalOffsets = entityX;
-
-    private static int[] itemZOrder = entityY;
-
-    private static boolean[] isFacingLeft = entityActive;
-
-    private static int[] tiltIntensities = entityZ;
-
-    private static int[] tiltDivisors = entitySpeedX;
-
-    private static byte[] itemsDrawOrder = entityStates;
-
     private static int itemCursor;
-
-    private static int[] tilePositions = gridX;
 
     private static Image[] frameImages;
 
@@ -1402,68 +1248,15 @@ public final class GameState extends Scene {
 
     private static byte flipMode;
 
-    private static byte[] shadowIndices = resourceStates;
-
     private static int highlightRow;
 
     private static int currentRowIndex;
 
-    private static byte[][] byteGridA;
+    private static byte[][] boundXTo;
 
-    private static byte[][] byteGridC;
-
-    private static short[][] menuSprites = menuFrames;
-
-    private static byte[][] recordBars = standings;
-
-    private static byte[][] defaultBars = defaultStandings;
-
-    private static boolean[] optionFlags = checkedFlags;
-
-    private static short[] smokeSprites = speedFrames;
-
-    private static byte[] objectTypeBuffer = particleTypes;
-
-    private static int[] objectRelativeX = particleX;
-
-    private static int[] objectRelativeY = particleY;
-
-    private static int[] objectDepthBuffer = particleDepth;
-
-    private static int[] objectPrevX = particleSpeedX;
-
-    private static int[] objectPrevY = particleSpeedY;
-
-    private static int[] objectTextureIndex = particleLife;
-
-    private static byte[] objectsDrawOrder = particleOrder;
+    private static byte[][] boundXFrom;
 
     private static int particleCursor;
-
-    private static short[] pieceCodes = barFrames;
-
-    /**
-     * Texture tables are indexed [theme][slot][i3].
-     */
-    private static short[][][] blockCodes = jumpFrames;
-
-    private static short[][] capTextures = standFrames;
-
-    private static short[][][] faceTextures = runFrames;
-
-    private static short[][][] edgeTextures = fallFrames;
-
-    private static short[][][] backTextures = turnFrames;
-
-    private static final int[][] costTable = levelTable;
-
-    private static byte[] byteBufferC = entityTypes;
-
-    private static byte[] byteBufferD = entityStates;
-
-    private static final short[] angleTable = scaleFactors;
-
-    private static int[] angleSteps = gridX;
 
     private static int[] angleOffsets = gridY;
 
@@ -1475,77 +1268,53 @@ public final class GameState extends Scene {
 
     private static boolean firstPass;
 
-    private static byte[][] byteGridB;
+    private static byte[][] boundYTo;
 
-    private static byte[][] byteGridD;
+    private static byte[][] boundYFrom;
 
-    public static int[] paletteTable = resourceIds;
+    private static byte[][] partXTo;
 
-    private static byte[] byteBufferE = resourceStates;
+    private static byte[][] partYTo;
 
-    private static byte[][] byteGridE;
+    private static byte[][] partXFrom;
 
-    private static byte[][] byteGridF;
+    private static byte[][] partYFrom;
 
-    private static byte[][] byteGridG;
+    private static byte[][] partWidthTo;
 
-    private static byte[][] byteGridH;
+    private static byte[][] partHeightTo;
 
-    private static byte[][] byteGridI;
+    private static byte[][] partWidthFrom;
 
-    private static byte[][] byteGridJ;
+    private static byte[][] partHeightFrom;
 
-    private static byte[][] bottomShadeRows;
+    private static byte[][] partOffsetTo;
 
-    private static byte[][] byteGridL;
+    private static byte[][] partBaseTo;
 
-    private static byte[][] byteGridM;
+    private static byte[][] partOffsetFrom;
 
-    private static byte[][] byteGridN;
+    private static byte[][] partBaseFrom;
 
-    private static byte[][] byteGridO;
-
-    private static byte[][] byteGridP;
-
-    private static byte[] byteBufferK;
+    private static byte[] rivalCounts;
 
     public static byte stateCode = 0;
 
     public static int stateCount = 0;
 
-    private static int[] channelState = playerScores;
-
-    private static int[] colOffsets = keyMasks;
-
-    private static byte[] byteBufferG = playerStates;
-
     private static int[] levelWidths;
 
-    private static byte[] byteBufferH;
+    private static byte[] blockLeftSpawns;
 
-    private static byte[] byteBufferI;
+    private static byte[] blockRightSpawns;
 
-    private static byte[] byteBufferJ;
+    private static byte[] blockOrder;
 
-    public static int playerScore;
+    public static int sampleIndex;
 
     private static boolean forwardPlayback;
 
-    private static short[] iconIds = arrowFrames;
-
-    private static final short[] labelKeys = buttonFrames;
-
-    private static short[][] iconGrid = teamFrames;
-
-    private static short[] idleIcons = badgeFrames;
-
-    private static short[] priceFactors = bonusValues;
-
-    private static byte[] byteBufferL = percentSteps;
-
     public static byte subMode = 0;
-
-    public static int[] referenceTimes = bonusSlots;
 
     private static int stepCounter;
 
@@ -1574,25 +1343,9 @@ public final class GameState extends Scene {
      */
     private static final int[] fadeCurve = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
-    private static final short[] smallDigitSprites = labelFrames;
-
-    private static final short[] digitSprites = valueFrames;
-
     private static short[] highlightFrame;
 
     private static short[] selectedFrame;
-
-    private static short[] activeIcons = flagFrames;
-
-    private static short[] icons = markerFrames;
-
-    private static byte[] upgradeLevels = places;
-
-    private static boolean[] canUpgrade = dirtyFlags;
-
-    private static final int[][] upgradeCosts = prizeTable;
-
-    private static final short[][] messageDefs = eventTable;
 
     private static int compareTimer;
 
@@ -1659,7 +1412,7 @@ public final class GameState extends Scene {
 
         if (channelCount == 1)
         {
-            // Difficulty 1 pulls both bands 20% closer, truncating in integer math. For example,
+            // channelCount 1 pulls both bands 20% closer, truncating in integer math. For example,
             // 896 becomes 716, 640 becomes 512 and 1536 becomes 1228.
             spread = (spread * 80) / (100);
         }
@@ -1756,54 +1509,54 @@ public final class GameState extends Scene {
 
     private static final void changeState(byte nextState, boolean mode_, boolean clean) {
         // Re-entering the current state goes ahead only with mode_ set and screenState not 1 or 2.
-        if (nextState != byteFlagA) {
-            confirmStep = (byte) 0;
-        } else if (!mode_ || Engine.instance.screenState == 1 || Engine.instance.screenState == 2) {
+        if (nextState != currentScreen) {
+            confirmStep = 0;
+        } else if (!mode_ || Engine.screenState == 1 || Engine.screenState == 2) {
             return;
         }
         if (clean) {
-            byteFlagB = (byte) 0;
-            mode2 = (byte) 0;
-            soundOn = true;
-            difficulty = (byte) 0;
+            nextScreen = 0;
+            previousScreen = 0;
+            setupPending = true;
+            gameMode = 0;
             clearMessages();
             Engine.pageLoaded = false;
         }
 
         // mode_ switches at once. Otherwise the target is parked in mode, the old state goes to
-        // mode2, and byteFlagA stays 0 until command 15 is handled.
+        // previousScreen, and currentScreen stays 0 until command 15 is handled.
         if (mode_) {
-            byteFlagA = nextState;
+            currentScreen = nextState;
             GameLoop.enqueueCommand(8, null);
             return;
         }
-        soundOn = true;
-        mode2 = byteFlagA;
-        byteFlagB = nextState;
-        byteFlagA = 0;
+        setupPending = true;
+        previousScreen = currentScreen;
+        nextScreen = nextState;
+        currentScreen = 0;
         clearMessages();
         GameLoop.enqueueCommand(15, null);
     }
 
     private void loadValues(boolean repeat) {
         if (repeat) {
-            for (int i = 0; i < pageCounts.length; i++) {
-                pageCounts[i] = dg[currentPage][i];
+            for (int i = 0; i < upgradeLevels.length; i++) {
+                upgradeLevels[i] = defaultUpgrades[selectedCar][i];
             }
         } else {
-            // In difficulty 2 each old count is copied to levelScores before it is overwritten.
-            for (int i = 0; i < pageCounts.length; i++) {
-                if (difficulty == 2) {
-                    levelScores[i] = pageCounts[i];
+            // In gameMode 2 each old count is copied to savedUpgradeLevels before it is overwritten.
+            for (int i = 0; i < upgradeLevels.length; i++) {
+                if (gameMode == 2) {
+                    savedUpgradeLevels[i] = upgradeLevels[i];
                 }
-                pageCounts[i] = fountain[currentPage][i];
+                upgradeLevels[i] = carUpgrades[selectedCar][i];
             }
 
         }
 
-        if (difficulty != 2) {
+        if (gameMode != 2) {
             GameLoop.enqueueCommand(27, this);
-            if (eventCodes[frameCounter].length > 0) {
+            if (levelMessageTexts[levelsWon].length > 0) {
                 changeState((byte) 6, false, false);
                 return;
             }
@@ -1817,11 +1570,11 @@ public final class GameState extends Scene {
     public final void onKeyDown(int key) {
         // Key 6 re-enters the current state, except during the run and in states 4 and 8 with no
         // confirmation open. Those handle key 6 below.
-        if (byteFlagA != 1 && (confirmStep != 0 || byteFlagA != 4 && byteFlagA != 8) && key == 6) {
-            changeState(byteFlagA, true, false);
+        if (currentScreen != 1 && (confirmStep != 0 || currentScreen != 4 && currentScreen != 8) && key == 6) {
+            changeState(currentScreen, true, false);
             return;
         }
-        if (byteFlagA != 1 && confirmStep == 1) {
+        if (currentScreen != 1 && confirmStep == 1) {
             switch (key) {
             case 1:
             case 12:
@@ -1835,7 +1588,7 @@ public final class GameState extends Scene {
             case 7:
             case 15:
                 confirmUpgrade();
-                if (byteFlagA == 6 && queueSize == 0) {
+                if (currentScreen == 6 && queueSize == 0) {
                     changeState((byte) 2, false, false);
                     return;
                 }
@@ -1845,24 +1598,24 @@ public final class GameState extends Scene {
             }
             return;
         }
-        // In the two-choice prompt, items 2 and 3 of frames[1] are the choices. Moving resets the
+        // In the two-choice prompt, items 2 and 3 of menuLists[1] are the choices. Moving resets the
         // colour of the item being left.
         if (confirmStep == 2) {
             switch (key) {
             case 1:
             case 12:
-                if (frames[1].getSelectedIndex() == 3) {
-                    frames[1].getItem(3).setAttr(12, 0x9CBEFF);
-                    frames[1].setSelected(2);
+                if (menuLists[1].getSelectedIndex() == 3) {
+                    menuLists[1].getItem(3).setAttr(12, 0x9CBEFF);
+                    menuLists[1].setSelected(2);
                     return;
                 }
                 levelByte = 1;
                 return;
             case 2:
             case 18:
-                if (frames[1].getSelectedIndex() == 2) {
-                    frames[1].getItem(2).setAttr(12, 0x9CBEFF);
-                    frames[1].setSelected(3);
+                if (menuLists[1].getSelectedIndex() == 2) {
+                    menuLists[1].getItem(2).setAttr(12, 0x9CBEFF);
+                    menuLists[1].setSelected(3);
                     return;
                 }
                 levelByte = -1;
@@ -1870,21 +1623,21 @@ public final class GameState extends Scene {
             case 5:
             case 7:
             case 15:
-                if (byteFlagA == 2) {
+                if (currentScreen == 2) {
                     confirmUpgrade();
                     return;
                 }
-                // Item 2 loads from dg and item 3 loads from fountain.
-                loadValues(frames[1].getSelectedIndex() == 2);
+                // Item 2 loads from defaultUpgrades and item 3 loads from carUpgrades.
+                loadValues(menuLists[1].getSelectedIndex() == 2);
                 return;
             default:
                 return;
             }
         }
-        stateSwitch: switch (byteFlagA) {
+        stateSwitch: switch (currentScreen) {
         case 1: {
             if (key == 6) {
-                changeState(byteFlagA, true, false);
+                changeState(currentScreen, true, false);
                 return;
             }
             // Only the first key after finishing counts, because bossActive latches. Keys 1 or 12
@@ -1950,11 +1703,11 @@ public final class GameState extends Scene {
                 }
                 // Only state 1 clears these bits in onKeyUp. A bit stays set if the state changes
                 // before the key is released.
-                currentSong |= 0x01;
+                heldKeyBits |= 0x01;
                 break stateSwitch;
             case 2:
             case 18:
-                currentSong |= 0x02;
+                heldKeyBits |= 0x02;
                 break;
             case 3:
             case 14:
@@ -1977,9 +1730,9 @@ public final class GameState extends Scene {
                     dragStep = 3;
                     offset = -baseSpeed >> 1;
                 }
-                currentSong |= 0x04;
+                heldKeyBits |= 0x04;
                 // Left and right bits exclude each other.
-                currentSong &= ~0x08;
+                heldKeyBits &= ~0x08;
                 break stateSwitch;
             case 4:
             case 16:
@@ -1999,8 +1752,8 @@ public final class GameState extends Scene {
                     dragStep = 4;
                     offset = baseSpeed >> 1;
                 }
-                currentSong |= 0x08;
-                currentSong &= ~0x04;
+                heldKeyBits |= 0x08;
+                heldKeyBits &= ~0x04;
                 break stateSwitch;
             case 6:
             case 11:
@@ -2015,7 +1768,7 @@ public final class GameState extends Scene {
                 } else if (fire >= 100) {
                     dragging = true;
                 }
-                currentSong |= 0x10;
+                heldKeyBits |= 0x10;
                 break stateSwitch;
             default:
                 break;
@@ -2037,26 +1790,26 @@ public final class GameState extends Scene {
                 return;
             case 7:
             case 15:
-                if (upgradeAvailable[selectedSlot]) {
-                    // Counts of 4 or more get a message only, so costs and messageIds are indexed
+                if (canUpgrade[selectedSlot]) {
+                    // Counts of 4 or more get a message only, so upgradeCosts and upgradeQuestions are indexed
                     // 0 to 3 here.
-                    if (pageCounts[selectedSlot] >= 4) {
+                    if (upgradeLevels[selectedSlot] >= 4) {
                         buildList(1, new String[] { SpriteCache.getText(92) }, new short[] { 805 }, true, null, false,
                                 null, null, null, 2);
-                        confirmStep = (byte) 1;
+                        confirmStep = 1;
                     } else {
-                        if (bulletIndex < costs[selectedSlot][pageCounts[selectedSlot]]) {
+                        if (money < upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]]) {
                             buildList(1, new String[] { SpriteCache.getText(93) }, new short[] { 805 }, true, null,
                                     false, null, null, null, 2);
-                            confirmStep = (byte) 1;
+                            confirmStep = 1;
                             return;
                         }
-                        String[] ss = { new StringBuffer().append("").append(costs[selectedSlot][pageCounts[selectedSlot]])
+                        String[] ss = { new StringBuffer().append("").append(upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]])
                                 .toString() };
-                        buildList(1, new String[] { SpriteCache.formatText(messageIds[selectedSlot][pageCounts[selectedSlot]], ss),
+                        buildList(1, new String[] { SpriteCache.formatText(upgradeQuestions[selectedSlot][upgradeLevels[selectedSlot]], ss),
                                 new String(" "), SpriteCache.getText(90), SpriteCache.getText(91) },
                                 new short[] { 805, -1, -1, -1 }, true, null, false, null, null, null, 2);
-                        confirmStep = (byte) 2;
+                        confirmStep = 2;
                     }
                 }
                 break;
@@ -2077,17 +1830,17 @@ public final class GameState extends Scene {
             case 5:
             case 7:
             case 15:
-                if (checkedFlags[currentPage]) {
+                if (carUnlocked[selectedCar]) {
                     boolean condition = false;
-                    // True when any fountain entry for this page is positive. With difficulty 0 and
+                    // True when any carUpgrades entry for this page is positive. With gameMode 0 and
                     // completed set, this asks for confirmation before loading.
-                    for (int i = 0; i < fountain[currentPage].length; i++) {
-                        if (fountain[currentPage][i] > 0) {
+                    for (int i = 0; i < carUpgrades[selectedCar].length; i++) {
+                        if (carUpgrades[selectedCar][i] > 0) {
                             condition = true;
                             break;
                         }
                     }
-                    if (difficulty == 0) {
+                    if (gameMode == 0) {
                         if (!completed || !condition) {
                             loadValues(true);
                             break;
@@ -2096,7 +1849,7 @@ public final class GameState extends Scene {
                                 SpriteCache.getText(8), SpriteCache.getText(9) },
                                 new short[] { 805, -1, -1, -1 }, true, null, false, null,
                                 null, null, 2);
-                        confirmStep = (byte) 2;
+                        confirmStep = 2;
                         break;
                     }
                     loadValues(bossFlag);
@@ -2122,7 +1875,7 @@ public final class GameState extends Scene {
             case 5:
             case 7:
             case 15:
-                if (byteFlagA == 4) {
+                if (currentScreen == 4) {
                     changeState((byte) 1, false, false);
                     return;
                 }
@@ -2130,7 +1883,7 @@ public final class GameState extends Scene {
                 return;
             case 6:
                 // Key 6 goes from state 4 to state 8 and from state 8 to state 2.
-                if (byteFlagA == 4) {
+                if (currentScreen == 4) {
                     changeState((byte) 8, false, false);
                     return;
                 }
@@ -2155,22 +1908,22 @@ public final class GameState extends Scene {
             case 5:
             case 7:
             case 15:
-                if (byteFlagA == 6) {
+                if (currentScreen == 6) {
                     changeState((byte) 2, false, false);
                     break stateSwitch;
                 }
-                if (byteFlagA == 7) {
-                    changeState(byteFlagA, true, false);
+                if (currentScreen == 7) {
+                    changeState(currentScreen, true, false);
                     break stateSwitch;
                 }
                 // Mission 0 returns to state 2 while levels remain and goes to state 7 once
-                // frameCounter reaches the level count. A non-zero bonus always returns to state
-                // 2. Mission 2 goes to state 3 only while bonusSlots[1] is -1. All other cases
+                // levelsWon reaches the level count. A non-zero bonus always returns to state
+                // 2. Mission 2 goes to state 3 only while trialTimes[1] is -1. All other cases
                 // reset to state 0.
-                if (difficulty != 2) {
-                    if (difficulty == 0) {
-                        if (bonusCount == 0) {
-                            if (frameCounter < Engine.levelIds.length) {
+                if (gameMode != 2) {
+                    if (gameMode == 0) {
+                        if (playerRank == 0) {
+                            if (levelsWon < Engine.levelIds.length) {
                                 changeState((byte) 2, false, false);
                                 break stateSwitch;
                             }
@@ -2183,7 +1936,7 @@ public final class GameState extends Scene {
                     changeState((byte) 0, true, true);
                     break stateSwitch;
                 }
-                if (bonusSlots[1] == -1) {
+                if (trialTimes[1] == -1) {
                     changeState((byte) 3, false, false);
                     break stateSwitch;
                 }
@@ -2200,29 +1953,29 @@ public final class GameState extends Scene {
 
     public final void onKeyUp(int key) {
 
-        switch (byteFlagA) {
+        switch (currentScreen) {
         case 1: {
             final int keyCode = key;
             switch (key) {
             case 1:
             case 12:
-                currentSong &= ~0x01;
+                heldKeyBits &= ~0x01;
                 return;
             case 2:
             case 18:
-                currentSong &= ~0x02;
+                heldKeyBits &= ~0x02;
                 return;
             case 3:
             case 14:
-                currentSong &= ~0x04;
+                heldKeyBits &= ~0x04;
                 return;
             case 4:
             case 16:
-                currentSong &= ~0x08;
+                heldKeyBits &= ~0x08;
                 return;
             case 7:
             case 15:
-                currentSong &= ~0x10;
+                heldKeyBits &= ~0x10;
                 return;
             default:
                 return;
@@ -2245,7 +1998,7 @@ public final class GameState extends Scene {
         if (n > 300) {
             n = 300;
         }
-        switch (GameState.byteFlagA) {
+        switch (GameState.currentScreen) {
             case 1:
                 {
                     int step = n;
@@ -2262,13 +2015,13 @@ public final class GameState extends Scene {
                         if (alphaLevel > 0) {
                             alphaLevel -= step;
                         }
-                        if (channelCount == 1 && difficulty != 2) {
+                        if (channelCount == 1 && gameMode != 2) {
                             hitCount += step;
                         }
-                        // basePrice counts race time and stops once the race is marked over; it is
+                        // raceTime counts race time and stops once the race is marked over; it is
                         // the time stored in bestTimes and cellCounts.
                         if (!dirtyFlag) {
-                            basePrice += step;
+                            raceTime += step;
                         }
                         if (cellX > 0) {
                             cellX -= step;
@@ -2287,23 +2040,23 @@ public final class GameState extends Scene {
                         if (scrollOffset >= 15000) {
                             dirtyFlag = true;
                         }
-                        // hitCount only grows with channelCount 1 and difficulty other than 2, and
+                        // hitCount only grows with channelCount 1 and gameMode other than 2, and
                         // any racer within 150 rows resets it, so 5000 units without one ends the
-                        // race. If racer 0 is behind the camera it gets basePrice+10 and
-                        // bonusCount becomes 0; otherwise it gets basePrice-10 and bonusCount
+                        // race. If racer 0 is behind the camera it gets raceTime+10 and
+                        // playerRank becomes 0; otherwise it gets raceTime-10 and playerRank
                         // becomes 1.
                         if (hitCount >= 5000 && !dirtyFlag) {
-                            if (hitPoints[0] < 0) {
-                                bonusCount = 0;
-                                cellCounts[0] = basePrice + 10;
+                            if (objectDistances[0] < 0) {
+                                playerRank = 0;
+                                cellCounts[0] = raceTime + 10;
                                 // A best time of 0 means none is stored yet, so any time replaces
                                 // it.
-                                if (bestTimes[selectedIndex] == 0 || bestTimes[selectedIndex] > basePrice) {
-                                    bestTimes[selectedIndex] = basePrice;
+                                if (bestTimes[currentLevel] == 0 || bestTimes[currentLevel] > raceTime) {
+                                    bestTimes[currentLevel] = raceTime;
                                 }
                             } else {
-                                bonusCount = 1;
-                                cellCounts[0] = basePrice - 10;
+                                playerRank = 1;
+                                cellCounts[0] = raceTime - 10;
                             }
                             dirtyFlag = true;
                         }
@@ -2312,7 +2065,7 @@ public final class GameState extends Scene {
                         if (dirtyFlag && energy == 0) {
                             GameLoop.initialized = false;
                             // racers that have not finished get times after the latest one
-                            int latest = basePrice;
+                            int latest = raceTime;
                             for (int racer = 0; racer < bonus; racer++) {
                                 if (latest < cellCounts[racer]) {
                                     latest = cellCounts[racer];
@@ -2408,14 +2161,14 @@ public final class GameState extends Scene {
                         if (pulse == 1 && cellX > 0) {
                             drawLines(false);
                         }
-                        // Accelerates while bit 2 of currentSong is clear and the race is on, and
+                        // Accelerates while bit 2 of heldKeyBits is clear and the race is on, and
                         // slows otherwise. A non-zero dragStep holds bonusCountdown unchanged in
                         // the accelerating branch.
-                        if ((currentSong & 2) == 0 && !dirtyFlag) {
+                        if ((heldKeyBits & 2) == 0 && !dirtyFlag) {
                             if (dragStep == 0) {
                                 // Gain is step*256, quadrupled below speed 50 or while cellX runs
                                 // and doubled otherwise, then halved while bit 4 or 8 of
-                                // currentSong is set. For example, step 20 gives 5120 before
+                                // heldKeyBits is set. For example, step 20 gives 5120 before
                                 // scaling, or 20480 when quadrupled. bonusCountdown is capped at
                                 // elapsedTime2.
                                 int baseGain = step << 8;
@@ -2428,7 +2181,7 @@ public final class GameState extends Scene {
                                 } else {
                                     gain = baseGain << 1;
                                 }
-                                if ((currentSong & 4) != 0 || (currentSong & 8) != 0) {
+                                if ((heldKeyBits & 4) != 0 || (heldKeyBits & 8) != 0) {
                                     gain >>= 1;
                                 }
                                 if ((bonusCountdown += gain) > elapsedTime2) {
@@ -2461,9 +2214,9 @@ public final class GameState extends Scene {
                         // tick speed drops below 100 from 100 or more.
                         if (endY >= 100 && speed < 100) {
                             for (int slot = 0; slot < particleCount; slot++) {
-                                int particle = byteBufferR[slot] & 0xff;
-                                if (byteBufferQ[particle] == 5) {
-                                    byteBufferQ[particle] = 0;
+                                int particle = particleOrder[slot] & 0xff;
+                                if (particleTypes[particle] == 5) {
+                                    particleTypes[particle] = 0;
                                 }
                             }
                         } else if (speed >= 100) {
@@ -2483,11 +2236,11 @@ public final class GameState extends Scene {
                         if (!dirtyFlag) {
                             int turn = 0;
                             if (dragStep == 0) {
-                                if ((currentSong & 4) != 0) {
+                                if ((heldKeyBits & 4) != 0) {
                                     if ((contactFlags & accelX) == 0) {
                                         turn = -step;
                                     }
-                                } else if ((currentSong & 8) != 0 && (contactFlags & offsetA) == 0) {
+                                } else if ((heldKeyBits & 8) != 0 && (contactFlags & offsetA) == 0) {
                                     turn = step;
                                 }
                                 // With no turn input, offset returns toward 0 by 2 per time unit
@@ -2557,61 +2310,61 @@ public final class GameState extends Scene {
                         int particleDepthStep = step * speed << 4 >> 8;
                         int particleTime = step;
                         for (int slot = 0; slot < particleCount; slot++) {
-                            int particle = byteBufferR[slot] & 0xff;
+                            int particle = particleOrder[slot] & 0xff;
                             // Particle types recede at different rates relative to the camera: 2
                             // and 4 at a quarter of the advance, 3 at a sixteenth and 5 at double.
                             // Type 6 moves by elapsed time minus half the advance.
-                            switch (byteBufferQ[particle]) {
+                            switch (particleTypes[particle]) {
                                 case 2:
                                 case 4:
-                                    intBufferD[particle] -= particleDepthStep >> 2;
+                                    particleDepth[particle] -= particleDepthStep >> 2;
                                     break;
                                 case 3:
-                                    intBufferD[particle] -= particleDepthStep >> 4;
+                                    particleDepth[particle] -= particleDepthStep >> 4;
                                     break;
                                 case 5:
-                                    intBufferD[particle] -= particleDepthStep << 1;
+                                    particleDepth[particle] -= particleDepthStep << 1;
                                     break;
                                 case 6:
-                                    intBufferD[particle] += particleTime - (particleDepthStep >> 1);
+                                    particleDepth[particle] += particleTime - (particleDepthStep >> 1);
                                     break;
                                 default:
-                                    intBufferD[particle] -= particleDepthStep;
+                                    particleDepth[particle] -= particleDepthStep;
                                     break;
                             }
-                            intBufferG[particle] -= particleTime;
+                            particleLife[particle] -= particleTime;
                             // A particle dies when its depth or lifetime reaches 0. Type 5 keeps
-                            // its position, and types 2 and 3 also gain one unit of intBufferF per
+                            // its position, and types 2 and 3 also gain one unit of particleSpeedY per
                             // time unit.
-                            if (intBufferD[particle] > 0 && intBufferG[particle] > 0) {
-                                if (byteBufferQ[particle] != 5) {
-                                    intBufferB[particle] += intBufferE[particle] * particleTime >> 8;
-                                    intBufferC[particle] += intBufferF[particle] * particleTime >> 8;
+                            if (particleDepth[particle] > 0 && particleLife[particle] > 0) {
+                                if (particleTypes[particle] != 5) {
+                                    particleX[particle] += particleSpeedX[particle] * particleTime >> 8;
+                                    particleY[particle] += particleSpeedY[particle] * particleTime >> 8;
                                 }
-                                switch (byteBufferQ[particle]) {
+                                switch (particleTypes[particle]) {
                                     case 2:
                                     case 3:
-                                        intBufferF[particle] += particleTime;
+                                        particleSpeedY[particle] += particleTime;
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                byteBufferQ[particle] = 0;
+                                particleTypes[particle] = 0;
                             }
                         }
                         // move dead particles to the end of the draw order
                         int live = 0;
                         int next = 1;
                         for (; live < particleCount; live++) {
-                            int particle = byteBufferR[live] & 0xff;
-                            if (byteBufferQ[particle] == 0) {
+                            int particle = particleOrder[live] & 0xff;
+                            if (particleTypes[particle] == 0) {
                                 for (; next < particleCount; next++) {
-                                    int other = byteBufferR[next] & 0xff;
-                                    if (byteBufferQ[other] != 0) {
-                                        byte swap = byteBufferR[live];
-                                        byteBufferR[live] = byteBufferR[next];
-                                        byteBufferR[next] = swap;
+                                    int other = particleOrder[next] & 0xff;
+                                    if (particleTypes[other] != 0) {
+                                        byte swap = particleOrder[live];
+                                        particleOrder[live] = particleOrder[next];
+                                        particleOrder[next] = swap;
                                         break;
                                     }
                                 }
@@ -2646,25 +2399,25 @@ public final class GameState extends Scene {
                                         // Type 1 objects beyond 11224 units, the far edge of the
                                         // projection, are removed when the road bend there exceeds
                                         // ±10.
-                                        if (objectTypes[obj] == 1 && hitPoints[obj] > 11224) {
-                                            int row = GameState.cameraDepth + hitPoints[obj] >> 8 & 0x1ff;
+                                        if (objectTypes[obj] == 1 && objectDistances[obj] > 11224) {
+                                            int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                             int bend;
                                             if ((bend = sineTable[row] >> 6) < -10 || bend > 10) {
                                                 objectTypes[obj] = 0;
                                                 continue;
                                             }
                                         }
-                                        if (slotDamping[obj] > 0) {
-                                            slotDamping[obj] -= dt;
+                                        if (objectSkidTimer[obj] > 0) {
+                                            objectSkidTimer[obj] -= dt;
                                         }
-                                        if (slotHold[obj] > 0) {
-                                            slotHold[obj] -= dt;
+                                        if (objectBumpTimer[obj] > 0) {
+                                            objectBumpTimer[obj] -= dt;
                                         }
                                         if (objectTypes[obj] == 7) {
-                                            // Type 7 is placed elapsed*distance/bonusSlots[0] rows
+                                            // Type 7 is placed elapsed*distance/trialTimes[0] rows
                                             // from the start, converted to depth relative to the
-                                            // camera; bonusSlots[0] must be non-zero.
-                                            hitPoints[obj] = (elapsed * distance / bonusSlots[0] << 8) - GameState.cameraDepth;
+                                            // camera; trialTimes[0] must be non-zero.
+                                            objectDistances[obj] = (elapsed * distance / trialTimes[0] << 8) - GameState.cameraDepth;
                                         } else {
                                             if (objectTypes[obj] == 8) {
                                                 // While anchorY runs, the bonusSlot object copies
@@ -2674,60 +2427,60 @@ public final class GameState extends Scene {
                                                 // 1.5*boost*energy.
                                                 if (anchorY > 0) {
                                                     objectX[bonusSlot] = objectX[segmentIndex];
-                                                    objectVelocity[bonusSlot] = objectVelocity[segmentIndex];
-                                                    tileIndexC[bonusSlot] = 3 * tileIndexC[segmentIndex] >> 2;
+                                                    objectLateralSpeed[bonusSlot] = objectLateralSpeed[segmentIndex];
+                                                    objectForwardSpeed[bonusSlot] = 3 * objectForwardSpeed[segmentIndex] >> 2;
                                                 } else {
-                                                    if (hitPoints[obj] >= 11224 || hitPoints[obj] <= 0) {
+                                                    if (objectDistances[obj] >= 11224 || objectDistances[obj] <= 0) {
                                                         continue;
                                                     }
-                                                    tileIndexC[bonusSlot] = 3 * boost * energy >> 1;
+                                                    objectForwardSpeed[bonusSlot] = 3 * boost * energy >> 1;
                                                 }
                                             }
                                             int drag;
-                                            // slotTimer rises 1 per unit up to 5000 while |pull|
+                                            // objectThrottle rises 1 per unit up to 5000 while |pull|
                                             // is at most 64, and falls 2 per unit under sharper
-                                            // pull with no lower bound. Speed is slotAccel scaled
-                                            // by slotTimer/5000.
-                                            if ((drag = tileIndexB[obj]) < 0) {
+                                            // pull with no lower bound. Speed is objectAccel scaled
+                                            // by objectThrottle/5000.
+                                            if ((drag = objectPull[obj]) < 0) {
                                                 drag = -drag;
                                             }
                                             if (drag > 64) {
-                                                slotTimer[obj] -= dt << 1;
+                                                objectThrottle[obj] -= dt << 1;
                                             } else {
-                                                slotTimer[obj] += dt;
-                                                if (slotTimer[obj] > 5000) {
-                                                    slotTimer[obj] = 5000;
+                                                objectThrottle[obj] += dt;
+                                                if (objectThrottle[obj] > 5000) {
+                                                    objectThrottle[obj] = 5000;
                                                 }
                                             }
-                                            tileIndexC[obj] = slotTimer[obj] * slotAccel[obj] / 5000;
+                                            objectForwardSpeed[obj] = objectThrottle[obj] * objectAccel[obj] / 5000;
                                             // Object depth is relative to the camera, so the
                                             // player's advance is taken off here and the object's
                                             // own speed is added later in the slice.
-                                            hitPoints[obj] -= depthStep;
-                                            tileIndexB[obj] = 0;
-                                            solidFlags[obj] = false;
-                                            activeFlags[obj] = false;
-                                            int row = GameState.cameraDepth + hitPoints[obj] >> 8 & 0x1ff;
+                                            objectDistances[obj] -= depthStep;
+                                            objectPull[obj] = 0;
+                                            objectBlocked[obj] = false;
+                                            objectBumped[obj] = false;
+                                            int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                             int bend;
                                             // Curve pull is bend*(speed/16)*grip/4096, with a dead
                                             // zone of ±8. For example, bend 20, speed 3200 and the
                                             // default grip 16 give 15. Racers below bonus take
-                                            // their grip from byteGridQ.
+                                            // their grip from rivalData.
                                             if ((bend = -sineTable[row] >> 6) != 0) {
                                                 byte grip = 16;
                                                 if (obj < bonus) {
-                                                    grip = byteGridQ[selectedIndex][(obj << 2) + 2];
+                                                    grip = rivalData[currentLevel][(obj << 2) + 2];
                                                 }
                                                 int pull;
-                                                if ((pull = bend * (tileIndexC[obj] / 16) * grip >> 12) > -8 && pull < 8) {
+                                                if ((pull = bend * (objectForwardSpeed[obj] / 16) * grip >> 12) > -8 && pull < 8) {
                                                     pull = 0;
                                                 }
-                                                tileIndexB[obj] = pull;
+                                                objectPull[obj] = pull;
                                             }
                                             int lookRow = row;
-                                            // Objects with particleFlip set look 32 rows the other
+                                            // Objects with objectOncoming set look 32 rows the other
                                             // way.
-                                            if (!particleFlip[obj]) {
+                                            if (!objectOncoming[obj]) {
                                                 lookRow += 32;
                                             } else {
                                                 lookRow -= 32;
@@ -2750,16 +2503,16 @@ public final class GameState extends Scene {
                                                 }
                                                 // A blocked lane ahead moves the object right first,
                                                 // then left; the neighbour lane must be free in both
-                                                // this row and the look-ahead row. solidFlags marks
+                                                // this row and the look-ahead row. objectBlocked marks
                                                 // the lateral decision as made for this slice, so
                                                 // later passes leave it alone.
                                                 if (lane < 16 && (rowFlags & 1 << lane + 1) == 0 && (aheadFlags & 1 << lane + 1) == 0) {
-                                                    objectVelocity[obj] += dt;
-                                                    solidFlags[obj] = true;
+                                                    objectLateralSpeed[obj] += dt;
+                                                    objectBlocked[obj] = true;
                                                 } else if (lane > 13 && (rowFlags & 1 << lane - 1) == 0
                                                         && (aheadFlags & 1 << lane - 1) == 0) {
-                                                    objectVelocity[obj] -= dt;
-                                                    solidFlags[obj] = true;
+                                                    objectLateralSpeed[obj] -= dt;
+                                                    objectBlocked[obj] = true;
                                                 }
                                             }
                                         }
@@ -2768,22 +2521,22 @@ public final class GameState extends Scene {
                                 // The player's slot is refreshed every slice at depth 0 and x
                                 // cameraY >> 3, so others collide against its current state.
                                 int playerVelocity = (energy * boost >> 8) << 4;
-                                hitPoints[GameState.focusIndex] = 0;
+                                objectDistances[GameState.focusIndex] = 0;
                                 objectX[GameState.focusIndex] = cameraY >> 3;
-                                tileIndexC[GameState.focusIndex] = playerVelocity;
-                                objectVelocity[GameState.focusIndex] = offset;
-                                particleSpan[GameState.focusIndex] = baseSpeed;
+                                objectForwardSpeed[GameState.focusIndex] = playerVelocity;
+                                objectLateralSpeed[GameState.focusIndex] = offset;
+                                objectSteerLimit[GameState.focusIndex] = baseSpeed;
                                 // On boss levels, every type 1 object after focusIndex reacts to
                                 // the nearest non-type-7 object in slots 0..focusIndex. A type 8
                                 // object counts only while anchorY runs.
-                                if (bossLevels[selectedIndex]) {
+                                if (bossLevels[currentLevel]) {
                                     for (int rival = GameState.focusIndex + 1; rival < 16; rival++) {
                                         if (objectTypes[rival] == 1) {
                                             int nearest = -1;
                                             int nearestDistance = 1073741824;
                                             for (int other = GameState.focusIndex; other >= 0; other--) {
                                                 if (objectTypes[other] != 7 && (objectTypes[other] != 8 || anchorY > 0)) {
-                                                    int dy = hitPoints[other] - hitPoints[rival];
+                                                    int dy = objectDistances[other] - objectDistances[rival];
                                                     int dx = objectX[other] - objectX[rival];
                                                     int distanceSq = dx * dx + dy * dy;
                                                     if (nearestDistance > distanceSq) {
@@ -2804,7 +2557,7 @@ public final class GameState extends Scene {
                                                     close = 1;
                                                 }
                                                 int dy;
-                                                if ((dy = hitPoints[nearest] - hitPoints[rival]) < 0) {
+                                                if ((dy = objectDistances[nearest] - objectDistances[rival]) < 0) {
                                                     dy = -dy;
                                                 }
                                                 if (dy < 5612) {
@@ -2815,55 +2568,55 @@ public final class GameState extends Scene {
                                                     if (objectX[nearest] > objectX[rival]) {
                                                         dodge = -dt >> 1;
                                                     }
-                                                    if (!solidFlags[rival]) {
-                                                        objectVelocity[rival] += dodge;
-                                                        solidFlags[rival] = true;
+                                                    if (!objectBlocked[rival]) {
+                                                        objectLateralSpeed[rival] += dodge;
+                                                        objectBlocked[rival] = true;
                                                     }
                                                     // Contact needs |dx| under reach and |dy| under 863,
                                                     // where reach is the player's segment length when
-                                                    // the nearest object is the player. activeFlags
+                                                    // the nearest object is the player. objectBumped
                                                     // keeps a rival from resolving contact twice in one
                                                     // slice.
                                                     int reach = 1536;
                                                     if (nearest == GameState.focusIndex) {
                                                         reach = segmentLengths[displayIndex];
                                                     }
-                                                    if (!activeFlags[rival] && dx < reach && dy < 863) {
-                                                        // Different particleFlip values count as head-on:
+                                                    if (!objectBumped[rival] && dx < reach && dy < 863) {
+                                                        // Different objectOncoming values count as head-on:
                                                         // timers go to ±5000 and speeds get opposite signs
                                                         // so the two separate. With equal flips, only the
                                                         // nearest object's speed and timer are halved.
-                                                        if (particleFlip[rival] != particleFlip[nearest]) {
+                                                        if (objectOncoming[rival] != objectOncoming[nearest]) {
                                                             // head-on: both bounce back
-                                                            if (particleFlip[rival]) {
-                                                                slotTimer[rival] = -5000;
-                                                                slotTimer[nearest] = 5000;
-                                                                if (tileIndexC[rival] < 0) {
-                                                                    tileIndexC[rival] = -tileIndexC[rival];
+                                                            if (objectOncoming[rival]) {
+                                                                objectThrottle[rival] = -5000;
+                                                                objectThrottle[nearest] = 5000;
+                                                                if (objectForwardSpeed[rival] < 0) {
+                                                                    objectForwardSpeed[rival] = -objectForwardSpeed[rival];
                                                                 }
-                                                                if (tileIndexC[nearest] > 0) {
-                                                                    tileIndexC[nearest] = -tileIndexC[nearest];
+                                                                if (objectForwardSpeed[nearest] > 0) {
+                                                                    objectForwardSpeed[nearest] = -objectForwardSpeed[nearest];
                                                                 }
                                                             } else {
-                                                                slotTimer[rival] = 5000;
-                                                                slotTimer[nearest] = -5000;
-                                                                if (tileIndexC[rival] > 0) {
-                                                                    tileIndexC[rival] = -tileIndexC[rival];
+                                                                objectThrottle[rival] = 5000;
+                                                                objectThrottle[nearest] = -5000;
+                                                                if (objectForwardSpeed[rival] > 0) {
+                                                                    objectForwardSpeed[rival] = -objectForwardSpeed[rival];
                                                                 }
-                                                                if (tileIndexC[nearest] < 0) {
-                                                                    tileIndexC[nearest] = -tileIndexC[nearest];
+                                                                if (objectForwardSpeed[nearest] < 0) {
+                                                                    objectForwardSpeed[nearest] = -objectForwardSpeed[nearest];
                                                                 }
                                                             }
-                                                            activeFlags[rival] = true;
-                                                            activeFlags[nearest] = true;
+                                                            objectBumped[rival] = true;
+                                                            objectBumped[nearest] = true;
                                                             if (nearest == GameState.focusIndex) {
                                                                 updatePeak(true);
                                                                 setSlotDirection(nearest, rival);
                                                             }
                                                         } else {
-                                                            tileIndexC[nearest] >>= 1;
-                                                            slotTimer[nearest] >>= 1;
-                                                            activeFlags[nearest] = true;
+                                                            objectForwardSpeed[nearest] >>= 1;
+                                                            objectThrottle[nearest] >>= 1;
+                                                            objectBumped[nearest] = true;
                                                             if (nearest == GameState.focusIndex) {
                                                                 updatePeak(false);
                                                                 // Hitting the player from the same direction starts
@@ -2878,13 +2631,13 @@ public final class GameState extends Scene {
                                             }
                                             // A rival with nothing close follows the curve pull
                                             // instead.
-                                            if (close == 0 && !solidFlags[rival]) {
-                                                if (tileIndexB[rival] < 0) {
-                                                    objectVelocity[rival] += dt;
-                                                } else if (tileIndexB[rival] > 0) {
-                                                    objectVelocity[rival] -= dt;
+                                            if (close == 0 && !objectBlocked[rival]) {
+                                                if (objectPull[rival] < 0) {
+                                                    objectLateralSpeed[rival] += dt;
+                                                } else if (objectPull[rival] > 0) {
+                                                    objectLateralSpeed[rival] -= dt;
                                                 }
-                                                solidFlags[rival] = true;
+                                                objectBlocked[rival] = true;
                                             }
                                         }
                                     }
@@ -2896,10 +2649,10 @@ public final class GameState extends Scene {
                                     for (int rival = GameState.focusIndex + 1; rival < 16; rival++) {
                                         if (objectTypes[rival] == 1) {
                                             int depth;
-                                            if ((depth = hitPoints[rival]) >= 0 && depth <= 67344) {
-                                                if (particleFlip[rival] && leftNearest < depth) {
+                                            if ((depth = objectDistances[rival]) >= 0 && depth <= 67344) {
+                                                if (objectOncoming[rival] && leftNearest < depth) {
                                                     leftNearest = depth;
-                                                } else if (!particleFlip[rival] && rightNearest < depth) {
+                                                } else if (!objectOncoming[rival] && rightNearest < depth) {
                                                     rightNearest = depth;
                                                 }
                                             } else {
@@ -2925,8 +2678,8 @@ public final class GameState extends Scene {
                                 // Racers below bonus steer, plus one more slot when bonusSlot is
                                 // set, anchorY is negative and that slot's object is between 0 and
                                 // 11224.
-                                int steered = bonus + (bonusSlot > -1 && anchorY < 0 && hitPoints[bonusSlot] < 11224
-                                        && hitPoints[bonusSlot] > 0 ? 1 : 0);
+                                int steered = bonus + (bonusSlot > -1 && anchorY < 0 && objectDistances[bonusSlot] < 11224
+                                        && objectDistances[bonusSlot] > 0 ? 1 : 0);
                                 for (int racer = 0; racer < steered; racer++) {
                                     if (objectTypes[racer] != 7) {
                                         int nearest = -1;
@@ -2940,7 +2693,7 @@ public final class GameState extends Scene {
                                                 int dy;
                                                 // Only objects within 4096 sideways and no more than
                                                 // 863 behind are considered.
-                                                if (dx <= 4096 && (dy = hitPoints[other] - hitPoints[racer]) >= -863) {
+                                                if (dx <= 4096 && (dy = objectDistances[other] - objectDistances[racer]) >= -863) {
                                                     if (dy < 0) {
                                                         dy = -dy;
                                                     }
@@ -2952,26 +2705,26 @@ public final class GameState extends Scene {
                                                         // The player bumps a racer only when the racer is
                                                         // ahead of it. Other contacts halve the rear one's
                                                         // speed and timer, or both objects' when the other
-                                                        // has particleFlip set.
-                                                        if (other == GameState.focusIndex && hitPoints[racer] > 0) {
+                                                        // has objectOncoming set.
+                                                        if (other == GameState.focusIndex && objectDistances[racer] > 0) {
                                                             updatePeak(false);
                                                             setSlotDirection(other, racer);
                                                         } else {
-                                                            activeFlags[racer] = true;
-                                                            activeFlags[other] = true;
-                                                            if (!particleFlip[other]) {
-                                                                if (hitPoints[other] >= hitPoints[racer]) {
-                                                                    tileIndexC[racer] >>= 1;
-                                                                    slotTimer[racer] >>= 1;
+                                                            objectBumped[racer] = true;
+                                                            objectBumped[other] = true;
+                                                            if (!objectOncoming[other]) {
+                                                                if (objectDistances[other] >= objectDistances[racer]) {
+                                                                    objectForwardSpeed[racer] >>= 1;
+                                                                    objectThrottle[racer] >>= 1;
                                                                 } else {
-                                                                    tileIndexC[other] >>= 1;
-                                                                    slotTimer[other] >>= 1;
+                                                                    objectForwardSpeed[other] >>= 1;
+                                                                    objectThrottle[other] >>= 1;
                                                                 }
                                                             } else {
-                                                                tileIndexC[racer] >>= 1;
-                                                                slotTimer[racer] >>= 1;
-                                                                tileIndexC[other] >>= 1;
-                                                                slotTimer[other] >>= 1;
+                                                                objectForwardSpeed[racer] >>= 1;
+                                                                objectThrottle[racer] >>= 1;
+                                                                objectForwardSpeed[other] >>= 1;
+                                                                objectThrottle[other] >>= 1;
                                                             }
                                                         }
                                                     }
@@ -2986,33 +2739,33 @@ public final class GameState extends Scene {
                                         // A racer with another object within 5612 units of depth
                                         // moves aside, away from the outer edge past ±6144, and
                                         // skips curve correction this slice.
-                                        if (!solidFlags[racer]) {
+                                        if (!objectBlocked[racer]) {
                                             if (nearest >= 0) {
                                                 int dy;
-                                                if ((dy = hitPoints[nearest] - hitPoints[racer]) < 0) {
+                                                if ((dy = objectDistances[nearest] - objectDistances[racer]) < 0) {
                                                     dy = -dy;
                                                 }
                                                 if (dy < 5612) {
                                                     int ownX;
                                                     if ((ownX = objectX[racer]) > 6144) {
-                                                        objectVelocity[racer] -= dt;
+                                                        objectLateralSpeed[racer] -= dt;
                                                     } else if (ownX >= -6144 && objectX[nearest] > objectX[racer]) {
-                                                        objectVelocity[racer] -= dt;
+                                                        objectLateralSpeed[racer] -= dt;
                                                     } else {
-                                                        objectVelocity[racer] += dt;
+                                                        objectLateralSpeed[racer] += dt;
                                                     }
-                                                    solidFlags[racer] = true;
+                                                    objectBlocked[racer] = true;
                                                     continue;
                                                 }
                                             }
-                                            int pull = tileIndexB[racer];
+                                            int pull = objectPull[racer];
                                             int correction = 0;
                                             // Racers outside ±2048 drift back toward the centre at
                                             // half rate, except where the curve pull points
                                             // outward on their side, in which case their lean is
                                             // compared with the pull instead.
                                             if (pull < -8 && objectX[racer] < 0 || pull > 8 && objectX[racer] > 0) {
-                                                int lean = (objectVelocity[racer] << 3) / particleSpan[racer];
+                                                int lean = (objectLateralSpeed[racer] << 3) / objectSteerLimit[racer];
                                                 if (pull < 0 && lean < -pull) {
                                                     correction = dt;
                                                 } else if (pull > 0 && lean > -pull) {
@@ -3024,17 +2777,17 @@ public final class GameState extends Scene {
                                                 correction = -dt >> 1;
                                             }
                                             if (correction != 0) {
-                                                objectVelocity[racer] += correction;
-                                                solidFlags[racer] = true;
+                                                objectLateralSpeed[racer] += correction;
+                                                objectBlocked[racer] = true;
                                             }
                                         }
                                     }
                                 }
-                                // While the race is on, bonusCount counts racers at or ahead of
+                                // While the race is on, playerRank counts racers at or ahead of
                                 // the camera.
                                 int behind = 0;
                                 for (int racer = 0; racer < bonus; racer++) {
-                                    if (hitPoints[racer] < 0) {
+                                    if (objectDistances[racer] < 0) {
                                         behind++;
                                     }
                                     if (objectTypes[racer] != 7) {
@@ -3042,15 +2795,15 @@ public final class GameState extends Scene {
                                         // hitCount. Otherwise racers are held within ±22448 of the
                                         // camera, twice the projection depth.
                                         if (channelCount == 1) {
-                                            if (hitPoints[racer] >> 8 > -150 && hitPoints[racer] >> 8 < 150) {
+                                            if (objectDistances[racer] >> 8 > -150 && objectDistances[racer] >> 8 < 150) {
                                                 hitCount = 0;
                                             }
-                                        } else if (hitPoints[racer] < -22448) {
-                                            hitPoints[racer] = -22448;
-                                        } else if (hitPoints[racer] > 22448) {
-                                            hitPoints[racer] = 22448;
+                                        } else if (objectDistances[racer] < -22448) {
+                                            objectDistances[racer] = -22448;
+                                        } else if (objectDistances[racer] > 22448) {
+                                            objectDistances[racer] = 22448;
                                         }
-                                        int position = GameState.cameraDepth + hitPoints[racer] >> 8;
+                                        int position = GameState.cameraDepth + objectDistances[racer] >> 8;
                                         // Finish time is set once, as distance, when the racer's
                                         // row reaches hudTimeout; a negative hudTimeout
                                         // disables it.
@@ -3060,41 +2813,41 @@ public final class GameState extends Scene {
                                     }
                                 }
                                 if (!dirtyFlag) {
-                                    bonusCount = bonus - behind;
+                                    playerRank = bonus - behind;
                                 }
                                 int anyNear = 0;
                                 for (int racer = 0; racer < bonus; racer++) {
-                                    if (hitPoints[racer] < 21045) {
+                                    if (objectDistances[racer] < 21045) {
                                         anyNear = 1;
                                         break;
                                     }
                                 }
-                                // scrollOffset grows only with racers present, difficulty 0 and
+                                // scrollOffset grows only with racers present, gameMode 0 and
                                 // channelCount other than 1, and only while every racer is at
                                 // least 21045 units ahead; any nearer racer resets it.
-                                if (anyNear == 0 && bonus > 0 && difficulty != 2 && channelCount != 1 && difficulty == 0) {
+                                if (anyNear == 0 && bonus > 0 && gameMode != 2 && channelCount != 1 && gameMode == 0) {
                                     scrollOffset += dt;
                                 } else {
                                     scrollOffset = 0;
                                 }
                                 for (int obj = 0; obj < 16; obj++) {
                                     if (objectTypes[obj] != 0 && objectTypes[obj] != 7 && objectTypes[obj] != 2
-                                            && (objectTypes[obj] != 8 || bonusSlot != -1 && hitPoints[bonusSlot] < 11224
-                                                    && hitPoints[bonusSlot] > 0)) {
+                                            && (objectTypes[obj] != 8 || bonusSlot != -1 && objectDistances[bonusSlot] < 11224
+                                                    && objectDistances[bonusSlot] > 0)) {
                                         // Lateral velocity is clamped to ±span. The move is
                                         // velocity*8*dt/span plus pull*dt/8; for example, velocity
                                         // equal to span with dt 15 gives 120 before pull. span
                                         // must be non-zero.
-                                        int span = particleSpan[obj];
-                                        if (objectVelocity[obj] < -span) {
-                                            objectVelocity[obj] = -span;
-                                        } else if (objectVelocity[obj] > span) {
-                                            objectVelocity[obj] = span;
+                                        int span = objectSteerLimit[obj];
+                                        if (objectLateralSpeed[obj] < -span) {
+                                            objectLateralSpeed[obj] = -span;
+                                        } else if (objectLateralSpeed[obj] > span) {
+                                            objectLateralSpeed[obj] = span;
                                         }
-                                        int move = (objectVelocity[obj] << 3) * dt / span + (tileIndexB[obj] * dt >> 3);
-                                        hitPoints[obj] += tileIndexC[obj] * dt >> 8;
+                                        int move = (objectLateralSpeed[obj] << 3) * dt / span + (objectPull[obj] * dt >> 3);
+                                        objectDistances[obj] += objectForwardSpeed[obj] * dt >> 8;
                                         int newX = objectX[obj] + move;
-                                        int row = GameState.cameraDepth + hitPoints[obj] >> 8 & 0x1ff;
+                                        int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                         int lane = (newX >> 12) + 2;
                                         int rowFlags = flags2[row];
                                         // A move is kept if it stays in the same lane or the new
@@ -3104,7 +2857,7 @@ public final class GameState extends Scene {
                                             objectX[obj] = newX;
                                         }
                                         // x is bounded to ±6144, or ±2048 on 0x400000 rows. Types
-                                        // below 3 stay on their own side: without particleFlip
+                                        // below 3 stay on their own side: without objectOncoming
                                         // they are kept in 2048..maxX, with it in minX..-2048. The
                                         // inner limit is applied last.
                                         int minX = -6144;
@@ -3116,7 +2869,7 @@ public final class GameState extends Scene {
                                         int atLeft = 0;
                                         int atRight = 0;
                                         if (objectTypes[obj] < 3) {
-                                            if (!particleFlip[obj]) {
+                                            if (!objectOncoming[obj]) {
                                                 if (objectX[obj] > maxX) {
                                                     objectX[obj] = maxX;
                                                     atRight = 1;
@@ -3155,40 +2908,40 @@ public final class GameState extends Scene {
                                         // At a wall, velocity heading into it is pushed back by 2
                                         // per time unit.
                                         if (atLeft == 1) {
-                                            if (objectVelocity[obj] < 0) {
-                                                objectVelocity[obj] += dt << 1;
+                                            if (objectLateralSpeed[obj] < 0) {
+                                                objectLateralSpeed[obj] += dt << 1;
                                             }
-                                        } else if (atRight == 1 && objectVelocity[obj] > 0) {
-                                            objectVelocity[obj] -= dt << 1;
+                                        } else if (atRight == 1 && objectLateralSpeed[obj] > 0) {
+                                            objectLateralSpeed[obj] -= dt << 1;
                                         }
                                         if (obj < bonus) {
-                                            int velocity = objectVelocity[obj];
-                                            int limit = particleSpan[obj];
+                                            int velocity = objectLateralSpeed[obj];
+                                            int limit = objectSteerLimit[obj];
                                             // Velocity at its limit starts 1000 units of type 1
                                             // sprites, and a contact starts 1000 units of type 2
                                             // sprites. Both emit every 200 units of dustClock,
                                             // offset by obj*32 so racers do not all emit in the
                                             // same slice.
-                                            if ((velocity == limit || velocity == -limit) && slotDamping[obj] < 1000) {
-                                                slotDamping[obj] = 1000;
+                                            if ((velocity == limit || velocity == -limit) && objectSkidTimer[obj] < 1000) {
+                                                objectSkidTimer[obj] = 1000;
                                             }
-                                            if (activeFlags[obj] && slotHold[obj] < 1000) {
-                                                slotHold[obj] = 1000;
+                                            if (objectBumped[obj] && objectBumpTimer[obj] < 1000) {
+                                                objectBumpTimer[obj] = 1000;
                                             }
                                             int clock;
                                             if (((clock = dustClock + (obj << 5)) - dt) / 200 != clock / 200) {
-                                                if (slotDamping[obj] > 0) {
+                                                if (objectSkidTimer[obj] > 0) {
                                                     spawnParticle((byte) 1, objectX[obj] - 768 + (nextRandom() & 0x7f), -(nextRandom() & 0xff),
-                                                            hitPoints[obj] - (nextRandom() & 0x1ff), 0, -16);
+                                                            objectDistances[obj] - (nextRandom() & 0x1ff), 0, -16);
                                                     spawnParticle((byte) 1, objectX[obj] + 768 - (nextRandom() & 0x7f), -(nextRandom() & 0xff),
-                                                            hitPoints[obj] - (nextRandom() & 0x1ff), 0, -16);
+                                                            objectDistances[obj] - (nextRandom() & 0x1ff), 0, -16);
                                                 }
-                                                if (slotHold[obj] > 0) {
+                                                if (objectBumpTimer[obj] > 0) {
                                                     spawnParticle((byte) 2, objectX[obj] - 768 + (nextRandom() & 0x7f),
-                                                            -1024 + (nextRandom() & 0x1ff), hitPoints[obj] - (nextRandom() & 0x1ff),
+                                                            -1024 + (nextRandom() & 0x1ff), objectDistances[obj] - (nextRandom() & 0x1ff),
                                                             -256 - (nextRandom() >>> 1 & 0xff), -512);
                                                     spawnParticle((byte) 2, objectX[obj] + 768 - (nextRandom() & 0x7f),
-                                                            -1024 + (nextRandom() & 0x1ff), hitPoints[obj] - (nextRandom() & 0x1ff),
+                                                            -1024 + (nextRandom() & 0x1ff), objectDistances[obj] - (nextRandom() & 0x1ff),
                                                             256 + (nextRandom() >>> 1 & 0xff), -512);
                                                 }
                                             }
@@ -3197,30 +2950,30 @@ public final class GameState extends Scene {
                                         // units ahead. A hit needs the obstacle within ±72 of
                                         // x/32; it marks the obstacle -1 so it is hit only once,
                                         // and takes a sixth off speed and timer.
-                                        int rowStart = GameState.cameraDepth + hitPoints[obj] >> 8;
-                                        int rowEnd = GameState.cameraDepth + hitPoints[obj] + 3452 >> 8;
+                                        int rowStart = GameState.cameraDepth + objectDistances[obj] >> 8;
+                                        int rowEnd = GameState.cameraDepth + objectDistances[obj] + 3452 >> 8;
                                         for (; rowStart < rowEnd; rowStart++) {
                                             int obstacleRow = rowStart & 0x1ff;
-                                            if (obstacleState[obstacleRow] == 1) {
+                                            if (obstacleStates[obstacleRow] == 1) {
                                                 int left = objectX[obj] - 2304 >> 5;
                                                 int right = objectX[obj] + 2304 >> 5;
                                                 if (left <= obstacleX[obstacleRow] && right >= obstacleX[obstacleRow]) {
-                                                    obstacleState[obstacleRow] = -1;
+                                                    obstacleStates[obstacleRow] = -1;
                                                     int impact;
-                                                    if ((impact = tileIndexC[obj] / 16) < 0) {
+                                                    if ((impact = objectForwardSpeed[obj] / 16) < 0) {
                                                         impact = -impact;
                                                     }
                                                     if (impact > 50) {
-                                                        spawnParticle((byte) 6, obstacleX[obstacleRow] << 5, -256, hitPoints[obj],
+                                                        spawnParticle((byte) 6, obstacleX[obstacleRow] << 5, -256, objectDistances[obj],
                                                                 (obstacleX[obstacleRow] - (objectX[obj] >> 5)) * impact, -512 - (impact << 2));
                                                     }
-                                                    tileIndexC[obj] -= tileIndexC[obj] / 6;
-                                                    if (tileIndexC[obj] < 0) {
-                                                        tileIndexC[obj] = 0;
+                                                    objectForwardSpeed[obj] -= objectForwardSpeed[obj] / 6;
+                                                    if (objectForwardSpeed[obj] < 0) {
+                                                        objectForwardSpeed[obj] = 0;
                                                     }
-                                                    slotTimer[obj] -= slotTimer[obj] / 6;
-                                                    if (slotTimer[obj] < 0) {
-                                                        slotTimer[obj] = 0;
+                                                    objectThrottle[obj] -= objectThrottle[obj] / 6;
+                                                    if (objectThrottle[obj] < 0) {
+                                                        objectThrottle[obj] = 0;
                                                     }
                                                 }
                                             }
@@ -3275,11 +3028,11 @@ public final class GameState extends Scene {
                         int bodyWidth = segmentLengths[displayIndex];
                         for (; hitRow < hitRowEnd; hitRow++) {
                             int obstacleRow = hitRow & 0x1ff;
-                            if (obstacleState[obstacleRow] == 1) {
+                            if (obstacleStates[obstacleRow] == 1) {
                                 int left = cameraY - (bodyWidth << 3) >> 8;
                                 int right = cameraY + (bodyWidth << 3) >> 8;
                                 if (left <= obstacleX[obstacleRow] && right >= obstacleX[obstacleRow]) {
-                                    obstacleState[obstacleRow] = -1;
+                                    obstacleStates[obstacleRow] = -1;
                                     if (endY > 50) {
                                         int impact = endY;
                                         spawnParticle((byte) 6, obstacleX[obstacleRow] << 5, -256, 3452,
@@ -3347,15 +3100,15 @@ public final class GameState extends Scene {
                             }
                         }
                         int trackRow = GameState.cameraDepth >> 8;
-                        // byteBufferF holds three bytes per segment, the first being the segment's
+                        // trackRows holds three bytes per segment, the first being the segment's
                         // length in rows as a signed byte. Only one boundary is crossed per tick,
                         // so one tick's advance must stay within a segment length. The table
                         // length must be a multiple of 3 or the wrap test never matches.
-                        byte segmentLength = byteBufferF[cursorA * 3];
+                        byte segmentLength = trackRows[cursorA * 3];
                         int segmentEnd = cursorB + segmentLength;
                         if (trackRow >= segmentEnd) {
                             cursorB = segmentEnd;
-                            if (++cursorA == byteBufferF.length / 3) {
+                            if (++cursorA == trackRows.length / 3) {
                                 cursorA = 0;
                                 fireFlag = true;
                             }
@@ -3366,20 +3119,20 @@ public final class GameState extends Scene {
                             // index ends on that segment, wrapping at the end of the table.
                             int loadRow = segmentEnd;
                             for (int lookahead = 0; lookahead < 2; lookahead++) {
-                                loadRow += byteBufferF[index];
+                                loadRow += trackRows[index];
                                 index += 3;
-                                if (index == byteBufferF.length) {
+                                if (index == trackRows.length) {
                                     index = 0;
                                 }
                             }
                             decodeRow(loadRow, index);
                         }
-                        // Passing hudTimeout marks the race over and stores basePrice as the
+                        // Passing hudTimeout marks the race over and stores raceTime as the
                         // best time if none is stored or it is smaller.
                         if (hudTimeout >= 0 && GameState.cameraDepth >> 8 > hudTimeout) {
                             dirtyFlag = true;
-                            if (bestTimes[selectedIndex] == 0 || bestTimes[selectedIndex] > basePrice) {
-                                bestTimes[selectedIndex] = basePrice;
+                            if (bestTimes[currentLevel] == 0 || bestTimes[currentLevel] > raceTime) {
+                                bestTimes[currentLevel] = raceTime;
                             }
                         }
                         int previousStatus = statusFlags;
@@ -3388,7 +3141,7 @@ public final class GameState extends Scene {
                         // is active in range. statusChanged is latched to 1 on any change and is
                         // not cleared here.
                         if (cellD > 0 && cellW <= 0 && (bonusSlot == -1 || anchorY <= 0
-                                && (hitPoints[bonusSlot] >= 11224 || hitPoints[bonusSlot] <= 0))) {
+                                && (objectDistances[bonusSlot] >= 11224 || objectDistances[bonusSlot] <= 0))) {
                             statusFlags |= 1;
                         }
                         if (previousStatus != statusFlags) {
@@ -3413,13 +3166,13 @@ public final class GameState extends Scene {
                         }
                         lastCameraPos = GameState.cameraDepth;
                         int meterStep = step;
-                        if (difficulty != 2) {
+                        if (gameMode != 2) {
                             trickClock += meterStep;
                             // Popups count down while their value >> 10 is not negative; starting
                             // at 113664 with rate 227, one lasts about 500 units.
                             for (int popup = 0; popup < 2; popup++) {
-                                if (intBufferJ[popup] >> 10 >= 0) {
-                                    intBufferJ[popup] -= intBufferI[popup] * meterStep;
+                                if (popupY[popup] >> 10 >= 0) {
+                                    popupY[popup] -= popupSpeeds[popup] * meterStep;
                                 }
                             }
                             // trickState 0 banks trickPoints/1024 into the next of the two popup
@@ -3430,13 +3183,13 @@ public final class GameState extends Scene {
                             switch (trickState) {
                                 case 0:
                                     if (trickClock > 1000) {
-                                        intBufferH[popupIndex] = trickPoints >> 10;
-                                        trickTotal += intBufferH[popupIndex];
-                                        if (intBufferH[popupIndex] > loopCount) {
-                                            loopCount = intBufferH[popupIndex];
+                                        popupPoints[popupIndex] = trickPoints >> 10;
+                                        trickTotal += popupPoints[popupIndex];
+                                        if (popupPoints[popupIndex] > loopCount) {
+                                            loopCount = popupPoints[popupIndex];
                                         }
-                                        intBufferI[popupIndex] = 227;
-                                        intBufferJ[popupIndex] = 113664;
+                                        popupSpeeds[popupIndex] = 227;
+                                        popupY[popupIndex] = 113664;
                                         popupIndex = (popupIndex + 1) % 2;
                                         trickState = 3;
                                     }
@@ -3551,12 +3304,12 @@ public final class GameState extends Scene {
                     if (confirmStep != 0) {
                         list = menuLists[1];
                     } else if (queueSize > 0) {
-                        // Shows the first queued message. A queueDelays[0] of -1 or less adds the
+                        // Shows the first queued message. A queueIcons[0] of -1 or less adds the
                         // eventTable text and ": " as a prefix.
                         buildList(1, new String[]{new StringBuffer()
-                                .append(queueDelays[0] > -1 ? ""
-                                : new StringBuffer().append(SpriteCache.getText(eventTable[queueValues[0]][0])).append(": ").toString())
-                                .append(SpriteCache.getText(queueKinds[0])).toString()}, new short[]{queueDelays[0]}, true, null, false, null, null,
+                                .append(queueIcons[0] > -1 ? ""
+                                : new StringBuffer().append(SpriteCache.getText(eventTable[queueMessages[0]][0])).append(": ").toString())
+                                .append(SpriteCache.getText(queueTexts[0])).toString()}, new short[]{queueIcons[0]}, true, null, false, null, null,
                                 null, 2);
                         // Setting confirmStep keeps the message from being shown again on the next
                         // tick.
@@ -3642,11 +3395,11 @@ public final class GameState extends Scene {
     }
 
     /**
-     * byteFlagA selects the screen. 1 is the road view, 2 to 8 are menu screens, and any other
+     * currentScreen selects the screen. 1 is the road view, 2 to 8 are menu screens, and any other
      * value paints black.
      */
     public final void paint(Graphics g) {
-        switch (byteFlagA) {
+        switch (currentScreen) {
             case 1: {
                 g.setClip(0, 0, 240, 320);
                 // Both cursors only advance during the row loop, so they must restart at 0 on
@@ -3657,7 +3410,7 @@ public final class GameState extends Scene {
                 // The sky is filled only when it has positive height. For example, horizonY 100
                 // and seedB 20 give 81 rows.
                 if ((skyHeight = horizonY - seedB + 1) > 0) {
-                    switch (lastTouchX) {
+                    switch (backdropIndex) {
                         case 0:
                             g.setColor(11972813);
                             break;
@@ -3700,9 +3453,9 @@ public final class GameState extends Scene {
                     // 0x1ff wraps it into the 512-entry track arrays; 0x12345 gives segment 0x123.
                     int nearFlags = flags2[depthIndices[0] >> 8 & 0x1ff];
                     boolean darkenWall = false;
-                    // This reads as tunnel flag, or (flag 2 with selectedIndex outside 4..7),
+                    // This reads as tunnel flag, or (flag 2 with currentLevel outside 4..7),
                     // because && binds tighter than ||.
-                    if ((nearFlags & 0x4000000) != 0 || (nearFlags & 2) != 0 && (selectedIndex < 4 || selectedIndex >= 8)) {
+                    if ((nearFlags & 0x4000000) != 0 || (nearFlags & 2) != 0 && (currentLevel < 4 || currentLevel >= 8)) {
                         darkenWall = true;
                     }
                     // horizon strip
@@ -3714,7 +3467,7 @@ public final class GameState extends Scene {
                     int centerX = 120 + (cameraPitch >> 8);
                     int tileX = centerX - seedA * (tileCount + 1 >> 1);
                     for (int tile = 0; tile < tileCount + 2; tile++) {
-                        SpriteCache.drawObject(tileX, horizonY, horizonSprites[lastTouchX], g);
+                        SpriteCache.drawObject(tileX, horizonY, horizonSprites[backdropIndex], g);
                         tileX += seedA;
                     }
                     g.setClip(0, 0, 240, 320);
@@ -3783,15 +3536,15 @@ public final class GameState extends Scene {
                                 }
                                 if ((flags & 0x40) == 0 && (flags & 0x80) == 0) {
                                     if ((flags & 2) != 0) {
-                                        g.setColor(tintColor(fog, accentColors[worldIdx & 0xf]));
+                                        g.setColor(tintColor(fog, paleStripeColors[worldIdx & 0xf]));
                                     } else if (channelCount != 1) {
                                         // worldIdx & 3 below 2 switches the shade every two
-                                        // segments. worldIdx & 0xb keeps cosTable indices within 0
+                                        // segments. worldIdx & 0xb keeps paleColors indices within 0
                                         // to 11.
                                         if ((worldIdx & 3) < 2) {
-                                            g.setColor(tintColor(fog, cosTable[worldIdx & 0xb]));
+                                            g.setColor(tintColor(fog, paleColors[worldIdx & 0xb]));
                                         } else {
-                                            g.setColor(tintColor(fog, cosTable[worldIdx & 0xb]));
+                                            g.setColor(tintColor(fog, paleColors[worldIdx & 0xb]));
                                         }
                                     } else if ((worldIdx & 3) < 2) {
                                         g.setColor(tintColor(fog, 4348516));
@@ -3799,7 +3552,7 @@ public final class GameState extends Scene {
                                         g.setColor(tintColor(fog, 3883862));
                                     }
                                 } else {
-                                    g.setColor(tintColor(fog, cosTable[worldIdx & 0xb]));
+                                    g.setColor(tintColor(fog, paleColors[worldIdx & 0xb]));
                                 }
                                 g.fillRect(left, rowY, heights[row] >> 2, 1);
                                 if ((flags & 0x800000) != 0) {
@@ -3860,8 +3613,8 @@ public final class GameState extends Scene {
                             // Several rows can map to one segment. Per-segment decorations use
                             // prevIndex so they are drawn once, on the farthest row of that
                             // segment. An effect of -1 means none.
-                            if (worldIdx != prevIndex && (effect = effectTypes[worldIdx]) != -1) {
-                                int effectX = (scale * mapData[worldIdx] >> 11) + center;
+                            if (worldIdx != prevIndex && (effect = obstacleStates[worldIdx]) != -1) {
+                                int effectX = (scale * obstacleX[worldIdx] >> 11) + center;
                                 if (objectSprites[effect] == null) {
                                     switch (effect) {
                                         case 0:
@@ -4140,58 +3893,58 @@ public final class GameState extends Scene {
                             short segmentAngle = itemFrames[row];
                             int cursor;
                             // Items are consumed in list order while rows run from far to near, so
-                            // itemsDrawOrder must list items from far to near. An item farther
+                            // objectOrder must list items from far to near. An item farther
                             // than prevDepth is passed over and not drawn this frame. The loop
                             // stops at the first item nearer than this row and resumes there on
                             // the next row. Types 0 and 2 are always skipped. The list holds 16
                             // entries.
                             for (cursor = itemCursor; cursor < 16; cursor++) {
-                                byte item = itemsDrawOrder[cursor];
+                                byte item = objectOrder[cursor];
                                 byte type = objectTypes[item];
                                 extendedRendering = false;
                                 if (type != 0 && type != 2) {
-                                    if (type == 1 && isFacingLeft[item]) {
+                                    if (type == 1 && objectOncoming[item]) {
                                         extendedRendering = true;
                                     }
-                                    if ((itemDepth = itemZOrder[item]) <= prevDepth) {
+                                    if ((itemDepth = objectDistances[item]) <= prevDepth) {
                                         if (itemDepth < depth) {
                                             break;
                                         }
-                                        backgroundX = center + (objectHorizontalOffsets[item] * itemScale >> 16);
+                                        backgroundX = center + (objectX[item] * itemScale >> 16);
                                         backgroundY = rowY;
-                                        currentPalette = tilePositions[objectTypes[item]];
+                                        currentPalette = typePalettes[objectTypes[item]];
                                         // baseY is the depth band, 0 to frameScale-1, for itemDepth
                                         // 1 to 11224. For example, frameScale 8 and depth 5612 give
                                         // 8*5611/11224 = 3.
                                         baseY = frameScale * (itemDepth - 1) / 11224;
-                                        int partIndex = 7 * (currentPalette + (isFacingLeft[item] ? 1 : 0)) + 7 * (itemDepth - 1) / 11224;
+                                        int partIndex = 7 * (currentPalette + (objectOncoming[item] ? 1 : 0)) + 7 * (itemDepth - 1) / 11224;
                                         blendWeight = fadeLevel - (itemDepth - 1 - baseY * fadeLevel);
                                         frameGroups = 3;
                                         int frontRow = 0;
-                                        if (currentPalette == highlightRow && isFacingLeft[item]) {
+                                        if (currentPalette == highlightRow && objectOncoming[item]) {
                                             frontRow = 4;
                                         }
                                         int widthRow = baseY + 2 * frameScale;
-                                        int halfWidth = (byteGridC[widthRow][0] & 0xff)
-                                                + blendWeight * ((byteGridA[widthRow][0] & 0xff) - (byteGridC[widthRow][0] & 0xff)) / fadeLevel << 1;
+                                        int halfWidth = (boundXFrom[widthRow][0] & 0xff)
+                                                + blendWeight * ((boundXTo[widthRow][0] & 0xff) - (boundXFrom[widthRow][0] & 0xff)) / fadeLevel << 1;
                                         byte imageIndex;
                                         // The item is drawn only when its extent overlaps the
                                         // screen and its type has a shadow image, that is, a
                                         // non-negative index.
-                                        if (backgroundX - halfWidth < 240 && backgroundX + halfWidth > 0 && (imageIndex = shadowIndices[currentPalette]) >= 0) {
+                                        if (backgroundX - halfWidth < 240 && backgroundX + halfWidth > 0 && (imageIndex = paletteImageIndex[currentPalette]) >= 0) {
                                             backgroundImage = frameImages[imageIndex];
                                             currentRotation = segmentAngle;
-                                            currentRotation = (segmentAngle + tiltIntensities[item] * 90 / tiltDivisors[item]) << 1;
-                                            if (itemZOrder[item] < 5612) {
+                                            currentRotation = (segmentAngle + objectLateralSpeed[item] * 90 / objectSteerLimit[item]) << 1;
+                                            if (objectDistances[item] < 5612) {
                                                 // Items in the nearer half of the depth range lean
                                                 // further the more they sit to the side of the
                                                 // player car. At depth 0 with a lateral difference
                                                 // of 4096 this adds 90. The clamp below keeps the
                                                 // result within ±90.
-                                                int drift = (int) (90L * (11224 - itemZOrder[item]) * (objectHorizontalOffsets[item] - objectHorizontalOffsets[focusIndex]) / 11224 >> 12);
+                                                int drift = (int) (90L * (11224 - objectDistances[item]) * (objectX[item] - objectX[focusIndex]) / 11224 >> 12);
                                                 currentRotation += drift;
                                             }
-                                            if (isFacingLeft[item]) {
+                                            if (objectOncoming[item]) {
                                                 currentRotation = -currentRotation;
                                             }
                                             if (currentRotation < -90) {
@@ -4268,18 +4021,18 @@ public final class GameState extends Scene {
                             if (smokeShade > 255) {
                                 smokeShade = 255;
                             }
-                            // Same windowing as the items: objectsDrawOrder must run from far to
+                            // Same windowing as the items: particleOrder must run from far to
                             // near, and a particle is drawn in the first row whose depth is at or
                             // below its own.
                             for (; particle < particleCount; particle++) {
-                                int p = objectsDrawOrder[particle] & 0xff;
-                                if (objectDepthBuffer[p] <= prevDepth) {
-                                    if (objectDepthBuffer[p] < depth) {
+                                int p = particleOrder[particle] & 0xff;
+                                if (particleDepth[p] <= prevDepth) {
+                                    if (particleDepth[p] < depth) {
                                         break;
                                     }
                                     int px;
                                     int py;
-                                    if (objectTypeBuffer[p] == 5) {
+                                    if (particleTypes[p] == 5) {
                                         int spread;
                                         // Type 5 particles are hidden until the row scale outgrows
                                         // half of trailOffset.
@@ -4287,20 +4040,20 @@ public final class GameState extends Scene {
                                             continue;
                                         }
                                         int spreadScale = spread >> 3;
-                                        px = center + (objectRelativeX[p] * spreadScale >> 12) + ((cameraY >> 3) * particleScale >> 12);
-                                        py = rowY + (objectRelativeY[p] * spreadScale >> 12);
+                                        px = center + (particleX[p] * spreadScale >> 12) + ((cameraY >> 3) * particleScale >> 12);
+                                        py = rowY + (particleY[p] * spreadScale >> 12);
                                     } else {
-                                        px = center + (objectRelativeX[p] * particleScale >> 12);
-                                        py = rowY + (objectRelativeY[p] * particleScale >> 12);
+                                        px = center + (particleX[p] * particleScale >> 12);
+                                        py = rowY + (particleY[p] * particleScale >> 12);
                                     }
-                                    switch (objectTypeBuffer[p]) {
+                                    switch (particleTypes[p]) {
                                         case 1:
                                         case 4: {
-                                            // objectTextureIndex runs 0 to 4096, which maps to
+                                            // particleLife runs 0 to 4096, which maps to
                                             // fade 0 to 6. The fallback square is grey 96 down to
                                             // 16, with its size shrinking with both fade and
                                             // distance.
-                                            int fade = objectTextureIndex[p] * 6 >> 12;
+                                            int fade = particleLife[p] * 6 >> 12;
                                             if (smokeSprites != null) {
                                                 short sprite;
                                                 if ((sprite = smokeSprites[sizeStep + fade]) >= 0) {
@@ -4308,7 +4061,7 @@ public final class GameState extends Scene {
                                                 }
                                                 break;
                                             }
-                                            int grey = ((4096 - objectTextureIndex[p]) * 80 >> 12) + 16;
+                                            int grey = ((4096 - particleLife[p]) * 80 >> 12) + 16;
                                             g.setColor(grey, grey, grey);
                                             int size = (7 - fade) * (3 - sizeStep);
                                             g.fillRect(px - (size >> 1), py - (size >> 1), size, size);
@@ -4319,9 +4072,9 @@ public final class GameState extends Scene {
                                             // Odd particles shift one bit more, so their streaks
                                             // are half as long.
                                             int shift = 14 + (p & 1);
-                                            int dx = -objectPrevX[p] * particleScale >> shift;
-                                            int dy = -objectPrevY[p] * particleScale >> shift;
-                                            int bright = objectTextureIndex[p] >> 2;
+                                            int dx = -particleSpeedX[p] * particleScale >> shift;
+                                            int dy = -particleSpeedY[p] * particleScale >> shift;
+                                            int bright = particleLife[p] >> 2;
                                             g.setColor(bright, bright, 0);
                                             g.drawLine(px, py, px + dx, py + dy);
                                             break;
@@ -4330,10 +4083,10 @@ public final class GameState extends Scene {
                                             // For type 5, the previous fields hold last frame's
                                             // screen position, and a value at or below -5000 means
                                             // none yet. The streak covers half the way back to it.
-                                            int oldX = objectPrevX[p];
-                                            int oldY = objectPrevY[p];
-                                            objectPrevX[p] = px;
-                                            objectPrevY[p] = py;
+                                            int oldX = particleSpeedX[p];
+                                            int oldY = particleSpeedY[p];
+                                            particleSpeedX[p] = px;
+                                            particleSpeedY[p] = py;
                                             if (oldX > -5000) {
                                                 int dx = oldX - px;
                                                 int dy = oldY - py;
@@ -4397,11 +4150,11 @@ public final class GameState extends Scene {
                                 carX = 120 + nextRandom() % range;
                                 carY = 310 + nextRandom() % range;
                             }
-                            SpriteCache.drawObject(carX, carY, carSprites[currentPage][carFrame], g);
+                            SpriteCache.drawObject(carX, carY, carSprites[selectedCar][carFrame], g);
                             // overlaySprites hold 6 entries per car frame: two parts of 3
                             // animation frames each, with the second part 3 entries on.
                             int overlay = carFrame * 6;
-                            short[] offsets = overlayOffsets[currentPage];
+                            short[] offsets = overlayOffsets[selectedCar];
                             if (bonusCountdown > 0) {
                                 // The period is at least 100 while elapsedTime2 is not below
                                 // bonusCountdown; a span of 204800 gives 200. distance / period % 3
@@ -4458,7 +4211,7 @@ public final class GameState extends Scene {
                 clearScreen(g);
                 drawInfoPanel(g);
                 drawTitleBar(g);
-                drawUpgradeBars(g, attempts, true);
+                drawUpgradeBars(g, upgradeLevels, true);
                 drawArrows(g);
                 drawHint(g, -1, true);
                 drawLabel(g, true, true, 11, 6);
@@ -4468,13 +4221,13 @@ public final class GameState extends Scene {
                 clearScreen(g);
                 drawInfoPanel(g);
                 drawTitleBar(g);
-                byte[] bars = defaultBars[currentPage];
-                // Record bars replace the defaults only with option 3 or difficulty 2, and only if
+                byte[] bars = defaultUpgrades[selectedCar];
+                // Record bars replace the defaults only with option 3 or gameMode 2, and only if
                 // any entry is positive.
-                if (optionFlags[3] || difficulty == 2) {
-                    for (int k = 0; k < recordBars[currentPage].length; k++) {
-                        if (recordBars[currentPage][k] > 0) {
-                            bars = recordBars[currentPage];
+                if (carUnlocked[3] || gameMode == 2) {
+                    for (int k = 0; k < carUpgrades[selectedCar].length; k++) {
+                        if (carUpgrades[selectedCar][k] > 0) {
+                            bars = carUpgrades[selectedCar];
                             break;
                         }
                     }
@@ -4494,12 +4247,12 @@ public final class GameState extends Scene {
             }
             case 5: {
                 // With confirmStep 0 this screen draws nothing and switches state at once: to 7
-                // once frameCounter reaches the level count with no bonus, otherwise to 2, or to 0
-                // when difficulty is not 0.
+                // once levelsWon reaches the level count with no bonus, otherwise to 2, or to 0
+                // when gameMode is not 0.
                 if (confirmStep == 0) {
-                    if (difficulty == 0) {
-                        if (bonusCount == 0) {
-                            if (frameCounter < Engine.levelIds.length) {
+                    if (gameMode == 0) {
+                        if (playerRank == 0) {
+                            if (levelsWon < Engine.levelIds.length) {
                                 changeState((byte) 2, false, false);
                                 break;
                             } else {
@@ -4542,10 +4295,10 @@ public final class GameState extends Scene {
                 int panelY = bestCombo + (getSoftKeyBarTop() - bestCombo - 160 >> 1);
                 g.setClip(0, bestCombo, 240, getSoftKeyBarTop() - bestCombo);
                 SpriteCache.drawObject(120, panelY, 623, g);
-                for (int line = 0; line < menuSprites[selectedIndex].length; line++) {
+                for (int line = 0; line < menuSprites[currentLevel].length; line++) {
                     // the last sprite blinks
-                    if (line < menuSprites[selectedIndex].length - 1 || (blinkCounter >> 9) % 2 == 1) {
-                        SpriteCache.drawObject(120, panelY, menuSprites[selectedIndex][line], g);
+                    if (line < menuSprites[currentLevel].length - 1 || (blinkCounter >> 9) % 2 == 1) {
+                        SpriteCache.drawObject(120, panelY, menuSprites[currentLevel][line], g);
                     }
                 }
                 drawLabel(g, true, true, 11, 6);
@@ -4558,9 +4311,9 @@ public final class GameState extends Scene {
                 break;
         }
         // The confirmation menu is overlaid on every screen except 0 and 1.
-        if (byteFlagA != 1 && byteFlagA != 0 && confirmStep != 0) {
+        if (currentScreen != 1 && currentScreen != 0 && confirmStep != 0) {
             drawList(1, g);
-        } else if (byteFlagA == 1) {
+        } else if (currentScreen == 1) {
             return;
         }
     }
@@ -4685,12 +4438,12 @@ public final class GameState extends Scene {
         int rows = 2;
         // Flag bit 0x400000 raises the shadow to three rows instead of two.
         if((flagsHi&0x400000)!=0) rows = 3;
-        // The dark backing is cleared only in the low band (selectedIndex below 4) and the high
+        // The dark backing is cleared only in the low band (currentLevel below 4) and the high
         // band (8 and up).
-        if(erase&&(((selectedIndex)<(4))||((selectedIndex)>=(8)))) {
+        if(erase&&(((currentLevel)<(4))||((currentLevel)>=(8)))) {
             int mul=3;
             int shift=5;
-            if((selectedIndex)>=(8)) {
+            if((currentLevel)>=(8)) {
                 mul=1;
                 shift=3;
             }
@@ -4700,13 +4453,13 @@ public final class GameState extends Scene {
             g.setColor(0);
             g.fillRect(x1,top-h,x2-x1,h);
         }
-        // The low nibble of flags picks the base colour, so bgColors needs at least 16 entries.
+        // The low nibble of flags picks the base colour, so blueStripeColors needs at least 16 entries.
         // Nibble 11 also adds the white highlight below.
-        g.setColor(tintColor(shade, bgColors[flags&0xf]));
+        g.setColor(tintColor(shade, blueStripeColors[flags&0xf]));
         if(kind==0) {
-            if(((selectedIndex)<(4))) {
+            if(((currentLevel)<(4))) {
                 drawStepBars(g, column, 3, 5, 6, 16, 2, 0);
-            } else if(((selectedIndex)<(8))) {
+            } else if(((currentLevel)<(8))) {
                 drawStepBars(g, column, 1, 5, 6, 16, 2, 0);
                 if((flags&0xf)==11) {
                     int gapX = drawMetrics[1]-drawMetrics[4];
@@ -4733,9 +4486,9 @@ public final class GameState extends Scene {
                 }
             }
         } else if(kind==1) {
-            if(((selectedIndex)<(4))) {
+            if(((currentLevel)<(4))) {
                 drawStepBars(g, column, 3, 5, 6, 16, 2, 1);
-            } else if(((selectedIndex)<(8))) {
+            } else if(((currentLevel)<(8))) {
                 drawStepBars(g, column, 1, 5, 6, 16, 2, 1);
                 if((flags&0xf)==11) {
                     int gapX = drawMetrics[1]-drawMetrics[4];
@@ -4759,7 +4512,7 @@ public final class GameState extends Scene {
                 }
             }
         } else {
-            if(((selectedIndex)<(4))) {
+            if(((currentLevel)<(4))) {
                 drawShadow(g, column, 6, rows, 3, 5, 16, 2);
                 if((flags&0xf)==11) {
                     int x = ((x1+(heights[column]>>3))<<(4))-drawMetrics[0]>>(4);
@@ -4767,7 +4520,7 @@ public final class GameState extends Scene {
                     g.setColor(0xffffff);
                     g.fillRect(x,y,drawMetrics[3],drawMetrics[7]);
                 }
-            } else if(((selectedIndex)>=(8))) {
+            } else if(((currentLevel)>=(8))) {
                 drawShadow(g, column, 6, rows, 1, 3, 16, 2);
             }
         }
@@ -4879,9 +4632,9 @@ public final class GameState extends Scene {
             // This fill uses whatever colour the caller set. The fallback helpers below change the
             // colour, so the caller has to set it again before the next slice.
             g.fillRect(i13, i12, i9, i8);
-            // Theme row for every texture table and for the fallback colours. selectedIndex values
+            // Theme row for every texture table and for the fallback colours. currentLevel values
             // 0 to 3 share theme 0, and 4 to 7 share theme 1.
-            int i14 = selectedIndex >> 2;
+            int i14 = currentLevel >> 2;
             if (i + 1 < 124) {
                 int i15 = mapOffsets[i2];
                 // Detail positions are kept in sixteenths of a pixel and shifted right by 4 only
@@ -5292,9 +5045,9 @@ public final class GameState extends Scene {
      */
     private static final void drawPillar(int i, int i2, int i3, Graphics graphics) {
         int i4;
-        // The colour follows the theme selectedIndex >> 2. Themes 0 and 1 each have a colour, and
+        // The colour follows the theme currentLevel >> 2. Themes 0 and 1 each have a colour, and
         // all higher themes share the third.
-        if ((i4 = selectedIndex >> 2) == 0) {
+        if ((i4 = currentLevel >> 2) == 0) {
             graphics.setColor(5005941);
         } else if (i4 == 1) {
             graphics.setColor(11141120);
@@ -5314,7 +5067,7 @@ public final class GameState extends Scene {
      */
     private static final void drawBar(int i, int i2, int i3, int i4, Graphics graphics) {
         int i5;
-        if ((i5 = selectedIndex >> 2) == 0) {
+        if ((i5 = currentLevel >> 2) == 0) {
             graphics.setColor(5005941);
         } else if (i5 == 1) {
             graphics.setColor(11141120);
@@ -5334,7 +5087,7 @@ public final class GameState extends Scene {
      */
     private static final void drawStripe(int i, int i2, int i3, Graphics graphics) {
         int i4;
-        if ((i4 = selectedIndex >> 2) == 0) {
+        if ((i4 = currentLevel >> 2) == 0) {
             graphics.setColor(43520);
         } else if (i4 == 1) {
             graphics.setColor(16711680);
@@ -5392,31 +5145,31 @@ public final class GameState extends Scene {
     }
 
     /**
-     * The loop runs to dirtyFlags.length but also indexes attempts, so attempts must be at least
+     * The loop runs to canUpgrade.length but also indexes upgradeLevels, so upgradeLevels must be at least
      * as long. Both arrays must already exist. Every entry ends up marked dirty.
      */
     public static void reset() {
-        bulletIndex = 0;
-        for (int i = 0; i < dirtyFlags.length; i++) {
-            attempts[i] = 0;
-            dirtyFlags[i] = true;
+        money = 0;
+        for (int i = 0; i < canUpgrade.length; i++) {
+            upgradeLevels[i] = 0;
+            canUpgrade[i] = true;
         }
-        currentPage = 0;
-        frameCounter = 0;
-        selectedIndex = 0;
-        soundOn = true;
+        selectedCar = 0;
+        levelsWon = 0;
+        currentLevel = 0;
+        setupPending = true;
     }
 
     /**
-     * Only entry 3 of checkedFlags is cleared, so the array needs at least four entries. Each
-     * alternateShapes row is zeroed over its own length.
+     * Only entry 3 of carUnlocked is cleared, so the array needs at least four entries. Each
+     * carUpgrades row is zeroed over its own length.
      */
     public static void clearCells() {
-        checkedFlags[3] = false;
+        carUnlocked[3] = false;
         completed = false;
-        for (int i = 0; i < alternateShapes.length; i++) {
-            for (int i2 = 0; i2 < alternateShapes[i].length; i2++) {
-                alternateShapes[i][i2] = 0;
+        for (int i = 0; i < carUpgrades.length; i++) {
+            for (int i2 = 0; i2 < carUpgrades[i].length; i2++) {
+                carUpgrades[i][i2] = 0;
             }
         }
     }
@@ -5442,7 +5195,7 @@ public final class GameState extends Scene {
         }
         dirtyFlag = false;
         distance = 0;
-        basePrice = 0;
+        raceTime = 0;
         cameraDepth = 0;
         lastCameraPos = 0;
         contactFlags = 0;
@@ -5468,10 +5221,10 @@ public final class GameState extends Scene {
         cellD = 0;
         for (int j = 0; j < cellCounts.length; j++)
             cellCounts[j] = 0;
-        boost = costTable[0][attempts[0]];
-        baseSpeed = costTable[1][attempts[1]];
-        phase = costTable[2][attempts[2]];
-        if (currentPage == 3) {
+        boost = upgradeStats[0][upgradeLevels[0]];
+        baseSpeed = upgradeStats[1][upgradeLevels[1]];
+        phase = upgradeStats[2][upgradeLevels[2]];
+        if (selectedCar == 3) {
             boost += 80;
             baseSpeed -= 300;
             phase -= 9;
@@ -5481,88 +5234,88 @@ public final class GameState extends Scene {
             if (phase < 1)
                 phase = 1;
         }
-        currentSong = 0;
+        heldKeyBits = 0;
         bossActive = false;
         dragging = false;
         dragStep = 0;
         int levelIndex = level;
         for (int s = 0; s < 16; s++) {
-            byteBufferC[s] = 0;
-            objectVelocity[s] = 0;
+            objectTypes[s] = 0;
+            objectLateralSpeed[s] = 0;
             objectX[s] = 0;
-            particleFlip[s] = false;
-            slotDamping[s] = 0;
-            slotHold[s] = 0;
-            particleSpan[s] = 1500;
+            objectOncoming[s] = false;
+            objectSkidTimer[s] = 0;
+            objectBumpTimer[s] = 0;
+            objectSteerLimit[s] = 1500;
         }
-        // Identity order; sortSlots reorders it by hitPoints.
+        // Identity order; sortSlots reorders it by objectDistances.
         for (int s = 0; s < 16; s++)
-            byteBufferD[s] = (byte) s;
-        int count = byteBufferK[levelIndex];
-        // Difficulty 2 drops the level's own objects. Only the extra type-7 entry below can
+            objectOrder[s] = (byte) s;
+        int count = rivalCounts[levelIndex];
+        // Game mode 2 drops the level's own objects. Only the extra type-7 entry below can
         // appear.
-        if (difficulty == 2)
+        if (gameMode == 2)
             count = 0;
-        // Level objects take types slot + 3. Each uses a 4-byte record in byteGridQ: byte 0 gives
+        // Level objects take types slot + 3. Each uses a 4-byte record in rivalData: byte 0 gives
         // accel (0..4080), byte 1 gives span (64 maps to 1000, 255 to 3984), and byte 3 gives the
         // palette id.
         for (int slot = 0; slot < count; slot++) {
-            byteBufferC[slot] = (byte) (slot + 3);
-            // angleTable holds pairs: the even entry is the start x and the odd entry is
-            // hitPoints.
-            objectX[slot] = angleTable[slot << 1];
-            hitPoints[slot] = angleTable[(slot << 1) + 1];
-            slotAccel[slot] = (byteGridQ[levelIndex][slot << 2] & 0xff) << 4;
-            slotTimer[slot] = 2500;
-            particleSpan[slot] = (byteGridQ[levelIndex][(slot << 2) + 1] & 0xff) * 1000 >> 6;
-            slotDamping[slot] = 2000;
+            objectTypes[slot] = (byte) (slot + 3);
+            // startGrid holds pairs: the even entry is the start x and the odd entry is
+            // objectDistances.
+            objectX[slot] = startGrid[slot << 1];
+            objectDistances[slot] = startGrid[(slot << 1) + 1];
+            objectAccel[slot] = (rivalData[levelIndex][slot << 2] & 0xff) << 4;
+            objectThrottle[slot] = 2500;
+            objectSteerLimit[slot] = (rivalData[levelIndex][(slot << 2) + 1] & 0xff) * 1000 >> 6;
+            objectSkidTimer[slot] = 2000;
         }
-        if (difficulty == 2 && bonusSlots[0] > -1) {
-            byteBufferC[count] = 7;
-            particleSpan[count] = 1;
+        if (gameMode == 2 && trialTimes[0] > -1) {
+            objectTypes[count] = 7;
+            objectSteerLimit[count] = 1;
             count++;
         }
-        // bonus is taken before the type-8 entry is added, so bonusCount never includes it. The
+        // bonus is taken before the type-8 entry is added, so playerRank never includes it. The
         // count of objects plus the extras plus the focus entry must fit in the 16 slots.
         bonus = count;
-        if (selectedIndex >= 8) {
-            byteBufferC[count] = 8;
-            particleSpan[count] = 1;
-            hitPoints[count] = 22448;
+        if (currentLevel >= 8) {
+            objectTypes[count] = 8;
+            objectSteerLimit[count] = 1;
+            objectDistances[count] = 22448;
             bonusSlot = count;
             count++;
         } else
             bonusSlot = -1;
         focusIndex = count;
-        byteBufferC[count] = 2;
-        bonusCount = bonus;
+        objectTypes[count] = 2;
+        playerRank = bonus;
         fireFlag = false;
         hudTimeout = -1;
         cursorA = 0;
         cursorB = 0;
-        // byteBufferF is read as 3-byte records. The first byte of each record advances
+        // trackRows is read as 3-byte records. The first byte of each record advances
         // offsetIndex for the next of the three passes.
         for (int offsetIndex = 0, rowBase = 0, pass = 0; pass < 3; pass++) {
             decodeRow(offsetIndex, rowBase);
-            offsetIndex += byteBufferF[rowBase];
+            offsetIndex += trackRows[rowBase];
             rowBase += 3;
         }
-        if (difficulty == 2 && bonusSlots[0] > -1) {
+        if (gameMode == 2 && trialTimes[0] > -1) {
             int sum = 0;
-            for (int j = 0; j < byteBufferF.length; j += 3)
-                sum += byteBufferF[j];
+            for (int j = 0; j < trackRows.length; j += 3)
+                sum += trackRows[j];
             // Needs at least two records. For example, first bytes 4, 5, 6, 7 give 2*22 - 7 - 6 =
             // 31.
-            elapsed = (sum << 1) - byteBufferF[byteBufferF.length - 3] - byteBufferF[byteBufferF.length - 6];
+            elapsed = (sum << 1) - trackRows[trackRows.length - 3] - trackRows[trackRows.length - 6];
         }
         // Filled in order from the shared seed, so adding nextRandom() calls before this changes
         // the whole table.
         for (int j = 0; j < 512; j++)
             mapOffsets[j] = nextRandom();
-        seedA = SpriteCache.readValue(horizonSprites[lastTouchX], 0);
-        seedB = SpriteCache.readValue(horizonSprites[lastTouchX], 1);
+        seedA = SpriteCache.readValue(horizonSprites[backdropIndex], 0);
+        seedB = SpriteCache.readValue(horizonSprites[backdropIndex], 1);
         for (int j = 0; j < 128; j++)
-            byteBufferQ[j] = 0;
+            particleTypes[j] = 0;
         particleCount = 0;
         trickPoints = 0;
         trickTotal = 0;
@@ -5570,9 +5323,9 @@ public final class GameState extends Scene {
         trickClock = 0;
         trickState = 3;
         for (int j = 0; j < 2; j++)
-            intBufferJ[j] = -1;
+            popupY[j] = -1;
         // loadResources does nothing unless this flag is 1, so initLevel must run first.
-        byteFlagA = 1;
+        currentScreen = 1;
     }
 
     // 48-bit linear congruential generator; returns the upper 32 bits of the state.
@@ -5590,19 +5343,19 @@ public final class GameState extends Scene {
             alphaLevel = 400;
         }
         int objX = objectX[slot];
-        int half = particleSpan[slot] >> 1;
+        int half = objectSteerLimit[slot] >> 1;
         // The velocity sign depends on the band: -6144..-1 and above 6144 move negative, 0..6144
         // and below -6144 move positive. A span of 1 halves to 0 and gives no motion.
         if (objX >= -6144) {
             if (objX > 6144) {
-                objectVelocity[slot] = -half;
+                objectLateralSpeed[slot] = -half;
                 return;
             } else if (objX < 0) {
-                objectVelocity[slot] = -half;
+                objectLateralSpeed[slot] = -half;
                 return;
             }
         }
-        objectVelocity[slot] = half;
+        objectLateralSpeed[slot] = half;
     }
 
     private static final void spawnSlot(boolean flag, int strength) {
@@ -5613,7 +5366,7 @@ public final class GameState extends Scene {
             if (search >= 16) {
                 found = -1;
                 break;
-            } else if (byteBufferC[search] == 0) {
+            } else if (objectTypes[search] == 0) {
                 found = search;
                 break;
             } else {
@@ -5632,20 +5385,20 @@ public final class GameState extends Scene {
             int sample = sineTable[phaseIndex] >> 6;
 
             // A spawn happens only where the scaled sine sample is within ±10. Otherwise the slot
-            // stays free, with byteBufferC at 0.
+            // stays free, with objectTypes at 0.
             if (sample >= -10 && sample <= 10) {
-                hitPoints[slot] = speed;
-                byteBufferC[slot] = 1;
-                particleFlip[slot] = flag;
-                slotTimer[slot] = 5000;
+                objectDistances[slot] = speed;
+                objectTypes[slot] = 1;
+                objectOncoming[slot] = flag;
+                objectThrottle[slot] = 5000;
                 if (flag) {
-                    slotAccel[slot] = -480;
+                    objectAccel[slot] = -480;
                     // nextRandom() may be negative, so x lands in -8191..-1 here and in 1..8191 in
                     // the other branch.
                     objectX[slot] = nextRandom() % 4096 - 4096;
                     return;
                 } else {
-                    slotAccel[slot] = 1120;
+                    objectAccel[slot] = 1120;
                     objectX[slot] = nextRandom() % 4096 + 4096;
                     return;
                 }
@@ -5672,10 +5425,10 @@ public final class GameState extends Scene {
         for (int p = 0; p < parts.length; p++) {
             // Linear blend from C toward A: blendWeight 0 gives C, and blendWeight equal to
             // fadeLevel gives A. fadeLevel must be nonzero, which is why frameScale must not be 0.
-            int x = byteGridC[group][p] + blendWeight * (byteGridA[group][p] - byteGridC[group][p]) / fadeLevel;
-            int y = byteGridD[group][p] + blendWeight * (byteGridB[group][p] - byteGridD[group][p]) / fadeLevel;
+            int x = boundXFrom[group][p] + blendWeight * (boundXTo[group][p] - boundXFrom[group][p]) / fadeLevel;
+            int y = boundYFrom[group][p] + blendWeight * (boundYTo[group][p] - boundYFrom[group][p]) / fadeLevel;
             if (ref > -1) {
-                x += (byteGridC[ref][p] + blendWeight * (byteGridA[ref][p] - byteGridC[ref][p]) / fadeLevel - x) * fade / 90;
+                x += (boundXFrom[ref][p] + blendWeight * (boundXTo[ref][p] - boundXFrom[ref][p]) / fadeLevel - x) * fade / 90;
             }
             SpriteCache.drawObject(backgroundX + x, backgroundY + y, parts[p], graphics);
         }
@@ -5683,21 +5436,21 @@ public final class GameState extends Scene {
 
     private static void drawFrameParts(Graphics graphics, byte side, int frame, int ref, boolean flag) {
         heldKeys = -1;
-        if (byteGridE == null)
+        if (partXTo == null)
             return;
-        if (byteGridE[frame] == null)
+        if (partXTo[frame] == null)
             return;
         int clipW = 0;
         int offX = 0;
-        if (byteGridE[frame].length == 0)
+        if (partXTo[frame].length == 0)
             return;
         // anchorX is sized from the part count of the first frame drawn, or of a later frame with
         // more parts. On such a first pass anchors are only recorded, never applied.
-        if (anchorX == null || anchorX.length < byteGridE[frame].length) {
+        if (anchorX == null || anchorX.length < partXTo[frame].length) {
             firstPass = true;
-            anchorX = new int[byteGridE[frame].length];
+            anchorX = new int[partXTo[frame].length];
         }
-        for (int part = 0; part < byteGridE[frame].length; part++) {
+        for (int part = 0; part < partXTo[frame].length; part++) {
             int shift = 0;
             int frameIndex = frame;
             if (part == 0 && frameGroups > 1 && flipMode != 0) {
@@ -5711,12 +5464,12 @@ public final class GameState extends Scene {
                 // 0 and angle 90 this gives -4 px.
                 shift = (-currentRotation << 2) * (11224 - itemDepth) / 11224 / 90;
             }
-            int drawX = (byteGridG[frameIndex][part] & 0xff) + blendWeight * ((byteGridE[frameIndex][part] & 0xff) - (byteGridG[frameIndex][part] & 0xff)) / fadeLevel;
-            int drawY = (byteGridH[frameIndex][part] & 0xff) + blendWeight * ((byteGridF[frameIndex][part] & 0xff) - (byteGridH[frameIndex][part] & 0xff)) / fadeLevel;
-            clipW = (bottomShadeRows[frameIndex][part] & 0xff) + blendWeight * ((byteGridI[frameIndex][part] & 0xff) - (bottomShadeRows[frameIndex][part] & 0xff)) / fadeLevel;
-            int partH = (byteGridL[frameIndex][part] & 0xff) + blendWeight * ((byteGridJ[frameIndex][part] & 0xff) - (byteGridL[frameIndex][part] & 0xff)) / fadeLevel;
-            offX = byteGridO[frameIndex][part] + blendWeight * (byteGridM[frameIndex][part] - byteGridO[frameIndex][part]) / fadeLevel;
-            int partBase = byteGridP[frameIndex][part] + blendWeight * (byteGridN[frameIndex][part] - byteGridP[frameIndex][part]) / fadeLevel;
+            int drawX = (partXFrom[frameIndex][part] & 0xff) + blendWeight * ((partXTo[frameIndex][part] & 0xff) - (partXFrom[frameIndex][part] & 0xff)) / fadeLevel;
+            int drawY = (partYFrom[frameIndex][part] & 0xff) + blendWeight * ((partYTo[frameIndex][part] & 0xff) - (partYFrom[frameIndex][part] & 0xff)) / fadeLevel;
+            clipW = (partWidthFrom[frameIndex][part] & 0xff) + blendWeight * ((partWidthTo[frameIndex][part] & 0xff) - (partWidthFrom[frameIndex][part] & 0xff)) / fadeLevel;
+            int partH = (partHeightFrom[frameIndex][part] & 0xff) + blendWeight * ((partHeightTo[frameIndex][part] & 0xff) - (partHeightFrom[frameIndex][part] & 0xff)) / fadeLevel;
+            offX = partOffsetFrom[frameIndex][part] + blendWeight * (partOffsetTo[frameIndex][part] - partOffsetFrom[frameIndex][part]) / fadeLevel;
+            int partBase = partBaseFrom[frameIndex][part] + blendWeight * (partBaseTo[frameIndex][part] - partBaseFrom[frameIndex][part]) / fadeLevel;
             if (firstPass) {
                 if (flag)
                     anchorX[part] = backgroundX - offX + clipW;
@@ -5756,7 +5509,7 @@ public final class GameState extends Scene {
             if (ref != 0) {
                 int delta = backgroundX - offX;
                 int dy = backgroundY - partBase;
-                int span = byteGridI[frameIndex][part] & 0xff;
+                int span = partWidthTo[frameIndex][part] & 0xff;
                 int scaledW = clipW * Math.abs(ref) / 90;
                 int stepA;
                 if ((stepA = span / frameGroups) < 1)
@@ -5811,41 +5564,41 @@ public final class GameState extends Scene {
     }
 
     public static void resetSlots() {
-        for (int j = 0; j < angleSteps.length; j++) {
-            angleSteps[j] = -1;
+        for (int j = 0; j < typePalettes.length; j++) {
+            typePalettes[j] = -1;
             angleOffsets[j] = -1;
         }
-        for (int j = 0; j < byteBufferE.length; j++)
-            byteBufferE[j] = -1;
+        for (int j = 0; j < paletteImageIndex.length; j++)
+            paletteImageIndex[j] = -1;
     }
 
     public static void loadResources() {
-        // Also skipped when selectedIndex is past Engine.levelIds.
-        if (selectedIndex < Engine.levelIds.length && byteFlagA == 1) {
+        // Also skipped when currentLevel is past Engine.levelIds.
+        if (currentLevel < Engine.levelIds.length && currentScreen == 1) {
             frameCount = 0;
-            boolean[] used = new boolean[paletteTable.length];
+            boolean[] used = new boolean[resourceIds.length];
             for (int k = 0; k < used.length; k++)
                 used[k] = false;
-            for (byte slot = 0; slot < byteBufferK[selectedIndex]; slot++) {
+            for (byte slot = 0; slot < rivalCounts[currentLevel]; slot++) {
                 byte id;
-                if ((id = byteGridQ[selectedIndex][(slot << 2) + 3]) > -1 && id < used.length) {
-                    // angleSteps indices mirror the slot types set in initLevel: 1 is the boss,
-                    // slot + 3 the level objects, 7 the difficulty-2 extra and 8 the selectedIndex
+                if ((id = rivalData[currentLevel][(slot << 2) + 3]) > -1 && id < used.length) {
+                    // typePalettes indices mirror the slot types set in initLevel: 1 is the boss,
+                    // slot + 3 the level objects, 7 the gameMode-2 extra and 8 the currentLevel
                     // >= 8 entry.
-                    angleSteps[slot + 3] = id;
+                    typePalettes[slot + 3] = id;
                     used[id] = true;
                 }
             }
-            if (bossLevels[selectedIndex]) {
-                angleSteps[1] = paletteA;
+            if (bossLevels[currentLevel]) {
+                typePalettes[1] = paletteA;
                 used[paletteA] = true;
             }
-            if (difficulty == 2 && bonusSlots[0] > -1) {
-                angleSteps[7] = lastType;
+            if (gameMode == 2 && trialTimes[0] > -1) {
+                typePalettes[7] = lastType;
                 used[lastType] = true;
             }
-            if (selectedIndex >= 8) {
-                angleSteps[8] = 0;
+            if (currentLevel >= 8) {
+                typePalettes[8] = 0;
                 used[0] = true;
             }
             for (byte k = 0; k < used.length; k++) {
@@ -5859,19 +5612,19 @@ public final class GameState extends Scene {
                     byte[] bs;
                     // The first two bytes of the object form the index into SpriteCache.images,
                     // high byte first.
-                    int id = (bs = (byte[]) SpriteCache.getObject(paletteTable[i]))[0] << 8 | bs[1] & 0xff;
+                    int id = (bs = (byte[]) SpriteCache.getObject(resourceIds[i]))[0] << 8 | bs[1] & 0xff;
                     frameImages[next] = SpriteCache.images[id];
-                    // byteBufferE maps a palette index to its frameImages index. Unused entries
+                    // paletteImageIndex maps a palette index to its frameImages index. Unused entries
                     // keep their old value; resetSlots sets them to -1.
-                    byteBufferE[i] = (byte) (next++);
-                    SpriteCache.release(paletteTable[i]);
+                    paletteImageIndex[i] = (byte) (next++);
+                    SpriteCache.release(resourceIds[i]);
                 }
             }
             SpriteCache.getObject(1);
             byte[] bs = (byte[]) SpriteCache.peekObject(1);
             int pos = 0;
             pos++;
-            frameScale = (byte) bs[0];
+            frameScale = bs[0];
             // For example, frameScale 4 gives fadeLevel 2806.
             fadeLevel = 11224 / frameScale;
             int count = 8 * frameScale;
@@ -5880,18 +5633,18 @@ public final class GameState extends Scene {
             count += 2;
             leftFrame = (short) (count - 2);
             rightFrame = (short) (count - 1);
-            byteGridE = new byte[count][];
-            byteGridF = new byte[count][];
-            byteGridI = new byte[count][];
-            byteGridJ = new byte[count][];
-            byteGridM = new byte[count][];
-            byteGridN = new byte[count][];
-            byteGridG = new byte[count][];
-            byteGridH = new byte[count][];
-            bottomShadeRows = new byte[count][];
-            byteGridL = new byte[count][];
-            byteGridO = new byte[count][];
-            byteGridP = new byte[count][];
+            partXTo = new byte[count][];
+            partYTo = new byte[count][];
+            partWidthTo = new byte[count][];
+            partHeightTo = new byte[count][];
+            partOffsetTo = new byte[count][];
+            partBaseTo = new byte[count][];
+            partXFrom = new byte[count][];
+            partYFrom = new byte[count][];
+            partWidthFrom = new byte[count][];
+            partHeightFrom = new byte[count][];
+            partOffsetFrom = new byte[count][];
+            partBaseFrom = new byte[count][];
             // Object 1 fills groups 0..5, object 2 fills groups 6..7 and object 3 fills the two
             // extra rows. Each starts reading at byte 1; in object 1, byte 0 is frameScale.
             for (byte g = 0; g < 6; g++) {
@@ -5919,10 +5672,10 @@ public final class GameState extends Scene {
             bs4 = (byte[]) SpriteCache.peekObject(4);
 
             int total;
-            byteGridA = new byte[total = 6 * frameScale][];
-            byteGridB = new byte[total][];
-            byteGridC = new byte[total][];
-            byteGridD = new byte[total][];
+            boundXTo = new byte[total = 6 * frameScale][];
+            boundYTo = new byte[total][];
+            boundXFrom = new byte[total][];
+            boundYFrom = new byte[total][];
             // Object 4 fills the first 3 * frameScale bound rows and object 5 fills the rest.
             readFrameBounds(0, 3 * frameScale - 1, 1, bs4);
             SpriteCache.release(4);
@@ -5934,7 +5687,7 @@ public final class GameState extends Scene {
             SpriteCache.release(5);
             for (int k = 0; k < used.length; k++) {
                 if (used[k])
-                    SpriteCache.getObject(paletteTable[k]);
+                    SpriteCache.getObject(resourceIds[k]);
             }
         } else
             return;
@@ -5947,15 +5700,15 @@ public final class GameState extends Scene {
     private static int readFrameBounds(int first, int last, int pos, byte[] bs) {
         for (int frame = first; frame <= last; frame++) {
             int count = bs[pos++] & 0xff;
-            byteGridA[frame] = new byte[count];
-            byteGridB[frame] = new byte[count];
-            byteGridC[frame] = new byte[count];
-            byteGridD[frame] = new byte[count];
+            boundXTo[frame] = new byte[count];
+            boundYTo[frame] = new byte[count];
+            boundXFrom[frame] = new byte[count];
+            boundYFrom[frame] = new byte[count];
             for (int cell = 0; cell < count; cell++) {
-                byteGridA[frame][cell] = bs[pos++];
-                byteGridB[frame][cell] = bs[pos++];
-                byteGridC[frame][cell] = bs[pos++];
-                byteGridD[frame][cell] = bs[pos++];
+                boundXTo[frame][cell] = bs[pos++];
+                boundYTo[frame][cell] = bs[pos++];
+                boundXFrom[frame][cell] = bs[pos++];
+                boundYFrom[frame][cell] = bs[pos++];
             }
         }
         return pos;
@@ -5969,51 +5722,51 @@ public final class GameState extends Scene {
         for (int part = from; part < to; part++) {
             int n;
             if ((n = bs[pos++] & 0xff) == 0) {
-                byteGridE[part] = byteGridF[part] = byteGridI[part] = byteGridJ[part] = byteGridM[part] = byteGridN[part] = null;
-                byteGridG[part] = byteGridH[part] = bottomShadeRows[part] = byteGridL[part] = byteGridO[part] = byteGridP[part] = null;
+                partXTo[part] = partYTo[part] = partWidthTo[part] = partHeightTo[part] = partOffsetTo[part] = partBaseTo[part] = null;
+                partXFrom[part] = partYFrom[part] = partWidthFrom[part] = partHeightFrom[part] = partOffsetFrom[part] = partBaseFrom[part] = null;
             } else {
-                byteGridE[part] = new byte[n];
-                byteGridF[part] = new byte[n];
-                byteGridI[part] = new byte[n];
-                byteGridJ[part] = new byte[n];
-                byteGridM[part] = new byte[n];
-                byteGridN[part] = new byte[n];
-                byteGridG[part] = new byte[n];
-                byteGridH[part] = new byte[n];
-                bottomShadeRows[part] = new byte[n];
-                byteGridL[part] = new byte[n];
-                byteGridO[part] = new byte[n];
-                byteGridP[part] = new byte[n];
+                partXTo[part] = new byte[n];
+                partYTo[part] = new byte[n];
+                partWidthTo[part] = new byte[n];
+                partHeightTo[part] = new byte[n];
+                partOffsetTo[part] = new byte[n];
+                partBaseTo[part] = new byte[n];
+                partXFrom[part] = new byte[n];
+                partYFrom[part] = new byte[n];
+                partWidthFrom[part] = new byte[n];
+                partHeightFrom[part] = new byte[n];
+                partOffsetFrom[part] = new byte[n];
+                partBaseFrom[part] = new byte[n];
                 for (int cell = 0; cell < n; cell++) {
-                    byteGridE[part][cell] = bs[pos++];
-                    byteGridF[part][cell] = bs[pos++];
-                    byteGridI[part][cell] = bs[pos++];
-                    byteGridJ[part][cell] = bs[pos++];
-                    byteGridM[part][cell] = bs[pos++];
-                    byteGridN[part][cell] = bs[pos++];
-                    byteGridG[part][cell] = bs[pos++];
-                    byteGridH[part][cell] = bs[pos++];
-                    bottomShadeRows[part][cell] = bs[pos++];
-                    byteGridL[part][cell] = bs[pos++];
-                    byteGridO[part][cell] = bs[pos++];
-                    byteGridP[part][cell] = bs[pos++];
+                    partXTo[part][cell] = bs[pos++];
+                    partYTo[part][cell] = bs[pos++];
+                    partWidthTo[part][cell] = bs[pos++];
+                    partHeightTo[part][cell] = bs[pos++];
+                    partOffsetTo[part][cell] = bs[pos++];
+                    partBaseTo[part][cell] = bs[pos++];
+                    partXFrom[part][cell] = bs[pos++];
+                    partYFrom[part][cell] = bs[pos++];
+                    partWidthFrom[part][cell] = bs[pos++];
+                    partHeightFrom[part][cell] = bs[pos++];
+                    partOffsetFrom[part][cell] = bs[pos++];
+                    partBaseFrom[part][cell] = bs[pos++];
                 }
             }
         }
         return pos;
     }
 
-    // Quicksorts the slot order in byteBufferD by hitPoints, largest first.
+    // Quicksorts the slot order in objectOrder by objectDistances, largest first.
     private static final void sortSlots(int lo, int hi) {
         // lo is inclusive and hi exclusive, so ranges of one entry or none return at once.
         if (hi > lo + 1) {
-            int pivot = hitPoints[byteBufferD[lo]];
+            int pivot = objectDistances[objectOrder[lo]];
             int left = lo + 1;
             int right = hi;
             while (left < right) {
                 // Entries at least as large as the pivot collect on the left. The pivot is then
                 // swapped into place just before them.
-                if (hitPoints[byteBufferD[left]] >= pivot)
+                if (objectDistances[objectOrder[left]] >= pivot)
                     left++;
                 else
                     swapSlotOrder(left, --right);
@@ -6025,28 +5778,28 @@ public final class GameState extends Scene {
     }
 
     private static final void swapSlotOrder(int first, int second) {
-        byte tmp = byteBufferD[first];
-        byteBufferD[first] = byteBufferD[second];
-        byteBufferD[second] = tmp;
+        byte tmp = objectOrder[first];
+        objectOrder[first] = objectOrder[second];
+        objectOrder[second] = tmp;
     }
 
     public static void loadSample(int sampleId) {
         SpriteCache.getObject(sampleId);
         byte[] sampleByte = (byte[]) SpriteCache.peekObject(sampleId);
-        byteBufferF = new byte[sampleByte.length];
+        trackRows = new byte[sampleByte.length];
         for (int i = 0; i < sampleByte.length / 3; i++) {
             int j = i * 3;
             if (forwardPlayback) {
-                byteBufferF[j] = sampleByte[j];
-                byteBufferF[j + 1] = sampleByte[j + 1];
-                byteBufferF[j + 2] = sampleByte[j + 2];
+                trackRows[j] = sampleByte[j];
+                trackRows[j + 1] = sampleByte[j + 1];
+                trackRows[j + 2] = sampleByte[j + 2];
             } else {
                 // In reverse playback the 3-byte groups are stored last to first. For a length of
                 // 9, the group at 0 lands at 6. Trailing bytes past a whole group stay zero.
                 int r = sampleByte.length - 3 - j;
-                byteBufferF[r] = sampleByte[j];
-                byteBufferF[r + 1] = sampleByte[j + 1];
-                byteBufferF[r + 2] = sampleByte[j + 2];
+                trackRows[r] = sampleByte[j];
+                trackRows[r + 1] = sampleByte[j + 1];
+                trackRows[r + 2] = sampleByte[j + 2];
             }
         }
         SpriteCache.release(sampleId);
@@ -6058,23 +5811,23 @@ public final class GameState extends Scene {
         // The ring index is wrapped by subtraction, so any non-negative row maps to the same
         // triplet as row modulo the sample length. The byte at row is the column count and must be
         // non-zero for the division below.
-        while (row >= byteBufferF.length) {
-            row -= byteBufferF.length;
+        while (row >= trackRows.length) {
+            row -= trackRows.length;
         }
-        int rows = byteBufferF[row];
+        int rows = trackRows[row];
         // Example: a second byte of 2 over 4 columns gives -(2 << 12) / 4 = -2048.
-        int baseY = -(byteBufferF[row + 1] << 12) / rows;
-        int mul = byteBufferJ[row / 3] & 255;
+        int baseY = -(trackRows[row + 1] << 12) / rows;
+        int mul = blockOrder[row / 3] & 255;
         int flags = levelWidths[mul];
-        byte layer = byteBufferH[mul];
-        byte dir = byteBufferI[mul];
+        byte layer = blockLeftSpawns[mul];
+        byte dir = blockRightSpawns[mul];
         // Example: a third byte of 0 gives 256 - (128 * 64 >> 8) = 224, and 128 gives 256.
-        short depth = (short) (256 - ((128 - byteBufferF[row + 2]) * 64 >> 8));
-        int[] streaks = channelState;
+        short depth = (short) (256 - ((128 - trackRows[row + 2]) * 64 >> 8));
+        int[] streaks = rowStreaks;
         for (int i = 0; i < 4; i++) {
             streaks[i] = 0;
         }
-        byte[] mulArray = byteBufferG;
+        byte[] mulArray = rowMultipliers;
 
         if ((flags & 2) != 0) {
             flags &= 4194304;
@@ -6110,9 +5863,9 @@ public final class GameState extends Scene {
             if (channelCount != 1) {
                 if ((flags & 402653232) != 0) {
                     for (int j = 0; j < 4; j++) {
-                        if ((flags & colOffsets[j]) != 0) {
+                        if ((flags & rowFlagMasks[j]) != 0) {
                             if (streaks[j] < 0) {
-                                rFlags &= ~colOffsets[j];
+                                rFlags &= ~rowFlagMasks[j];
                             } else if (streaks[j] > 3) {
                                 if ((offVal & 1) == 0) {
                                     offVal >>= 1;
@@ -6138,19 +5891,19 @@ public final class GameState extends Scene {
             mapOffsets[seed] = nextRandom();
             sineTable[seed] = baseY;
             tileFlags[seed] = depth;
-            mapLayers[seed] = layer;
-            mapDirs[seed] = dir;
-            effectTypes[seed] = -1;
+            leftSpawns[seed] = layer;
+            rightSpawns[seed] = dir;
+            obstacleStates[seed] = -1;
             // Roughly one column in 16 gets a random value from -255 to 256. With bit 4194304,
             // values at 128 or beyond are moved 128 toward zero.
             if ((nextRandom() >>> 1 & 15) == 0) {
-                effectTypes[seed] = 0;
-                mapData[seed] = (nextRandom() & 511) - 255;
+                obstacleStates[seed] = 0;
+                obstacleX[seed] = (nextRandom() & 511) - 255;
                 if ((flags & 4194304) != 0) {
-                    if (mapData[seed] <= -128) {
-                        mapData[seed] += 128;
-                    } else if (mapData[seed] >= 128) {
-                        mapData[seed] -= 128;
+                    if (obstacleX[seed] <= -128) {
+                        obstacleX[seed] += 128;
+                    } else if (obstacleX[seed] >= 128) {
+                        obstacleX[seed] -= 128;
                     }
                 }
             }
@@ -6162,27 +5915,27 @@ public final class GameState extends Scene {
                     boolean lck = false;
                     if ((seed & 7) == 0) {
                         if ((rFlags & 8192) != 0) {
-                            mapData[seed] = (nextRandom() & 63) - 256 + 64 - 32;
+                            obstacleX[seed] = (nextRandom() & 63) - 256 + 64 - 32;
                             lck = true;
                         }
                     } else if ((seed & 7) == 2) {
                         if ((rFlags & 16384) != 0) {
-                            mapData[seed] = (nextRandom() & 63) - 128 + 64 - 32;
+                            obstacleX[seed] = (nextRandom() & 63) - 128 + 64 - 32;
                             lck = true;
                         }
                     } else if ((seed & 7) == 4) {
                         if ((rFlags & 32768) != 0) {
-                            mapData[seed] = (nextRandom() & 63) + 32;
+                            obstacleX[seed] = (nextRandom() & 63) + 32;
                             lck = true;
                         }
                     } else if ((seed & 7) == 6) {
                         if ((rFlags & 65536) != 0) {
-                            mapData[seed] = (nextRandom() & 63) + 128 + 32;
+                            obstacleX[seed] = (nextRandom() & 63) + 128 + 32;
                             lck = true;
                         }
                     }
                     if (lck == true) {
-                        effectTypes[seed] = 1;
+                        obstacleStates[seed] = 1;
                     }
                 }
             }
@@ -6204,8 +5957,8 @@ public final class GameState extends Scene {
         dataInstBytes = (byte[]) SpriteCache.peekObject(0);
         int i = dataInstBytes[d++] & 255;
         bossLevels = new boolean[i];
-        byteBufferK = new byte[i];
-        byteGridQ = new byte[i][];
+        rivalCounts = new byte[i];
+        rivalData = new byte[i][];
         for (int i1 = 0; i1 < i; i1++) {
             if (dataInstBytes[d++] == 0)
                 sampleTrue = false;
@@ -6214,11 +5967,11 @@ public final class GameState extends Scene {
             bossLevels[i1] = sampleTrue;
             d++;
             byte b = dataInstBytes[d - 1];
-            byteBufferK[i1] = b;
+            rivalCounts[i1] = b;
             // Each entry holds four bytes per step, taken from a signed count byte.
-            byteGridQ[i1] = new byte[b << 2];
+            rivalData[i1] = new byte[b << 2];
             for (int n1 = 0; n1 < b << 2; n1++) {
-                byteGridQ[i1][n1] = dataInstBytes[d++];
+                rivalData[i1][n1] = dataInstBytes[d++];
             }
         }
         SpriteCache.release(0);
@@ -6229,32 +5982,32 @@ public final class GameState extends Scene {
         byte[] sbDataByte = (byte[]) SpriteCache.peekObject(orderId);
         int d = 0;
         channelCount = sbDataByte[d++];
-        playerScore = sbDataByte[d++];
+        sampleIndex = sbDataByte[d++];
 
         if (sbDataByte[d++] == 0) {
             forwardPlayback = true;
         } else {
             forwardPlayback = false;
         }
-        lastTouchX = sbDataByte[d++];
+        backdropIndex = sbDataByte[d++];
         int i = sbDataByte[d++] & 255;
         levelWidths = new int[i];
-        byteBufferH = new byte[i];
-        byteBufferI = new byte[i];
+        blockLeftSpawns = new byte[i];
+        blockRightSpawns = new byte[i];
         for (int i1 = 0; i1 < i; i1++) {
             levelWidths[i1] = readInt(sbDataByte, d);
             d += 4;
-            byteBufferH[i1] = sbDataByte[d++];
-            byteBufferI[i1] = sbDataByte[d++];
+            blockLeftSpawns[i1] = sbDataByte[d++];
+            blockRightSpawns[i1] = sbDataByte[d++];
         }
         i = sbDataByte[d++] & 255;
-        byteBufferJ = new byte[i];
+        blockOrder = new byte[i];
         for (int i1 = 0; i1 < i; i1++) {
             if (forwardPlayback) {
-                byteBufferJ[i1] = sbDataByte[d++];
+                blockOrder[i1] = sbDataByte[d++];
             } else {
                 // In reverse playback the order list is stored back to front.
-                byteBufferJ[i - 1 - i1] = sbDataByte[d++];
+                blockOrder[i - 1 - i1] = sbDataByte[d++];
             }
         }
         SpriteCache.release(orderId);
@@ -6273,20 +6026,20 @@ public final class GameState extends Scene {
         dataByte[i++] = (byte) (Engine.moreGamesShown ? 1 : 0);
         dataByte[i++] = (byte) (loadedFlag ? 1 : 0);
         dataByte[i++] = (byte) (completed ? 1 : 0);
-        dataByte[i++] = (byte) frameCounter;
-        dataByte[i++] = currentOrder > -1 ? currentOrder : currentPage;
-        i = writeInt(dataByte, i, bulletIndex);
-        for (int i2 = 0; i2 < attempts.length; i2++) {
-            dataByte[i++] = byteBufferN[i2] > -1 ? byteBufferN[i2] : attempts[i2];
-            dataByte[i++] = (byte) (dirtyFlags[i2] ? 1 : 0);
+        dataByte[i++] = (byte) levelsWon;
+        dataByte[i++] = currentOrder > -1 ? currentOrder : selectedCar;
+        i = writeInt(dataByte, i, money);
+        for (int i2 = 0; i2 < upgradeLevels.length; i2++) {
+            dataByte[i++] = savedUpgradeLevels[i2] > -1 ? savedUpgradeLevels[i2] : upgradeLevels[i2];
+            dataByte[i++] = (byte) (canUpgrade[i2] ? 1 : 0);
         }
-        for (int i2 = 0; i2 < alternateShapes.length; i2++) {
-            for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
-                dataByte[i++] = alternateShapes[i2][i3];
+        for (int i2 = 0; i2 < carUpgrades.length; i2++) {
+            for (int i3 = 0; i3 < carUpgrades[i2].length; i3++) {
+                dataByte[i++] = carUpgrades[i2][i3];
             }
         }
-        for (int i2 = 0; i2 < checkedFlags.length; i2++) {
-            dataByte[i++] = (byte) (checkedFlags[i2] ? 1 : 0);
+        for (int i2 = 0; i2 < carUnlocked.length; i2++) {
+            dataByte[i++] = (byte) (carUnlocked[i2] ? 1 : 0);
         }
         for (int i2 = 0; i2 < bestTimes.length; i2++) {
             i = writeInt(dataByte, i, bestTimes[i2]);
@@ -6337,25 +6090,25 @@ public final class GameState extends Scene {
             Engine.moreGamesShown = dataByte[i++] == 1;
             loadedFlag = dataByte[i++] == 1;
             completed = dataByte[i++] == 1;
-            frameCounter = dataByte[i++];
-            currentPage = dataByte[i++];
+            levelsWon = dataByte[i++];
+            selectedCar = dataByte[i++];
             currentOrder = -1;
-            angleSteps[2] = currentPage;
-            bulletIndex = readInt(dataByte, i);
+            typePalettes[2] = selectedCar;
+            money = readInt(dataByte, i);
             i += 4;
-            for (int i2 = 0; i2 < attempts.length; i2++) {
-                attempts[i2] = dataByte[i++];
+            for (int i2 = 0; i2 < upgradeLevels.length; i2++) {
+                upgradeLevels[i2] = dataByte[i++];
                 // Pending values are reset so that saveState falls back to the loaded ones.
-                byteBufferN[i2] = -1;
-                dirtyFlags[i2] = dataByte[i++] == 1;
+                savedUpgradeLevels[i2] = -1;
+                canUpgrade[i2] = dataByte[i++] == 1;
             }
-            for (int i2 = 0; i2 < alternateShapes.length; i2++) {
-                for (int i3 = 0; i3 < alternateShapes[i2].length; i3++) {
-                    alternateShapes[i2][i3] = dataByte[i++];
+            for (int i2 = 0; i2 < carUpgrades.length; i2++) {
+                for (int i3 = 0; i3 < carUpgrades[i2].length; i3++) {
+                    carUpgrades[i2][i3] = dataByte[i++];
                 }
             }
-            for (int i2 = 0; i2 < checkedFlags.length; i2++) {
-                checkedFlags[i2] = dataByte[i++] == 1;
+            for (int i2 = 0; i2 < carUnlocked.length; i2++) {
+                carUnlocked[i2] = dataByte[i++] == 1;
             }
             for (int i2 = 0; i2 < bestTimes.length; i2++) {
                 bestTimes[i2] = readInt(dataByte, i);
@@ -6363,7 +6116,7 @@ public final class GameState extends Scene {
             }
             bestBonus = readInt(dataByte, i);
             i += 4;
-            loopCount = (int) readInt(dataByte, i);
+            loopCount = readInt(dataByte, i);
         } catch (Exception _ex) {
             return false;
         }
@@ -6382,17 +6135,17 @@ public final class GameState extends Scene {
     public final void setupScreen() {
         blinkCounter = 0;
         String title;
-        if (byteFlagA == 6) {
-            // Four consecutive indices share one title. Example: selectedIndex 5 uses entry 1.
-            title = SpriteCache.getText(shortTableH[selectedIndex >> 2]);
-        } else if (byteFlagA == 8) {
-            title = SpriteCache.getText(Engine.levelIds[selectedIndex]);
+        if (currentScreen == 6) {
+            // Four consecutive indices share one title. Example: currentLevel 5 uses entry 1.
+            title = SpriteCache.getText(levelGroupTitles[currentLevel >> 2]);
+        } else if (currentScreen == 8) {
+            title = SpriteCache.getText(Engine.levelIds[currentLevel]);
         } else {
-            // menuKeys, like byteTable below, is indexed by byteFlagA - 2, so this path needs
-            // byteFlagA of at least 2.
-            title = SpriteCache.getText(menuKeys[byteFlagA - 2]);
+            // screenTitles, like infoLabelCounts below, is indexed by currentScreen - 2, so this path needs
+            // currentScreen of at least 2.
+            title = SpriteCache.getText(screenTitles[currentScreen - 2]);
         }
-        currentPiece = new TextLayout(title, byteFlagA == 2 ? 180 : 232);
+        currentPiece = new TextLayout(title, currentScreen == 2 ? 180 : 232);
         currentPiece.font = Font.getFont(64, 1, 8);
         padding = 1;
         padding = 20;
@@ -6403,17 +6156,17 @@ public final class GameState extends Scene {
         bulletTimer = 0;
         comboCount = 240;
         for (int index = 0; index < 2; index++) {
-            frames[index].clearItems();
+            menuLists[index].clearItems();
         }
-        frames[0].setAttribute(11, bestCombo);
+        menuLists[0].setAttribute(11, bestCombo);
         levelByte = 0;
         infoLabels = null;
         softKeyLabels = null;
-        byteBufferP = null;
+        rowMarks = null;
         // This is the space left between the title and the footer after padding on both sides.
         bulletSpeed = getSoftKeyBarTop() - bestCombo - (padding << 1);
         softKeyLabels = new TextLayout[2];
-        infoLabels = new TextLayout[byteTable[byteFlagA - 2]];
+        infoLabels = new TextLayout[infoLabelCounts[currentScreen - 2]];
         for (int index = 0; index < infoLabels.length; index++) {
             infoLabels[index] = null;
         }
@@ -6421,35 +6174,35 @@ public final class GameState extends Scene {
             softKeyLabels[index] = null;
         }
         confirmStep = 0;
-        frames[1].setAttribute(12, 210);
-        switch (byteFlagA) {
+        menuLists[1].setAttribute(12, 210);
+        switch (currentScreen) {
         case 2: {
             GameLoop.enqueueCommand(27, this);
         }
         // falls through
         case 3: {
-            frames[0].setAttribute(12, 210);
-            if (difficulty == 1) {
+            menuLists[0].setAttribute(12, 210);
+            if (gameMode == 1) {
                 enqueueMessage(163, 12);
-            } else if (byteFlagA == 3) {
+            } else if (currentScreen == 3) {
                 // select the first page that has an icon
-                currentPage = -1;
+                selectedCar = -1;
                 do {
-                    currentPage++;
-                } while (iconIds[currentPage] < 0);
-                if (difficulty == 2) {
+                    selectedCar++;
+                } while (carIcons[selectedCar] < 0);
+                if (gameMode == 2) {
                     loadState();
-                    for (int index = 0; index < attempts.length; index++) {
-                        alternateShapes[currentPage][index] = attempts[index];
+                    for (int index = 0; index < upgradeLevels.length; index++) {
+                        carUpgrades[selectedCar][index] = upgradeLevels[index];
                     }
-                    if (bonusSlots[0] == -1) {
+                    if (trialTimes[0] == -1) {
                         enqueueMessage(160, 12);
                     } else {
                         enqueueMessage(161, 12);
                     }
                 }
-            } else if (byteFlagA == 2) {
-                switch (selectedIndex) {
+            } else if (currentScreen == 2) {
+                switch (currentLevel) {
                     case 0: {
                         enqueueMessage(85, 12);
                         break;
@@ -6463,30 +6216,30 @@ public final class GameState extends Scene {
         }
         case 4: 
         case 5: {
-            frames[0].setAttribute(14, padding << 1);
+            menuLists[0].setAttribute(14, padding << 1);
             // With padding 20 this gives a width of 200, centred by the offset of 40.
-            frames[0].setAttribute(12, 240 - (padding << 1));
-            if (byteFlagA == 4) {
-                if (difficulty == 0) {
-                    if (selectedIndex == 0) {
+            menuLists[0].setAttribute(12, 240 - (padding << 1));
+            if (currentScreen == 4) {
+                if (gameMode == 0) {
+                    if (currentLevel == 0) {
                         enqueueMessage(168, 12);
-                    } else if (selectedIndex == 3) {
+                    } else if (currentLevel == 3) {
                         enqueueMessage(166, 12);
                     }
                 }
-                String[] lines = new String[byteGridT[selectedIndex].length];
-                short[] icons = new short[byteGridT[selectedIndex].length];
+                String[] lines = new String[levelResultRows[currentLevel].length];
+                short[] icons = new short[levelResultRows[currentLevel].length];
                 int[] fonts = new int[]{64, 64};
                 int[] styles = new int[]{1, 0};
                 int[] sizes = new int[]{8, 8};
-                byteBufferP = new byte[lines.length];
+                rowMarks = new byte[lines.length];
                 for (int row = 0; row < lines.length; row++) {
                     // Each line is split by "#" into two parts, matching the two entries in fonts,
                     // styles and sizes.
-                    lines[row] = new StringBuffer().append("").append(row + 1).append(". ").append(SpriteCache.getText(eventTable[byteGridT[selectedIndex][row]][0])).toString();
-                    lines[row] = new StringBuffer().append(lines[row]).append("#").append(SpriteCache.getText(eventTable[byteGridT[selectedIndex][row]][1])).toString();
-                    icons[row] = eventTable[byteGridT[selectedIndex][row]][2];
-                    byteBufferP[row] = 1;
+                    lines[row] = new StringBuffer().append("").append(row + 1).append(". ").append(SpriteCache.getText(eventTable[levelResultRows[currentLevel][row]][0])).toString();
+                    lines[row] = new StringBuffer().append(lines[row]).append("#").append(SpriteCache.getText(eventTable[levelResultRows[currentLevel][row]][1])).toString();
+                    icons[row] = eventTable[levelResultRows[currentLevel][row]][2];
+                    rowMarks[row] = 1;
                 }
                 buildList(0, lines, icons, false, null, true, fonts, styles, sizes, 0);
                 break;
@@ -6494,31 +6247,31 @@ public final class GameState extends Scene {
             Engine.pageLoaded = false;
             String[] lines;
             int[] times;
-            if (difficulty != 2) {
-                if (bonusCount == 0) {
+            if (gameMode != 2) {
+                if (playerRank == 0) {
                     enqueueMessage(157, 12);
                 } else {
                     enqueueMessage(95, 12);
                 }
-                lines = new String[byteGridT[selectedIndex].length + 1];
-                times = new int[byteGridT[selectedIndex].length];
+                lines = new String[levelResultRows[currentLevel].length + 1];
+                times = new int[levelResultRows[currentLevel].length];
                 for (int index = 0; index < times.length; index++) {
                     times[index] = cellCounts[index];
                 }
             } else {
-                // In difficulty 2 the first result fills slot 0 and shows one line. Any later
+                // In gameMode 2 the first result fills slot 0 and shows one line. Any later
                 // result goes into slot 1, and both are shown.
-                if (bonusSlots[0] == -1) {
-                    bonusSlots[0] = basePrice;
+                if (trialTimes[0] == -1) {
+                    trialTimes[0] = raceTime;
                     lines = new String[1];
                     enqueueMessage(162, 12);
                 } else {
-                    bonusSlots[1] = basePrice;
+                    trialTimes[1] = raceTime;
                     lines = new String[2];
                 }
                 times = new int[lines.length];
                 for (int index = 0; index < lines.length; index++) {
-                    times[index] = bonusSlots[index];
+                    times[index] = trialTimes[index];
                 }
             }
             int[] sorted = insertSorted(times);
@@ -6527,33 +6280,33 @@ public final class GameState extends Scene {
             int[] fonts = new int[]{64, 64, 64};
             int[] styles = new int[]{1, 2, 1};
             int[] sizes = new int[]{8, 8, 8};
-            byteBufferP = new byte[lines.length];
-            if (difficulty != 2) {
+            rowMarks = new byte[lines.length];
+            if (gameMode != 2) {
                 // spread the other entries so that no two times lie within 100 of each other
                 int start = 1;
-                int end = bonusCount;
+                int end = playerRank;
                 for (int pass = 0; pass < 2; pass++) {
                     for (int slot = start; slot < end; slot++) {
                         // Two passes keep every shown time at least 100 apart. Pass 0 covers slots
-                        // 1 to bonusCount-1, the entries ranked above the player. Pass 1 covers
-                        // bonusCount to lines.length-2, the entries after the player, which must
-                        // also lie more than 100 above basePrice.
-                        if (slot >= bonusCount && sorted[slot] <= basePrice + 100 || slot > 0 && sorted[slot] <= sorted[slot - 1] + 100) {
+                        // 1 to playerRank-1, the entries ranked above the player. Pass 1 covers
+                        // playerRank to lines.length-2, the entries after the player, which must
+                        // also lie more than 100 above raceTime.
+                        if (slot >= playerRank && sorted[slot] <= raceTime + 100 || slot > 0 && sorted[slot] <= sorted[slot - 1] + 100) {
                             int newTime;
-                            if (pass == 0 && slot < bonusCount) {
+                            if (pass == 0 && slot < playerRank) {
                                 // An entry above the player is pushed 100 past the previous one,
-                                // plus a random share of the room left before basePrice-100, and
-                                // is capped there. Example: basePrice 5000, previous 1000,
-                                // bonusCount 3, slot 1 gives the divisor (5000-100-1000)/2 = 1950,
+                                // plus a random share of the room left before raceTime-100, and
+                                // is capped there. Example: raceTime 5000, previous 1000,
+                                // playerRank 3, slot 1 gives the divisor (5000-100-1000)/2 = 1950,
                                 // so the new time is 1100 plus 0..255.
-                                if ((newTime = sorted[slot - 1] + 100 + (nextRandom() & 255) % Math.max(1, (basePrice - 100 - sorted[slot - 1]) / (bonusCount - slot))) >= basePrice - 100) {
-                                    newTime = basePrice - 100;
+                                if ((newTime = sorted[slot - 1] + 100 + (nextRandom() & 255) % Math.max(1, (raceTime - 100 - sorted[slot - 1]) / (playerRank - slot))) >= raceTime - 100) {
+                                    newTime = raceTime - 100;
                                 }
-                            } else if (slot == bonusCount) {
+                            } else if (slot == playerRank) {
                                 // The first entry after the player lands 100 to 355 above
-                                // basePrice, since the random part is masked to 0..255 before the
+                                // raceTime, since the random part is masked to 0..255 before the
                                 // modulo.
-                                newTime = basePrice + 100 + (nextRandom() & 255) % 1000;
+                                newTime = raceTime + 100 + (nextRandom() & 255) % 1000;
                             } else {
                                 newTime = sorted[slot - 1] + 100 + (nextRandom() & 255) % 1000;
                             }
@@ -6569,13 +6322,13 @@ public final class GameState extends Scene {
                             sorted[slot] = newTime;
                         }
                     }
-                    start = bonusCount;
+                    start = playerRank;
                     end = lines.length - 1;
                 }
-                // When the player's row is the last line, basePrice is raised above the slowest
+                // When the player's row is the last line, raceTime is raised above the slowest
                 // other time so that the row order still matches the times.
-                if (bonusCount == lines.length - 1 && basePrice < sorted[lines.length - 2]) {
-                    basePrice = sorted[lines.length - 2] + 100 + (nextRandom() & 255) % 1000;
+                if (playerRank == lines.length - 1 && raceTime < sorted[lines.length - 2]) {
+                    raceTime = sorted[lines.length - 2] + 100 + (nextRandom() & 255) % 1000;
                 }
             }
             int sortedPos = 0;
@@ -6583,9 +6336,9 @@ public final class GameState extends Scene {
             for (int row = 0; row < lines.length; row++) {
                 int time;
                 String name;
-                // Outside difficulty 2, row bonusCount is the player's own row and shows
-                // basePrice. Every other row takes the next value from sorted.
-                if (difficulty == 2 || bonusCount != row) {
+                // Outside gameMode 2, row playerRank is the player's own row and shows
+                // raceTime. Every other row takes the next value from sorted.
+                if (gameMode == 2 || playerRank != row) {
                     for (int index = 0; index < times.length; index++) {
                         if (sorted[sortedPos] == times[index]) {
                             found = index;
@@ -6596,10 +6349,10 @@ public final class GameState extends Scene {
                     // Marking the used time as -1 makes a duplicate time match its next index on a
                     // later row instead of the same one again.
                     times[found] = -1;
-                    if (difficulty != 2) {
-                        name = SpriteCache.getText(eventTable[byteGridT[selectedIndex][found]][0]);
-                        byteBufferP[row] = 1;
-                        icons[row] = eventTable[byteGridT[selectedIndex][found]][2];
+                    if (gameMode != 2) {
+                        name = SpriteCache.getText(eventTable[levelResultRows[currentLevel][found]][0]);
+                        rowMarks[row] = 1;
+                        icons[row] = eventTable[levelResultRows[currentLevel][found]][2];
                     } else {
                         if (found == 0) {
                             name = SpriteCache.getText(102);
@@ -6611,9 +6364,9 @@ public final class GameState extends Scene {
                     colors[row] = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFF00};
                     ++sortedPos;
                 } else {
-                    time = basePrice;
+                    time = raceTime;
                     name = SpriteCache.getText(104);
-                    byteBufferP[row] = 2;
+                    rowMarks[row] = 2;
                     icons[row] = 820;
                     colors[row] = new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFF00};
                 }
@@ -6623,68 +6376,68 @@ public final class GameState extends Scene {
                 lines[row] = new StringBuffer().append("").append(row + 1).append(". ").append(name).append("#").append(timeParts[0] < 10 ? "0" : "").append(timeParts[0]).append(":").append(timeParts[1] < 10 ? "0" : "").append(timeParts[1]).append(":").append(timeParts[2] < 10 ? "0" : "").append(timeParts[2]).toString();
                 short factor;
                 // The reward is the level factor scaled by a per-row percentage. Example: factor
-                // 500 and byteBufferL[row] 40 give 500 * 40 / 100 = 200.
-                int reward = (factor = priceFactors[selectedIndex / 4]) * byteBufferL[row] / 100;
+                // 500 and rewardPercents[row] 40 give 500 * 40 / 100 = 200.
+                int reward = (factor = priceFactors[currentLevel / 4]) * rewardPercents[row] / 100;
                 // The last row never pays.
                 if (row == lines.length - 1) {
                     reward = 0;
-                } else if (bonusCount == row) {
+                } else if (playerRank == row) {
                     int unusedCounter = 0;
-                    // The player's row adds trickTotal to the factor and 5 per level of attempts[3] to the
+                    // The player's row adds trickTotal to the factor and 5 per level of upgradeLevels[3] to the
                     // percentage.
-                    reward = (factor + trickTotal) * (byteBufferL[bonusCount] + 5 * attempts[3]) / 100;
+                    reward = (factor + trickTotal) * (rewardPercents[playerRank] + 5 * upgradeLevels[3]) / 100;
                     if (trickTotal > bestBonus) {
                         bestBonus = trickTotal;
                     }
                 }
-                if (difficulty == 0) {
+                if (gameMode == 0) {
                     // First place on the final level pays a fixed 1000000 instead.
-                    if (row == 0 && frameCounter == Engine.levelIds.length - 1) {
+                    if (row == 0 && levelsWon == Engine.levelIds.length - 1) {
                         reward = 1000000;
                     }
                     lines[row] = new StringBuffer().append(lines[row]).append("# + $").append(reward).toString();
-                } else if (difficulty == 1) {
-                    // Difficulty 1 pays half, rounded down. Difficulty 2 shows no reward column.
+                } else if (gameMode == 1) {
+                    // Game mode 1 pays half, rounded down. Game mode 2 shows no reward column.
                     reward >>= 1;
                     lines[row] = new StringBuffer().append(lines[row]).append("# + $").append(reward).toString();
                 }
-                // Only the player's own row is credited to bulletIndex, and the credit also marks
-                // every slot in dirtyFlags.
-                if (difficulty != 2 && bonusCount == row) {
-                    bulletIndex += reward;
-                    for (int index = 0; index < dirtyFlags.length; index++) {
-                        dirtyFlags[index] = true;
+                // Only the player's own row is credited to money, and the credit also marks
+                // every slot in canUpgrade.
+                if (gameMode != 2 && playerRank == row) {
+                    money += reward;
+                    for (int index = 0; index < canUpgrade.length; index++) {
+                        canUpgrade[index] = true;
                     }
                 }
             }
             buildList(0, lines, icons, false, colors, true, fonts, styles, sizes, 0);
-            if (difficulty == 0 && bonusCount == 0) {
-                // frameCounter advances only on a first place in difficulty 0. Reaching the level
-                // count sets completed and copies attempts into the current page's shapes.
-                if (++frameCounter == Engine.levelIds.length) {
-                    checkedFlags[3] = true;
+            if (gameMode == 0 && playerRank == 0) {
+                // levelsWon advances only on a first place in gameMode 0. Reaching the level
+                // count sets completed and copies upgradeLevels into the current page's shapes.
+                if (++levelsWon == Engine.levelIds.length) {
+                    carUnlocked[3] = true;
                     completed = true;
-                    for (int index = 0; index < attempts.length; index++) {
-                        alternateShapes[currentPage][index] = attempts[index];
+                    for (int index = 0; index < upgradeLevels.length; index++) {
+                        carUpgrades[selectedCar][index] = upgradeLevels[index];
                     }
                 }
-                selectedIndex = frameCounter;
+                currentLevel = levelsWon;
             }
             GameLoop.enqueueCommand(27, this);
             break;
         }
         case 6: {
-            for (int index = 0; index < eventCodes[selectedIndex].length; index++) {
-                if (eventCodes[selectedIndex][index] > -1) {
-                    enqueueMessage(eventCodes[selectedIndex][index], byteGridU[selectedIndex][index]);
+            for (int index = 0; index < levelMessageTexts[currentLevel].length; index++) {
+                if (levelMessageTexts[currentLevel][index] > -1) {
+                    enqueueMessage(levelMessageTexts[currentLevel][index], levelMessageIds[currentLevel][index]);
                 }
             }
             break;
         }
         case 7: {
-            for (int index = 0; index < eventIds.length; index++) {
-                if (eventIds[index] > -1) {
-                    enqueueMessage(eventIds[index], byteBufferO[index]);
+            for (int index = 0; index < endMessageTexts.length; index++) {
+                if (endMessageTexts[index] > -1) {
+                    enqueueMessage(endMessageTexts[index], endMessageIds[index]);
                 }
             }
             break;
@@ -6695,7 +6448,7 @@ public final class GameState extends Scene {
         }
         // A step of 0 keeps the focus where it is but rebuilds the info label and panel height.
         moveFocus(0);
-        soundOn = false;
+        setupPending = false;
     }
 
     // Returns the values in ascending order; -1 marks a free slot while filling.
@@ -6733,7 +6486,7 @@ public final class GameState extends Scene {
         int top;
         String label;
         needsRedraw = false;
-        if (byteFlagA == 2) {
+        if (currentScreen == 2) {
             // The slot wraps at both ends of idleIcons.
             if ((selectedSlot += step) > idleIcons.length - 1) {
                 selectedSlot = 0;
@@ -6744,12 +6497,12 @@ public final class GameState extends Scene {
             // the footer.
             for (int pass = 0; pass < 2; pass++) {
                 String cost = null;
-                // Four or more attempts show text 159 instead of a price. Below that the price
-                // comes from costs, which needs at least four entries per slot.
-                if (attempts[selectedSlot] < 4) {
-                    cost = new StringBuffer().append("").append(costs[selectedSlot][attempts[selectedSlot]]).toString();
+                // Four or more upgradeLevels show text 159 instead of a price. Below that the price
+                // comes from upgradeCosts, which needs at least four entries per slot.
+                if (upgradeLevels[selectedSlot] < 4) {
+                    cost = new StringBuffer().append("").append(upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]]).toString();
                 }
-                infoLabels[0] = new TextLayout(new StringBuffer().append(SpriteCache.getText(shortTableF[selectedSlot])).append(attempts[selectedSlot] >= 4 ? new StringBuffer().append("#").append(SpriteCache.getText(159)).toString() : new StringBuffer().append(" ").append(cost).append("$.").append(dirtyFlags[selectedSlot] ? "" : new StringBuffer().append("#").append(SpriteCache.getText(159)).toString()).toString()).toString(), 226);
+                infoLabels[0] = new TextLayout(new StringBuffer().append(SpriteCache.getText(upgradeNames[selectedSlot])).append(upgradeLevels[selectedSlot] >= 4 ? new StringBuffer().append("#").append(SpriteCache.getText(159)).toString() : new StringBuffer().append(" ").append(cost).append("$.").append(canUpgrade[selectedSlot] ? "" : new StringBuffer().append("#").append(SpriteCache.getText(159)).toString()).toString()).toString(), 226);
                 top = bestCombo + getHintHeight(true);
                 int footer = getSoftKeyBarTop();
                 if (top + headerHeight <= footer) break;
@@ -6758,23 +6511,23 @@ public final class GameState extends Scene {
                     needsRedraw = false;
                 }
             }
-        } else if (byteFlagA == 3) {
-            if (difficulty == 2 && currentOrder == -1) {
-                currentOrder = currentPage;
+        } else if (currentScreen == 3) {
+            if (gameMode == 2 && currentOrder == -1) {
+                currentOrder = selectedCar;
             }
             // step to the next page that has an icon, wrapping around
             do {
                 // Pages run from 0 to 3 and wrap. Pages with a negative icon id are skipped, so at
                 // least one page must have an icon.
-                if ((currentPage += step) < 0) {
-                    currentPage = 3;
-                } else if (currentPage > 3) {
-                    currentPage = 0;
+                if ((selectedCar += step) < 0) {
+                    selectedCar = 3;
+                } else if (selectedCar > 3) {
+                    selectedCar = 0;
                 }
-            } while (iconIds[currentPage] < 0);
-            angleSteps[2] = currentPage;
-            if (checkedFlags[currentPage]) {
-                label = SpriteCache.getText(labelKeys[currentPage]);
+            } while (carIcons[selectedCar] < 0);
+            typePalettes[2] = selectedCar;
+            if (carUnlocked[selectedCar]) {
+                label = SpriteCache.getText(carNames[selectedCar]);
             } else {
                 label = SpriteCache.getText(158);
             }
@@ -6900,7 +6653,7 @@ public final class GameState extends Scene {
     private static void drawArrows(Graphics graphics) {
         int x = 0 + (comboCount >> 1);
         int top = bestCombo;
-        if (byteFlagA == 3) {
+        if (currentScreen == 3) {
             // In page mode the arrows are centred in the area right of bulletTimer. Example:
             // bulletTimer 40 gives 40 + 100 = 140.
             x = bulletTimer + (240 - bulletTimer >> 1);
@@ -6920,26 +6673,26 @@ public final class GameState extends Scene {
         int iconY = explodeTimer - bonusTimer - 10;
         // bulletTimer is borrowed as the icon x, 25 pixels in, and is restored below.
         bulletTimer += 25;
-        if (checkedFlags[currentPage]) {
+        if (carUnlocked[selectedCar]) {
             if (iconGrid != null) {
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[currentPage][1], graphics);
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[currentPage][2], graphics);
+                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][1], graphics);
+                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][2], graphics);
                 int first = 3;
                 int second = 4;
-                // From three levels of attempts[2] upward, the second pair of layers is drawn
+                // From three levels of upgradeLevels[2] upward, the second pair of layers is drawn
                 // instead of the first.
-                if (attempts[2] >= 3) {
+                if (upgradeLevels[2] >= 3) {
                     first = 5;
                     second = 6;
                 }
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[currentPage][first], graphics);
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[currentPage][second], graphics);
-                // The icon is drawn one pixel lower when attempts[1] is at least 1.
-                if (attempts[1] >= 1) {
+                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][first], graphics);
+                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][second], graphics);
+                // The icon is drawn one pixel lower when upgradeLevels[1] is at least 1.
+                if (upgradeLevels[1] >= 1) {
                     ++iconY;
                 }
             }
-            SpriteCache.drawObject(bulletTimer, iconY, iconIds[currentPage], graphics);
+            SpriteCache.drawObject(bulletTimer, iconY, carIcons[selectedCar], graphics);
         } else {
             // Pages not yet checked show sprite 278 instead of their icon.
             SpriteCache.drawObject(bulletTimer, iconY, 278, graphics);
@@ -7081,7 +6834,7 @@ public final class GameState extends Scene {
         // Only option index 2 of the dialog buys the upgrade, but any confirm closes the dialog.
         if (confirmStep == 2 && menuLists[1].getSelectedIndex() == 2) {
             // The cost is looked up at the current level, before it is raised.
-            bulletIndex -= upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]];
+            money -= upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]];
             upgradeLevels[selectedSlot]++;
             // The same upgrade cannot be bought again until canUpgrade is set again.
             canUpgrade[selectedSlot] = false;
@@ -7107,7 +6860,7 @@ public final class GameState extends Scene {
             y = bestCombo + padding;
         }
         // Screen mode 1 draws the list at a fixed y with no clip or background frames.
-        if (byteFlagA == 1) {
+        if (currentScreen == 1) {
             y = 94 + padding;
         } else {
             int overflow;
@@ -7141,10 +6894,10 @@ public final class GameState extends Scene {
                     int rowHeight = menuLists[listIndex].getItem(n).getHeight();
                     // Style 1 rows use highlightFrame and style 2 rows use selectedFrame. Other
                     // rows get no frame.
-                    if (byteBufferP[n] == 1) {
+                    if (rowMarks[n] == 1) {
                         drawPanel(0, rowY, 240, rowHeight + (padding << 1), (byte) 31, false, 100, 0, false,
                                 highlightFrame, graphics);
-                    } else if (byteBufferP[n] == 2) {
+                    } else if (rowMarks[n] == 2) {
                         drawPanel(0, rowY, 240, rowHeight + (padding << 1), (byte) 31, false, 100, 0, false,
                                 selectedFrame, graphics);
                     }
@@ -7179,16 +6932,16 @@ public final class GameState extends Scene {
         graphics.drawLine(0, currentPiece.totalHeight, 240, currentPiece.totalHeight);
         currentPiece.paint(graphics, 4, 0, 8368895, 16777215);
         // Screen modes 2, 3, 7 and 8 are drawn without the content panel.
-        if (byteFlagA != 2 && byteFlagA != 3 && byteFlagA != 7 && byteFlagA != 8) {
+        if (currentScreen != 2 && currentScreen != 3 && currentScreen != 7 && currentScreen != 8) {
             drawGridBackground(0, bestCombo, 240, getSoftKeyBarTop() - bestCombo, graphics);
         }
     }
 
     private static void drawUpgradeBars(Graphics graphics, byte[] levels, boolean highlightSelected) {
         int textY = 0 + (currentPiece.totalHeight - 12 >> 1);
-        if (byteFlagA == 2) {
+        if (currentScreen == 2) {
             // Credits are shown right-aligned in the title bar
-            int remaining = Math.abs(bulletIndex);
+            int remaining = Math.abs(money);
             int digitCount;
             if (remaining < 10) {
                 digitCount = 1;
@@ -7204,7 +6957,7 @@ public final class GameState extends Scene {
             // Digits come from credits itself, not the absolute value, so credits must be
             // non-negative to index digitSprites 0..9. powersOfTen needs at least digitCount
             // entries.
-            int value = bulletIndex;
+            int value = money;
             int digitWidth = SpriteCache.readValue(digitSprites[0], 0);
             for (int place = digitCount - 1; place >= 0; place--) {
                 int power = powersOfTen[place];
@@ -7226,10 +6979,10 @@ public final class GameState extends Scene {
                 if (activeIcons != null) {
                     SpriteCache.drawObject(iconX, barY + 7, activeIcons[n], graphics);
                 } else {
-                    SpriteCache.drawObject(iconX, barY + 7, icons[n], graphics);
+                    SpriteCache.drawObject(iconX, barY + 7, upgradeIcons[n], graphics);
                 }
             } else {
-                SpriteCache.drawObject(iconX, barY + 7, icons[n], graphics);
+                SpriteCache.drawObject(iconX, barY + 7, upgradeIcons[n], graphics);
             }
             int meterX = iconX + 19 + 4;
             byte level = levels[n];
@@ -7239,7 +6992,7 @@ public final class GameState extends Scene {
                 // Level 0 lights one step and level 4 lights all five. Step lines are two pixels
                 // apart, from meterY+10 at the bottom up to meterY+2.
                 if (step < level + 1) {
-                    if (byteFlagA != 3 && !canUpgrade[n]) {
+                    if (currentScreen != 3 && !canUpgrade[n]) {
                         graphics.setColor(10272511);
                     } else {
                         graphics.setColor(10272511);
@@ -7261,7 +7014,7 @@ public final class GameState extends Scene {
         y++;
         int x = 120 - (infoLabels[0].contentWidth >> 1);
         // Warns when the selected upgrade is blocked or already at level 4.
-        if (byteFlagA == 2 && (!canUpgrade[selectedSlot] || upgradeLevels[selectedSlot] >= 4)) {
+        if (currentScreen == 2 && (!canUpgrade[selectedSlot] || upgradeLevels[selectedSlot] >= 4)) {
             // The last part of the hint is shown in a warning colour
             infoLabels[0].paintRange(graphics, x, y, 8368895, 16777215, 0, infoLabels[0].lines.length - 1, false);
             infoLabels[0].paintRange(graphics, x, y, 14227994, 14227994, infoLabels[0].lines.length - 1,
@@ -7281,21 +7034,21 @@ public final class GameState extends Scene {
         if (queueSize > 0) {
             // Shifts every entry down one so that index 0 stays the oldest message.
             for (int n = 1; n < queueSize; n++) {
-                queueKinds[n - 1] = queueKinds[n];
-                queueDelays[n - 1] = queueDelays[n];
-                queueValues[n - 1] = queueValues[n];
+                queueTexts[n - 1] = queueTexts[n];
+                queueIcons[n - 1] = queueIcons[n];
+                queueMessages[n - 1] = queueMessages[n];
             }
             queueSize--;
         }
     }
 
     private static void enqueueMessage(int value, int id) {
-        // The value is truncated to a short. The display duration comes from messageDefs[id][2].
-        queueKinds[queueSize] = (short) value;
-        queueDelays[queueSize] = messageDefs[id][2];
-        queueValues[queueSize] = (short) id;
+        // The value is truncated to a short. The display duration comes from eventTable[id][2].
+        queueTexts[queueSize] = (short) value;
+        queueIcons[queueSize] = eventTable[id][2];
+        queueMessages[queueSize] = (short) id;
         // When full, the last slot is overwritten
-        if (queueSize < queueKinds.length - 1) {
+        if (queueSize < queueTexts.length - 1) {
             queueSize++;
         }
     }
@@ -7410,7 +7163,7 @@ public final class GameState extends Scene {
         }
         graphics.setClip(0, 0, 240, 320);
         // Laps are stored from 0 and shown from 1.
-        drawCounterGlyph(graphics, 150, 5, bonusCount + 1);
+        drawCounterGlyph(graphics, 150, 5, playerRank + 1);
         drawCounterGlyph(graphics, 172, 5, 10);
         drawCounterGlyph(graphics, 194, 5, bonus + 1);
         graphics.setClip(0, 0, 240, 320);
@@ -7420,20 +7173,20 @@ public final class GameState extends Scene {
         int timeX = 240 - ((timeWidth >> 1) + 4);
         int timeY = 60 - (digitHeight << 1);
         timeY += 2;
-        drawTime(timeX, timeY, basePrice, digitSprites, graphics);
+        drawTime(timeX, timeY, raceTime, digitSprites, graphics);
         if (compareTimer > 0) {
             int nextY = timeY + ((digitHeight >> 1) + 2);
             nextY -= 3;
             int compareY = nextY + ((digitHeight >> 1) + 2);
             int compareTime = 0;
-            // Difficulty 2 compares against referenceTimes[0], or 0 when it is negative. Other
+            // Game mode 2 compares against trialTimes[0], or 0 when it is negative. Other
             // difficulties use the track's best time.
-            if (difficulty == 2) {
-                if (referenceTimes[0] >= 0) {
-                    compareTime = referenceTimes[0];
+            if (gameMode == 2) {
+                if (trialTimes[0] >= 0) {
+                    compareTime = trialTimes[0];
                 }
             } else {
-                compareTime = bestTimes[selectedIndex];
+                compareTime = bestTimes[currentLevel];
             }
             drawTime(timeX, compareY, compareTime, smallDigitSprites, graphics);
         }
@@ -7524,8 +7277,8 @@ public final class GameState extends Scene {
     }
 
     private static void changePhase(byte newPhase) {
-        // Difficulty 2 never changes phase.
-        if (difficulty == 2) {
+        // Game mode 2 never changes phase.
+        if (gameMode == 2) {
             return;
         }
         // Same-phase requests are ignored, and a request for phase 0 is ignored while in phase 2

@@ -631,8 +631,8 @@ public final class ItemList extends Scene {
 
             graphics.drawImage(arrows[1], 120, 276, Graphics.HCENTER | Graphics.TOP);
 
-            if (GameState.frameCounter >= Engine.levelIds.length
-                    || GameState.byteFlagA == 0 && GameState.byteFlagB == 0 && GameState.mode2 == 0)
+            if (GameState.levelsWon >= Engine.levelIds.length
+                    || GameState.currentScreen == 0 && GameState.nextScreen == 0 && GameState.previousScreen == 0)
                 extra = 1;
 
             int shift = 0;
