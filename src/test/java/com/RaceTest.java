@@ -35,24 +35,24 @@ public class RaceTest {
 
         int up = Phone.action(Canvas.UP);
         for (int use = 1; use <= 4; use++) {
-            Phone.setState("cellW", 0);
+            Phone.setState("powerCooldown", 0);
             Phone.press(up);
             assertEquals("nitro " + use, Math.max(0, 3 - use), value("ammo"));
         }
 
         Phone.display().keyPressed(Phone.action(Canvas.LEFT));
-        Phone.until("steering left", () -> value("offset") < 0);
+        Phone.until("steering left", () -> value("steerInput") < 0);
         Phone.display().keyReleased(Phone.action(Canvas.LEFT));
 
-        Phone.until("speed for a drift", () -> value("energy") * value("boost") >> 8 >= 100);
+        Phone.until("speed for a drift", () -> value("throttle") * value("maxSpeed") >> 8 >= 100);
         Phone.press(Phone.action(Canvas.FIRE));
         assertTrue("drift", (Boolean) Phone.state("dragging"));
         Phone.press(Phone.action(Canvas.FIRE));
         assertFalse("drift ends", (Boolean) Phone.state("dragging"));
 
-        Phone.until("top speed", () -> value("energy") == 256);
+        Phone.until("top speed", () -> value("throttle") == 256);
         Phone.hold(Phone.action(Canvas.DOWN), 600);
-        assertTrue("the brake slows the car", value("energy") < 256);
+        assertTrue("the brake slows the car", value("throttle") < 256);
         final int rivalIndex = rival;
         Phone.until("the rival moves", () -> ((int[]) Phone.state("objectDistances"))[rivalIndex] != rivalStart);
 

@@ -71,7 +71,7 @@ public class StateRulesTest {
         Phone.setState("fireFlag", true);
         // two segments: 4 rows with curve 2 and hill 64, then 5 rows with curve -1
         Phone.setState("trackRows", new byte[] {4, 2, 64, 5, -1, 0});
-        int[] bends = (int[]) Phone.state("sineTable");
+        int[] bends = (int[]) Phone.state("rowBends");
         short[] hills = (short[]) Phone.state("tileFlags");
         bends[2] = 77;
         Method decodeRow = GameState.class.getDeclaredMethod("decodeRow", int.class, int.class);

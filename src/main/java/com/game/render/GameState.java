@@ -55,23 +55,23 @@ public final class GameState extends Scene {
         9478320, 8754597, 9478320, 8754597, 9478320, 8754597, 9478320, 8754597, 9478320, 10861253, 11848916, 12309210, 11848916, 10861253, 9478320, 8754597
     };
 
-    private static int cameraY = 0;
+    private static int playerX = 0;
 
     private static int stepCount = 0;
 
-    private static int elapsedTime2 = 1280000;
+    private static int throttleMax = 1280000;
 
     /**
      * The four masks are distinct single bits (1, 2, 4, 8), so they can be combined with | and
      * tested with & without overlap.
      */
-    private static int offsetA = 1;
+    private static int rightContactBit = 1;
 
-    private static int accelX = 2;
+    private static int leftContactBit = 2;
 
-    private static int accelY = 4;
+    private static int highSparksBit = 4;
 
-    private static int offsetD = 8;
+    private static int lowSparksBit = 8;
 
     private static int attackRate = 1500;
 
@@ -317,7 +317,7 @@ public final class GameState extends Scene {
 
     private static boolean[] objectBumped = new boolean[16];
 
-    private static boolean[] objectBlocked = new boolean[16];
+    private static boolean[] objectSteered = new boolean[16];
 
     private static int[] objectLateralSpeed = new int[16];
 
@@ -667,7 +667,7 @@ public final class GameState extends Scene {
      * Per-row tables are 512-entry rings indexed by (depth >> 8) & 0x1ff; depth is measured in
      * 1/256 of a row.
      */
-    private static int[] sineTable = new int[512];
+    private static int[] rowBends = new int[512];
 
     /**
      * These eight 124-entry arrays (leftEdges through itemFlags) have the same length, so one
@@ -683,7 +683,7 @@ public final class GameState extends Scene {
      */
     private static int[] leftEdges = new int[124];
 
-    private static int[] anchorX2 = new int[124];
+    private static int[] rightEdges = new int[124];
 
     private static int[] depthIndices = new int[124];
 
@@ -697,7 +697,7 @@ public final class GameState extends Scene {
      */
     private static short[] itemFrames = new short[124];
 
-    private static short[] baseY2 = new short[124];
+    private static short[] rowScreenY = new short[124];
 
     private static short[] tileFlags = new short[512];
 
@@ -725,7 +725,7 @@ public final class GameState extends Scene {
      */
     private static int[] mapOffsets = new int[512];
 
-    private static int[] flags2 = new int[512];
+    private static int[] trackRowFlags = new int[512];
 
     private static short[] effectParams = new short[512];
 
@@ -773,23 +773,23 @@ public final class GameState extends Scene {
 
     private static int cameraLateral = 0;
 
-    private static int energy;
+    private static int throttle;
 
-    private static int bonusCountdown;
+    private static int throttleLevel;
 
     private static int contactFlags;
 
-    private static int decayTimer;
+    private static int shake;
 
-    private static int boost;
+    private static int maxSpeed;
 
-    private static int endY;
+    private static int lastSpeed;
 
-    private static int phase;
+    private static int driftFactor;
 
-    private static int offset;
+    private static int steerInput;
 
-    private static int baseSpeed;
+    private static int steerLimit;
 
     private static boolean boosting;
 
@@ -805,19 +805,19 @@ public final class GameState extends Scene {
 
     private static int dragStep;
 
-    private static int maxLevel;
+    private static int sparkPeriod;
 
-    private static int cellX;
+    private static int speedBoostTimer;
 
-    private static int cellY;
+    private static int noTrafficTimer;
 
-    private static int anchorY;
+    private static int blockerTimer;
 
-    private static int cellW;
+    private static int powerCooldown;
 
     private static int ammo;
 
-    private static int cellD;
+    private static int powerKinds;
 
     private static int hitCount;
 
@@ -825,7 +825,7 @@ public final class GameState extends Scene {
 
     private static boolean finished;
 
-    private static int alphaLevel;
+    private static int sparkTimer;
 
     private static int friction;
 
@@ -900,13 +900,13 @@ public final class GameState extends Scene {
 
     private static byte[] objectState;
 
-    private static int bonus;
+    private static int racerCount;
 
-    private static int focusIndex;
+    private static int playerSlot;
 
-    private static int bonusSlot;
+    private static int blockerSlot;
 
-    private static int segmentIndex;
+    private static int blockerTarget;
 
     private static int[] segmentOffsets;
 
@@ -1186,7 +1186,7 @@ public final class GameState extends Scene {
 
     private static int rowStepIncrement = 6;
 
-    private static boolean dirtyFlag;
+    private static boolean raceOver;
 
     private static int statusFlags;
 
@@ -1419,7 +1419,7 @@ public final class GameState extends Scene {
 
         // The arithmetic shift divides position by 8, rounding toward negative infinity when it is
         // negative. For example, -9 gives -2.
-        int center = cameraY >> 3;
+        int center = playerX >> 3;
 
         int start = center + spread;
         for (int i = 0; i < 2; ++i)
@@ -1478,32 +1478,32 @@ public final class GameState extends Scene {
     }
 
     /**
-     * Raises decayTimer to at least the derived peak and never lowers it. For example, energy 256
+     * Raises shake to at least the derived peak and never lowers it. For example, throttle 256
      * and attackRate 64 give a peak of 64.
      */
     private static final void updatePeak(boolean damage) {
         changePhase((byte) 2);
         final int max;
         if (damage) {
-            max = (energy * attackRate) >> 8;
-            // Damage quarters energy and health. The other path only takes off a sixth of each.
-            energy >>= 2;
-            bonusCountdown >>= 2;
+            max = (throttle * attackRate) >> 8;
+            // Damage quarters throttle and throttleLevel. The other path only takes off a sixth of each.
+            throttle >>= 2;
+            throttleLevel >>= 2;
         } else {
-            max = (energy * boardHeight) >> 8;
-            energy -= energy / 6;
-            if (energy < 0) {
-                energy = 0;
+            max = (throttle * boardHeight) >> 8;
+            throttle -= throttle / 6;
+            if (throttle < 0) {
+                throttle = 0;
             }
-            bonusCountdown -= bonusCountdown / 6;
-            if (bonusCountdown < 0) {
-                bonusCountdown = 0;
+            throttleLevel -= throttleLevel / 6;
+            if (throttleLevel < 0) {
+                throttleLevel = 0;
             }
         }
-        if (decayTimer < max) {
-            decayTimer = max;
+        if (shake < max) {
+            shake = max;
         }
-        cellX = 0;
+        speedBoostTimer = 0;
 
     }
 
@@ -1641,26 +1641,26 @@ public final class GameState extends Scene {
                 return;
             }
             // Only the first key after finishing counts, because bossActive latches. Keys 1 or 12
-            // with finishTimer at 500 or below also reset health, energy and alphaLevel.
+            // with finishTimer at 500 or below also reset throttleLevel, throttle and sparkTimer.
             if (finishTimer > 0) {
                 if (!bossActive) {
                     bossActive = true;
                     if (key != 1 && key != 12 || finishTimer >= 501) {
                         break;
                     }
-                    bonusCountdown = 640000;
-                    energy = 128;
-                    alphaLevel = 1000;
+                    throttleLevel = 640000;
+                    throttle = 128;
+                    sparkTimer = 1000;
                     return;
                 }
                 break;
             }
             final int keyCode = key;
-            final int fire = (energy * boost) >> 8;
+            final int fire = (throttle * maxSpeed) >> 8;
 
             // Unary minus applies before the shift. The absolute value keeps duckTarget at zero or
             // above.
-            int duckTarget = -sineTable[(cameraDepth >> 8) & 0x1FF] >> 8;
+            int duckTarget = -rowBends[(cameraDepth >> 8) & 0x1FF] >> 8;
             if (duckTarget < 0) {
                 duckTarget = -duckTarget;
             }
@@ -1669,36 +1669,36 @@ public final class GameState extends Scene {
             case 1:
             case 12:
                 // Cooldown and count are spent even when no flag bit is set.
-                if (cellW <= 0 && ammo > 0) {
+                if (powerCooldown <= 0 && ammo > 0) {
                     powerActivated = 1;
-                    if ((cellD & 1) != 0) {
-                        cellX = 5000;
+                    if ((powerKinds & 1) != 0) {
+                        speedBoostTimer = 5000;
                     }
-                    if ((cellD & 2) != 0) {
-                        cellY = 5000;
+                    if ((powerKinds & 2) != 0) {
+                        noTrafficTimer = 5000;
                     }
-                    // The 11224 written below also satisfies this gate, so anchorY alone
+                    // The 11224 written below also satisfies this gate, so blockerTimer alone
                     // limits the next use.
-                    if ((cellD & 4) != 0 && anchorY <= 0
-                            && (objectDistances[bonusSlot] >= 11224 || objectDistances[bonusSlot] <= 0)) {
+                    if ((powerKinds & 4) != 0 && blockerTimer <= 0
+                            && (objectDistances[blockerSlot] >= 11224 || objectDistances[blockerSlot] <= 0)) {
                         // Target the object with the smallest positive value, skipping types 7 and 8.
                         int nearest = 100000000;
-                        segmentIndex = -1;
-                        for (int n = 0; n < bonus; n++) {
+                        blockerTarget = -1;
+                        for (int n = 0; n < racerCount; n++) {
                             if (objectTypes[n] != 7 && objectTypes[n] != 8 && objectDistances[n] > 0
                                     && objectDistances[n] < nearest) {
-                                segmentIndex = n;
+                                blockerTarget = n;
                                 nearest = objectDistances[n];
                             }
                         }
-                        if (segmentIndex > -1) {
+                        if (blockerTarget > -1) {
                             System.out.println(new StringBuffer()
-                                    .append("Game.gameKeyPressed() blocker target:").append(segmentIndex).toString());
-                            objectDistances[bonusSlot] = 11224;
-                            anchorY = 10000;
+                                    .append("Game.gameKeyPressed() blocker target:").append(blockerTarget).toString());
+                            objectDistances[blockerSlot] = 11224;
+                            blockerTimer = 10000;
                         }
                     }
-                    cellW = 10000;
+                    powerCooldown = 10000;
                     ammo--;
                 }
                 // Only state 1 clears these bits in onKeyUp. A bit stays set if the state changes
@@ -1717,18 +1717,18 @@ public final class GameState extends Scene {
                 if (dragging) {
                     if (dragStep == 4) {
                         dragging = false;
-                        offset = 0;
+                        steerInput = 0;
                         dragStep = 0;
                         changePhase((byte) 0);
                     } else if (dragStep == 0) {
                         changePhase((byte) 1);
                         dragStep = 3;
-                        offset = -baseSpeed >> 1;
+                        steerInput = -steerLimit >> 1;
                     }
                 } else if (duckTarget >= 8 && fire >= 124) {
                     dragging = true;
                     dragStep = 3;
-                    offset = -baseSpeed >> 1;
+                    steerInput = -steerLimit >> 1;
                 }
                 heldKeyBits |= 0x04;
                 // Left and right bits exclude each other.
@@ -1739,18 +1739,18 @@ public final class GameState extends Scene {
                 if (dragging) {
                     if (dragStep == 3) {
                         dragging = false;
-                        offset = 0;
+                        steerInput = 0;
                         dragStep = 0;
                         changePhase((byte) 0);
                     } else if (dragStep == 0) {
                         changePhase((byte) 1);
                         dragStep = 4;
-                        offset = baseSpeed >> 1;
+                        steerInput = steerLimit >> 1;
                     }
                 } else if (duckTarget >= 8 && fire >= 124) {
                     dragging = true;
                     dragStep = 4;
-                    offset = baseSpeed >> 1;
+                    steerInput = steerLimit >> 1;
                 }
                 heldKeyBits |= 0x08;
                 heldKeyBits &= ~0x04;
@@ -1916,9 +1916,9 @@ public final class GameState extends Scene {
                     changeState(currentScreen, true, false);
                     break stateSwitch;
                 }
-                // Mission 0 returns to state 2 while levels remain and goes to state 7 once
-                // levelsWon reaches the level count. A non-zero bonus always returns to state
-                // 2. Mission 2 goes to state 3 only while trialTimes[1] is -1. All other cases
+                // Game mode 0 returns to state 2 while levels remain and goes to state 7 once
+                // levelsWon reaches the level count. A non-zero playerRank always returns to state
+                // 2. Game mode 2 goes to state 3 only while trialTimes[1] is -1. All other cases
                 // reset to state 0.
                 if (gameMode != 2) {
                     if (gameMode == 0) {
@@ -2012,40 +2012,40 @@ public final class GameState extends Scene {
                     // While finishTimer is positive the race is frozen and only counts it down;
                     // the road projection below still runs.
                     if (finishTimer <= 0) {
-                        if (alphaLevel > 0) {
-                            alphaLevel -= step;
+                        if (sparkTimer > 0) {
+                            sparkTimer -= step;
                         }
                         if (channelCount == 1 && gameMode != 2) {
                             hitCount += step;
                         }
                         // raceTime counts race time and stops once the race is marked over; it is
                         // the time stored in bestTimes and cellCounts.
-                        if (!dirtyFlag) {
+                        if (!raceOver) {
                             raceTime += step;
                         }
-                        if (cellX > 0) {
-                            cellX -= step;
+                        if (speedBoostTimer > 0) {
+                            speedBoostTimer -= step;
                         }
-                        if (cellY > 0) {
-                            cellY -= step;
+                        if (noTrafficTimer > 0) {
+                            noTrafficTimer -= step;
                         }
-                        if (anchorY > 0) {
-                            anchorY -= step;
+                        if (blockerTimer > 0) {
+                            blockerTimer -= step;
                         }
-                        if (cellW > 0) {
-                            cellW -= step;
+                        if (powerCooldown > 0) {
+                            powerCooldown -= step;
                         }
                         // scrollOffset only grows while every racer is far ahead (see below);
                         // reaching 15000 ends the race.
                         if (scrollOffset >= 15000) {
-                            dirtyFlag = true;
+                            raceOver = true;
                         }
                         // hitCount only grows with channelCount 1 and gameMode other than 2, and
                         // any racer within 150 rows resets it, so 5000 units without one ends the
                         // race. If racer 0 is behind the camera it gets raceTime+10 and
                         // playerRank becomes 0; otherwise it gets raceTime-10 and playerRank
                         // becomes 1.
-                        if (hitCount >= 5000 && !dirtyFlag) {
+                        if (hitCount >= 5000 && !raceOver) {
                             if (objectDistances[0] < 0) {
                                 playerRank = 0;
                                 cellCounts[0] = raceTime + 10;
@@ -2058,20 +2058,20 @@ public final class GameState extends Scene {
                                 playerRank = 1;
                                 cellCounts[0] = raceTime - 10;
                             }
-                            dirtyFlag = true;
+                            raceOver = true;
                         }
-                        // The end state is entered only once the race is over and energy has run
+                        // The end state is entered only once the race is over and throttle has run
                         // down to 0, which the slowing branch below brings about.
-                        if (dirtyFlag && energy == 0) {
+                        if (raceOver && throttle == 0) {
                             GameLoop.initialized = false;
                             // racers that have not finished get times after the latest one
                             int latest = raceTime;
-                            for (int racer = 0; racer < bonus; racer++) {
+                            for (int racer = 0; racer < racerCount; racer++) {
                                 if (latest < cellCounts[racer]) {
                                     latest = cellCounts[racer];
                                 }
                             }
-                            for (int racer = 0; racer < bonus; racer++) {
+                            for (int racer = 0; racer < racerCount; racer++) {
                                 if (cellCounts[racer] == 0) {
                                     // Added gaps range from 123 to 4218, so filled-in times keep
                                     // increasing in racer order.
@@ -2081,37 +2081,37 @@ public final class GameState extends Scene {
                             }
                             changeState((byte) 5, false, false);
                         }
-                        // Pulse period in distance units is 200 at energy 0 and 100 at energy 256,
-                        // so higher energy gives more frequent sparks and wall effects.
-                        maxLevel = 200 - (energy * 100 >> 8);
+                        // Pulse period in distance units is 200 at throttle 0 and 100 at throttle 256,
+                        // so higher throttle gives more frequent sparks and wall effects.
+                        sparkPeriod = 200 - (throttle * 100 >> 8);
                         int pulse = 0;
-                        // pulse is 1 when distance crosses a multiple of maxLevel during this
+                        // pulse is 1 when distance crosses a multiple of sparkPeriod during this
                         // step, e.g. 140 to 160 with a period of 150. There is at most one pulse
                         // per tick, however many multiples are crossed.
-                        if ((distance - step) / maxLevel != distance / maxLevel) {
+                        if ((distance - step) / sparkPeriod != distance / sparkPeriod) {
                             pulse = 1;
                         }
-                        if (pulse == 1 && alphaLevel > 0) {
-                            // Sparks are emitted while alphaLevel counts down; a same-direction
+                        if (pulse == 1 && sparkTimer > 0) {
+                            // Sparks are emitted while sparkTimer counts down; a same-direction
                             // impact sets it to 400. Bits of sparkMask pick what is emitted:
-                            // indices 0-1 need offsetD and 2-3 need accelY, while the two sides
-                            // need offsetA and accelX.
+                            // indices 0-1 need lowSparksBit and 2-3 need highSparksBit, while the two sides
+                            // need rightContactBit and leftContactBit.
                             int mask = sparkMask;
                             int firstSpark;
-                            if ((mask & offsetD) == 0) {
+                            if ((mask & lowSparksBit) == 0) {
                                 firstSpark = 2;
                             } else {
                                 firstSpark = 0;
                             }
                             int lastSpark;
-                            if ((mask & accelY) == 0) {
+                            if ((mask & highSparksBit) == 0) {
                                 lastSpark = 2;
                             } else {
                                 lastSpark = 4;
                             }
-                            // cameraY >> 3 is the player's x in the same units as objectX.
-                            int baseX = cameraY >> 3;
-                            if ((mask & offsetA) != 0) {
+                            // playerX >> 3 is the player's x in the same units as objectX.
+                            int baseX = playerX >> 3;
+                            if ((mask & rightContactBit) != 0) {
                                 int sideX = baseX + 256;
                                 for (int spark = firstSpark; spark < lastSpark; spark++) {
                                     int sparkX;
@@ -2135,7 +2135,7 @@ public final class GameState extends Scene {
                                             512 + (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
                                 }
                             }
-                            if ((mask & accelX) != 0) {
+                            if ((mask & leftContactBit) != 0) {
                                 int sideX = baseX - 256;
                                 for (int spark = firstSpark; spark < lastSpark; spark++) {
                                     int sparkX;
@@ -2158,25 +2158,25 @@ public final class GameState extends Scene {
                                 }
                             }
                         }
-                        if (pulse == 1 && cellX > 0) {
+                        if (pulse == 1 && speedBoostTimer > 0) {
                             drawLines(false);
                         }
                         // Accelerates while bit 2 of heldKeyBits is clear and the race is on, and
-                        // slows otherwise. A non-zero dragStep holds bonusCountdown unchanged in
+                        // slows otherwise. A non-zero dragStep holds throttleLevel unchanged in
                         // the accelerating branch.
-                        if ((heldKeyBits & 2) == 0 && !dirtyFlag) {
+                        if ((heldKeyBits & 2) == 0 && !raceOver) {
                             if (dragStep == 0) {
-                                // Gain is step*256, quadrupled below speed 50 or while cellX runs
+                                // Gain is step*256, quadrupled below speed 50 or while speedBoostTimer runs
                                 // and doubled otherwise, then halved while bit 4 or 8 of
                                 // heldKeyBits is set. For example, step 20 gives 5120 before
-                                // scaling, or 20480 when quadrupled. bonusCountdown is capped at
-                                // elapsedTime2.
+                                // scaling, or 20480 when quadrupled. throttleLevel is capped at
+                                // throttleMax.
                                 int baseGain = step << 8;
                                 int gain;
-                                int speedNow = energy * boost >> 8;
+                                int speedNow = throttle * maxSpeed >> 8;
                                 if (speedNow < 50) {
                                     gain = baseGain << 2;
-                                } else if (cellX > 0) {
+                                } else if (speedBoostTimer > 0) {
                                     gain = baseGain << 2;
                                 } else {
                                     gain = baseGain << 1;
@@ -2184,35 +2184,35 @@ public final class GameState extends Scene {
                                 if ((heldKeyBits & 4) != 0 || (heldKeyBits & 8) != 0) {
                                     gain >>= 1;
                                 }
-                                if ((bonusCountdown += gain) > elapsedTime2) {
-                                    bonusCountdown = elapsedTime2;
+                                if ((throttleLevel += gain) > throttleMax) {
+                                    throttleLevel = throttleMax;
                                 }
                             }
                         } else {
-                            // boost must be non-zero. elapsedTime2 is divided first, so its
+                            // maxSpeed must be non-zero. throttleMax is divided first, so its
                             // remainder is dropped before scaling by 50*step/1000.
-                            int brake = elapsedTime2 / boost * 50 * step / 1000;
-                            if (pulse == 1 && energy > 128) {
+                            int brake = throttleMax / maxSpeed * 50 * step / 1000;
+                            if (pulse == 1 && throttle > 128) {
                                 drawLines(false);
                             }
-                            if ((bonusCountdown -= brake) < 0) {
-                                bonusCountdown = 0;
+                            if ((throttleLevel -= brake) < 0) {
+                                throttleLevel = 0;
                             }
                         }
-                        // energy is bonusCountdown scaled so that elapsedTime2 maps to 256. For
-                        // example, elapsedTime2 51200 gives a divisor of 200, and bonusCountdown
-                        // 25600 then gives 128. elapsedTime2 must be at least 256 or the divisor
+                        // throttle is throttleLevel scaled so that throttleMax maps to 256. For
+                        // example, throttleMax 51200 gives a divisor of 200, and throttleLevel
+                        // 25600 then gives 128. throttleMax must be at least 256 or the divisor
                         // is 0.
-                        energy = bonusCountdown / (elapsedTime2 >> 8);
-                        if (cellX > 0) {
-                            // cellX adds a fifth to energy after the cap, so energy can exceed 256
-                            // while cellX is active.
-                            energy += energy / 5;
+                        throttle = throttleLevel / (throttleMax >> 8);
+                        if (speedBoostTimer > 0) {
+                            // speedBoostTimer adds a fifth to throttle after the cap, so throttle can exceed 256
+                            // while speedBoostTimer is active.
+                            throttle += throttle / 5;
                         }
-                        int speed = energy * boost >> 8;
-                        // endY holds last tick's speed, so type 5 particles are cleared on the
+                        int speed = throttle * maxSpeed >> 8;
+                        // lastSpeed holds last tick's speed, so type 5 particles are cleared on the
                         // tick speed drops below 100 from 100 or more.
-                        if (endY >= 100 && speed < 100) {
+                        if (lastSpeed >= 100 && speed < 100) {
                             for (int slot = 0; slot < particleCount; slot++) {
                                 int particle = particleOrder[slot] & 0xff;
                                 if (particleTypes[particle] == 5) {
@@ -2221,9 +2221,9 @@ public final class GameState extends Scene {
                             }
                         } else if (speed >= 100) {
                             // Spray count is speed/32, e.g. 5 at speed 160, and a fixed 64 while
-                            // cellX runs.
+                            // speedBoostTimer runs.
                             int count = speed >> 5;
-                            if (cellX > 0) {
+                            if (speedBoostTimer > 0) {
                                 count = 64;
                             }
                             for (int spray = 0; spray < count; spray++) {
@@ -2231,74 +2231,74 @@ public final class GameState extends Scene {
                                         (nextRandom() % 2806 + 2806) * 5, -5000, 0);
                             }
                         }
-                        endY = speed;
+                        lastSpeed = speed;
                         int steer = 0;
-                        if (!dirtyFlag) {
+                        if (!raceOver) {
                             int turn = 0;
                             if (dragStep == 0) {
                                 if ((heldKeyBits & 4) != 0) {
-                                    if ((contactFlags & accelX) == 0) {
+                                    if ((contactFlags & leftContactBit) == 0) {
                                         turn = -step;
                                     }
-                                } else if ((heldKeyBits & 8) != 0 && (contactFlags & offsetA) == 0) {
+                                } else if ((heldKeyBits & 8) != 0 && (contactFlags & rightContactBit) == 0) {
                                     turn = step;
                                 }
-                                // With no turn input, offset returns toward 0 by 2 per time unit
+                                // With no turn input, steerInput returns toward 0 by 2 per time unit
                                 // without overshooting. With input it moves by 1 per unit and
-                                // stays within ±baseSpeed.
+                                // stays within ±steerLimit.
                                 if (turn == 0) {
-                                    if (offset > 0) {
-                                        if ((offset -= step << 1) < 0) {
-                                            offset = 0;
+                                    if (steerInput > 0) {
+                                        if ((steerInput -= step << 1) < 0) {
+                                            steerInput = 0;
                                         }
-                                    } else if (offset < 0 && (offset += step << 1) > 0) {
-                                        offset = 0;
+                                    } else if (steerInput < 0 && (steerInput += step << 1) > 0) {
+                                        steerInput = 0;
                                     }
                                 } else {
-                                    if ((offset += turn) < -baseSpeed) {
-                                        offset = -baseSpeed;
+                                    if ((steerInput += turn) < -steerLimit) {
+                                        steerInput = -steerLimit;
                                     }
-                                    if (offset > baseSpeed) {
-                                        offset = baseSpeed;
+                                    if (steerInput > steerLimit) {
+                                        steerInput = steerLimit;
                                     }
                                 }
                             }
-                            // Lateral move scales offset/baseSpeed by 64*step and by energy/256,
-                            // multiplying before dividing to keep precision. For example, offset
-                            // equal to baseSpeed with step 10 and energy 256 gives 640. baseSpeed
+                            // Lateral move scales steerInput/steerLimit by 64*step and by throttle/256,
+                            // multiplying before dividing to keep precision. For example, steerInput
+                            // equal to steerLimit with step 10 and throttle 256 gives 640. steerLimit
                             // must be non-zero.
-                            steer = (offset << 6) * step / baseSpeed * energy >> 8;
+                            steer = (steerInput << 6) * step / steerLimit * throttle >> 8;
                         }
                         // Unary minus applies before the shift, so slope is minus the camera row's
                         // bend divided by 256.
-                        int slope = -sineTable[GameState.cameraDepth >> 8 & 0x1ff] >> 8;
+                        int slope = -rowBends[GameState.cameraDepth >> 8 & 0x1ff] >> 8;
                         int drift = 0;
                         // Slopes beyond ±6 push the camera sideways unless dragStep matches their
                         // sign (4 for negative, 3 for positive). In that matching case the camera
                         // does not move sideways at all, neither steered nor pushed.
                         if (slope < -6 && dragStep != 4 || slope > 6 && dragStep != 3) {
-                            // drift is step*slope*speed*phase/1024.
-                            drift = step * slope * speed * phase >> 5 >> 5;
+                            // drift is step*slope*speed*driftFactor/1024.
+                            drift = step * slope * speed * driftFactor >> 5 >> 5;
                         }
                         if ((slope >= -6 || dragStep != 4) && (slope <= 6 || dragStep != 3)) {
-                            cameraY += steer + drift;
+                            playerX += steer + drift;
                         }
-                        cameraLateral = cameraY;
+                        cameraLateral = playerX;
                         int shakeMax = speed << 2;
-                        // Shake never falls below 4*speed. The decayTimer > 0 test keeps the
+                        // Shake never falls below 4*speed. The shake > 0 test keeps the
                         // modulo from dividing by zero.
-                        if (decayTimer < shakeMax) {
-                            decayTimer = shakeMax;
+                        if (shake < shakeMax) {
+                            shake = shakeMax;
                         }
-                        if (decayTimer > 0) {
-                            cameraLateral += nextRandom() % decayTimer;
-                            decayTimer -= step;
+                        if (shake > 0) {
+                            cameraLateral += nextRandom() % shake;
+                            shake -= step;
                         }
                         // Camera advance in depth units is step*speed/16; for example, step 20 at
                         // speed 128 gives 160, about 0.63 of a row. particleDepthStep below uses
                         // the same value.
                         int advance = step * speed << 4 >> 8;
-                        // Below speed 100, boost and dragStep are reset on every tick.
+                        // Below speed 100, dragging and dragStep are reset on every tick.
                         if (speed < 100) {
                             dragging = false;
                             dragStep = 0;
@@ -2402,7 +2402,7 @@ public final class GameState extends Scene {
                                         if (objectTypes[obj] == 1 && objectDistances[obj] > 11224) {
                                             int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                             int bend;
-                                            if ((bend = sineTable[row] >> 6) < -10 || bend > 10) {
+                                            if ((bend = rowBends[row] >> 6) < -10 || bend > 10) {
                                                 objectTypes[obj] = 0;
                                                 continue;
                                             }
@@ -2420,20 +2420,20 @@ public final class GameState extends Scene {
                                             objectDistances[obj] = (elapsed * distance / trialTimes[0] << 8) - GameState.cameraDepth;
                                         } else {
                                             if (objectTypes[obj] == 8) {
-                                                // While anchorY runs, the bonusSlot object copies
-                                                // the segmentIndex object's x and lateral velocity
+                                                // While blockerTimer runs, the blockerSlot object copies
+                                                // the blockerTarget object's x and lateral velocity
                                                 // and takes 3/4 of its speed. Otherwise it only
                                                 // moves while its depth is between 0 and 11224, at
-                                                // 1.5*boost*energy.
-                                                if (anchorY > 0) {
-                                                    objectX[bonusSlot] = objectX[segmentIndex];
-                                                    objectLateralSpeed[bonusSlot] = objectLateralSpeed[segmentIndex];
-                                                    objectForwardSpeed[bonusSlot] = 3 * objectForwardSpeed[segmentIndex] >> 2;
+                                                // 1.5*maxSpeed*throttle.
+                                                if (blockerTimer > 0) {
+                                                    objectX[blockerSlot] = objectX[blockerTarget];
+                                                    objectLateralSpeed[blockerSlot] = objectLateralSpeed[blockerTarget];
+                                                    objectForwardSpeed[blockerSlot] = 3 * objectForwardSpeed[blockerTarget] >> 2;
                                                 } else {
                                                     if (objectDistances[obj] >= 11224 || objectDistances[obj] <= 0) {
                                                         continue;
                                                     }
-                                                    objectForwardSpeed[bonusSlot] = 3 * boost * energy >> 1;
+                                                    objectForwardSpeed[blockerSlot] = 3 * maxSpeed * throttle >> 1;
                                                 }
                                             }
                                             int drag;
@@ -2458,17 +2458,17 @@ public final class GameState extends Scene {
                                             // own speed is added later in the slice.
                                             objectDistances[obj] -= depthStep;
                                             objectPull[obj] = 0;
-                                            objectBlocked[obj] = false;
+                                            objectSteered[obj] = false;
                                             objectBumped[obj] = false;
                                             int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                             int bend;
                                             // Curve pull is bend*(speed/16)*grip/4096, with a dead
                                             // zone of ±8. For example, bend 20, speed 3200 and the
-                                            // default grip 16 give 15. Racers below bonus take
+                                            // default grip 16 give 15. Racers below racerCount take
                                             // their grip from rivalData.
-                                            if ((bend = -sineTable[row] >> 6) != 0) {
+                                            if ((bend = -rowBends[row] >> 6) != 0) {
                                                 byte grip = 16;
-                                                if (obj < bonus) {
+                                                if (obj < racerCount) {
                                                     grip = rivalData[currentLevel][(obj << 2) + 2];
                                                 }
                                                 int pull;
@@ -2487,55 +2487,55 @@ public final class GameState extends Scene {
                                             }
                                             int aheadRow = lookRow & 0x1ff;
                                             // Lane is (x >> 12) + 2, so x from -8192 to 8191 gives
-                                            // lanes 0..3, and its blocked bit in flags2 is lane +
+                                            // lanes 0..3, and its blocked bit in trackRowFlags is lane +
                                             // 13, from 0x2000 to 0x10000. Rows flagged 0x400000
                                             // also block the two outer lanes through 0x12000.
                                             int lane = (objectX[obj] >> 12) + 2 + 13;
                                             int aheadFlags;
-                                            if (((aheadFlags = flags2[aheadRow]) & 0x400000) != 0) {
+                                            if (((aheadFlags = trackRowFlags[aheadRow]) & 0x400000) != 0) {
                                                 aheadFlags |= 0x12000;
                                             }
                                             // lane blocked ahead: step aside to a free neighbour lane
                                             if ((aheadFlags & 1 << lane) != 0) {
                                                 int rowFlags;
-                                                if (((rowFlags = flags2[row]) & 0x400000) != 0) {
+                                                if (((rowFlags = trackRowFlags[row]) & 0x400000) != 0) {
                                                     rowFlags |= 0x12000;
                                                 }
                                                 // A blocked lane ahead moves the object right first,
                                                 // then left; the neighbour lane must be free in both
-                                                // this row and the look-ahead row. objectBlocked marks
+                                                // this row and the look-ahead row. objectSteered marks
                                                 // the lateral decision as made for this slice, so
                                                 // later passes leave it alone.
                                                 if (lane < 16 && (rowFlags & 1 << lane + 1) == 0 && (aheadFlags & 1 << lane + 1) == 0) {
                                                     objectLateralSpeed[obj] += dt;
-                                                    objectBlocked[obj] = true;
+                                                    objectSteered[obj] = true;
                                                 } else if (lane > 13 && (rowFlags & 1 << lane - 1) == 0
                                                         && (aheadFlags & 1 << lane - 1) == 0) {
                                                     objectLateralSpeed[obj] -= dt;
-                                                    objectBlocked[obj] = true;
+                                                    objectSteered[obj] = true;
                                                 }
                                             }
                                         }
                                     }
                                 }
                                 // The player's slot is refreshed every slice at depth 0 and x
-                                // cameraY >> 3, so others collide against its current state.
-                                int playerVelocity = (energy * boost >> 8) << 4;
-                                objectDistances[GameState.focusIndex] = 0;
-                                objectX[GameState.focusIndex] = cameraY >> 3;
-                                objectForwardSpeed[GameState.focusIndex] = playerVelocity;
-                                objectLateralSpeed[GameState.focusIndex] = offset;
-                                objectSteerLimit[GameState.focusIndex] = baseSpeed;
-                                // On boss levels, every type 1 object after focusIndex reacts to
-                                // the nearest non-type-7 object in slots 0..focusIndex. A type 8
-                                // object counts only while anchorY runs.
+                                // playerX >> 3, so others collide against its current state.
+                                int playerVelocity = (throttle * maxSpeed >> 8) << 4;
+                                objectDistances[GameState.playerSlot] = 0;
+                                objectX[GameState.playerSlot] = playerX >> 3;
+                                objectForwardSpeed[GameState.playerSlot] = playerVelocity;
+                                objectLateralSpeed[GameState.playerSlot] = steerInput;
+                                objectSteerLimit[GameState.playerSlot] = steerLimit;
+                                // On boss levels, every type 1 object after playerSlot reacts to
+                                // the nearest non-type-7 object in slots 0..playerSlot. A type 8
+                                // object counts only while blockerTimer runs.
                                 if (bossLevels[currentLevel]) {
-                                    for (int rival = GameState.focusIndex + 1; rival < 16; rival++) {
+                                    for (int rival = GameState.playerSlot + 1; rival < 16; rival++) {
                                         if (objectTypes[rival] == 1) {
                                             int nearest = -1;
                                             int nearestDistance = 1073741824;
-                                            for (int other = GameState.focusIndex; other >= 0; other--) {
-                                                if (objectTypes[other] != 7 && (objectTypes[other] != 8 || anchorY > 0)) {
+                                            for (int other = GameState.playerSlot; other >= 0; other--) {
+                                                if (objectTypes[other] != 7 && (objectTypes[other] != 8 || blockerTimer > 0)) {
                                                     int dy = objectDistances[other] - objectDistances[rival];
                                                     int dx = objectX[other] - objectX[rival];
                                                     int distanceSq = dx * dx + dy * dy;
@@ -2568,9 +2568,9 @@ public final class GameState extends Scene {
                                                     if (objectX[nearest] > objectX[rival]) {
                                                         dodge = -dt >> 1;
                                                     }
-                                                    if (!objectBlocked[rival]) {
+                                                    if (!objectSteered[rival]) {
                                                         objectLateralSpeed[rival] += dodge;
-                                                        objectBlocked[rival] = true;
+                                                        objectSteered[rival] = true;
                                                     }
                                                     // Contact needs |dx| under reach and |dy| under 863,
                                                     // where reach is the player's segment length when
@@ -2578,7 +2578,7 @@ public final class GameState extends Scene {
                                                     // keeps a rival from resolving contact twice in one
                                                     // slice.
                                                     int reach = 1536;
-                                                    if (nearest == GameState.focusIndex) {
+                                                    if (nearest == GameState.playerSlot) {
                                                         reach = segmentLengths[displayIndex];
                                                     }
                                                     if (!objectBumped[rival] && dx < reach && dy < 863) {
@@ -2609,7 +2609,7 @@ public final class GameState extends Scene {
                                                             }
                                                             objectBumped[rival] = true;
                                                             objectBumped[nearest] = true;
-                                                            if (nearest == GameState.focusIndex) {
+                                                            if (nearest == GameState.playerSlot) {
                                                                 updatePeak(true);
                                                                 setSlotDirection(nearest, rival);
                                                             }
@@ -2617,13 +2617,13 @@ public final class GameState extends Scene {
                                                             objectForwardSpeed[nearest] >>= 1;
                                                             objectThrottle[nearest] >>= 1;
                                                             objectBumped[nearest] = true;
-                                                            if (nearest == GameState.focusIndex) {
+                                                            if (nearest == GameState.playerSlot) {
                                                                 updatePeak(false);
                                                                 // Hitting the player from the same direction starts
                                                                 // 400 units of sparks on every side whose bit is in
                                                                 // the mask.
-                                                                sparkMask = accelX | offsetA | accelY;
-                                                                alphaLevel = 400;
+                                                                sparkMask = leftContactBit | rightContactBit | highSparksBit;
+                                                                sparkTimer = 400;
                                                             }
                                                         }
                                                     }
@@ -2631,13 +2631,13 @@ public final class GameState extends Scene {
                                             }
                                             // A rival with nothing close follows the curve pull
                                             // instead.
-                                            if (close == 0 && !objectBlocked[rival]) {
+                                            if (close == 0 && !objectSteered[rival]) {
                                                 if (objectPull[rival] < 0) {
                                                     objectLateralSpeed[rival] += dt;
                                                 } else if (objectPull[rival] > 0) {
                                                     objectLateralSpeed[rival] -= dt;
                                                 }
-                                                objectBlocked[rival] = true;
+                                                objectSteered[rival] = true;
                                             }
                                         }
                                     }
@@ -2646,7 +2646,7 @@ public final class GameState extends Scene {
                                     // -1 means none.
                                     int leftNearest = -1;
                                     int rightNearest = -1;
-                                    for (int rival = GameState.focusIndex + 1; rival < 16; rival++) {
+                                    for (int rival = GameState.playerSlot + 1; rival < 16; rival++) {
                                         if (objectTypes[rival] == 1) {
                                             int depth;
                                             if ((depth = objectDistances[rival]) >= 0 && depth <= 67344) {
@@ -2661,9 +2661,9 @@ public final class GameState extends Scene {
                                         }
                                     }
                                     // A row spawns rivals from leftSpawns and rightSpawns only
-                                    // once cellY has run out and no rival on that side is at
+                                    // once noTrafficTimer has run out and no rival on that side is at
                                     // or beyond 11224.
-                                    if (cellY <= 0) {
+                                    if (noTrafficTimer <= 0) {
                                         int row = GameState.cameraDepth >> 8 & 0x1ff;
                                         int leftCount;
                                         if ((leftCount = leftSpawns[row] & 0xff) > 0 && leftNearest < 11224) {
@@ -2675,11 +2675,11 @@ public final class GameState extends Scene {
                                         }
                                     }
                                 }
-                                // Racers below bonus steer, plus one more slot when bonusSlot is
-                                // set, anchorY is negative and that slot's object is between 0 and
+                                // Racers below racerCount steer, plus one more slot when blockerSlot is
+                                // set, blockerTimer is negative and that slot's object is between 0 and
                                 // 11224.
-                                int steered = bonus + (bonusSlot > -1 && anchorY < 0 && objectDistances[bonusSlot] < 11224
-                                        && objectDistances[bonusSlot] > 0 ? 1 : 0);
+                                int steered = racerCount + (blockerSlot > -1 && blockerTimer < 0 && objectDistances[blockerSlot] < 11224
+                                        && objectDistances[blockerSlot] > 0 ? 1 : 0);
                                 for (int racer = 0; racer < steered; racer++) {
                                     if (objectTypes[racer] != 7) {
                                         int nearest = -1;
@@ -2698,7 +2698,7 @@ public final class GameState extends Scene {
                                                         dy = -dy;
                                                     }
                                                     int reach = 1536;
-                                                    if (other == GameState.focusIndex) {
+                                                    if (other == GameState.playerSlot) {
                                                         reach = segmentLengths[displayIndex];
                                                     }
                                                     if (dx < reach && dy < 863) {
@@ -2706,7 +2706,7 @@ public final class GameState extends Scene {
                                                         // ahead of it. Other contacts halve the rear one's
                                                         // speed and timer, or both objects' when the other
                                                         // has objectOncoming set.
-                                                        if (other == GameState.focusIndex && objectDistances[racer] > 0) {
+                                                        if (other == GameState.playerSlot && objectDistances[racer] > 0) {
                                                             updatePeak(false);
                                                             setSlotDirection(other, racer);
                                                         } else {
@@ -2739,7 +2739,7 @@ public final class GameState extends Scene {
                                         // A racer with another object within 5612 units of depth
                                         // moves aside, away from the outer edge past ±6144, and
                                         // skips curve correction this slice.
-                                        if (!objectBlocked[racer]) {
+                                        if (!objectSteered[racer]) {
                                             if (nearest >= 0) {
                                                 int dy;
                                                 if ((dy = objectDistances[nearest] - objectDistances[racer]) < 0) {
@@ -2754,7 +2754,7 @@ public final class GameState extends Scene {
                                                     } else {
                                                         objectLateralSpeed[racer] += dt;
                                                     }
-                                                    objectBlocked[racer] = true;
+                                                    objectSteered[racer] = true;
                                                     continue;
                                                 }
                                             }
@@ -2778,7 +2778,7 @@ public final class GameState extends Scene {
                                             }
                                             if (correction != 0) {
                                                 objectLateralSpeed[racer] += correction;
-                                                objectBlocked[racer] = true;
+                                                objectSteered[racer] = true;
                                             }
                                         }
                                     }
@@ -2786,7 +2786,7 @@ public final class GameState extends Scene {
                                 // While the race is on, playerRank counts racers at or ahead of
                                 // the camera.
                                 int behind = 0;
-                                for (int racer = 0; racer < bonus; racer++) {
+                                for (int racer = 0; racer < racerCount; racer++) {
                                     if (objectDistances[racer] < 0) {
                                         behind++;
                                     }
@@ -2812,11 +2812,11 @@ public final class GameState extends Scene {
                                         }
                                     }
                                 }
-                                if (!dirtyFlag) {
-                                    playerRank = bonus - behind;
+                                if (!raceOver) {
+                                    playerRank = racerCount - behind;
                                 }
                                 int anyNear = 0;
-                                for (int racer = 0; racer < bonus; racer++) {
+                                for (int racer = 0; racer < racerCount; racer++) {
                                     if (objectDistances[racer] < 21045) {
                                         anyNear = 1;
                                         break;
@@ -2825,15 +2825,15 @@ public final class GameState extends Scene {
                                 // scrollOffset grows only with racers present, gameMode 0 and
                                 // channelCount other than 1, and only while every racer is at
                                 // least 21045 units ahead; any nearer racer resets it.
-                                if (anyNear == 0 && bonus > 0 && gameMode != 2 && channelCount != 1 && gameMode == 0) {
+                                if (anyNear == 0 && racerCount > 0 && gameMode != 2 && channelCount != 1 && gameMode == 0) {
                                     scrollOffset += dt;
                                 } else {
                                     scrollOffset = 0;
                                 }
                                 for (int obj = 0; obj < 16; obj++) {
                                     if (objectTypes[obj] != 0 && objectTypes[obj] != 7 && objectTypes[obj] != 2
-                                            && (objectTypes[obj] != 8 || bonusSlot != -1 && objectDistances[bonusSlot] < 11224
-                                                    && objectDistances[bonusSlot] > 0)) {
+                                            && (objectTypes[obj] != 8 || blockerSlot != -1 && objectDistances[blockerSlot] < 11224
+                                                    && objectDistances[blockerSlot] > 0)) {
                                         // Lateral velocity is clamped to ±span. The move is
                                         // velocity*8*dt/span plus pull*dt/8; for example, velocity
                                         // equal to span with dt 15 gives 120 before pull. span
@@ -2849,7 +2849,7 @@ public final class GameState extends Scene {
                                         int newX = objectX[obj] + move;
                                         int row = GameState.cameraDepth + objectDistances[obj] >> 8 & 0x1ff;
                                         int lane = (newX >> 12) + 2;
-                                        int rowFlags = flags2[row];
+                                        int rowFlags = trackRowFlags[row];
                                         // A move is kept if it stays in the same lane or the new
                                         // lane's bit is clear in this row; a blocked crossing
                                         // leaves x unchanged.
@@ -2914,7 +2914,7 @@ public final class GameState extends Scene {
                                         } else if (atRight == 1 && objectLateralSpeed[obj] > 0) {
                                             objectLateralSpeed[obj] -= dt << 1;
                                         }
-                                        if (obj < bonus) {
+                                        if (obj < racerCount) {
                                             int velocity = objectLateralSpeed[obj];
                                             int limit = objectSteerLimit[obj];
                                             // Velocity at its limit starts 1000 units of type 1
@@ -2989,8 +2989,8 @@ public final class GameState extends Scene {
                         GameState.cameraDepth += advance;
                         int playerWidth = segmentLengths[displayIndex];
                         // Edges are in row units where ±256 is the road edge; the player spans
-                        // ±playerWidth/32 around cameraY >> 8.
-                        int centre = cameraY >> 8;
+                        // ±playerWidth/32 around playerX >> 8.
+                        int centre = playerX >> 8;
                         int rightEdge = centre + (playerWidth >> 5);
                         int leftEdge = centre - (playerWidth >> 5);
                         contactFlags = 0;
@@ -2999,29 +2999,29 @@ public final class GameState extends Scene {
                         groundFlag = false;
                         climbFlag = false;
                         if (checkCollision(leftEdge, GameState.cameraDepth >> 8)) {
-                            contactFlags |= accelX;
+                            contactFlags |= leftContactBit;
                         }
                         if (checkCollision(rightEdge, GameState.cameraDepth >> 8)) {
-                            contactFlags |= offsetA;
+                            contactFlags |= rightContactBit;
                         }
                         int playerRow = GameState.cameraDepth >> 8 & 0x1ff;
-                        int playerRowFlags = flags2[playerRow];
+                        int playerRowFlags = trackRowFlags[playerRow];
                         int halfWidth = playerWidth >> 5;
                         // An edge that hits a snapping side moves the player so that edge sits on
                         // the road boundary: ±128 on 0x400000 rows and ±256 otherwise.
                         if ((playerRowFlags & 0x400000) != 0) {
                             if (groundFlag) {
-                                cameraY = halfWidth - 128 << 8;
+                                playerX = halfWidth - 128 << 8;
                             } else if (climbFlag) {
-                                cameraY = 128 - halfWidth << 8;
+                                playerX = 128 - halfWidth << 8;
                             }
                         } else if (groundFlag) {
-                            cameraY = halfWidth - 256 << 8;
+                            playerX = halfWidth - 256 << 8;
                         } else if (climbFlag) {
-                            cameraY = 256 - halfWidth << 8;
+                            playerX = 256 - halfWidth << 8;
                         }
                         // The player checks obstacles over 1726 units, half the racers' span. A
-                        // hit takes a sixth off energy and bonusCountdown, and throws sprites only
+                        // hit takes a sixth off throttle and throttleLevel, and throws sprites only
                         // if last tick's speed was above 50.
                         int hitRow = GameState.cameraDepth >> 8;
                         int hitRowEnd = GameState.cameraDepth + 1726 >> 8;
@@ -3029,73 +3029,73 @@ public final class GameState extends Scene {
                         for (; hitRow < hitRowEnd; hitRow++) {
                             int obstacleRow = hitRow & 0x1ff;
                             if (obstacleStates[obstacleRow] == 1) {
-                                int left = cameraY - (bodyWidth << 3) >> 8;
-                                int right = cameraY + (bodyWidth << 3) >> 8;
+                                int left = playerX - (bodyWidth << 3) >> 8;
+                                int right = playerX + (bodyWidth << 3) >> 8;
                                 if (left <= obstacleX[obstacleRow] && right >= obstacleX[obstacleRow]) {
                                     obstacleStates[obstacleRow] = -1;
-                                    if (endY > 50) {
-                                        int impact = endY;
+                                    if (lastSpeed > 50) {
+                                        int impact = lastSpeed;
                                         spawnParticle((byte) 6, obstacleX[obstacleRow] << 5, -256, 3452,
-                                                (obstacleX[obstacleRow] - (cameraY >> 8)) * impact, -512 - (impact << 2));
+                                                (obstacleX[obstacleRow] - (playerX >> 8)) * impact, -512 - (impact << 2));
                                     }
-                                    if ((energy -= energy / 6) < 0) {
-                                        energy = 0;
+                                    if ((throttle -= throttle / 6) < 0) {
+                                        throttle = 0;
                                     }
-                                    if ((bonusCountdown -= bonusCountdown / 6) < 0) {
-                                        bonusCountdown = 0;
+                                    if ((throttleLevel -= throttleLevel / 6) < 0) {
+                                        throttleLevel = 0;
                                     }
                                 }
                             }
                         }
                         // Beyond ±320 counts as contact whatever the row flags say.
                         if (leftEdge < -320) {
-                            contactFlags |= accelX;
+                            contactFlags |= leftContactBit;
                         } else if (rightEdge > 320) {
-                            contactFlags |= offsetA;
+                            contactFlags |= rightContactBit;
                         }
-                        // Top speed uses the lower grip of the two edges. While bonusCountdown is
-                        // above it, it drops by step*512, which shows up in energy on the next
+                        // Top speed uses the lower grip of the two edges. While throttleLevel is
+                        // above it, it drops by step*512, which shows up in throttle on the next
                         // tick.
                         int grip = getSlopeScale(playerRowFlags, leftEdge);
                         int rightGrip;
                         if ((rightGrip = getSlopeScale(playerRowFlags, rightEdge)) < grip) {
                             grip = rightGrip;
                         }
-                        int topSpeed = elapsedTime2 * grip >> 8;
-                        if (bonusCountdown > topSpeed) {
-                            bonusCountdown -= step << 9;
+                        int topSpeed = throttleMax * grip >> 8;
+                        if (throttleLevel > topSpeed) {
+                            throttleLevel -= step << 9;
                         }
                         // Both sides touching pushes the player 32 per unit toward the centre,
-                        // with offset set to 3/8 of baseSpeed. One side touching pushes 16 per
-                        // unit away from it. If the player is also steering into that side, offset
+                        // with steerInput set to 3/8 of steerLimit. One side touching pushes 16 per
+                        // unit away from it. If the player is also steering into that side, steerInput
                         // is reversed at 2/3 with a magnitude of at least the bounce. For example,
-                        // baseSpeed 100 gives bounce 37; offset -30 becomes 37 and offset -99
+                        // steerLimit 100 gives bounce 37; steerInput -30 becomes 37 and steerInput -99
                         // becomes 66.
-                        int bounce = baseSpeed * 3 >> 3;
-                        if (contactFlags == (accelX | offsetA)) {
+                        int bounce = steerLimit * 3 >> 3;
+                        if (contactFlags == (leftContactBit | rightContactBit)) {
                             updatePeak(true);
-                            if (cameraY < 0) {
-                                offset = bounce;
-                                cameraY += step << 5;
+                            if (playerX < 0) {
+                                steerInput = bounce;
+                                playerX += step << 5;
                             } else {
-                                offset = -bounce;
-                                cameraY -= step << 5;
+                                steerInput = -bounce;
+                                playerX -= step << 5;
                             }
                         } else if (contactFlags != 0) {
                             updatePeak(false);
-                            if (contactFlags == accelX) {
-                                cameraY += step << 4;
+                            if (contactFlags == leftContactBit) {
+                                playerX += step << 4;
                             } else {
-                                cameraY -= step << 4;
+                                playerX -= step << 4;
                             }
-                            if ((contactFlags & accelX) != 0 && offset < 0 || (contactFlags & offsetA) != 0 && offset > 0) {
+                            if ((contactFlags & leftContactBit) != 0 && steerInput < 0 || (contactFlags & rightContactBit) != 0 && steerInput > 0) {
                                 int rebound;
-                                if ((rebound = -(offset << 1) / 3) < 0 && rebound > -bounce) {
-                                    offset = -bounce;
+                                if ((rebound = -(steerInput << 1) / 3) < 0 && rebound > -bounce) {
+                                    steerInput = -bounce;
                                 } else if (rebound > 0 && rebound < bounce) {
-                                    offset = bounce;
+                                    steerInput = bounce;
                                 } else {
-                                    offset = rebound;
+                                    steerInput = rebound;
                                 }
                             }
                         }
@@ -3130,18 +3130,18 @@ public final class GameState extends Scene {
                         // Passing hudTimeout marks the race over and stores raceTime as the
                         // best time if none is stored or it is smaller.
                         if (hudTimeout >= 0 && GameState.cameraDepth >> 8 > hudTimeout) {
-                            dirtyFlag = true;
+                            raceOver = true;
                             if (bestTimes[currentLevel] == 0 || bestTimes[currentLevel] > raceTime) {
                                 bestTimes[currentLevel] = raceTime;
                             }
                         }
                         int previousStatus = statusFlags;
                         statusFlags = 0;
-                        // Bit 1 is set while cellD remains, cellW has run out and no bonus object
+                        // Bit 1 is set while powerKinds remains, powerCooldown has run out and no blockerSlot object
                         // is active in range. statusChanged is latched to 1 on any change and is
                         // not cleared here.
-                        if (cellD > 0 && cellW <= 0 && (bonusSlot == -1 || anchorY <= 0
-                                && (objectDistances[bonusSlot] >= 11224 || objectDistances[bonusSlot] <= 0))) {
+                        if (powerKinds > 0 && powerCooldown <= 0 && (blockerSlot == -1 || blockerTimer <= 0
+                                && (objectDistances[blockerSlot] >= 11224 || objectDistances[blockerSlot] <= 0))) {
                             statusFlags |= 1;
                         }
                         if (previousStatus != statusFlags) {
@@ -3153,7 +3153,7 @@ public final class GameState extends Scene {
                         int scrollRow = lastCameraPos >> 8;
                         int currentRow = GameState.cameraDepth >> 8;
                         for (; scrollRow != currentRow; scrollRow++) {
-                            int bend = sineTable[scrollRow & 0x1ff] >> 4;
+                            int bend = rowBends[scrollRow & 0x1ff] >> 4;
                             cameraPitch -= bend;
                             backdropFarX -= bend >> 1;
                         }
@@ -3241,12 +3241,12 @@ public final class GameState extends Scene {
                         // row.
                         for (; rowDepth > scanDepth; scanDepth += 256) {
                             int scanRow = scanDepth >> 8 & 0x1ff;
-                            bendSum += sineTable[scanRow];
+                            bendSum += rowBends[scanRow];
                             rise = tileFlags[scanRow];
                         }
                         depthIndices[slot] = rowDepth;
                         horizon -= rise;
-                        baseY2[slot] = (short) (horizon >> 8);
+                        rowScreenY[slot] = (short) (horizon >> 8);
                         totalBend += bendSum;
                         // Curve is integrated twice. The row bend looked up in curveTable becomes
                         // a velocity, the velocity accumulates into an offset, and offset >> 8
@@ -3260,15 +3260,15 @@ public final class GameState extends Scene {
                         // shift. For example, width 640 puts the edges at 40 and 200 before
                         // shifting.
                         leftEdges[slot] = 120 - (width >> 3) + sway + shift;
-                        anchorX2[slot] = leftEdges[slot] + (width >> 2);
+                        rightEdges[slot] = leftEdges[slot] + (width >> 2);
                         heights[slot] = width;
                         amplitudes[slot] = width;
                         itemFrames[slot] = (short) (totalBend >> 12);
                         // Rows flagged 0x400000 are inset by width/16 on each side, matching the
                         // narrower range that checkCollision and the racer bounds use there.
-                        if ((flags2[rowDepth >> 8 & 0x1ff] & 0x400000) != 0) {
+                        if ((trackRowFlags[rowDepth >> 8 & 0x1ff] & 0x400000) != 0) {
                             leftEdges[slot] += width >> 4;
-                            anchorX2[slot] -= width >> 4;
+                            rightEdges[slot] -= width >> 4;
                             heights[slot] = width >> 1;
                         }
                         rowDepth += rowGap >> 2;
@@ -3340,7 +3340,7 @@ public final class GameState extends Scene {
      * Bits in 0x1000550 and 0x2000aa0 hit without snapping.
      */
     private static final boolean checkCollision(int x, int row) {
-        int rowFlags = flags2[row & 0x1ff];
+        int rowFlags = trackRowFlags[row & 0x1ff];
         int lane = (x >> 7) + 2;
         int leftLane = 0;
         int rightLane = 3;
@@ -3442,8 +3442,8 @@ public final class GameState extends Scene {
                 // The ground starts at the horizon or at the first row, whichever is higher, so no
                 // gap is left under the sky. Rows are then painted over it.
                 int groundTop = horizonY;
-                if (baseY2[0] < groundTop) {
-                    groundTop = baseY2[0];
+                if (rowScreenY[0] < groundTop) {
+                    groundTop = rowScreenY[0];
                 }
                 g.fillRect(0, groundTop, 240, 320 - groundTop);
                 // When the first row is not ahead of the camera, only sky and ground are painted.
@@ -3451,7 +3451,7 @@ public final class GameState extends Scene {
                 if (depthIndices[0] - cameraDepth > 0) {
                     // depthIndices hold 8 fractional bits. Shifting by 8 gives the segment, and &
                     // 0x1ff wraps it into the 512-entry track arrays; 0x12345 gives segment 0x123.
-                    int nearFlags = flags2[depthIndices[0] >> 8 & 0x1ff];
+                    int nearFlags = trackRowFlags[depthIndices[0] >> 8 & 0x1ff];
                     boolean darkenWall = false;
                     // This reads as tunnel flag, or (flag 2 with currentLevel outside 4..7),
                     // because && binds tighter than ||.
@@ -3494,14 +3494,14 @@ public final class GameState extends Scene {
                         // Road edges are shifted by the camera's lateral position, which has 8
                         // fractional bits.
                         int left = leftEdges[row] - (cameraLateral >> 8);
-                        int right = anchorX2[row] - (cameraLateral >> 8);
+                        int right = rightEdges[row] - (cameraLateral >> 8);
                         int depth = depthIndices[row] - cameraDepth;
                         int worldIdx = depthIndices[row] >> 8 & 0x1ff;
                         // Collapsed rows draw nothing, but prevIndex and prevDepth still advance
                         // at the end of the loop.
                         if (left < right) {
                             int scale = amplitudes[row];
-                            short rowY = baseY2[row];
+                            short rowY = rowScreenY[row];
                             byte frame = itemFlags[row];
                             // The surface fill below is heights>>2 wide, so this is the middle of
                             // the road.
@@ -3512,7 +3512,7 @@ public final class GameState extends Scene {
                             if ((fog = row + 32 >> 1) > 64) {
                                 fog = 64;
                             }
-                            int flags = flags2[worldIdx];
+                            int flags = trackRowFlags[worldIdx];
                             // Each entry halves the row scale, with a floor of 1 so later sizes
                             // never reach 0. Scale 300 gives 300, 150, 75, 37, 18, 9, 4, 2, 1, 1.
                             for (int k = 0; k < 10; k++) {
@@ -3602,7 +3602,7 @@ public final class GameState extends Scene {
                                     }
                                 }
                                 if (right < 240 && (flags & 8) != 0 && row + 1 < 124) {
-                                    int nextRight = anchorX2[row + 1] - (cameraLateral >> 8);
+                                    int nextRight = rightEdges[row + 1] - (cameraLateral >> 8);
                                     if (right > nextRight) {
                                         g.setColor(tintColor(fog, 0));
                                         g.fillRect(nextRight, rowY, right - nextRight, 320 - rowY);
@@ -3835,14 +3835,14 @@ public final class GameState extends Scene {
                                 g.setColor(tintColor(fog, 6316128));
                                 int tunnelFlag = 67108864;
                                 int next = row;
-                                short ceilingY = baseY2[next];
+                                short ceilingY = rowScreenY[next];
                                 int ceilingScale = amplitudes[next];
                                 int ceilingHeight = ceilingScale >> 7;
                                 int ceilingTop = ceilingY - (ceilingScale * 3 >> 5);
                                 int tunnelEnds;
-                                if (++next < 124 && (flags2[depthIndices[next] >> 8 & 0x1ff] & tunnelFlag) != 0) {
+                                if (++next < 124 && (trackRowFlags[depthIndices[next] >> 8 & 0x1ff] & tunnelFlag) != 0) {
                                     int nextScale = amplitudes[next];
-                                    short nextY = baseY2[next];
+                                    short nextY = rowScreenY[next];
                                     int nextHeight = nextScale >> 7;
                                     int nextTop = nextY - (nextScale * 3 >> 5);
                                     int bottom = ceilingTop + ceilingHeight;
@@ -3941,7 +3941,7 @@ public final class GameState extends Scene {
                                                 // player car. At depth 0 with a lateral difference
                                                 // of 4096 this adds 90. The clamp below keeps the
                                                 // result within ±90.
-                                                int drift = (int) (90L * (11224 - objectDistances[item]) * (objectX[item] - objectX[focusIndex]) / 11224 >> 12);
+                                                int drift = (int) (90L * (11224 - objectDistances[item]) * (objectX[item] - objectX[playerSlot]) / 11224 >> 12);
                                                 currentRotation += drift;
                                             }
                                             if (objectOncoming[item]) {
@@ -4040,7 +4040,7 @@ public final class GameState extends Scene {
                                             continue;
                                         }
                                         int spreadScale = spread >> 3;
-                                        px = center + (particleX[p] * spreadScale >> 12) + ((cameraY >> 3) * particleScale >> 12);
+                                        px = center + (particleX[p] * spreadScale >> 12) + ((playerX >> 3) * particleScale >> 12);
                                         py = rowY + (particleY[p] * spreadScale >> 12);
                                     } else {
                                         px = center + (particleX[p] * particleScale >> 12);
@@ -4118,14 +4118,14 @@ public final class GameState extends Scene {
                             // player car, leaning towards the steering direction
                             int targetFrame;
                             if (dragStep == 0) {
-                                // The steer range is split into five bands of 2*baseSpeed/5,
-                                // giving frames 1 to 5. With baseSpeed 500 the thresholds are
-                                // -300, -100, 100 and 300: offset -400 gives 1, 0 gives 3 and
+                                // The steer range is split into five bands of 2*steerLimit/5,
+                                // giving frames 1 to 5. With steerLimit 500 the thresholds are
+                                // -300, -100, 100 and 300: steerInput -400 gives 1, 0 gives 3 and
                                 // 400 gives 5.
-                                int band = (baseSpeed << 1) / 5;
-                                int threshold = -baseSpeed + band;
+                                int band = (steerLimit << 1) / 5;
+                                int threshold = -steerLimit + band;
                                 targetFrame = 1;
-                                for (; targetFrame < 5 && offset >= threshold; threshold += band, targetFrame++) {}
+                                for (; targetFrame < 5 && steerInput >= threshold; threshold += band, targetFrame++) {}
                             } else if (dragStep == 3) {
                                 targetFrame = 0;
                             } else {
@@ -4143,10 +4143,10 @@ public final class GameState extends Scene {
                             int carX = 120;
                             int carY = 320;
                             carY -= 10;
-                            if (decayTimer > 0) {
+                            if (shake > 0) {
                                 // range is at least 1, so the modulo never divides by zero.
-                                // decayTimer 768 gives range 4.
-                                int range = (decayTimer >> 8) + 1;
+                                // shake 768 gives range 4.
+                                int range = (shake >> 8) + 1;
                                 carX = 120 + nextRandom() % range;
                                 carY = 310 + nextRandom() % range;
                             }
@@ -4155,11 +4155,11 @@ public final class GameState extends Scene {
                             // animation frames each, with the second part 3 entries on.
                             int overlay = carFrame * 6;
                             short[] offsets = overlayOffsets[selectedCar];
-                            if (bonusCountdown > 0) {
-                                // The period is at least 100 while elapsedTime2 is not below
-                                // bonusCountdown; a span of 204800 gives 200. distance / period % 3
+                            if (throttleLevel > 0) {
+                                // The period is at least 100 while throttleMax is not below
+                                // throttleLevel; a span of 204800 gives 200. distance / period % 3
                                 // then cycles through the three frames.
-                                int period = (elapsedTime2 - bonusCountdown >> 11) + 100;
+                                int period = (throttleMax - throttleLevel >> 11) + 100;
                                 overlay += distance / period % 3;
                             }
                             for (int part = 0; part < 2; part++) {
@@ -4183,7 +4183,7 @@ public final class GameState extends Scene {
                         int aheadIdx = cameraDepth + 11224 + 5612 >> 8;
                         int bend;
                         // Bends beyond ±2000 get a sign, and beyond ±4000 a stronger one.
-                        if ((bend = sineTable[aheadIdx & 0x1ff]) < -2000 || bend > 2000) {
+                        if ((bend = rowBends[aheadIdx & 0x1ff]) < -2000 || bend > 2000) {
                             int sign;
                             if (bend < -4000) {
                                 sign = 851;
@@ -4247,7 +4247,7 @@ public final class GameState extends Scene {
             }
             case 5: {
                 // With confirmStep 0 this screen draws nothing and switches state at once: to 7
-                // once levelsWon reaches the level count with no bonus, otherwise to 2, or to 0
+                // once levelsWon reaches the level count with playerRank 0, otherwise to 2, or to 0
                 // when gameMode is not 0.
                 if (confirmStep == 0) {
                     if (gameMode == 0) {
@@ -4434,7 +4434,7 @@ public final class GameState extends Scene {
     }
 
     private final static void drawColumn(int kind, int column, int flags, int x1, int x2, int flagsHi, int shade, boolean erase, Graphics g, int extra){
-        short top = baseY2[column];
+        short top = rowScreenY[column];
         int rows = 2;
         // Flag bit 0x400000 raises the shadow to three rows instead of two.
         if((flagsHi&0x400000)!=0) rows = 3;
@@ -4528,7 +4528,7 @@ public final class GameState extends Scene {
 
     private final static void drawStepBars(Graphics g, int index, int mul, int shift, int shift2, int spare, int mask, int mode){
         int amp;
-        short top = baseY2[index];
+        short top = rowScreenY[index];
         // With mul 3, shift 5 and shift2 6, amp 640 gives a bar 60 high and 10 wide.
         int barH = (amp=amplitudes[index])*mul>>shift;
         int barW = amp>>shift2;
@@ -4537,20 +4537,20 @@ public final class GameState extends Scene {
         int x = -(cameraLateral>>(8));
         switch(mode){
             case 0:x+=leftEdges[index]-(amp>>(16))-barW;break;
-            case 1:x+=anchorX2[index]+(amp>>(16));break;
+            case 1:x+=rightEdges[index]+(amp>>(16));break;
             case 2:x+=leftEdges[index]+(amplitudes[index]>>(3))-(amplitudes[index]>>(7));break;
         }
         // when the next column is flagged with the mask, draw only the parts not covered by it
-        if(++index<124&&(flags2[depthIndices[index]>>(8)&0x1ff]&mask)!=0) {
+        if(++index<124&&(trackRowFlags[depthIndices[index]>>(8)&0x1ff]&mask)!=0) {
             int nextAmp = amplitudes[index];
-            int nextTop = baseY2[index];
+            int nextTop = rowScreenY[index];
             int nextH = nextAmp*mul>>shift;
             int nextW = nextAmp>>shift2;
             int nextY = nextTop-nextH;
             int nextX = -(cameraLateral>>(8));
             switch(mode){
                 case 0:nextX+=leftEdges[index]-(nextAmp>>(16))-nextW;break;
-                case 1:nextX+=anchorX2[index]+(nextAmp>>(16));break;
+                case 1:nextX+=rightEdges[index]+(nextAmp>>(16));break;
                 case 2:nextX+=leftEdges[index]+(amplitudes[index]>>(3))-(amplitudes[index]>>(7));break;
             }
             // Strip of this bar above the next column's top.
@@ -4578,7 +4578,7 @@ public final class GameState extends Scene {
         int i8;
         int i9;
         int i10 = amplitudes[i];
-        int i11 = baseY2[i];
+        int i11 = rowScreenY[i];
         // Three style bits taken from effectParams[i2] at shift i7 set the face size. With
         // amplitude 1024, style 0 is 96 high by 64 wide, styles 1, 2 and 4 are 64 by 64, style 3
         // is 64 by 80, style 5 is 128 by 80, and styles 6 and 7 are 128 by 64.
@@ -4615,20 +4615,20 @@ public final class GameState extends Scene {
         // cameraLateral carries 8 fractional bits, so only its whole part moves the screen x.
         int i13 = -(cameraLateral >> 8);
         // Side 0 puts the face left of leftEdges, pushed out by amplitude >> i4 plus its own
-        // width. Side 1 puts it right of anchorX2 by the same push. Any other i6 leaves x at the
+        // width. Side 1 puts it right of rightEdges by the same push. Any other i6 leaves x at the
         // camera offset alone.
         switch (i6) {
             case 0:
                 i13 = (i13 + (leftEdges[i] - (i10 >> i4))) - i9;
                 break;
             case 1:
-                i13 += anchorX2[i] + (i10 >> i4);
+                i13 += rightEdges[i] + (i10 >> i4);
                 break;
         }
         // The face is drawn in full when this is the last slice, or when the next slice's cell has
         // none of the bits in mask i5. That cell index is depthIndices >> 8 masked to 0..511.
         // Otherwise the next slice covers this one, and only the uncovered margin is filled.
-        if (i + 1 >= 124 || (flags2[(depthIndices[i + 1] >> 8) & 511] & i5) == 0) {
+        if (i + 1 >= 124 || (trackRowFlags[(depthIndices[i + 1] >> 8) & 511] & i5) == 0) {
             // This fill uses whatever colour the caller set. The fallback helpers below change the
             // colour, so the caller has to set it again before the next slice.
             g.fillRect(i13, i12, i9, i8);
@@ -4975,7 +4975,7 @@ public final class GameState extends Scene {
             // In the covered case the margin is filled in the tinted colour and no details are
             // drawn.
             g.setColor(tintColor(32, g.getColor()));
-            int i99 = baseY2[i + 1];
+            int i99 = rowScreenY[i + 1];
             int i100 = amplitudes[i + 1];
             int i101 = 0;
             int i102 = 0;
@@ -5017,7 +5017,7 @@ public final class GameState extends Scene {
                     i104 = (i104 + (leftEdges[i + 1] - (i100 >> i4))) - i101;
                     break;
                 case 1:
-                    i104 += anchorX2[i + 1] + (i100 >> i4);
+                    i104 += rightEdges[i + 1] + (i100 >> i4);
                     break;
             }
             // Top band: the part above the next face's top, across this face's full width.
@@ -5112,24 +5112,24 @@ public final class GameState extends Scene {
 
     /**
      * Shadow strip for slice i. Its width is amplitude >> i3, its height is amplitude >> 6, and it
-     * sits (amplitude * i4) >> i5 above baseY2. It uses the same covering test as drawFaces, with
+     * sits (amplitude * i4) >> i5 above rowScreenY. It uses the same covering test as drawFaces, with
      * mask i7.
      */
     private static final void drawShadow(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
         int i8 = amplitudes[i];
-        int i9 = baseY2[i];
+        int i9 = rowScreenY[i];
         int i10 = (i8 >> 6);
         int i11 = (i8 >> i3);
         int i12 = i9 - ((i8 * i4) >> i5);
         int i13 = -(cameraLateral >> 8);
         // amplitude >> 16 is zero for any amplitude below 65536.
         int i14 = (i13 + leftEdges[i]) - (i8 >> 16);
-        if (i + 1 >= 124 || (flags2[(depthIndices[i + 1] >> 8) & 511] & i7) == 0) {
+        if (i + 1 >= 124 || (trackRowFlags[(depthIndices[i + 1] >> 8) & 511] & i7) == 0) {
             g.fillRect(i14, i12, i11, i10);
             return;
         }
         int i15 = amplitudes[i + 1];
-        int i16 = baseY2[i + 1];
+        int i16 = rowScreenY[i + 1];
         int i17 = (i15 >> 6);
         int i18 = i16 - ((i15 * i4) >> i5);
         int i19 = i12 + i10;
@@ -5193,46 +5193,46 @@ public final class GameState extends Scene {
             for (int j = 0; j < segmentLengths.length; j++)
                 segmentLengths[j] = segmentLengths[j] * 80 / 100;
         }
-        dirtyFlag = false;
+        raceOver = false;
         distance = 0;
         raceTime = 0;
         cameraDepth = 0;
         lastCameraPos = 0;
         contactFlags = 0;
-        cameraY = 0;
+        playerX = 0;
         cameraLateral = 0;
-        energy = 0;
-        endY = 0;
-        offset = 0;
-        bonusCountdown = 0;
-        maxLevel = 100;
+        throttle = 0;
+        lastSpeed = 0;
+        steerInput = 0;
+        throttleLevel = 0;
+        sparkPeriod = 100;
         displayIndex = 3;
         hitCount = 0;
         scrollOffset = 0;
         finishTimer = 2000;
-        decayTimer = 0;
-        alphaLevel = 0;
-        sparkMask = accelX | offsetA | offsetD;
-        cellX = 0;
-        cellY = 0;
-        anchorY = 0;
-        cellW = 0;
+        shake = 0;
+        sparkTimer = 0;
+        sparkMask = leftContactBit | rightContactBit | lowSparksBit;
+        speedBoostTimer = 0;
+        noTrafficTimer = 0;
+        blockerTimer = 0;
+        powerCooldown = 0;
         ammo = 3;
-        cellD = 0;
+        powerKinds = 0;
         for (int j = 0; j < cellCounts.length; j++)
             cellCounts[j] = 0;
-        boost = upgradeStats[0][upgradeLevels[0]];
-        baseSpeed = upgradeStats[1][upgradeLevels[1]];
-        phase = upgradeStats[2][upgradeLevels[2]];
+        maxSpeed = upgradeStats[0][upgradeLevels[0]];
+        steerLimit = upgradeStats[1][upgradeLevels[1]];
+        driftFactor = upgradeStats[2][upgradeLevels[2]];
         if (selectedCar == 3) {
-            boost += 80;
-            baseSpeed -= 300;
-            phase -= 9;
+            maxSpeed += 80;
+            steerLimit -= 300;
+            driftFactor -= 9;
             // The page-3 penalties are floored at 1 so both values stay positive.
-            if (baseSpeed < 1)
-                baseSpeed = 1;
-            if (phase < 1)
-                phase = 1;
+            if (steerLimit < 1)
+                steerLimit = 1;
+            if (driftFactor < 1)
+                driftFactor = 1;
         }
         heldKeyBits = 0;
         bossActive = false;
@@ -5275,20 +5275,20 @@ public final class GameState extends Scene {
             objectSteerLimit[count] = 1;
             count++;
         }
-        // bonus is taken before the type-8 entry is added, so playerRank never includes it. The
+        // racerCount is taken before the type-8 entry is added, so playerRank never includes it. The
         // count of objects plus the extras plus the focus entry must fit in the 16 slots.
-        bonus = count;
+        racerCount = count;
         if (currentLevel >= 8) {
             objectTypes[count] = 8;
             objectSteerLimit[count] = 1;
             objectDistances[count] = 22448;
-            bonusSlot = count;
+            blockerSlot = count;
             count++;
         } else
-            bonusSlot = -1;
-        focusIndex = count;
+            blockerSlot = -1;
+        playerSlot = count;
         objectTypes[count] = 2;
-        playerRank = bonus;
+        playerRank = racerCount;
         fireFlag = false;
         hudTimeout = -1;
         cursorA = 0;
@@ -5336,11 +5336,11 @@ public final class GameState extends Scene {
     }
 
     private static final void setSlotDirection(int index, int slot) {
-        // Only the focus entry changes the friction mask (accelY in place of offsetD) and
-        // alphaLevel.
-        if (index == focusIndex) {
-            sparkMask = accelX | offsetA | accelY;
-            alphaLevel = 400;
+        // Only the focus entry changes the friction mask (highSparksBit in place of lowSparksBit) and
+        // sparkTimer.
+        if (index == playerSlot) {
+            sparkMask = leftContactBit | rightContactBit | highSparksBit;
+            sparkTimer = 400;
         }
         int objX = objectX[slot];
         int half = objectSteerLimit[slot] >> 1;
@@ -5380,9 +5380,9 @@ public final class GameState extends Scene {
             // >>> 1 makes the random value non-negative before %. Strength 0 gives a speed in
             // 16836..28016. Strength 255 pins it at 16836.
             int speed = 16836 + (nextRandom() >>> 1) % (((255 - strength) * 11224 >> 8) + 1);
-            // + comes before >> and & here, so the index wraps into 0..511 to match sineTable.
+            // + comes before >> and & here, so the index wraps into 0..511 to match rowBends.
             int phaseIndex = cameraDepth + speed >> 8 & 0x1ff;
-            int sample = sineTable[phaseIndex] >> 6;
+            int sample = rowBends[phaseIndex] >> 6;
 
             // A spawn happens only where the scaled sine sample is within ±10. Otherwise the slot
             // stays free, with objectTypes at 0.
@@ -5889,7 +5889,7 @@ public final class GameState extends Scene {
                 }
             }
             mapOffsets[seed] = nextRandom();
-            sineTable[seed] = baseY;
+            rowBends[seed] = baseY;
             tileFlags[seed] = depth;
             leftSpawns[seed] = layer;
             rightSpawns[seed] = dir;
@@ -5939,7 +5939,7 @@ public final class GameState extends Scene {
                     }
                 }
             }
-            flags2[seed] = rFlags;
+            trackRowFlags[seed] = rFlags;
             endMarkers[seed] = (byte) edge;
             // Slots wrap at 512, while step keeps counting without a mask.
             if (++seed == 512) {
@@ -7126,8 +7126,8 @@ public final class GameState extends Scene {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(hudImages[0], 0, 0, 0);
         blinkToggle = !blinkToggle;
-        // energy is a fraction of 256, so 128 gives half of boost.
-        int speed = energy * boost >> 8;
+        // throttle is a fraction of 256, so 128 gives half of maxSpeed.
+        int speed = throttle * maxSpeed >> 8;
         int gaugeHeight;
         // For example speed 200 gives 87, capped to 85 so the gauge stays inside its 95-px
         // baseline.
@@ -7144,7 +7144,7 @@ public final class GameState extends Scene {
         int gear;
         // For example a ratio of 128 gives 128*6 >> 8 = 3, so gear 4. A full 256 gives 7, which is
         // capped to 6.
-        if ((gear = (energy * 6 >> 8) + 1) > 6) {
+        if ((gear = (throttle * 6 >> 8) + 1) > 6) {
             gear = 6;
         }
         drawDigits(graphics, 12, 33, gear, 1);
@@ -7165,7 +7165,7 @@ public final class GameState extends Scene {
         // Laps are stored from 0 and shown from 1.
         drawCounterGlyph(graphics, 150, 5, playerRank + 1);
         drawCounterGlyph(graphics, 172, 5, 10);
-        drawCounterGlyph(graphics, 194, 5, bonus + 1);
+        drawCounterGlyph(graphics, 194, 5, racerCount + 1);
         graphics.setClip(0, 0, 240, 320);
         // The time readout is centred in a seven-digit-wide box near the right edge.
         int timeWidth = SpriteCache.readValue(digitSprites[0], 0) * 7;
