@@ -67,7 +67,7 @@ public class StateRulesTest {
 
     @Test
     public void decodeRowFillsTheRingFromASegmentRecord() throws Exception {
-        GameState.loadSongHeader(6);
+        GameState.loadTrackHeader(6);
         Phone.setState("fireFlag", true);
         // two segments: 4 rows with curve 2 and hill 64, then 5 rows with curve -1
         Phone.setState("trackRows", new byte[] {4, 2, 64, 5, -1, 0});

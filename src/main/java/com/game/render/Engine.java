@@ -86,7 +86,7 @@ public final class Engine {
                 ItemList.host = this;
                 GameState.loadState();
                 GameState.gameMode = 0;
-                GameState.loadInstruments();
+                GameState.loadLevelTable();
                 loadMenuData();
 
                 // Esperar a que el estado de carga llegue a 5
@@ -785,8 +785,8 @@ public final class Engine {
      * Draws menu chrome for il. Nothing is drawn until loadState reaches 7 and loadStage reaches
      * 5.
      */
-    public static void paintMenuItems(Graphics G, ItemList il, int y) {
-        G.setClip(0, 0, 240, 320);
+    public static void paintMenuItems(Graphics g, ItemList il, int y) {
+        g.setClip(0, 0, 240, 320);
 
         int[] invertableKeys = new int[] {-1, -1};
         if (loadState >= 7 && loadStage >= 5) {
@@ -800,8 +800,8 @@ public final class Engine {
             if (offset < 0) offset = 0;
 
             // Dibujar la línea bajo el título
-            G.setColor(0x00a2ff00);
-            G.drawLine(listOffset, listOffset + il.titleHeight(), 240, listOffset + il.titleHeight());
+            g.setColor(0x00a2ff00);
+            g.drawLine(listOffset, listOffset + il.titleHeight(), 240, listOffset + il.titleHeight());
             listOffset += il.titleHeight();
 
             // Configurar el clip que deben recibir los elementos
@@ -845,7 +845,7 @@ public final class Engine {
                     }
                 }
 
-                G.drawImage(LoadingScreen.loadingImage, 0, 0, 0);
+                g.drawImage(LoadingScreen.loadingImage, 0, 0, 0);
 
                 // At the top or bottom of the scroll range, the clip gets its extra 20 back on
                 // that side.
@@ -858,7 +858,7 @@ public final class Engine {
                     }
                 }
 
-                G.setClip(0, clipY, clipW, clipH);
+                g.setClip(0, clipY, clipW, clipH);
 
             } else {
                 if (il.listId == 12 ||
@@ -904,12 +904,12 @@ public final class Engine {
                     invertableKeys[1] = 6;
                 }
 
-                GameState.drawGridBackground(0, headerHeight + 1, 240, GameState.getSoftKeyBarTop() - (headerHeight + 1), G);
+                GameState.drawGridBackground(0, headerHeight + 1, 240, GameState.getSoftKeyBarTop() - (headerHeight + 1), g);
             }
-            G.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
 
             if (invertableKeys[0] != -1 || invertableKeys[1] != -1) {
-                GameState.drawSoftKeys(G, false, invertableKeys[0], invertableKeys[1], il.listId == 0);
+                GameState.drawSoftKeys(g, false, invertableKeys[0], invertableKeys[1], il.listId == 0);
             }
             return;
         }
@@ -935,7 +935,7 @@ public final class Engine {
     private static final int[] levelHeaderCodes = new int[] {
         6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
     };
-    private static final int[] sampleCodes = new int[] {
+    private static final int[] trackCodes = new int[] {
         18, 19, 20, 21, 22, 23, 24, 25, 26
     };
     private static int lastPage = -1;
@@ -1059,7 +1059,7 @@ public final class Engine {
     }
 
     /**
-     * i must be 0..11 for levelHeaderCodes. sampleIndex must be 0..8, selectedCar 0..3 and backdropIndex 0..5
+     * i must be 0..11 for levelHeaderCodes. trackIndex must be 0..8, selectedCar 0..3 and backdropIndex 0..5
      * for the tables below.
      */
     private void prepareLevel(int i) {
@@ -1076,10 +1076,10 @@ public final class Engine {
         }
 
         GameState.currentLevel = i;
-        // The song header and sample reload only on a level change, or always at gameMode 2.
+        // The track header and track reload only on a level change, or always at gameMode 2.
         if ((lastPage != i || GameState.gameMode == 2) && GameState.currentScreen == 1) {
-            GameState.loadSongHeader(levelHeaderCodes[i]);
-            GameState.loadSample(sampleCodes[GameState.sampleIndex]);
+            GameState.loadTrackHeader(levelHeaderCodes[i]);
+            GameState.loadTrack(trackCodes[GameState.trackIndex]);
             lastPage = i;
         }
         

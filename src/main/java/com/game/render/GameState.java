@@ -148,7 +148,7 @@ public final class GameState extends Scene {
     };
 
     /**
-     * Texture tables are indexed [theme][slot][i3].
+     * Texture tables are indexed [theme][slot][frame].
      */
     private static short[][][] faceTextures = new short[][][]
     {
@@ -1310,9 +1310,9 @@ public final class GameState extends Scene {
 
     private static byte[] blockOrder;
 
-    public static int sampleIndex;
+    public static int trackIndex;
 
-    private static boolean forwardPlayback;
+    private static boolean trackForward;
 
     public static byte subMode = 0;
 
@@ -4570,136 +4570,136 @@ public final class GameState extends Scene {
     }
 
     /**
-     * Draws the slice at index i. When the next slice is covered by the given
+     * Draws the slice at index slice. When the next slice is covered by the given
      * mask, only the part left uncovered is filled in a darker tint; otherwise
      * the whole face is filled and its details are drawn on top.
      */
-    private static final void drawFaces(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int i8;
-        int i9;
-        int i10 = amplitudes[i];
-        int i11 = rowScreenY[i];
-        // Three style bits taken from effectParams[i2] at shift i7 set the face size. With
+    private static final void drawFaces(Graphics g, int slice, int cell, int frame, int pushShift, int coverMask, int side, int styleShift) {
+        int faceHeight;
+        int faceWidth;
+        int amplitude = amplitudes[slice];
+        int rowY = rowScreenY[slice];
+        // Three style bits taken from effectParams[cell] at shift styleShift set the face size. With
         // amplitude 1024, style 0 is 96 high by 64 wide, styles 1, 2 and 4 are 64 by 64, style 3
         // is 64 by 80, style 5 is 128 by 80, and styles 6 and 7 are 128 by 64.
-        switch ((effectParams[i2] >> i7) & 7) {
+        switch ((effectParams[cell] >> styleShift) & 7) {
             case 0:
             default:
-                i8 = (i10 >> 3) - (i10 >> 5);
-                i9 = (i10 >> 4);
+                faceHeight = (amplitude >> 3) - (amplitude >> 5);
+                faceWidth = (amplitude >> 4);
                 break;
             case 1:
             case 2:
-                i8 = (i10 >> 4);
-                i9 = (i10 >> 4);
+                faceHeight = (amplitude >> 4);
+                faceWidth = (amplitude >> 4);
                 break;
             case 3:
-                i8 = (i10 >> 4);
-                i9 = (i10 >> 4) + (i10 >> 6);
+                faceHeight = (amplitude >> 4);
+                faceWidth = (amplitude >> 4) + (amplitude >> 6);
                 break;
             case 4:
-                i8 = (i10 >> 4);
-                i9 = (i10 >> 4);
+                faceHeight = (amplitude >> 4);
+                faceWidth = (amplitude >> 4);
                 break;
             case 5:
-                i8 = (i10 >> 3);
-                i9 = (i10 >> 4) + (i10 >> 6);
+                faceHeight = (amplitude >> 3);
+                faceWidth = (amplitude >> 4) + (amplitude >> 6);
                 break;
             case 6:
             case 7:
-                i8 = (i10 >> 3);
-                i9 = (i10 >> 4);
+                faceHeight = (amplitude >> 3);
+                faceWidth = (amplitude >> 4);
                 break;
         }
-        int i12 = i11 - i8;
+        int faceTop = rowY - faceHeight;
         // cameraLateral carries 8 fractional bits, so only its whole part moves the screen x.
-        int i13 = -(cameraLateral >> 8);
-        // Side 0 puts the face left of leftEdges, pushed out by amplitude >> i4 plus its own
-        // width. Side 1 puts it right of rightEdges by the same push. Any other i6 leaves x at the
+        int faceX = -(cameraLateral >> 8);
+        // Side 0 puts the face left of leftEdges, pushed out by amplitude >> pushShift plus its own
+        // width. Side 1 puts it right of rightEdges by the same push. Any other side leaves x at the
         // camera offset alone.
-        switch (i6) {
+        switch (side) {
             case 0:
-                i13 = (i13 + (leftEdges[i] - (i10 >> i4))) - i9;
+                faceX = (faceX + (leftEdges[slice] - (amplitude >> pushShift))) - faceWidth;
                 break;
             case 1:
-                i13 += rightEdges[i] + (i10 >> i4);
+                faceX += rightEdges[slice] + (amplitude >> pushShift);
                 break;
         }
         // The face is drawn in full when this is the last slice, or when the next slice's cell has
-        // none of the bits in mask i5. That cell index is depthIndices >> 8 masked to 0..511.
+        // none of the bits in mask coverMask. That cell index is depthIndices >> 8 masked to 0..511.
         // Otherwise the next slice covers this one, and only the uncovered margin is filled.
-        if (i + 1 >= 124 || (trackRowFlags[(depthIndices[i + 1] >> 8) & 511] & i5) == 0) {
+        if (slice + 1 >= 124 || (trackRowFlags[(depthIndices[slice + 1] >> 8) & 511] & coverMask) == 0) {
             // This fill uses whatever colour the caller set. The fallback helpers below change the
             // colour, so the caller has to set it again before the next slice.
-            g.fillRect(i13, i12, i9, i8);
+            g.fillRect(faceX, faceTop, faceWidth, faceHeight);
             // Theme row for every texture table and for the fallback colours. currentLevel values
             // 0 to 3 share theme 0, and 4 to 7 share theme 1.
-            int i14 = currentLevel >> 2;
-            if (i + 1 < 124) {
-                int i15 = mapOffsets[i2];
+            int theme = currentLevel >> 2;
+            if (slice + 1 < 124) {
+                int detailBits = mapOffsets[cell];
                 // Detail positions are kept in sixteenths of a pixel and shifted right by 4 only
                 // when drawn, so offsets built from the amplitude keep their fraction until then.
-                // For amplitude 1024, i10 >> 2 is 256 sixteenths, which is 16 pixels.
-                int i16 = i13 << 4;
-                int i17 = i12 << 4;
-                // Detail bits come from mapOffsets[i2] and are read from the lowest bit up, so the
+                // For amplitude 1024, amplitude >> 2 is 256 sixteenths, which is 16 pixels.
+                int faceX16 = faceX << 4;
+                int faceTop16 = faceTop << 4;
+                // Detail bits come from mapOffsets[cell] and are read from the lowest bit up, so the
                 // order of the draws below decides what each bit means. Moving one draw changes
                 // the meaning of every later bit. Style 0 reads one face bit, a second face bit,
                 // one bar bit, a cap bit, a back bit and a back-texture bit.
-                switch ((effectParams[i2] >> i7) & 7) {
+                switch ((effectParams[cell] >> styleShift) & 7) {
                     case 0:
-                        int i18 = 4 + (i15 & 1);
-                        int i19 = i15 >> 1;
-                        int i20 = i16 + (i10 >> 2) + (i10 >> 5);
-                        int i21 = i17 + (i10 >> 2) + (i10 >> 5);
+                        int i18 = 4 + (detailBits & 1);
+                        int i19 = detailBits >> 1;
+                        int i20 = faceX16 + (amplitude >> 2) + (amplitude >> 5);
+                        int i21 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
                         // A null table or a negative entry means there is no sprite for that slot,
                         // and a plain rectangle is drawn instead.
-                        if (faceTextures != null && faceTextures[i14][i18][i3] >= 0) {
-                            SpriteCache.drawObject(i20 >> 4, i21 >> 4, faceTextures[i14][i18][i3], g);
+                        if (faceTextures != null && faceTextures[theme][i18][frame] >= 0) {
+                            SpriteCache.drawObject(i20 >> 4, i21 >> 4, faceTextures[theme][i18][frame], g);
                         } else {
-                            drawPillar(i20 >> 4, i21 >> 4, i10, g);
+                            drawPillar(i20 >> 4, i21 >> 4, amplitude, g);
                         }
-                        int i22 = i21 + (i10 >> 1);
+                        int i22 = i21 + (amplitude >> 1);
                         int i23 = 4 + (i19 & 1);
                         int i24 = i19 >> 1;
-                        if (faceTextures != null && faceTextures[i14][i23][i3] >= 0) {
-                            SpriteCache.drawObject(i20 >> 4, i22 >> 4, faceTextures[i14][i23][i3], g);
+                        if (faceTextures != null && faceTextures[theme][i23][frame] >= 0) {
+                            SpriteCache.drawObject(i20 >> 4, i22 >> 4, faceTextures[theme][i23][frame], g);
                         } else {
-                            drawPillar(i20 >> 4, i22 >> 4, i10, g);
+                            drawPillar(i20 >> 4, i22 >> 4, amplitude, g);
                         }
-                        if (edgeTextures != null && edgeTextures[i14][0][i3] >= 0) {
-                            short s = edgeTextures[i14][0][i3];
+                        if (edgeTextures != null && edgeTextures[theme][0][frame] >= 0) {
+                            short s = edgeTextures[theme][0][frame];
                             // Edge marks sit at three fifths of the face width. The three calls
                             // place them near the top, near the bottom and at the middle.
-                            int i25 = i16 + (((i9 << 4) * 3) / 5);
-                            SpriteCache.drawObject(i25 >> 4, (i17 + (i10 >> 2) + (i10 >> 4)) >> 4, s, g);
-                            SpriteCache.drawObject(i25 >> 4, ((i17 + (i8 << 4)) - (i10 >> 2) - (i10 >> 4)) >> 4, s, g);
-                            SpriteCache.drawObject(i25 >> 4, (i17 + (i8 << 3)) >> 4, s, g);
+                            int i25 = faceX16 + (((faceWidth << 4) * 3) / 5);
+                            SpriteCache.drawObject(i25 >> 4, (faceTop16 + (amplitude >> 2) + (amplitude >> 4)) >> 4, s, g);
+                            SpriteCache.drawObject(i25 >> 4, ((faceTop16 + (faceHeight << 4)) - (amplitude >> 2) - (amplitude >> 4)) >> 4, s, g);
+                            SpriteCache.drawObject(i25 >> 4, (faceTop16 + (faceHeight << 3)) >> 4, s, g);
                         }
-                        int i26 = (i16 + (i9 << 4)) - (i10 >> 3);
-                        int i27 = i17 + (i10 >> 2) + (i10 >> 5);
-                        if (blockCodes != null && blockCodes[i14][3][i3] >= 0) {
-                            SpriteCache.drawObject(i26 >> 4, i27 >> 4, blockCodes[i14][3][i3], g);
+                        int i26 = (faceX16 + (faceWidth << 4)) - (amplitude >> 3);
+                        int i27 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
+                        if (blockCodes != null && blockCodes[theme][3][frame] >= 0) {
+                            SpriteCache.drawObject(i26 >> 4, i27 >> 4, blockCodes[theme][3][frame], g);
                         } else {
-                            drawBar(i26 >> 4, i27 >> 4, 3, i10, g);
+                            drawBar(i26 >> 4, i27 >> 4, 3, amplitude, g);
                         }
-                        int i28 = i27 + (i10 >> 1);
+                        int i28 = i27 + (amplitude >> 1);
                         int i29 = i24 & 1;
                         int i30 = i24 >> 1;
-                        if (blockCodes != null && blockCodes[i14][i29][i3] >= 0) {
-                            SpriteCache.drawObject(i26 >> 4, i28 >> 4, blockCodes[i14][i29][i3], g);
+                        if (blockCodes != null && blockCodes[theme][i29][frame] >= 0) {
+                            SpriteCache.drawObject(i26 >> 4, i28 >> 4, blockCodes[theme][i29][frame], g);
                         } else {
-                            drawBar(i26 >> 4, i28 >> 4, i29, i10, g);
+                            drawBar(i26 >> 4, i28 >> 4, i29, amplitude, g);
                         }
                         int i31 = i30 & 1;
                         int i32 = i30 >> 1;
                         // A clear bit draws the cap and a set bit skips it.
                         if (i31 == 0) {
-                            int i33 = i16 + (i9 << 3);
-                            if (capTextures != null && capTextures[i14][i3] >= 0) {
-                                SpriteCache.drawObject(i33 >> 4, i17 >> 4, capTextures[i14][i3], g);
+                            int i33 = faceX16 + (faceWidth << 3);
+                            if (capTextures != null && capTextures[theme][frame] >= 0) {
+                                SpriteCache.drawObject(i33 >> 4, faceTop16 >> 4, capTextures[theme][frame], g);
                             } else {
-                                drawDot(i33 >> 4, i17 >> 4, i10, g);
+                                drawDot(i33 >> 4, faceTop16 >> 4, amplitude, g);
                             }
                         }
                         int i34 = i32 & 1;
@@ -4708,17 +4708,17 @@ public final class GameState extends Scene {
                         // side 0, or just left of it on side 1. The bit after it picks back
                         // texture 0 or 1.
                         if (i34 == 0) {
-                            if (i6 == 0) {
-                                i16 = ((i16 + (i9 << 4)) + (i9 >> 1));
+                            if (side == 0) {
+                                faceX16 = ((faceX16 + (faceWidth << 4)) + (faceWidth >> 1));
                             } else {
-                                i16 -= i9 >> 1;
+                                faceX16 -= faceWidth >> 1;
                             }
-                            int i36 = i17 + (i8 << 3);
-                            if (backTextures != null && backTextures[i14][i35 & 1][i3] >= 0) {
-                                SpriteCache.drawObject(i16 >> 4, i36 >> 4, backTextures[i14][i35 & 1][i3], g);
+                            int i36 = faceTop16 + (faceHeight << 3);
+                            if (backTextures != null && backTextures[theme][i35 & 1][frame] >= 0) {
+                                SpriteCache.drawObject(faceX16 >> 4, i36 >> 4, backTextures[theme][i35 & 1][frame], g);
                                 return;
                             } else {
-                                drawStripe(i16 >> 4, i36 >> 4, i10, g);
+                                drawStripe(faceX16 >> 4, i36 >> 4, amplitude, g);
                                 return;
                             }
                         }
@@ -4727,242 +4727,242 @@ public final class GameState extends Scene {
                     case 2:
                         // Styles 1 and 2 use one face bit, two edge marks, one bar bit and then a
                         // cap bit.
-                        int i37 = 4 + (i15 & 1);
-                        int i38 = i15 >> 1;
-                        int i39 = i16 + (i10 >> 2) + (i10 >> 5);
-                        int i40 = i17 + (i10 >> 2) + (i10 >> 5);
-                        if (faceTextures != null && faceTextures[i14][i37][i3] >= 0) {
-                            SpriteCache.drawObject(i39 >> 4, i40 >> 4, faceTextures[i14][i37][i3], g);
+                        int i37 = 4 + (detailBits & 1);
+                        int i38 = detailBits >> 1;
+                        int i39 = faceX16 + (amplitude >> 2) + (amplitude >> 5);
+                        int i40 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
+                        if (faceTextures != null && faceTextures[theme][i37][frame] >= 0) {
+                            SpriteCache.drawObject(i39 >> 4, i40 >> 4, faceTextures[theme][i37][frame], g);
                         } else {
-                            drawPillar(i39 >> 4, i40 >> 4, i10, g);
+                            drawPillar(i39 >> 4, i40 >> 4, amplitude, g);
                         }
-                        if (edgeTextures != null && edgeTextures[i14][0][i3] >= 0) {
-                            short s2 = edgeTextures[i14][0][i3];
-                            int i41 = i16 + (((i9 << 4) * 3) / 5);
-                            SpriteCache.drawObject(i41 >> 4, (i17 + (i10 >> 2) + (i10 >> 4)) >> 4, s2, g);
-                            SpriteCache.drawObject(i41 >> 4, ((i17 + (i8 << 4)) - (i10 >> 2) - (i10 >> 4)) >> 4, s2, g);
+                        if (edgeTextures != null && edgeTextures[theme][0][frame] >= 0) {
+                            short s2 = edgeTextures[theme][0][frame];
+                            int i41 = faceX16 + (((faceWidth << 4) * 3) / 5);
+                            SpriteCache.drawObject(i41 >> 4, (faceTop16 + (amplitude >> 2) + (amplitude >> 4)) >> 4, s2, g);
+                            SpriteCache.drawObject(i41 >> 4, ((faceTop16 + (faceHeight << 4)) - (amplitude >> 2) - (amplitude >> 4)) >> 4, s2, g);
                         }
                         int i42 = i38 & 1;
                         int i43 = i38 >> 1;
-                        int i44 = (i16 + (i9 << 4)) - (i10 >> 3);
-                        int i45 = i17 + (i10 >> 2) + (i10 >> 5);
-                        if (blockCodes != null && blockCodes[i14][i42][i3] >= 0) {
-                            SpriteCache.drawObject(i44 >> 4, i45 >> 4, blockCodes[i14][i42][i3], g);
+                        int i44 = (faceX16 + (faceWidth << 4)) - (amplitude >> 3);
+                        int i45 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
+                        if (blockCodes != null && blockCodes[theme][i42][frame] >= 0) {
+                            SpriteCache.drawObject(i44 >> 4, i45 >> 4, blockCodes[theme][i42][frame], g);
                         } else {
-                            drawBar(i44 >> 4, i45 >> 4, i42, i10, g);
+                            drawBar(i44 >> 4, i45 >> 4, i42, amplitude, g);
                         }
                         int i46 = i43 & 1;
                         if (i46 == 0) {
-                            int i48 = i16 + (i9 << 3);
-                            if (capTextures != null && capTextures[i14][i3] >= 0) {
-                                SpriteCache.drawObject(i48 >> 4, i17 >> 4, capTextures[i14][i3], g);
+                            int i48 = faceX16 + (faceWidth << 3);
+                            if (capTextures != null && capTextures[theme][frame] >= 0) {
+                                SpriteCache.drawObject(i48 >> 4, faceTop16 >> 4, capTextures[theme][frame], g);
                                 return;
                             } else {
-                                drawDot(i48 >> 4, i17 >> 4, i10, g);
+                                drawDot(i48 >> 4, faceTop16 >> 4, amplitude, g);
                                 return;
                             }
                         }
                         return;
                     case 3:
-                        int i51 = i16 + (i10 >> 2) + (i10 >> 5);
-                        int i52 = i17 + (i10 >> 2);
+                        int i51 = faceX16 + (amplitude >> 2) + (amplitude >> 5);
+                        int i52 = faceTop16 + (amplitude >> 2);
                         // Style 3 has two columns of five faces. Each face picks texture 0 to 3
                         // from two bits, which uses 20 bits, followed by one cap bit.
                         for (int i53 = 0; i53 < 5; i53++) {
-                            int i54 = i15 & 3;
-                            i15 >>= 2;
-                            if (faceTextures != null && faceTextures[i14][i54][i3] >= 0) {
-                                SpriteCache.drawObject(i51 >> 4, i52 >> 4, faceTextures[i14][i54][i3], g);
+                            int i54 = detailBits & 3;
+                            detailBits >>= 2;
+                            if (faceTextures != null && faceTextures[theme][i54][frame] >= 0) {
+                                SpriteCache.drawObject(i51 >> 4, i52 >> 4, faceTextures[theme][i54][frame], g);
                             } else {
-                                drawPillar(i51 >> 4, i52 >> 4, i10, g);
+                                drawPillar(i51 >> 4, i52 >> 4, amplitude, g);
                             }
                             // The row step is amplitude >> 3 sixteenths. For amplitude 1024 that
                             // is 128, or 8 pixels.
-                            i52 += i10 >> 3;
+                            i52 += amplitude >> 3;
                         }
-                        if (edgeTextures != null && edgeTextures[i14][0][i3] >= 0) {
-                            short s3 = edgeTextures[i14][0][i3];
-                            int i55 = i16 + (i9 << 3);
-                            SpriteCache.drawObject(i55 >> 4, (i17 + (i10 >> 2) + (i10 >> 4)) >> 4, s3, g);
-                            SpriteCache.drawObject(i55 >> 4, ((i17 + (i8 << 4)) - (i10 >> 2) - (i10 >> 4)) >> 4, s3, g);
-                            SpriteCache.drawObject(i55 >> 4, (i17 + (i8 << 3)) >> 4, s3, g);
+                        if (edgeTextures != null && edgeTextures[theme][0][frame] >= 0) {
+                            short s3 = edgeTextures[theme][0][frame];
+                            int i55 = faceX16 + (faceWidth << 3);
+                            SpriteCache.drawObject(i55 >> 4, (faceTop16 + (amplitude >> 2) + (amplitude >> 4)) >> 4, s3, g);
+                            SpriteCache.drawObject(i55 >> 4, ((faceTop16 + (faceHeight << 4)) - (amplitude >> 2) - (amplitude >> 4)) >> 4, s3, g);
+                            SpriteCache.drawObject(i55 >> 4, (faceTop16 + (faceHeight << 3)) >> 4, s3, g);
                         }
-                        int i56 = (((i16 + (i9 << 4)) - (i10 >> 2)) - (i10 >> 5));
-                        int i57 = i17 + (i10 >> 2);
+                        int i56 = (((faceX16 + (faceWidth << 4)) - (amplitude >> 2)) - (amplitude >> 5));
+                        int i57 = faceTop16 + (amplitude >> 2);
                         for (int i58 = 0; i58 < 5; i58++) {
-                            int i59 = i15 & 3;
-                            i15 >>= 2;
-                            if (faceTextures != null && faceTextures[i14][i59][i3] >= 0) {
-                                SpriteCache.drawObject(i56 >> 4, i57 >> 4, faceTextures[i14][i59][i3], g);
+                            int i59 = detailBits & 3;
+                            detailBits >>= 2;
+                            if (faceTextures != null && faceTextures[theme][i59][frame] >= 0) {
+                                SpriteCache.drawObject(i56 >> 4, i57 >> 4, faceTextures[theme][i59][frame], g);
                             } else {
-                                drawPillar(i56 >> 4, i57 >> 4, i10, g);
+                                drawPillar(i56 >> 4, i57 >> 4, amplitude, g);
                             }
-                            i57 += i10 >> 3;
+                            i57 += amplitude >> 3;
                         }
-                        int i60 = i15 & 1;
+                        int i60 = detailBits & 1;
                         if (i60 == 0) {
-                            int i62 = i16 + (i9 << 3);
-                            if (capTextures != null && capTextures[i14][i3] >= 0) {
-                                SpriteCache.drawObject(i62 >> 4, i17 >> 4, capTextures[i14][i3], g);
+                            int i62 = faceX16 + (faceWidth << 3);
+                            if (capTextures != null && capTextures[theme][frame] >= 0) {
+                                SpriteCache.drawObject(i62 >> 4, faceTop16 >> 4, capTextures[theme][frame], g);
                                 return;
                             } else {
-                                drawDot(i62 >> 4, i17 >> 4, i10, g);
+                                drawDot(i62 >> 4, faceTop16 >> 4, amplitude, g);
                                 return;
                             }
                         }
                         return;
                     case 4:
-                        int i65 = i16 + (i10 >> 2) + (i10 >> 5);
-                        int i66 = i17 + (i10 >> 2);
+                        int i65 = faceX16 + (amplitude >> 2) + (amplitude >> 5);
+                        int i66 = faceTop16 + (amplitude >> 2);
                         // Style 4 has one column of five faces using 10 bits, edge marks near the
                         // right edge, then a cap bit.
                         for (int i67 = 0; i67 < 5; i67++) {
-                            int i68 = i15 & 3;
-                            i15 >>= 2;
-                            if (faceTextures != null && faceTextures[i14][i68][i3] >= 0) {
-                                SpriteCache.drawObject(i65 >> 4, i66 >> 4, faceTextures[i14][i68][i3], g);
+                            int i68 = detailBits & 3;
+                            detailBits >>= 2;
+                            if (faceTextures != null && faceTextures[theme][i68][frame] >= 0) {
+                                SpriteCache.drawObject(i65 >> 4, i66 >> 4, faceTextures[theme][i68][frame], g);
                             } else {
-                                drawPillar(i65 >> 4, i66 >> 4, i10, g);
+                                drawPillar(i65 >> 4, i66 >> 4, amplitude, g);
                             }
-                            i66 += i10 >> 3;
+                            i66 += amplitude >> 3;
                         }
-                        if (edgeTextures != null && edgeTextures[i14][0][i3] >= 0) {
-                            short s4 = edgeTextures[i14][0][i3];
-                            int i69 = (i16 + (i9 << 4)) - (i9 >> 2);
-                            SpriteCache.drawObject(i69 >> 4, (i17 + (i10 >> 2) + (i10 >> 4)) >> 4, s4, g);
-                            SpriteCache.drawObject(i69 >> 4, ((i17 + (i8 << 4)) - (i10 >> 2) - (i10 >> 4)) >> 4, s4, g);
-                            SpriteCache.drawObject(i69 >> 4, (i17 + (i8 << 3)) >> 4, s4, g);
+                        if (edgeTextures != null && edgeTextures[theme][0][frame] >= 0) {
+                            short s4 = edgeTextures[theme][0][frame];
+                            int i69 = (faceX16 + (faceWidth << 4)) - (faceWidth >> 2);
+                            SpriteCache.drawObject(i69 >> 4, (faceTop16 + (amplitude >> 2) + (amplitude >> 4)) >> 4, s4, g);
+                            SpriteCache.drawObject(i69 >> 4, ((faceTop16 + (faceHeight << 4)) - (amplitude >> 2) - (amplitude >> 4)) >> 4, s4, g);
+                            SpriteCache.drawObject(i69 >> 4, (faceTop16 + (faceHeight << 3)) >> 4, s4, g);
                         }
-                        int i70 = i15 & 1;
+                        int i70 = detailBits & 1;
                         if (i70 == 0) {
-                            int i72 = i16 + (i9 << 3);
-                            if (capTextures != null && capTextures[i14][i3] >= 0) {
-                                SpriteCache.drawObject(i72 >> 4, i17 >> 4, capTextures[i14][i3], g);
+                            int i72 = faceX16 + (faceWidth << 3);
+                            if (capTextures != null && capTextures[theme][frame] >= 0) {
+                                SpriteCache.drawObject(i72 >> 4, faceTop16 >> 4, capTextures[theme][frame], g);
                                 return;
                             } else {
-                                drawDot(i72 >> 4, i17 >> 4, i10, g);
+                                drawDot(i72 >> 4, faceTop16 >> 4, amplitude, g);
                                 return;
                             }
                         }
                         return;
                     case 5:
-                        int i73 = i16 + (i10 >> 3);
-                        int i74 = i17 + (i10 >> 2) + (i10 >> 5);
+                        int i73 = faceX16 + (amplitude >> 3);
+                        int i74 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
                         // Style 5 starts with a left column of five bars at one bit each. A clear
                         // bit draws bar type 3.
                         for (int i75 = 0; i75 < 5; i75++) {
-                            int i76 = i15 & 1;
-                            i15 >>= 1;
+                            int i76 = detailBits & 1;
+                            detailBits >>= 1;
                             if (i76 == 0) {
-                                if (blockCodes != null && blockCodes[i14][3][i3] >= 0) {
-                                    SpriteCache.drawObject(i73 >> 4, i74 >> 4, blockCodes[i14][3][i3], g);
+                                if (blockCodes != null && blockCodes[theme][3][frame] >= 0) {
+                                    SpriteCache.drawObject(i73 >> 4, i74 >> 4, blockCodes[theme][3][frame], g);
                                 } else {
-                                    drawBar(i73 >> 4, i74 >> 4, 3, i10, g);
+                                    drawBar(i73 >> 4, i74 >> 4, 3, amplitude, g);
                                 }
                             }
                             // The row step is (amplitude >> 1) - (amplitude >> 3). For amplitude
                             // 1024 that is 384 sixteenths, or 24 pixels.
-                            i74 += (i10 >> 1) - (i10 >> 3);
+                            i74 += (amplitude >> 1) - (amplitude >> 3);
                         }
-                        int i77 = (i16 + (i9 << 4)) - (i10 >> 3);
-                        int i78 = i17 + (i10 >> 2) + (i10 >> 5);
+                        int i77 = (faceX16 + (faceWidth << 4)) - (amplitude >> 3);
+                        int i78 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
                         // Each row reads two 2-bit codes and draws both at the same spot, with
                         // code 3 meaning no bar. Five rows use 20 bits, so 25 bits are used before
                         // the back bits.
                         for (int i79 = 0; i79 < 5; i79++) {
-                            int i80 = i15 & 3;
-                            int i81 = i15 >> 2;
+                            int i80 = detailBits & 3;
+                            int i81 = detailBits >> 2;
                             if (i80 < 3) {
-                                if (blockCodes != null && blockCodes[i14][i80][i3] >= 0) {
-                                    SpriteCache.drawObject(i77 >> 4, i78 >> 4, blockCodes[i14][i80][i3], g);
+                                if (blockCodes != null && blockCodes[theme][i80][frame] >= 0) {
+                                    SpriteCache.drawObject(i77 >> 4, i78 >> 4, blockCodes[theme][i80][frame], g);
                                 } else {
-                                    drawBar(i77 >> 4, i78 >> 4, i80, i10, g);
+                                    drawBar(i77 >> 4, i78 >> 4, i80, amplitude, g);
                                 }
                             }
                             int i82 = i81 & 3;
-                            i15 = i81 >> 2;
+                            detailBits = i81 >> 2;
                             if (i82 < 3) {
-                                if (blockCodes != null && blockCodes[i14][i82][i3] >= 0) {
-                                    SpriteCache.drawObject(i77 >> 4, i78 >> 4, blockCodes[i14][i82][i3], g);
+                                if (blockCodes != null && blockCodes[theme][i82][frame] >= 0) {
+                                    SpriteCache.drawObject(i77 >> 4, i78 >> 4, blockCodes[theme][i82][frame], g);
                                 } else {
-                                    drawBar(i77 >> 4, i78 >> 4, i82, i10, g);
+                                    drawBar(i77 >> 4, i78 >> 4, i82, amplitude, g);
                                 }
                             }
-                            i78 += (i10 >> 1) - (i10 >> 3);
+                            i78 += (amplitude >> 1) - (amplitude >> 3);
                         }
-                        int i83 = i15 & 1;
-                        int i84 = i15 >> 1;
+                        int i83 = detailBits & 1;
+                        int i84 = detailBits >> 1;
                         if (i83 == 0) {
-                            if (i6 == 0) {
-                                i16 = ((i16 + (i9 << 4)) + (i9 >> 1));
+                            if (side == 0) {
+                                faceX16 = ((faceX16 + (faceWidth << 4)) + (faceWidth >> 1));
                             } else {
-                                i16 -= i9 >> 1;
+                                faceX16 -= faceWidth >> 1;
                             }
-                            int i85 = i17 + (i8 << 3);
-                            if (backTextures != null && backTextures[i14][i84 & 1][i3] >= 0) {
-                                SpriteCache.drawObject(i16 >> 4, i85 >> 4, backTextures[i14][i84 & 1][i3], g);
+                            int i85 = faceTop16 + (faceHeight << 3);
+                            if (backTextures != null && backTextures[theme][i84 & 1][frame] >= 0) {
+                                SpriteCache.drawObject(faceX16 >> 4, i85 >> 4, backTextures[theme][i84 & 1][frame], g);
                                 return;
                             } else {
-                                drawStripe(i16 >> 4, i85 >> 4, i10, g);
+                                drawStripe(faceX16 >> 4, i85 >> 4, amplitude, g);
                                 return;
                             }
                         }
                         return;
                     case 6:
                     case 7:
-                        int i86 = i16 + (i10 >> 3);
-                        int i87 = i17 + (i10 >> 2) + (i10 >> 5);
+                        int i86 = faceX16 + (amplitude >> 3);
+                        int i87 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
                         // Styles 6 and 7 use five left bars at one bit each, five centre bars at
                         // two bits each (3 meaning none) and five right bars at one bit each. A
                         // cap bit follows, for 21 bits in all.
                         for (int i88 = 0; i88 < 5; i88++) {
-                            int i89 = i15 & 1;
-                            i15 >>= 1;
+                            int i89 = detailBits & 1;
+                            detailBits >>= 1;
                             if (i89 == 0) {
-                                if (blockCodes != null && blockCodes[i14][3][i3] >= 0) {
-                                    SpriteCache.drawObject(i86 >> 4, i87 >> 4, blockCodes[i14][3][i3], g);
+                                if (blockCodes != null && blockCodes[theme][3][frame] >= 0) {
+                                    SpriteCache.drawObject(i86 >> 4, i87 >> 4, blockCodes[theme][3][frame], g);
                                 } else {
-                                    drawBar(i86 >> 4, i87 >> 4, 3, i10, g);
+                                    drawBar(i86 >> 4, i87 >> 4, 3, amplitude, g);
                                 }
                             }
-                            i87 += (i10 >> 1) - (i10 >> 3);
+                            i87 += (amplitude >> 1) - (amplitude >> 3);
                         }
-                        int i90 = i16 + (i9 << 3);
-                        int i91 = i17 + (i10 >> 2);
+                        int i90 = faceX16 + (faceWidth << 3);
+                        int i91 = faceTop16 + (amplitude >> 2);
                         for (int i92 = 0; i92 < 5; i92++) {
-                            int i93 = i15 & 3;
-                            i15 >>= 2;
+                            int i93 = detailBits & 3;
+                            detailBits >>= 2;
                             if (i93 < 3) {
-                                if (blockCodes != null && blockCodes[i14][i93][i3] >= 0) {
-                                    SpriteCache.drawObject(i90 >> 4, i91 >> 4, blockCodes[i14][i93][i3], g);
+                                if (blockCodes != null && blockCodes[theme][i93][frame] >= 0) {
+                                    SpriteCache.drawObject(i90 >> 4, i91 >> 4, blockCodes[theme][i93][frame], g);
                                 } else {
-                                    drawBar(i90 >> 4, i91 >> 4, i93, i10, g);
+                                    drawBar(i90 >> 4, i91 >> 4, i93, amplitude, g);
                                 }
                             }
-                            i91 += (i10 >> 1) - (i10 >> 3);
+                            i91 += (amplitude >> 1) - (amplitude >> 3);
                         }
-                        int i94 = (i16 + (i9 << 4)) - (i10 >> 3);
-                        int i95 = i17 + (i10 >> 2) + (i10 >> 5);
+                        int i94 = (faceX16 + (faceWidth << 4)) - (amplitude >> 3);
+                        int i95 = faceTop16 + (amplitude >> 2) + (amplitude >> 5);
                         for (int i96 = 0; i96 < 5; i96++) {
-                            int i97 = i15 & 1;
-                            i15 >>= 1;
+                            int i97 = detailBits & 1;
+                            detailBits >>= 1;
                             if (i97 == 0) {
-                                if (blockCodes != null && blockCodes[i14][3][i3] >= 0) {
-                                    SpriteCache.drawObject(i94 >> 4, i95 >> 4, blockCodes[i14][3][i3], g);
+                                if (blockCodes != null && blockCodes[theme][3][frame] >= 0) {
+                                    SpriteCache.drawObject(i94 >> 4, i95 >> 4, blockCodes[theme][3][frame], g);
                                 } else {
-                                    drawBar(i94 >> 4, i95 >> 4, 3, i10, g);
+                                    drawBar(i94 >> 4, i95 >> 4, 3, amplitude, g);
                                 }
                             }
-                            i95 += (i10 >> 1) - (i10 >> 3);
+                            i95 += (amplitude >> 1) - (amplitude >> 3);
                         }
-                        int i98 = i15 & 1;
+                        int i98 = detailBits & 1;
                         if (i98 == 0) {
-                            int i99 = i16 + (i9 << 3);
-                            if (capTextures != null && capTextures[i14][i3] >= 0) {
-                                SpriteCache.drawObject(i99 >> 4, i17 >> 4, capTextures[i14][i3], g);
+                            int i99 = faceX16 + (faceWidth << 3);
+                            if (capTextures != null && capTextures[theme][frame] >= 0) {
+                                SpriteCache.drawObject(i99 >> 4, faceTop16 >> 4, capTextures[theme][frame], g);
                                 return;
                             } else {
-                                drawDot(i99 >> 4, i17 >> 4, i10, g);
+                                drawDot(i99 >> 4, faceTop16 >> 4, amplitude, g);
                                 return;
                             }
                         }
@@ -4975,13 +4975,13 @@ public final class GameState extends Scene {
             // In the covered case the margin is filled in the tinted colour and no details are
             // drawn.
             g.setColor(tintColor(32, g.getColor()));
-            int i99 = rowScreenY[i + 1];
-            int i100 = amplitudes[i + 1];
+            int i99 = rowScreenY[slice + 1];
+            int i100 = amplitudes[slice + 1];
             int i101 = 0;
             int i102 = 0;
             // The next slice's face is sized with this cell's style bits, not its own, so both
             // rectangles follow one shape rule.
-            switch ((effectParams[i2] >> i7) & 7) {
+            switch ((effectParams[cell] >> styleShift) & 7) {
                 case 0:
                 default:
                     i102 = (i100 >> 3) - (i100 >> 5);
@@ -5012,136 +5012,136 @@ public final class GameState extends Scene {
             }
             int i103 = i99 - i102;
             int i104 = -(cameraLateral >> 8);
-            switch (i6) {
+            switch (side) {
                 case 0:
-                    i104 = (i104 + (leftEdges[i + 1] - (i100 >> i4))) - i101;
+                    i104 = (i104 + (leftEdges[slice + 1] - (i100 >> pushShift))) - i101;
                     break;
                 case 1:
-                    i104 += rightEdges[i + 1] + (i100 >> i4);
+                    i104 += rightEdges[slice + 1] + (i100 >> pushShift);
                     break;
             }
             // Top band: the part above the next face's top, across this face's full width.
-            if (i12 < i103) {
-                g.fillRect(i13, i12, i9, i103 - i12);
+            if (faceTop < i103) {
+                g.fillRect(faceX, faceTop, faceWidth, i103 - faceTop);
             }
             // After the top band, one side band is filled. If this face starts at or right of the
             // next face, the band is the part sticking out past the next face's right edge.
             // Otherwise it is the part left of the next face's left edge. For a face at x 10 and a
             // next face at x 20, the band is 10 wide. Only one side is ever filled.
-            if (i13 >= i104) {
-                if (i13 + i9 > i104 + i101) {
-                    g.fillRect(i104 + i101, i12, (i13 + i9) - (i104 + i101), i8);
+            if (faceX >= i104) {
+                if (faceX + faceWidth > i104 + i101) {
+                    g.fillRect(i104 + i101, faceTop, (faceX + faceWidth) - (i104 + i101), faceHeight);
                     return;
                 }
                 return;
             }
-            g.fillRect(i13, i12, i104 - i13, i8);
+            g.fillRect(faceX, faceTop, i104 - faceX, faceHeight);
         }
     }
 
     /**
-     * Two rectangles spaced i3 >> 7 either side of x, centred vertically on y. For i3 = 1024, each
+     * Two rectangles spaced amplitude >> 7 either side of x, centred vertically on y. For amplitude = 1024, each
      * is 12 wide and 21 high, at x - 8 and x + 8.
      */
-    private static final void drawPillar(int i, int i2, int i3, Graphics graphics) {
-        int i4;
+    private static final void drawPillar(int x, int y, int amplitude, Graphics graphics) {
+        int theme;
         // The colour follows the theme currentLevel >> 2. Themes 0 and 1 each have a colour, and
         // all higher themes share the third.
-        if ((i4 = currentLevel >> 2) == 0) {
+        if ((theme = currentLevel >> 2) == 0) {
             graphics.setColor(5005941);
-        } else if (i4 == 1) {
+        } else if (theme == 1) {
             graphics.setColor(11141120);
         } else {
             graphics.setColor(6195891);
         }
-        int i5 = (i3 / 80);
-        int i6 = (((i3 << 1) / 96));
-        int i7 = (i3 >> 7);
-        graphics.fillRect(i - i7, i2 - (i6 >> 1), i5, i6);
-        graphics.fillRect(i + i7, i2 - (i6 >> 1), i5, i6);
+        int width = (amplitude / 80);
+        int height = (((amplitude << 1) / 96));
+        int gap = (amplitude >> 7);
+        graphics.fillRect(x - gap, y - (height >> 1), width, height);
+        graphics.fillRect(x + gap, y - (height >> 1), width, height);
     }
 
     /**
-     * The bar is centred on (i, i2), and type 3 is half as wide. For i4 = 1024 it is 16 by 21, or
+     * The bar is centred on (x, y), and type 3 is half as wide. For amplitude = 1024 it is 16 by 21, or
      * 8 by 21 for type 3.
      */
-    private static final void drawBar(int i, int i2, int i3, int i4, Graphics graphics) {
-        int i5;
-        if ((i5 = currentLevel >> 2) == 0) {
+    private static final void drawBar(int x, int y, int type, int amplitude, Graphics graphics) {
+        int theme;
+        if ((theme = currentLevel >> 2) == 0) {
             graphics.setColor(5005941);
-        } else if (i5 == 1) {
+        } else if (theme == 1) {
             graphics.setColor(11141120);
         } else {
             graphics.setColor(6195891);
         }
-        int i6 = (i4 >> 6);
-        int i7 = (((i4 << 1) / 96));
-        if (i3 == 3) {
-            i6 >>= 1;
+        int width = (amplitude >> 6);
+        int height = (((amplitude << 1) / 96));
+        if (type == 3) {
+            width >>= 1;
         }
-        graphics.fillRect(i - (i6 >> 1), i2 - (i7 >> 1), i6, i7);
+        graphics.fillRect(x - (width >> 1), y - (height >> 1), width, height);
     }
 
     /**
-     * The stripe starts at x and is centred vertically. For i3 = 1024 it is 8 wide and 64 high.
+     * The stripe starts at x and is centred vertically. For amplitude = 1024 it is 8 wide and 64 high.
      */
-    private static final void drawStripe(int i, int i2, int i3, Graphics graphics) {
-        int i4;
-        if ((i4 = currentLevel >> 2) == 0) {
+    private static final void drawStripe(int x, int y, int amplitude, Graphics graphics) {
+        int theme;
+        if ((theme = currentLevel >> 2) == 0) {
             graphics.setColor(43520);
-        } else if (i4 == 1) {
+        } else if (theme == 1) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(170);
         }
-        int i5 = (i3 >> 7);
-        int i6 = (i3 >> 4);
-        graphics.fillRect(i, i2 - (i6 >> 1), i5, i6);
+        int width = (amplitude >> 7);
+        int height = (amplitude >> 4);
+        graphics.fillRect(x, y - (height >> 1), width, height);
     }
 
     /**
-     * The colour is fixed whatever the theme. For i3 = 1024 this is a 32 by 8 rectangle centred on
+     * The colour is fixed whatever the theme. For amplitude = 1024 this is a 32 by 8 rectangle centred on
      * the point.
      */
-    private static final void drawDot(int i, int i2, int i3, Graphics graphics) {
+    private static final void drawDot(int x, int y, int amplitude, Graphics graphics) {
         graphics.setColor(12400);
-        int i5 = (i3 >> 5);
-        int i6 = (i3 >> 7);
-        graphics.fillRect(i - (i5 >> 1), i2 - (i6 >> 1), i5, i6);
+        int width = (amplitude >> 5);
+        int height = (amplitude >> 7);
+        graphics.fillRect(x - (width >> 1), y - (height >> 1), width, height);
     }
 
     /**
-     * Shadow strip for slice i. Its width is amplitude >> i3, its height is amplitude >> 6, and it
-     * sits (amplitude * i4) >> i5 above rowScreenY. It uses the same covering test as drawFaces, with
-     * mask i7.
+     * Shadow strip for a slice. Its width is amplitude >> widthShift, its height is amplitude >> 6, and it
+     * sits (amplitude * liftFactor) >> liftShift above rowScreenY. It uses the same covering test as drawFaces, with
+     * mask coverMask.
      */
-    private static final void drawShadow(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        int i8 = amplitudes[i];
-        int i9 = rowScreenY[i];
-        int i10 = (i8 >> 6);
-        int i11 = (i8 >> i3);
-        int i12 = i9 - ((i8 * i4) >> i5);
-        int i13 = -(cameraLateral >> 8);
+    private static final void drawShadow(Graphics g, int slice, int cell, int widthShift, int liftFactor, int liftShift, int side, int coverMask) {
+        int amplitude = amplitudes[slice];
+        int rowY = rowScreenY[slice];
+        int height = (amplitude >> 6);
+        int width = (amplitude >> widthShift);
+        int top = rowY - ((amplitude * liftFactor) >> liftShift);
+        int cameraX = -(cameraLateral >> 8);
         // amplitude >> 16 is zero for any amplitude below 65536.
-        int i14 = (i13 + leftEdges[i]) - (i8 >> 16);
-        if (i + 1 >= 124 || (trackRowFlags[(depthIndices[i + 1] >> 8) & 511] & i7) == 0) {
-            g.fillRect(i14, i12, i11, i10);
+        int left = (cameraX + leftEdges[slice]) - (amplitude >> 16);
+        if (slice + 1 >= 124 || (trackRowFlags[(depthIndices[slice + 1] >> 8) & 511] & coverMask) == 0) {
+            g.fillRect(left, top, width, height);
             return;
         }
-        int i15 = amplitudes[i + 1];
-        int i16 = rowScreenY[i + 1];
-        int i17 = (i15 >> 6);
-        int i18 = i16 - ((i15 * i4) >> i5);
-        int i19 = i12 + i10;
-        int i20 = i18 + i17;
+        int nextAmplitude = amplitudes[slice + 1];
+        int nextRowY = rowScreenY[slice + 1];
+        int nextHeight = (nextAmplitude >> 6);
+        int nextTop = nextRowY - ((nextAmplitude * liftFactor) >> liftShift);
+        int bottom = top + height;
+        int nextBottom = nextTop + nextHeight;
         // When the next strip reaches at least as low as this one, none of this strip shows.
-        if (i19 <= i20) {
+        if (bottom <= nextBottom) {
             return;
         }
-        int i21 = i19 - i20;
+        int band = bottom - nextBottom;
         // Only the part below the next strip's bottom is filled. For bottoms at 100 and 94, this
         // is a 6-pixel band starting at y 94.
-        g.fillRect(i14, i19 - i21, i11, i21);
+        g.fillRect(left, bottom - band, width, band);
     }
 
     /**
@@ -5238,7 +5238,6 @@ public final class GameState extends Scene {
         bossActive = false;
         dragging = false;
         dragStep = 0;
-        int levelIndex = level;
         for (int s = 0; s < 16; s++) {
             objectTypes[s] = 0;
             objectLateralSpeed[s] = 0;
@@ -5251,7 +5250,7 @@ public final class GameState extends Scene {
         // Identity order; sortSlots reorders it by objectDistances.
         for (int s = 0; s < 16; s++)
             objectOrder[s] = (byte) s;
-        int count = rivalCounts[levelIndex];
+        int count = rivalCounts[level];
         // Game mode 2 drops the level's own objects. Only the extra type-7 entry below can
         // appear.
         if (gameMode == 2)
@@ -5265,9 +5264,9 @@ public final class GameState extends Scene {
             // objectDistances.
             objectX[slot] = startGrid[slot << 1];
             objectDistances[slot] = startGrid[(slot << 1) + 1];
-            objectAccel[slot] = (rivalData[levelIndex][slot << 2] & 0xff) << 4;
+            objectAccel[slot] = (rivalData[level][slot << 2] & 0xff) << 4;
             objectThrottle[slot] = 2500;
-            objectSteerLimit[slot] = (rivalData[levelIndex][(slot << 2) + 1] & 0xff) * 1000 >> 6;
+            objectSteerLimit[slot] = (rivalData[level][(slot << 2) + 1] & 0xff) * 1000 >> 6;
             objectSkidTimer[slot] = 2000;
         }
         if (gameMode == 2 && trialTimes[0] > -1) {
@@ -5783,33 +5782,33 @@ public final class GameState extends Scene {
         objectOrder[second] = tmp;
     }
 
-    public static void loadSample(int sampleId) {
-        SpriteCache.getObject(sampleId);
-        byte[] sampleByte = (byte[]) SpriteCache.peekObject(sampleId);
-        trackRows = new byte[sampleByte.length];
-        for (int i = 0; i < sampleByte.length / 3; i++) {
+    public static void loadTrack(int trackId) {
+        SpriteCache.getObject(trackId);
+        byte[] trackBytes = (byte[]) SpriteCache.peekObject(trackId);
+        trackRows = new byte[trackBytes.length];
+        for (int i = 0; i < trackBytes.length / 3; i++) {
             int j = i * 3;
-            if (forwardPlayback) {
-                trackRows[j] = sampleByte[j];
-                trackRows[j + 1] = sampleByte[j + 1];
-                trackRows[j + 2] = sampleByte[j + 2];
+            if (trackForward) {
+                trackRows[j] = trackBytes[j];
+                trackRows[j + 1] = trackBytes[j + 1];
+                trackRows[j + 2] = trackBytes[j + 2];
             } else {
-                // In reverse playback the 3-byte groups are stored last to first. For a length of
+                // On a reversed track the 3-byte groups are stored last to first. For a length of
                 // 9, the group at 0 lands at 6. Trailing bytes past a whole group stay zero.
-                int r = sampleByte.length - 3 - j;
-                trackRows[r] = sampleByte[j];
-                trackRows[r + 1] = sampleByte[j + 1];
-                trackRows[r + 2] = sampleByte[j + 2];
+                int r = trackBytes.length - 3 - j;
+                trackRows[r] = trackBytes[j];
+                trackRows[r + 1] = trackBytes[j + 1];
+                trackRows[r + 2] = trackBytes[j + 2];
             }
         }
-        SpriteCache.release(sampleId);
+        SpriteCache.release(trackId);
     }
 
-    private static void decodeRow(int seed, int row) {
-        int step = seed;
-        seed &= 511;
+    private static void decodeRow(int ringSlot, int row) {
+        int step = ringSlot;
+        ringSlot &= 511;
         // The ring index is wrapped by subtraction, so any non-negative row maps to the same
-        // triplet as row modulo the sample length. The byte at row is the column count and must be
+        // triplet as row modulo the track length. The byte at row is the column count and must be
         // non-zero for the division below.
         while (row >= trackRows.length) {
             row -= trackRows.length;
@@ -5859,7 +5858,7 @@ public final class GameState extends Scene {
             }
             // The value stored at this slot on the previous pass is read before it is replaced
             // below, so it drives this column's choices.
-            int offVal = mapOffsets[seed];
+            int offVal = mapOffsets[ringSlot];
             if (channelCount != 1) {
                 if ((flags & 402653232) != 0) {
                     for (int j = 0; j < 4; j++) {
@@ -5885,25 +5884,25 @@ public final class GameState extends Scene {
                         }
                     }
                     // Four 3-bit channel values are packed into the low 12 bits.
-                    effectParams[seed] = (short) (mulArray[0] | (mulArray[1] << 3) | (mulArray[2] << 6) | (mulArray[3] << 9));
+                    effectParams[ringSlot] = (short) (mulArray[0] | (mulArray[1] << 3) | (mulArray[2] << 6) | (mulArray[3] << 9));
                 }
             }
-            mapOffsets[seed] = nextRandom();
-            rowBends[seed] = baseY;
-            tileFlags[seed] = depth;
-            leftSpawns[seed] = layer;
-            rightSpawns[seed] = dir;
-            obstacleStates[seed] = -1;
+            mapOffsets[ringSlot] = nextRandom();
+            rowBends[ringSlot] = baseY;
+            tileFlags[ringSlot] = depth;
+            leftSpawns[ringSlot] = layer;
+            rightSpawns[ringSlot] = dir;
+            obstacleStates[ringSlot] = -1;
             // Roughly one column in 16 gets a random value from -255 to 256. With bit 4194304,
             // values at 128 or beyond are moved 128 toward zero.
             if ((nextRandom() >>> 1 & 15) == 0) {
-                obstacleStates[seed] = 0;
-                obstacleX[seed] = (nextRandom() & 511) - 255;
+                obstacleStates[ringSlot] = 0;
+                obstacleX[ringSlot] = (nextRandom() & 511) - 255;
                 if ((flags & 4194304) != 0) {
-                    if (obstacleX[seed] <= -128) {
-                        obstacleX[seed] += 128;
-                    } else if (obstacleX[seed] >= 128) {
-                        obstacleX[seed] -= 128;
+                    if (obstacleX[ringSlot] <= -128) {
+                        obstacleX[ringSlot] += 128;
+                    } else if (obstacleX[ringSlot] >= 128) {
+                        obstacleX[ringSlot] -= 128;
                     }
                 }
             }
@@ -5911,106 +5910,106 @@ public final class GameState extends Scene {
             // slot modulo 8, with ranges -224..-161, -96..-33, 32..95 and 160..223. Such a value
             // replaces any random one and marks type 1.
             if ((rFlags & 122880) != 0) {
-                if ((seed & 1) == 0) {
+                if ((ringSlot & 1) == 0) {
                     boolean lck = false;
-                    if ((seed & 7) == 0) {
+                    if ((ringSlot & 7) == 0) {
                         if ((rFlags & 8192) != 0) {
-                            obstacleX[seed] = (nextRandom() & 63) - 256 + 64 - 32;
+                            obstacleX[ringSlot] = (nextRandom() & 63) - 256 + 64 - 32;
                             lck = true;
                         }
-                    } else if ((seed & 7) == 2) {
+                    } else if ((ringSlot & 7) == 2) {
                         if ((rFlags & 16384) != 0) {
-                            obstacleX[seed] = (nextRandom() & 63) - 128 + 64 - 32;
+                            obstacleX[ringSlot] = (nextRandom() & 63) - 128 + 64 - 32;
                             lck = true;
                         }
-                    } else if ((seed & 7) == 4) {
+                    } else if ((ringSlot & 7) == 4) {
                         if ((rFlags & 32768) != 0) {
-                            obstacleX[seed] = (nextRandom() & 63) + 32;
+                            obstacleX[ringSlot] = (nextRandom() & 63) + 32;
                             lck = true;
                         }
-                    } else if ((seed & 7) == 6) {
+                    } else if ((ringSlot & 7) == 6) {
                         if ((rFlags & 65536) != 0) {
-                            obstacleX[seed] = (nextRandom() & 63) + 128 + 32;
+                            obstacleX[ringSlot] = (nextRandom() & 63) + 128 + 32;
                             lck = true;
                         }
                     }
                     if (lck == true) {
-                        obstacleStates[seed] = 1;
+                        obstacleStates[ringSlot] = 1;
                     }
                 }
             }
-            trackRowFlags[seed] = rFlags;
-            endMarkers[seed] = (byte) edge;
+            trackRowFlags[ringSlot] = rFlags;
+            endMarkers[ringSlot] = (byte) edge;
             // Slots wrap at 512, while step keeps counting without a mask.
-            if (++seed == 512) {
-                seed = 0;
+            if (++ringSlot == 512) {
+                ringSlot = 0;
             }
             step++;
         }
     }
 
-    public static void loadInstruments() {
-        boolean sampleTrue;
-        byte[] dataInstBytes;
+    public static void loadLevelTable() {
+        boolean isBoss;
+        byte[] levelBytes;
         int d = 0;
         SpriteCache.getObject(0);
-        dataInstBytes = (byte[]) SpriteCache.peekObject(0);
-        int i = dataInstBytes[d++] & 255;
+        levelBytes = (byte[]) SpriteCache.peekObject(0);
+        int i = levelBytes[d++] & 255;
         bossLevels = new boolean[i];
         rivalCounts = new byte[i];
         rivalData = new byte[i][];
         for (int i1 = 0; i1 < i; i1++) {
-            if (dataInstBytes[d++] == 0)
-                sampleTrue = false;
+            if (levelBytes[d++] == 0)
+                isBoss = false;
             else
-                sampleTrue = true;
-            bossLevels[i1] = sampleTrue;
+                isBoss = true;
+            bossLevels[i1] = isBoss;
             d++;
-            byte b = dataInstBytes[d - 1];
+            byte b = levelBytes[d - 1];
             rivalCounts[i1] = b;
             // Each entry holds four bytes per step, taken from a signed count byte.
             rivalData[i1] = new byte[b << 2];
             for (int n1 = 0; n1 < b << 2; n1++) {
-                rivalData[i1][n1] = dataInstBytes[d++];
+                rivalData[i1][n1] = levelBytes[d++];
             }
         }
         SpriteCache.release(0);
     }
 
-    public static void loadSongHeader(int orderId) {
-        SpriteCache.getObject(orderId);
-        byte[] sbDataByte = (byte[]) SpriteCache.peekObject(orderId);
+    public static void loadTrackHeader(int headerId) {
+        SpriteCache.getObject(headerId);
+        byte[] headerBytes = (byte[]) SpriteCache.peekObject(headerId);
         int d = 0;
-        channelCount = sbDataByte[d++];
-        sampleIndex = sbDataByte[d++];
+        channelCount = headerBytes[d++];
+        trackIndex = headerBytes[d++];
 
-        if (sbDataByte[d++] == 0) {
-            forwardPlayback = true;
+        if (headerBytes[d++] == 0) {
+            trackForward = true;
         } else {
-            forwardPlayback = false;
+            trackForward = false;
         }
-        backdropIndex = sbDataByte[d++];
-        int i = sbDataByte[d++] & 255;
+        backdropIndex = headerBytes[d++];
+        int i = headerBytes[d++] & 255;
         levelWidths = new int[i];
         blockLeftSpawns = new byte[i];
         blockRightSpawns = new byte[i];
         for (int i1 = 0; i1 < i; i1++) {
-            levelWidths[i1] = readInt(sbDataByte, d);
+            levelWidths[i1] = readInt(headerBytes, d);
             d += 4;
-            blockLeftSpawns[i1] = sbDataByte[d++];
-            blockRightSpawns[i1] = sbDataByte[d++];
+            blockLeftSpawns[i1] = headerBytes[d++];
+            blockRightSpawns[i1] = headerBytes[d++];
         }
-        i = sbDataByte[d++] & 255;
+        i = headerBytes[d++] & 255;
         blockOrder = new byte[i];
         for (int i1 = 0; i1 < i; i1++) {
-            if (forwardPlayback) {
-                blockOrder[i1] = sbDataByte[d++];
+            if (trackForward) {
+                blockOrder[i1] = headerBytes[d++];
             } else {
-                // In reverse playback the order list is stored back to front.
-                blockOrder[i - 1 - i1] = sbDataByte[d++];
+                // On a reversed track the order list is stored back to front.
+                blockOrder[i - 1 - i1] = headerBytes[d++];
             }
         }
-        SpriteCache.release(orderId);
+        SpriteCache.release(headerId);
     }
 
     // Reads a big-endian int.

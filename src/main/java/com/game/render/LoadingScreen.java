@@ -57,11 +57,11 @@ public final class LoadingScreen extends Scene {
     static Image loadingImage;
 
     // region Drawing
-    public final void paint(Graphics G) {
-        G.setClip(0, 0, 240, 320);
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 240, 320);
 
-        G.setColor(background);
-        G.fillRect(0, 0, 240, 320);
+        g.setColor(background);
+        g.fillRect(0, 0, 240, 320);
 
         if (animated) {
             if (loadingImage == null) {
@@ -72,15 +72,15 @@ public final class LoadingScreen extends Scene {
                 }
             }
             
-            G.drawImage(loadingImage, 0, 0, 0);
+            g.drawImage(loadingImage, 0, 0, 0);
 
-            G.setColor(0x00ffff00);
+            g.setColor(0x00ffff00);
             // Cycles through 0 to 3 dots, advancing one step per paint.
             switch (dotCount) {
-                case 0: { G.drawString("加载中", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
-                case 1: { G.drawString("加载中.", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
-                case 2: { G.drawString("加载中..", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
-                case 3: { G.drawString("加载中...", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
+                case 0: { g.drawString("加载中", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
+                case 1: { g.drawString("加载中.", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
+                case 2: { g.drawString("加载中..", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
+                case 3: { g.drawString("加载中...", 3,  320 - 3, Graphics.BOTTOM | Graphics.LEFT); break; }
                 default: break;
             }
 
