@@ -10,16 +10,16 @@ import javax.microedition.midlet.MIDlet;
 public class RMIDlet extends MIDlet {
     public static RMIDlet instance;
     public static boolean disabled;
-    public static boolean needsRepaint;
-    public static boolean forceRepaint;
+    public static boolean exitScreenShown;
+    public static boolean moreGamesScreenShown;
     private static String homeUrl;
 
     static {
         new Form("");
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         disabled = false;
-        needsRepaint = false;
-        forceRepaint = false;
+        exitScreenShown = false;
+        moreGamesScreenShown = false;
         homeUrl = "http://portal.example/more";
     }
 
@@ -33,10 +33,6 @@ public class RMIDlet extends MIDlet {
         if (GameLoop.midlet == null) {
             GameLoop.midlet = this;
             GameLoop.display = Display.getDisplay(this);
-            String debug = GameLoop.midlet.getAppProperty("debug");
-            if (debug != null) {
-                debug.equals("true");
-            }
             GameLoop.setState(1);
             return;
         }

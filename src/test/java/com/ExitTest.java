@@ -19,12 +19,12 @@ public class ExitTest {
         Phone.until("the exit question", () -> Phone.listId() == 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the main menu again", () -> Phone.listId() == 0);
-        assertFalse(RMIDlet.needsRepaint);
+        assertFalse(RMIDlet.exitScreenShown);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until("the exit question", () -> Phone.listId() == 1);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("the closing screen", () -> RMIDlet.needsRepaint);
+        Phone.until("the closing screen", () -> RMIDlet.exitScreenShown);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof RMIDlet);
 
         Phone.press(Phone.RIGHT_SOFT);

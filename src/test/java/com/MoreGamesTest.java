@@ -17,9 +17,9 @@ public class MoreGamesTest {
         // with no game yet "more games" is the main menu's row 2, Engine.menuCount
         Phone.down(2);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.until("the closing screen", () -> RMIDlet.forceRepaint);
+        Phone.until("the closing screen", () -> RMIDlet.moreGamesScreenShown);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse("back leaves the closing screen", RMIDlet.forceRepaint);
+        assertFalse("back leaves the closing screen", RMIDlet.moreGamesScreenShown);
         assertEquals(0, Phone.listId());
 
         Phone.choose(41);

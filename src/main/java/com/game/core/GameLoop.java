@@ -36,7 +36,7 @@ public final class GameLoop implements Runnable {
     private static int lastKey;
     private static int keyMode;
     private static int keyBits;
-    private static final Font smallFont;
+    private static final Font labelFont;
     private final int taskId;
 
     static {
@@ -48,7 +48,7 @@ public final class GameLoop implements Runnable {
         lastCommandId = 0;
         gameState = 1;
         keyMode = 1;
-        smallFont = Font.getFont(32, 0, 0);
+        labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         keyBits = 0;
         lastKeyTime = 0;
         lastKey = 0;
@@ -56,7 +56,6 @@ public final class GameLoop implements Runnable {
     }
 
     private GameLoop(int taskId) {
-        new StringBuffer().append("<").append(taskId).append(">").toString();
         this.taskId = taskId;
         Thread thread = new Thread(this);
         if (this.taskId == 2) {
@@ -211,7 +210,7 @@ public final class GameLoop implements Runnable {
                 long lastTick = System.currentTimeMillis();
                 while (threadStates[taskId] == 2) {
                     try {
-                        if (RMIDlet.needsRepaint || RMIDlet.forceRepaint) {
+                        if (RMIDlet.exitScreenShown || RMIDlet.moreGamesScreenShown) {
                             canvas.repaint();
                             canvas.serviceRepaints();
                             continue;
@@ -263,7 +262,6 @@ public final class GameLoop implements Runnable {
                 }
             }
         } catch (Throwable t) {
-            new StringBuffer().append("..").append(t.toString()).toString();
             t.printStackTrace();
             // the game and dispatch threads restart after a failure
             if (threadStates[taskId] == 2 && (taskId == 0 || taskId == 1)) {
@@ -287,35 +285,33 @@ public final class GameLoop implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
                 g.setColor(16777215);
-                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Scene.screenWidth >> 1, Scene.screenHeight - 20, 33);
+                g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Scene.screenWidth >> 1, Scene.screenHeight - 20, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
-            Scene activeScene = currentScene;
-            if (activeScene != null) {
-                Scene scene;
+            Scene scene = currentScene;
+            if (scene != null) {
                 g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
-                scene = activeScene;
                 scene.paint(g);
-                g.setFont(smallFont);
+                g.setFont(labelFont);
                 g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
                 String label = scene.labels[0];
                 String rightLabel = scene.labels[1];
                 int y = Scene.screenHeight - 2;
                 int x = 2;
-                int screenEdge = 36;
+                int anchor = Graphics.LEFT | Graphics.BOTTOM;
                 // outlined labels: left one first, then the right one
                 for (int i = 0; i < 2; i++) {
                     if (label != null && label.length() > 0) {
                         g.setColor(0);
-                        g.drawString(label, x, y - 1, screenEdge);
-                        g.drawString(label, x + 1, y, screenEdge);
-                        g.drawString(label, x - 1, y, screenEdge);
-                        g.drawString(label, x, y + 1, screenEdge);
+                        g.drawString(label, x, y - 1, anchor);
+                        g.drawString(label, x + 1, y, anchor);
+                        g.drawString(label, x - 1, y, anchor);
+                        g.drawString(label, x, y + 1, anchor);
                         g.setColor(16777215);
-                        g.drawString(label, x, y, screenEdge);
+                        g.drawString(label, x, y, anchor);
                     }
                     x = Scene.screenWidth - 2;
-                    screenEdge = 40;
+                    anchor = Graphics.RIGHT | Graphics.BOTTOM;
                     label = rightLabel;
                 }
             }
@@ -336,31 +332,28 @@ public final class GameLoop implements Runnable {
             }
             Scene scene = currentScene;
             if (scene == null) return;
-            Scene scene2;
             long now;
             if (action == 1) {
                 if (key != -1) {
                     keyBits |= 1 << key;
                 }
-                if (scene.mode == 3 && ((key >= 10 && key <= 21) || key == 21)) {
-                    scene2 = scene;
-                    int realKey = key;
+                if (scene.mode == 3 && key >= 10 && key <= 21) {
                     now = System.currentTimeMillis();
-                    if (now - lastKeyTime >= 700 || realKey != lastKey) {
+                    if (now - lastKeyTime >= 700 || key != lastKey) {
                         repeatCount = 0;
                     } else {
                         repeatCount++;
                     }
-                    if (realKey == 21) {
-                        scene2.onAction(103, realKey, '\u0000');
+                    if (key == 21) {
+                        scene.onAction(103, key, '\u0000');
                         return;
                     }
-                    int idx = realKey - 10;
+                    int idx = key - 10;
                     lastKeyTime = now;
-                    lastKey = realKey;
+                    lastKey = key;
                     if (idx < MainCanvas.keyLetters.length && MainCanvas.keyLetters[idx].length > 0) {
                         int i = repeatCount > 0 ? 101 : 100;
-                        scene2.onAction(i, realKey, MainCanvas.keyLetters[idx][repeatCount % MainCanvas.keyLetters[idx].length]);
+                        scene.onAction(i, key, MainCanvas.keyLetters[idx][repeatCount % MainCanvas.keyLetters[idx].length]);
                         return;
                     }
                     return;
@@ -526,16 +519,13 @@ public final class GameLoop implements Runnable {
     }
 
     public static InputStream openResource(String path) {
-        new StringBuffer().append("<R>Load:").append(path).append("</R>").toString();
         try {
             if (path.startsWith("/")) {
                 path = path.substring(1);
             }
             DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(toResourcePath(path)).toString()));
-            new StringBuffer().append("<R>Load:").append(path).append("/").append("DIS").append("</R>").toString();
             // the stored length is offset by 1203
             byte[] buffer = new byte[(dis.readInt() - 1203)];
-            new StringBuffer().append("<R>Load2:").append(path).append("/").append(buffer.length).append("</R>").toString();
             int bytesRead = 0;
             int offset = 0;
             while (true) {
@@ -543,7 +533,6 @@ public final class GameLoop implements Runnable {
                 if (bytesRead2 <= -1) {
                     break;
                 }
-                new StringBuffer().append("<R>Loading:").append(path).append("/").append(bytesRead2).append("</R>").toString();
                 bytesRead += bytesRead2;
                 offset = bytesRead;
                 if (bytesRead >= buffer.length) {
@@ -551,12 +540,9 @@ public final class GameLoop implements Runnable {
                 }
             }
             dis.close();
-            new StringBuffer().append("<R>Load3:").append(path).append("/").append(buffer.length).append("</R>").toString();
             swapNibbles(buffer);
-            new StringBuffer().append("<R>Load Complete:").append(path).append("</R>").toString();
             return new ByteArrayInputStream(buffer);
         } catch (Throwable th) {
-            new StringBuffer().append("<R>").append(th.toString()).append("</R>").toString();
             return null;
         }
     }

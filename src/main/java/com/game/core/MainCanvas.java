@@ -38,7 +38,7 @@ public final class MainCanvas extends GameCanvas {
 	 * soft-key argument differs.
 	 */
 	public final void paint(final Graphics g) {
-		if (RMIDlet.needsRepaint) {
+		if (RMIDlet.exitScreenShown) {
 			if (lastImage == null) {
 				try {
 					lastImage = Image.createImage("/last.png");
@@ -52,13 +52,12 @@ public final class MainCanvas extends GameCanvas {
 				g.drawImage(lastImage, 0, 0, 0);
 			}
 			g.setColor(16777215);
-			final String[] array = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
-			for (int i = 0; i < array.length; ++i) {
-				// Anchor 17 is HCENTER | TOP, centred on x = 120.
-				g.drawString(array[i], 120, 20 + i * 25, 17);
+			final String[] lines = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
+			for (int i = 0; i < lines.length; ++i) {
+				g.drawString(lines[i], 120, 20 + i * 25, Graphics.HCENTER | Graphics.TOP);
 			}
 			GameState.drawLabel(g, false, false, 7, 5);
-		} else if (RMIDlet.forceRepaint) {
+		} else if (RMIDlet.moreGamesScreenShown) {
 			if (lastImage == null) {
 				try {
 					lastImage = Image.createImage("/last.png");
@@ -72,9 +71,9 @@ public final class MainCanvas extends GameCanvas {
 				g.drawImage(lastImage, 0, 0, 0);
 			}
 			g.setColor(16777215);
-			final String[] array2 = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
-			for (int j = 0; j < array2.length; ++j) {
-				g.drawString(array2[j], 120, 20 + j * 25, 17);
+			final String[] lines2 = {"", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.gamechannel.example"};
+			for (int j = 0; j < lines2.length; ++j) {
+				g.drawString(lines2[j], 120, 20 + j * 25, Graphics.HCENTER | Graphics.TOP);
 			}
 			GameState.drawLabel(g, false, false, 7, 6);
 		} else {
@@ -82,10 +81,10 @@ public final class MainCanvas extends GameCanvas {
 		}
 	}
 
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 		// Touches below y = 270 act as soft keys: the left half as -6, the right half as -7.
-		if (n2 > 270) {
-			if (n < 120) {
+		if (y > 270) {
+			if (x < 120) {
 				GameLoop.handleKey(this.mapKey(-6), 1);
 			} else {
 				GameLoop.handleKey(this.mapKey(-7), 1);
@@ -97,33 +96,33 @@ public final class MainCanvas extends GameCanvas {
 	 * On the first closing screen, any soft key or fire exits. On the second, -7 dismisses it and
 	 * returns to the game.
 	 */
-	public final void keyPressed(final int n) {
-		if (RMIDlet.needsRepaint) {
-			if (n == -6 || n == -5) {
+	public final void keyPressed(final int keyCode) {
+		if (RMIDlet.exitScreenShown) {
+			if (keyCode == -6 || keyCode == -5) {
 				RMIDlet.instance.openUrl();
 			}
-			if (n == -6 || n == -5 || n == -7) {
+			if (keyCode == -6 || keyCode == -5 || keyCode == -7) {
 				GameLoop.shutdown();
 			}
 			return;
 		}
-		if (!RMIDlet.forceRepaint) {
-			GameLoop.handleKey(this.mapKey(n), 1);
+		if (!RMIDlet.moreGamesScreenShown) {
+			GameLoop.handleKey(this.mapKey(keyCode), 1);
 			return;
 		}
-		if (n == -6 || n == -5) {
+		if (keyCode == -6 || keyCode == -5) {
 			RMIDlet.instance.openUrl();
 			GameLoop.shutdown();
 		}
-		if (n == -7) {
+		if (keyCode == -7) {
 			lastImage = null;
-			RMIDlet.forceRepaint = false;
+			RMIDlet.moreGamesScreenShown = false;
 		}
 	}
 
-	public final void keyReleased(final int n) {
+	public final void keyReleased(final int keyCode) {
 		// Releases are reported with 2, presses with 1.
-		GameLoop.handleKey(this.mapKey(n), 2);
+		GameLoop.handleKey(this.mapKey(keyCode), 2);
 	}
 
 	protected final void showNotify() {
@@ -146,8 +145,8 @@ public final class MainCanvas extends GameCanvas {
 		GameLoop.setState(12);
 	}
 
-	private int mapKey(final int n) {
-		switch (n) {
+	private int mapKey(final int keyCode) {
+		switch (keyCode) {
 			case -6: {
 				return 5;
 			}
@@ -163,39 +162,39 @@ public final class MainCanvas extends GameCanvas {
 			case -11: {
 				return 24;
 			}
-			case 42: {
+			case KEY_STAR: {
 				return 20;
 			}
-			case 35: {
+			case KEY_POUND: {
 				return 21;
 			}
-			case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57: {
+			case KEY_NUM0:
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9: {
 				// Digit keys '0' to '9' map to 10 to 19.
-				return n - 38;
+				return keyCode - 38;
 			}
 			default: {
 				try {
 					// Unmapped codes, and codes getGameAction rejects, give -1.
-					switch (this.getGameAction(n)) {
-						case 1: {
+					switch (this.getGameAction(keyCode)) {
+						case UP: {
 							return 1;
 						}
-						case 6: {
+						case DOWN: {
 							return 2;
 						}
-						case 2: {
+						case LEFT: {
 							return 3;
 						}
-						case 5: {
+						case RIGHT: {
 							return 4;
 						}
 						default: {

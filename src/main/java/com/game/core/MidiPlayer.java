@@ -3,7 +3,6 @@ package com.game.core;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -81,7 +80,7 @@ public final class MidiPlayer {
 				player = Manager.createPlayer(new ByteArrayInputStream(midiData[idx]), "audio/midi");
 				player.prefetch();
 				VolumeControl ctrl;
-				if ((ctrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+				if ((ctrl = (VolumeControl) player.getControl("VolumeControl")) != null) {
 					ctrl.setLevel(volume);
 				}
 				// Always loops without end, whatever loopCount is passed.

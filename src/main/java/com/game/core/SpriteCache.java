@@ -177,7 +177,7 @@ public final class SpriteCache {
 			String resPath = null;
 			int fileOffset = 0;
 			for (int i = 0; i < segments.size(); i++) {
-				int[] seg = (int[]) segments.elementAt(i);
+				int[] seg = segments.elementAt(i);
 				int index = seg[0];
 				int resIndex = seg[2];
 				String resPathCurrent = SpriteCache.resourcePaths[resIndex];
@@ -281,18 +281,18 @@ public final class SpriteCache {
 	private static Object readObject(DataInputStream f, int size, int typeId, int objectIndex) throws IOException {
 		switch (typeId) {
 			case -4:
-				int isSingles = f.readByte();
+				int singleCount = f.readByte();
 				int basePoolIdx = f.readShort();
 				int numFrames = f.readShort();
 				int payloadSize = f.readShort();
 				int maxTexIndex = f.readShort();
 				int minTexIndex = f.readShort();
-				ByteArrayOutputStream output = new ByteArrayOutputStream(payloadSize + 8);
-				DataOutputStream output2;
-				(output2 = new DataOutputStream(output)).writeShort(basePoolIdx);
-				output2.writeShort(basePoolIdx + isSingles);
-				output2.writeShort(minTexIndex);
-				output2.writeShort(minTexIndex + maxTexIndex);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream(payloadSize + 8);
+				DataOutputStream out;
+				(out = new DataOutputStream(bytes)).writeShort(basePoolIdx);
+				out.writeShort(basePoolIdx + singleCount);
+				out.writeShort(minTexIndex);
+				out.writeShort(minTexIndex + maxTexIndex);
 				for (int i = 0; i < numFrames; i++) {
 					short index = f.readShort();
 					frameInfo[index << 1] = (short) objectIndex;
@@ -300,22 +300,18 @@ public final class SpriteCache {
 					frameInfo[(index << 1) + 1] = (short) (f.readShort() + 8);
 				}
 				for (int i = 0; i < payloadSize; i++) {
-					output2.writeByte(f.readByte());
+					out.writeByte(f.readByte());
 				}
-				return output.toByteArray();
+				return bytes.toByteArray();
 			case -5:
-				int isVerticalSpan = f.readByte();
-				int entry0 = f.readShort();
-				int entry1 = f.readShort();
-				for (int j = 0; j < isVerticalSpan + 1; j++) {
-					if (j == selector) {
-						f.readInt();
-					} else {
-						f.readInt();
-					}
+				int lastIndex = f.readByte();
+				int first = f.readShort();
+				int second = f.readShort();
+				for (int j = 0; j < lastIndex + 1; j++) {
+					f.readInt();
 				}
 				// The two shorts are returned in reverse of their read order.
-				return new short[]{(short) entry1, (short) entry0};
+				return new short[]{(short) second, (short) first};
 			case -6:
 				// A placeholder that only marks the object as loaded; the MIDI bytes go to
 				// MidiPlayer as parts.
@@ -432,7 +428,7 @@ public final class SpriteCache {
 			short childCount = (short) (data[start] << 8 | data[start + 1] & 0xff);
 			start += 2;
 			if (precision == 2) {
-				for (int index2 = 0; index2 < childCount; index2++) {
+				for (int child = 0; child < childCount; child++) {
 					short ox = (short) (data[start] << 8 | data[start + 1] & 0xff);
 					short oy = (short) (data[start + 2] << 8 | data[start + 3] & 0xff);
 					short objectIndex = (short) (data[start + 4] << 8 | data[start + 5] & 0xff);
@@ -440,7 +436,7 @@ public final class SpriteCache {
 					drawObject(ox + x, oy + y, objectIndex, g);
 				}
 			} else {
-				for (int index2 = 0; index2 < childCount; index2++) {
+				for (int child = 0; child < childCount; child++) {
 					byte ox = data[start++];
 					byte oy = data[start++];
 					byte objectIndex = data[start++];

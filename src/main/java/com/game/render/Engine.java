@@ -349,10 +349,10 @@ public final class Engine {
 
             case 7:
             {
-                // Two-step exit: the first command 7 only sets RMIDlet.needsRepaint, and a second
+                // Two-step exit: the first command 7 only sets RMIDlet.exitScreenShown, and a second
                 // one while it is still set shuts down.
-                if (!RMIDlet.needsRepaint) {
-                    RMIDlet.needsRepaint = true;
+                if (!RMIDlet.exitScreenShown) {
+                    RMIDlet.exitScreenShown = true;
                 } else {
                     GameLoop.shutdown();
                 }

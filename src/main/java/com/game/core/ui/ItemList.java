@@ -509,9 +509,9 @@ public final class ItemList extends Scene {
                     default:
                         break keys;
                 }
-                // In the selector list the entry at Engine.menuCount raises the MIDlet flag instead of the left key
+                // In the selector list the entry at Engine.menuCount shows the More Games screen instead of the left key
                 if (this.selected == Engine.menuCount && this.items.size() >= 6 && specialMode) {
-                    RMIDlet.forceRepaint = true;
+                    RMIDlet.moreGamesScreenShown = true;
                 } else {
                     idx = 0;
                 }
@@ -728,37 +728,35 @@ public final class ItemList extends Scene {
                 int focus = (i == this.selected) ? 1 : 0;
                 int textY = rowY;
                 int textX = rowX;
-                Graphics g = graphics;
-                TextWidget itemO = item;
-                int pad4 = item.getAttr(11);
+                int padding = item.getAttr(11);
                 TextLayout layout;
-                if ((layout = itemO.layout) != null) {
-                    if (itemO.getAttr(6) == 512) {
+                if ((layout = item.layout) != null) {
+                    if (item.getAttr(6) == 512) {
                         textX -= layout.overflowX - layout.contentWidth >> 1;
                     }
 
                     // Without ranges, the text colour comes from attributes 12 and 15 for visible
                     // items, and 16 and 17 otherwise, the second of each pair when focused.
-                    if (itemO.keys == null) {
-                        layout.paint(g, textX + pad4, textY + pad4,
-                                itemO.getAttr((itemO.visible) ?
+                    if (item.keys == null) {
+                        layout.paint(graphics, textX + padding, textY + padding,
+                                item.getAttr((item.visible) ?
                                         ((focus != 0) ? 15 : 12) :
                                         ((focus != 0) ? 17 : 16)),
-                                itemO.getAttr(13));
+                                item.getAttr(13));
                     } else {
                         // Each range may switch the font before it is painted.
-                        if (itemO.hasGradient) {
-                            layout.font = Font.getFont(itemO.gradientA[0], itemO.gradientB[0], itemO.gradientC[0]);
+                        if (item.hasFonts) {
+                            layout.font = Font.getFont(item.fontFaces[0], item.fontStyles[0], item.fontSizes[0]);
                         }
 
-                        layout.paintRange(g, textX + pad4, textY + pad4, itemO.keys[0], itemO.values[0], 0, 1, true);
+                        layout.paintRange(graphics, textX + padding, textY + padding, item.keys[0], item.values[0], 0, 1, true);
 
-                        for (int k = 1; k < itemO.keys.length; ++k) {
-                            if (itemO.hasGradient) {
-                                layout.font = Font.getFont(itemO.gradientA[k], itemO.gradientB[k], itemO.gradientC[k]);
+                        for (int k = 1; k < item.keys.length; ++k) {
+                            if (item.hasFonts) {
+                                layout.font = Font.getFont(item.fontFaces[k], item.fontStyles[k], item.fontSizes[k]);
                             }
 
-                            layout.paintRange(g, textX + pad4, textY + pad4, itemO.keys[k], itemO.values[k], k, k + 1, false);
+                            layout.paintRange(graphics, textX + padding, textY + padding, item.keys[k], item.values[k], k, k + 1, false);
                         }
                     }
 

@@ -88,19 +88,19 @@ public final class TextLayout  {
                     break;
                 case 2:
                     if ((flags & 0x20) == 0x20 ) {
-                        int tmpContentWidth = 0;
+                        int widestLine = 0;
                         int len;
                         for (int i = 0; i < visibleLines; i++) {
                             len = font.stringWidth(lines[i]);
-                            if (len > tmpContentWidth) tmpContentWidth = len;
+                            if (len > widestLine) widestLine = len;
                         }
                         if((flags & 0xc) == 0) {
-                            int ww = imageX + 5 + tmpContentWidth;
+                            int ww = imageX + 5 + widestLine;
                             iconX = (w - ww) >> 1;
                             textX = iconX + imageX + 5;
                         }
                         if((flags & 0xc) == 4) {
-                            int ww = imageX + 5 + tmpContentWidth;
+                            int ww = imageX + 5 + widestLine;
                             int offset = (w - ww) >> 1;
                             iconX = w - imageX - offset;
                             textX = iconX - 5;

@@ -17,10 +17,10 @@ public final class TextWidget {
     //属性数组, 未设置的属性取style中的值
     public int[] attributes;
 
-    boolean hasGradient = false;
-    int [] gradientA = null;
-    int [] gradientB = null;
-    int [] gradientC = null;
+    boolean hasFonts = false;
+    int [] fontFaces = null;
+    int [] fontStyles = null;
+    int [] fontSizes = null;
     int [] keys = null;
     int [] values = null;
 
@@ -37,14 +37,14 @@ public final class TextWidget {
         setText(aText, -1);
     }
     public TextWidget (String aText , int w, ItemList s,
-            int [] pointIndex,int [] pointColors, boolean gradient,
-            int [] fontGradient,int[] gradientStartPoint, int[] gradientEndPoint,
-            int defaultColor) {
+            int [] pointIndex,int [] pointColors, boolean withFonts,
+            int [] faces,int[] styles, int[] sizes,
+            int layoutFlags) {
         // Attributes 0, 7 and 1 are set on the widget itself, so they override the template.
         style = s;
-        setAttr(0, defaultColor);
-        setAttr(7, defaultColor);
-        setAttr(1, defaultColor);
+        setAttr(0, layoutFlags);
+        setAttr(7, layoutFlags);
+        setAttr(1, layoutFlags);
         // The arrays are copied, so later changes to the caller's arrays do not affect this
         // widget.
         if (pointIndex != null) {
@@ -53,14 +53,14 @@ public final class TextWidget {
             System.arraycopy(pointIndex, 0, keys, 0, pointIndex.length);
             System.arraycopy(pointColors, 0, values, 0, pointColors.length);
         }
-        hasGradient = gradient;
-        if (hasGradient && fontGradient != null) {
-            gradientA = new int[fontGradient.length];
-            System.arraycopy(fontGradient, 0, gradientA, 0, fontGradient.length);
-            gradientB = new int[gradientStartPoint.length];
-            System.arraycopy(gradientStartPoint, 0, gradientB, 0, gradientStartPoint.length);
-            gradientC = new int[gradientEndPoint.length];
-            System.arraycopy(gradientEndPoint, 0, gradientC, 0, gradientEndPoint.length);
+        hasFonts = withFonts;
+        if (hasFonts && faces != null) {
+            fontFaces = new int[faces.length];
+            System.arraycopy(faces, 0, fontFaces, 0, faces.length);
+            fontStyles = new int[styles.length];
+            System.arraycopy(styles, 0, fontStyles, 0, styles.length);
+            fontSizes = new int[sizes.length];
+            System.arraycopy(sizes, 0, fontSizes, 0, sizes.length);
         }
         setText(aText, w);
     }
@@ -83,15 +83,15 @@ public final class TextWidget {
         if (selectedIndex == -1 && focusIndex == -1) return false;
         return true;
     }
-    public final void setAttr(int AttrIndex , int value) {
-        attributes = ItemList.setFlagValue(AttrIndex, value, attributes, 1);
+    public final void setAttr(int attrIndex , int value) {
+        attributes = ItemList.setFlagValue(attrIndex, value, attributes, 1);
     }
-    public final int getAttr(int AttrIndex) {
+    public final int getAttr(int attrIndex) {
         // An attribute set on this widget wins; otherwise the template value is used.
-        if (style == null || ItemList.isFlagSet(AttrIndex, attributes)){
-            return ItemList.readValue(AttrIndex, attributes,1);
+        if (style == null || ItemList.isFlagSet(attrIndex, attributes)){
+            return ItemList.readValue(attrIndex, attributes,1);
         } else {
-            return ItemList.readValue(AttrIndex, style.styleFlags, 1);
+            return ItemList.readValue(attrIndex, style.styleFlags, 1);
         }
     }
     //重设文字内容
