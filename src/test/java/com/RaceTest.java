@@ -21,7 +21,7 @@ public class RaceTest {
     public void aCareerRaceIsDrivenToItsResult() throws Exception {
         Phone.start(false);
         Phone.startCareerRace();
-        Phone.until("the start countdown", () -> value("finishTimer") <= 0);
+        Phone.until("the start countdown", () -> value("startCountdown") <= 0);
         assertEquals("three nitros", 3, value("ammo"));
         int[] objectDistances = (int[]) Phone.state("objectDistances");
         int rival = -1;

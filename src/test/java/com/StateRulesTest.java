@@ -28,7 +28,7 @@ public class StateRulesTest {
     @Test
     public void aSavedCareerLoadsBackAsItWas() throws Exception {
         assertFalse("no store yet", GameState.loadState());
-        assertTrue((Boolean) Phone.state("bossFlag"));
+        assertTrue((Boolean) Phone.state("noSavedGame"));
 
         Engine.moreGamesShown = true;
         GameState.levelsWon = 5;
@@ -68,7 +68,7 @@ public class StateRulesTest {
     @Test
     public void decodeRowFillsTheRingFromASegmentRecord() throws Exception {
         GameState.loadTrackHeader(6);
-        Phone.setState("fireFlag", true);
+        Phone.setState("trackWrapped", true);
         // two segments: 4 rows with curve 2 and hill 64, then 5 rows with curve -1
         Phone.setState("trackRows", new byte[] {4, 2, 64, 5, -1, 0});
         int[] bends = (int[]) Phone.state("rowBends");
@@ -82,9 +82,9 @@ public class StateRulesTest {
             assertEquals("rise per line", 256 - (64 * 64 >> 8), hills[slot]);
         }
         assertEquals("the ring wraps at 512 rows", 77, bends[2]);
-        assertEquals("row 0 after the wrap carries the finish", 1022, Phone.state("hudTimeout"));
+        assertEquals("row 0 after the wrap carries the finish", 1022, Phone.state("finishRow"));
 
-        Phone.setState("fireFlag", false);
+        Phone.setState("trackWrapped", false);
         decodeRow.invoke(null, 100, 9);
         assertEquals("row 9 wraps to the second segment", (1 << 12) / 5, bends[100]);
     }

@@ -123,7 +123,7 @@ public final class GameState extends Scene {
         { 724, 723, 722, 721, 725, 726, 727 }, { 739, 738, 737, 736, 740, 741, 742 }, { 754, 753, 752, 751, 755, 756, 757 }, { 769, 768, 767, 766, 770, 771, 772 }
     };
 
-    private static final short[] finishBanners = new short[]
+    private static final short[] countdownBanners = new short[]
     {
         260, 821, 822, 823
     };
@@ -821,7 +821,7 @@ public final class GameState extends Scene {
 
     private static int hitCount;
 
-    private static int finishTimer;
+    private static int startCountdown;
 
     private static boolean finished;
 
@@ -984,7 +984,7 @@ public final class GameState extends Scene {
 
     private static int randomB;
 
-    private static int cursorA;
+    private static int trackRecord;
 
     private static byte[][] groundLayer;
 
@@ -1012,9 +1012,9 @@ public final class GameState extends Scene {
 
     private static byte[] layerBuffer;
 
-    private static int cursorB;
+    private static int segmentStart;
 
-    private static int hudTimeout;
+    private static int finishRow;
 
     private static boolean audioReady;
 
@@ -1084,11 +1084,11 @@ public final class GameState extends Scene {
 
     private static byte[] rowMarks;
 
-    private static int bulletSpeed;
+    private static int listMaxHeight;
 
-    private static int bulletTimer;
+    private static int headerLeft;
 
-    private static int explodeTimer;
+    private static int headerTop;
 
     private static int clipX;
 
@@ -1100,9 +1100,9 @@ public final class GameState extends Scene {
 
     private static int headerHeight;
 
-    private static int comboCount;
+    private static int screenContentWidth;
 
-    private static int bestCombo;
+    private static int panelTop;
 
     private static boolean needsRedraw;
 
@@ -1132,9 +1132,9 @@ public final class GameState extends Scene {
 
     public static int backdropIndex;
 
-    private static int seedA;
+    private static int horizonTileWidth;
 
-    private static int seedB;
+    private static int horizonHeight;
 
     private static int remainingTime;
 
@@ -1172,13 +1172,13 @@ public final class GameState extends Scene {
 
     private static boolean dragging;
 
-    private static boolean bossActive;
+    private static boolean startKeyTaken;
 
     private static long seed;
 
     public static int levelsWon;
 
-    private static boolean bossFlag;
+    private static boolean noSavedGame;
 
     public static boolean completed;
 
@@ -1202,7 +1202,7 @@ public final class GameState extends Scene {
 
     private static byte[] trackRows;
 
-    private static boolean fireFlag;
+    private static boolean trackWrapped;
 
     public static int currentLevel = 0;
 
@@ -1640,12 +1640,12 @@ public final class GameState extends Scene {
                 changeState(currentScreen, true, false);
                 return;
             }
-            // Only the first key after finishing counts, because bossActive latches. Keys 1 or 12
-            // with finishTimer at 500 or below also reset throttleLevel, throttle and sparkTimer.
-            if (finishTimer > 0) {
-                if (!bossActive) {
-                    bossActive = true;
-                    if (key != 1 && key != 12 || finishTimer >= 501) {
+            // Only the first key of the start countdown counts, because startKeyTaken latches. Keys 1 or 12
+            // with startCountdown at 500 or below also reset throttleLevel, throttle and sparkTimer.
+            if (startCountdown > 0) {
+                if (!startKeyTaken) {
+                    startKeyTaken = true;
+                    if (key != 1 && key != 12 || startCountdown >= 501) {
                         break;
                     }
                     throttleLevel = 640000;
@@ -1852,7 +1852,7 @@ public final class GameState extends Scene {
                         confirmStep = 2;
                         break;
                     }
-                    loadValues(bossFlag);
+                    loadValues(noSavedGame);
                     return;
                 }
                 enqueueMessage(158, 12);
@@ -2009,9 +2009,9 @@ public final class GameState extends Scene {
                     if ((cellOffset -= step * cellSize) < -262144) {
                         cellOffset += 524288;
                     }
-                    // While finishTimer is positive the race is frozen and only counts it down;
+                    // While startCountdown is positive the race is frozen and only counts it down;
                     // the road projection below still runs.
-                    if (finishTimer <= 0) {
+                    if (startCountdown <= 0) {
                         if (sparkTimer > 0) {
                             sparkTimer -= step;
                         }
@@ -2805,9 +2805,9 @@ public final class GameState extends Scene {
                                         }
                                         int position = GameState.cameraDepth + objectDistances[racer] >> 8;
                                         // Finish time is set once, as distance, when the racer's
-                                        // row reaches hudTimeout; a negative hudTimeout
+                                        // row reaches finishRow; a negative finishRow
                                         // disables it.
-                                        if (cellCounts[racer] == 0 && hudTimeout >= 0 && position >= hudTimeout) {
+                                        if (cellCounts[racer] == 0 && finishRow >= 0 && position >= finishRow) {
                                             cellCounts[racer] = distance;
                                         }
                                     }
@@ -3104,16 +3104,16 @@ public final class GameState extends Scene {
                         // length in rows as a signed byte. Only one boundary is crossed per tick,
                         // so one tick's advance must stay within a segment length. The table
                         // length must be a multiple of 3 or the wrap test never matches.
-                        byte segmentLength = trackRows[cursorA * 3];
-                        int segmentEnd = cursorB + segmentLength;
+                        byte segmentLength = trackRows[trackRecord * 3];
+                        int segmentEnd = segmentStart + segmentLength;
                         if (trackRow >= segmentEnd) {
-                            cursorB = segmentEnd;
-                            if (++cursorA == trackRows.length / 3) {
-                                cursorA = 0;
-                                fireFlag = true;
+                            segmentStart = segmentEnd;
+                            if (++trackRecord == trackRows.length / 3) {
+                                trackRecord = 0;
+                                trackWrapped = true;
                             }
                             // load the segment two steps ahead of the current one
-                            int index = cursorA * 3;
+                            int index = trackRecord * 3;
                             // loadRow starts at the new segment's first row and adds its length
                             // and the next one's, giving the first row of the segment two ahead.
                             // index ends on that segment, wrapping at the end of the table.
@@ -3127,9 +3127,9 @@ public final class GameState extends Scene {
                             }
                             decodeRow(loadRow, index);
                         }
-                        // Passing hudTimeout marks the race over and stores raceTime as the
+                        // Passing finishRow marks the race over and stores raceTime as the
                         // best time if none is stored or it is smaller.
-                        if (hudTimeout >= 0 && GameState.cameraDepth >> 8 > hudTimeout) {
+                        if (finishRow >= 0 && GameState.cameraDepth >> 8 > finishRow) {
                             raceOver = true;
                             if (bestTimes[currentLevel] == 0 || bestTimes[currentLevel] > raceTime) {
                                 bestTimes[currentLevel] = raceTime;
@@ -3157,7 +3157,7 @@ public final class GameState extends Scene {
                             cameraPitch -= bend;
                             backdropFarX -= bend >> 1;
                         }
-                        int wrap = seedA << 8;
+                        int wrap = horizonTileWidth << 8;
                         while (cameraPitch <= -wrap) {
                             cameraPitch += wrap;
                         }
@@ -3214,7 +3214,7 @@ public final class GameState extends Scene {
                             }
                         }
                     } else {
-                        finishTimer -= step;
+                        startCountdown -= step;
                     }
                     // project the road rows from near to far
                     int rowDepth = GameState.cameraDepth;
@@ -3408,8 +3408,8 @@ public final class GameState extends Scene {
                 itemCursor = 0;
                 int skyHeight;
                 // The sky is filled only when it has positive height. For example, horizonY 100
-                // and seedB 20 give 81 rows.
-                if ((skyHeight = horizonY - seedB + 1) > 0) {
+                // and horizonHeight 20 give 81 rows.
+                if ((skyHeight = horizonY - horizonHeight + 1) > 0) {
                     switch (backdropIndex) {
                         case 0:
                             g.setColor(11972813);
@@ -3463,12 +3463,12 @@ public final class GameState extends Scene {
                     // Two extra tiles on each count and a start half a strip left of centre keep
                     // the screen covered while cameraPitch shifts the strip. Width 64 gives 5, so
                     // 7 tiles are drawn from 192 pixels left of centerX.
-                    int tileCount = 240 / seedA + 2;
+                    int tileCount = 240 / horizonTileWidth + 2;
                     int centerX = 120 + (cameraPitch >> 8);
-                    int tileX = centerX - seedA * (tileCount + 1 >> 1);
+                    int tileX = centerX - horizonTileWidth * (tileCount + 1 >> 1);
                     for (int tile = 0; tile < tileCount + 2; tile++) {
                         SpriteCache.drawObject(tileX, horizonY, horizonSprites[backdropIndex], g);
-                        tileX += seedA;
+                        tileX += horizonTileWidth;
                     }
                     g.setClip(0, 0, 240, 320);
                     // 11224 is the full depth range used by the item scaling below, so the first
@@ -4179,7 +4179,7 @@ public final class GameState extends Scene {
                     }
                     drawHud(g);
                     // bend warning sign for the road ahead
-                    if (finishTimer <= 0 && (hudTimeout < 0 || cameraDepth >> 8 < hudTimeout)) {
+                    if (startCountdown <= 0 && (finishRow < 0 || cameraDepth >> 8 < finishRow)) {
                         int aheadIdx = cameraDepth + 11224 + 5612 >> 8;
                         int bend;
                         // Bends beyond ±2000 get a sign, and beyond ±4000 a stronger one.
@@ -4197,11 +4197,11 @@ public final class GameState extends Scene {
                             SpriteCache.drawObject(120, 80, sign, g);
                         }
                     }
-                    if (finishTimer > 0) {
-                        // Each banner covers 501 ticks of finishTimer, so finishBanners must reach
-                        // finishTimer/501.
-                        int banner = finishTimer / 501;
-                        drawCenteredSprite(120, 160, finishBanners[banner], g);
+                    if (startCountdown > 0) {
+                        // Each banner covers 501 ticks of startCountdown, so countdownBanners must reach
+                        // startCountdown/501.
+                        int banner = startCountdown / 501;
+                        drawCenteredSprite(120, 160, countdownBanners[banner], g);
                     }
                     drawLabel(g, true, true, -1, -1);
                 }
@@ -4283,17 +4283,17 @@ public final class GameState extends Scene {
             case 7: {
                 clearScreen(g);
                 drawTitleBar(g);
-                SpriteCache.drawObject(120, bestCombo, 63, g);
+                SpriteCache.drawObject(120, panelTop, 63, g);
                 drawLabel(g, true, true, 11, 6);
                 break;
             }
             case 8: {
                 clearScreen(g);
                 drawTitleBar(g);
-                // This centres a 160-pixel panel between bestCombo and the footer, for example 40
+                // This centres a 160-pixel panel between panelTop and the footer, for example 40
                 // + (280 - 40 - 160) / 2 = 80.
-                int panelY = bestCombo + (getSoftKeyBarTop() - bestCombo - 160 >> 1);
-                g.setClip(0, bestCombo, 240, getSoftKeyBarTop() - bestCombo);
+                int panelY = panelTop + (getSoftKeyBarTop() - panelTop - 160 >> 1);
+                g.setClip(0, panelTop, 240, getSoftKeyBarTop() - panelTop);
                 SpriteCache.drawObject(120, panelY, 623, g);
                 for (int line = 0; line < menuSprites[currentLevel].length; line++) {
                     // the last sprite blinks
@@ -5209,7 +5209,7 @@ public final class GameState extends Scene {
         displayIndex = 3;
         hitCount = 0;
         scrollOffset = 0;
-        finishTimer = 2000;
+        startCountdown = 2000;
         shake = 0;
         sparkTimer = 0;
         sparkMask = leftContactBit | rightContactBit | lowSparksBit;
@@ -5235,7 +5235,7 @@ public final class GameState extends Scene {
                 driftFactor = 1;
         }
         heldKeyBits = 0;
-        bossActive = false;
+        startKeyTaken = false;
         dragging = false;
         dragStep = 0;
         for (int s = 0; s < 16; s++) {
@@ -5288,10 +5288,10 @@ public final class GameState extends Scene {
         playerSlot = count;
         objectTypes[count] = 2;
         playerRank = racerCount;
-        fireFlag = false;
-        hudTimeout = -1;
-        cursorA = 0;
-        cursorB = 0;
+        trackWrapped = false;
+        finishRow = -1;
+        trackRecord = 0;
+        segmentStart = 0;
         // trackRows is read as 3-byte records. The first byte of each record advances
         // offsetIndex for the next of the three passes.
         for (int offsetIndex = 0, rowBase = 0, pass = 0; pass < 3; pass++) {
@@ -5311,8 +5311,8 @@ public final class GameState extends Scene {
         // the whole table.
         for (int j = 0; j < 512; j++)
             mapOffsets[j] = nextRandom();
-        seedA = SpriteCache.readValue(horizonSprites[backdropIndex], 0);
-        seedB = SpriteCache.readValue(horizonSprites[backdropIndex], 1);
+        horizonTileWidth = SpriteCache.readValue(horizonSprites[backdropIndex], 0);
+        horizonHeight = SpriteCache.readValue(horizonSprites[backdropIndex], 1);
         for (int j = 0; j < 128; j++)
             particleTypes[j] = 0;
         particleCount = 0;
@@ -5529,12 +5529,12 @@ public final class GameState extends Scene {
                     tile += 1;
                     graphics.setClip(srcX, dy, stepB, partH);
                     // Anchor 20 is Graphics.TOP | LEFT.
-                    graphics.drawImage(backgroundImage, tailX - drawX, dy - drawY, 20);
+                    graphics.drawImage(backgroundImage, tailX - drawX, dy - drawY, Graphics.TOP | Graphics.LEFT);
                     srcX += stepB;
                     tailX -= stepA - stepB;
                 }
                 graphics.setClip(srcX, dy, endX - srcX, partH);
-                graphics.drawImage(backgroundImage, tailX - drawX, dy - drawY, 20);
+                graphics.drawImage(backgroundImage, tailX - drawX, dy - drawY, Graphics.TOP | Graphics.LEFT);
             } else {
                 int delta = backgroundX - offX;
                 int dy = backgroundY - partBase;
@@ -5549,7 +5549,7 @@ public final class GameState extends Scene {
                     }
                 }
                 graphics.setClip(clipX, dy, clipW, partH);
-                graphics.drawImage(backgroundImage, delta - drawX + (flipMode == 2 ? fadeTarget : 0), dy - drawY, 20);
+                graphics.drawImage(backgroundImage, delta - drawX + (flipMode == 2 ? fadeTarget : 0), dy - drawY, Graphics.TOP | Graphics.LEFT);
             }
             heldKeys = backgroundY - partBase + partH;
         }
@@ -5850,10 +5850,10 @@ public final class GameState extends Scene {
                     edge = 1;
                 }
             }
-            if (c < 2 && row == 0 && fireFlag) {
+            if (c < 2 && row == 0 && trackWrapped) {
                 rFlags |= 8388608;
                 if (c == 0) {
-                    hudTimeout = step;
+                    finishRow = step;
                 }
             }
             // The value stored at this slot on the previous pass is read before it is replaced
@@ -6078,11 +6078,11 @@ public final class GameState extends Scene {
 
     public static boolean loadState() {
         if (!recordStoreExists("bb", false)) {
-            // bossFlag records that no saved game was found.
-            bossFlag = true;
+            // noSavedGame records that no saved game was found.
+            noSavedGame = true;
             return false;
         }
-        bossFlag = false;
+        noSavedGame = false;
         try {
             byte[] dataByte = GameLoop.readRecord("bb");
             int i = 0;
@@ -6145,25 +6145,24 @@ public final class GameState extends Scene {
             title = SpriteCache.getText(screenTitles[currentScreen - 2]);
         }
         currentPiece = new TextLayout(title, currentScreen == 2 ? 180 : 232);
-        currentPiece.font = Font.getFont(64, 1, 8);
-        padding = 1;
+        currentPiece.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         padding = 20;
-        // The panel starts one pixel below the title text. explodeTimer and bestCombo both hold
+        // The panel starts one pixel below the title text. headerTop and panelTop both hold
         // that top edge.
-        explodeTimer = bestCombo = 1 + currentPiece.totalHeight;
-        headerHeight = Math.abs(-72) + 92;
-        bulletTimer = 0;
-        comboCount = 240;
+        headerTop = panelTop = 1 + currentPiece.totalHeight;
+        headerHeight = 164;
+        headerLeft = 0;
+        screenContentWidth = 240;
         for (int index = 0; index < 2; index++) {
             menuLists[index].clearItems();
         }
-        menuLists[0].setAttribute(11, bestCombo);
+        menuLists[0].setAttribute(11, panelTop);
         levelByte = 0;
         infoLabels = null;
         softKeyLabels = null;
         rowMarks = null;
         // This is the space left between the title and the footer after padding on both sides.
-        bulletSpeed = getSoftKeyBarTop() - bestCombo - (padding << 1);
+        listMaxHeight = getSoftKeyBarTop() - panelTop - (padding << 1);
         softKeyLabels = new TextLayout[2];
         infoLabels = new TextLayout[infoLabelCounts[currentScreen - 2]];
         for (int index = 0; index < infoLabels.length; index++) {
@@ -6502,7 +6501,7 @@ public final class GameState extends Scene {
                     cost = new StringBuffer().append("").append(upgradeCosts[selectedSlot][upgradeLevels[selectedSlot]]).toString();
                 }
                 infoLabels[0] = new TextLayout(new StringBuffer().append(SpriteCache.getText(upgradeNames[selectedSlot])).append(upgradeLevels[selectedSlot] >= 4 ? new StringBuffer().append("#").append(SpriteCache.getText(159)).toString() : new StringBuffer().append(" ").append(cost).append("$.").append(canUpgrade[selectedSlot] ? "" : new StringBuffer().append("#").append(SpriteCache.getText(159)).toString()).toString()).toString(), 226);
-                top = bestCombo + getHintHeight(true);
+                top = panelTop + getHintHeight(true);
                 int footer = getSoftKeyBarTop();
                 if (top + headerHeight <= footer) break;
                 headerHeight = footer - top;
@@ -6532,8 +6531,8 @@ public final class GameState extends Scene {
             }
             TextLayout.plainFont.stringWidth(label);
             infoLabels[0] = new TextLayout(label, 226);
-            if (bestCombo + headerHeight + getHintHeight(false) > getSoftKeyBarTop()) {
-                headerHeight = getSoftKeyBarTop() - bestCombo - getHintHeight(false);
+            if (panelTop + headerHeight + getHintHeight(false) > getSoftKeyBarTop()) {
+                headerHeight = getSoftKeyBarTop() - panelTop - getHintHeight(false);
             }
         }
         // A panel shorter than 118 lifts the icon in drawInfoPanel by the difference. bonusTimer
@@ -6650,32 +6649,32 @@ public final class GameState extends Scene {
     }
 
     private static void drawArrows(Graphics graphics) {
-        int x = 0 + (comboCount >> 1);
-        int top = bestCombo;
+        int x = screenContentWidth >> 1;
+        int top = panelTop;
         if (currentScreen == 3) {
-            // In page mode the arrows are centred in the area right of bulletTimer. Example:
-            // bulletTimer 40 gives 40 + 100 = 140.
-            x = bulletTimer + (240 - bulletTimer >> 1);
+            // In page mode the arrows are centred in the area right of headerLeft. Example:
+            // headerLeft 40 gives 40 + 100 = 140.
+            x = headerLeft + (240 - headerLeft >> 1);
         }
-        SpriteCache.drawObject(x, bestCombo, 668, graphics);
+        SpriteCache.drawObject(x, panelTop, 668, graphics);
         // One sprite sits on the panel's top edge and the other on its bottom edge.
         SpriteCache.drawObject(x, top + headerHeight, 666, graphics);
     }
 
     private static void drawInfoPanel(Graphics graphics) {
-        graphics.setClip(bulletTimer, explodeTimer, 240 - bulletTimer, headerHeight);
+        graphics.setClip(headerLeft, headerTop, 240 - headerLeft, headerHeight);
         graphics.setColor(0);
-        graphics.fillRect(bulletTimer, explodeTimer, 240 - bulletTimer, headerHeight);
-        drawGridBackground(bulletTimer, explodeTimer, 240 - bulletTimer, headerHeight, graphics);
+        graphics.fillRect(headerLeft, headerTop, 240 - headerLeft, headerHeight);
+        drawGridBackground(headerLeft, headerTop, 240 - headerLeft, headerHeight, graphics);
         graphics.setClip(0, 0, 240, 320);
-        int savedX = bulletTimer;
-        int iconY = explodeTimer - bonusTimer - 10;
-        // bulletTimer is borrowed as the icon x, 25 pixels in, and is restored below.
-        bulletTimer += 25;
+        int savedX = headerLeft;
+        int iconY = headerTop - bonusTimer - 10;
+        // headerLeft is borrowed as the icon x, 25 pixels in, and is restored below.
+        headerLeft += 25;
         if (carUnlocked[selectedCar]) {
             if (iconGrid != null) {
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][1], graphics);
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][2], graphics);
+                SpriteCache.drawObject(headerLeft, iconY, iconGrid[selectedCar][1], graphics);
+                SpriteCache.drawObject(headerLeft, iconY, iconGrid[selectedCar][2], graphics);
                 int first = 3;
                 int second = 4;
                 // From three levels of upgradeLevels[2] upward, the second pair of layers is drawn
@@ -6684,19 +6683,19 @@ public final class GameState extends Scene {
                     first = 5;
                     second = 6;
                 }
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][first], graphics);
-                SpriteCache.drawObject(bulletTimer, iconY, iconGrid[selectedCar][second], graphics);
+                SpriteCache.drawObject(headerLeft, iconY, iconGrid[selectedCar][first], graphics);
+                SpriteCache.drawObject(headerLeft, iconY, iconGrid[selectedCar][second], graphics);
                 // The icon is drawn one pixel lower when upgradeLevels[1] is at least 1.
                 if (upgradeLevels[1] >= 1) {
                     ++iconY;
                 }
             }
-            SpriteCache.drawObject(bulletTimer, iconY, carIcons[selectedCar], graphics);
+            SpriteCache.drawObject(headerLeft, iconY, carIcons[selectedCar], graphics);
         } else {
             // Pages not yet checked show sprite 278 instead of their icon.
-            SpriteCache.drawObject(bulletTimer, iconY, 278, graphics);
+            SpriteCache.drawObject(headerLeft, iconY, 278, graphics);
         }
-        bulletTimer = savedX;
+        headerLeft = savedX;
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -6820,9 +6819,9 @@ public final class GameState extends Scene {
             }
         }
         int listHeight;
-        // Lists taller than bulletSpeed are capped and scroll instead.
-        if ((listHeight = menuLists[listIndex].totalHeight()) > bulletSpeed) {
-            listHeight = bulletSpeed;
+        // Lists taller than listMaxHeight are capped and scroll instead.
+        if ((listHeight = menuLists[listIndex].totalHeight()) > listMaxHeight) {
+            listHeight = listMaxHeight;
         }
         menuLists[listIndex].setAttribute(13, listHeight);
         menuLists[listIndex].setStyle(12, 8368895);
@@ -6854,9 +6853,9 @@ public final class GameState extends Scene {
         int viewHeight = menuLists[listIndex].visibleHeight();
         int scroll = menuLists[listIndex].getScrollOffset();
         int x = 0 + (240 - width >> 1);
-        int y = bestCombo + padding + (bulletSpeed - height >> 1);
+        int y = panelTop + padding + (listMaxHeight - height >> 1);
         if (listIndex == 0) {
-            y = bestCombo + padding;
+            y = panelTop + padding;
         }
         // Screen mode 1 draws the list at a fixed y with no clip or background frames.
         if (currentScreen == 1) {
@@ -6888,7 +6887,7 @@ public final class GameState extends Scene {
             }
             graphics.setClip(0, clipY, 240, clipHeight);
             if (listIndex == 0) {
-                int rowY = bestCombo - scroll + (overflow >> 1);
+                int rowY = panelTop - scroll + (overflow >> 1);
                 for (int n = 0; n < menuLists[listIndex].itemCount(); n++) {
                     int rowHeight = menuLists[listIndex].getItem(n).getHeight();
                     // Style 1 rows use highlightFrame and style 2 rows use selectedFrame. Other
@@ -6903,7 +6902,7 @@ public final class GameState extends Scene {
                     rowY += rowHeight + menuLists[listIndex].getAttribute(14);
                 }
                 x = 0 + padding;
-                y = bestCombo + padding;
+                y = panelTop + padding;
             } else if (menuLists[listIndex].itemCount() > 0) {
                 drawPanel(x - padding, y - padding - scroll + (overflow >> 1), width + (padding << 1),
                         contentHeight + (padding << 1), (byte) 31, false, 100, 0, true, highlightFrame, graphics);
@@ -6932,7 +6931,7 @@ public final class GameState extends Scene {
         currentPiece.paint(graphics, 4, 0, 8368895, 16777215);
         // Screen modes 2, 3, 7 and 8 are drawn without the content panel.
         if (currentScreen != 2 && currentScreen != 3 && currentScreen != 7 && currentScreen != 8) {
-            drawGridBackground(0, bestCombo, 240, getSoftKeyBarTop() - bestCombo, graphics);
+            drawGridBackground(0, panelTop, 240, getSoftKeyBarTop() - panelTop, graphics);
         }
     }
 
@@ -6966,11 +6965,11 @@ public final class GameState extends Scene {
                 digitX += digitWidth;
             }
         }
-        int totalWidth = comboCount;
-        int barY = bestCombo + headerHeight - 35;
+        int totalWidth = screenContentWidth;
+        int barY = panelTop + headerHeight - 35;
         graphics.setColor(2307175);
         graphics.fillRect(0, barY, totalWidth, 15);
-        // The icons sit in four columns, each a quarter of comboCount wide, starting at x = 14.
+        // The icons sit in four columns, each a quarter of screenContentWidth wide, starting at x = 14.
         int columnWidth = totalWidth >> 2;
         int iconX = 14;
         for (byte n = 0; n < upgradeLevels.length; n++) {
@@ -7007,7 +7006,7 @@ public final class GameState extends Scene {
     }
 
     private static void drawHint(Graphics graphics, int value, boolean flag) {
-        int y = bestCombo + headerHeight;
+        int y = panelTop + headerHeight;
         graphics.setColor(10682112);
         graphics.drawLine(0, y, 240, y);
         y++;
