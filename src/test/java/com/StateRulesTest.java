@@ -97,7 +97,7 @@ public class StateRulesTest {
         GameState.currentLevel = 2;
         GameState.playerRank = 2;
         Phone.setState("raceTime", 5000);
-        int[] rivalTimes = (int[]) Phone.state("cellCounts");
+        int[] rivalTimes = (int[]) Phone.state("finishTimes");
         rivalTimes[0] = 4900;
         rivalTimes[1] = 4950;
         rivalTimes[2] = 9000;

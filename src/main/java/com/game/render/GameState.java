@@ -529,7 +529,7 @@ public final class GameState extends Scene {
         2, 2, 2, 2, 2, 2, 0
     };
 
-    private static int[] cellCounts = new int[4];
+    private static int[] finishTimes = new int[4];
 
     private static byte currentOrder = -1;
 
@@ -738,22 +738,22 @@ public final class GameState extends Scene {
     /**
      * Ten entries, indices 0 to 9.
      */
-    private static int[] drawMetrics = new int[10];
+    private static int[] scaledSizes = new int[10];
 
     /**
      * Four entries, indices 0 to 3.
      */
-    private static int[] bonusTable = new int[4];
+    private static int[] lastRailPoints = new int[4];
 
     /**
-     * comboTable, cooldownTable and delayTable share a length of 8, so one index from 0 to 7 fits
+     * lastBarPoints, lastGatePoints and gatePoints share a length of 8, so one index from 0 to 7 fits
      * all three.
      */
-    private static int[] comboTable = new int[8];
+    private static int[] lastBarPoints = new int[8];
 
-    private static int[] cooldownTable = new int[8];
+    private static int[] lastGatePoints = new int[8];
 
-    private static int[] delayTable = new int[8];
+    private static int[] gatePoints = new int[8];
 
     private static int cellSize = 24;
 
@@ -819,7 +819,7 @@ public final class GameState extends Scene {
 
     private static int powerKinds;
 
-    private static int hitCount;
+    private static int aloneTimer;
 
     private static int startCountdown;
 
@@ -1106,7 +1106,7 @@ public final class GameState extends Scene {
 
     private static boolean needsRedraw;
 
-    private static byte levelByte;
+    private static byte scrollStep;
 
     private static int bonusTimer;
 
@@ -1162,9 +1162,9 @@ public final class GameState extends Scene {
 
     private static int flags;
 
-    private static int bestBonus;
+    private static int bestTrickTotal;
 
-    private static int loopCount;
+    private static int bestTrickPoints;
 
     private static boolean ready = false;
 
@@ -1578,11 +1578,11 @@ public final class GameState extends Scene {
             switch (key) {
             case 1:
             case 12:
-                levelByte = 1;
+                scrollStep = 1;
                 return;
             case 2:
             case 18:
-                levelByte = -1;
+                scrollStep = -1;
                 break;
             case 5:
             case 7:
@@ -1609,7 +1609,7 @@ public final class GameState extends Scene {
                     menuLists[1].setSelected(2);
                     return;
                 }
-                levelByte = 1;
+                scrollStep = 1;
                 return;
             case 2:
             case 18:
@@ -1618,7 +1618,7 @@ public final class GameState extends Scene {
                     menuLists[1].setSelected(3);
                     return;
                 }
-                levelByte = -1;
+                scrollStep = -1;
                 return;
             case 5:
             case 7:
@@ -1866,11 +1866,11 @@ public final class GameState extends Scene {
             switch (key) {
             case 1:
             case 12:
-                levelByte = 1;
+                scrollStep = 1;
                 return;
             case 2:
             case 18:
-                levelByte = -1;
+                scrollStep = -1;
                 break;
             case 5:
             case 7:
@@ -1899,11 +1899,11 @@ public final class GameState extends Scene {
             switch (key) {
             case 1:
             case 12:
-                levelByte = 1;
+                scrollStep = 1;
                 break stateSwitch;
             case 2:
             case 18:
-                levelByte = -1;
+                scrollStep = -1;
                 break;
             case 5:
             case 7:
@@ -2016,10 +2016,10 @@ public final class GameState extends Scene {
                             sparkTimer -= step;
                         }
                         if (channelCount == 1 && gameMode != 2) {
-                            hitCount += step;
+                            aloneTimer += step;
                         }
                         // raceTime counts race time and stops once the race is marked over; it is
-                        // the time stored in bestTimes and cellCounts.
+                        // the time stored in bestTimes and finishTimes.
                         if (!raceOver) {
                             raceTime += step;
                         }
@@ -2040,15 +2040,15 @@ public final class GameState extends Scene {
                         if (scrollOffset >= 15000) {
                             raceOver = true;
                         }
-                        // hitCount only grows with channelCount 1 and gameMode other than 2, and
+                        // aloneTimer only grows with channelCount 1 and gameMode other than 2, and
                         // any racer within 150 rows resets it, so 5000 units without one ends the
                         // race. If racer 0 is behind the camera it gets raceTime+10 and
                         // playerRank becomes 0; otherwise it gets raceTime-10 and playerRank
                         // becomes 1.
-                        if (hitCount >= 5000 && !raceOver) {
+                        if (aloneTimer >= 5000 && !raceOver) {
                             if (objectDistances[0] < 0) {
                                 playerRank = 0;
-                                cellCounts[0] = raceTime + 10;
+                                finishTimes[0] = raceTime + 10;
                                 // A best time of 0 means none is stored yet, so any time replaces
                                 // it.
                                 if (bestTimes[currentLevel] == 0 || bestTimes[currentLevel] > raceTime) {
@@ -2056,7 +2056,7 @@ public final class GameState extends Scene {
                                 }
                             } else {
                                 playerRank = 1;
-                                cellCounts[0] = raceTime - 10;
+                                finishTimes[0] = raceTime - 10;
                             }
                             raceOver = true;
                         }
@@ -2067,16 +2067,16 @@ public final class GameState extends Scene {
                             // racers that have not finished get times after the latest one
                             int latest = raceTime;
                             for (int racer = 0; racer < racerCount; racer++) {
-                                if (latest < cellCounts[racer]) {
-                                    latest = cellCounts[racer];
+                                if (latest < finishTimes[racer]) {
+                                    latest = finishTimes[racer];
                                 }
                             }
                             for (int racer = 0; racer < racerCount; racer++) {
-                                if (cellCounts[racer] == 0) {
+                                if (finishTimes[racer] == 0) {
                                     // Added gaps range from 123 to 4218, so filled-in times keep
                                     // increasing in racer order.
-                                    cellCounts[racer] = latest + (nextRandom() & 0xfff) + 123;
-                                    latest = cellCounts[racer];
+                                    finishTimes[racer] = latest + (nextRandom() & 0xfff) + 123;
+                                    latest = finishTimes[racer];
                                 }
                             }
                             changeState((byte) 5, false, false);
@@ -2792,11 +2792,11 @@ public final class GameState extends Scene {
                                     }
                                     if (objectTypes[racer] != 7) {
                                         // With channelCount 1, any racer within ±150 rows resets
-                                        // hitCount. Otherwise racers are held within ±22448 of the
+                                        // aloneTimer. Otherwise racers are held within ±22448 of the
                                         // camera, twice the projection depth.
                                         if (channelCount == 1) {
                                             if (objectDistances[racer] >> 8 > -150 && objectDistances[racer] >> 8 < 150) {
-                                                hitCount = 0;
+                                                aloneTimer = 0;
                                             }
                                         } else if (objectDistances[racer] < -22448) {
                                             objectDistances[racer] = -22448;
@@ -2807,8 +2807,8 @@ public final class GameState extends Scene {
                                         // Finish time is set once, as distance, when the racer's
                                         // row reaches finishRow; a negative finishRow
                                         // disables it.
-                                        if (cellCounts[racer] == 0 && finishRow >= 0 && position >= finishRow) {
-                                            cellCounts[racer] = distance;
+                                        if (finishTimes[racer] == 0 && finishRow >= 0 && position >= finishRow) {
+                                            finishTimes[racer] = distance;
                                         }
                                     }
                                 }
@@ -3185,8 +3185,8 @@ public final class GameState extends Scene {
                                     if (trickClock > 1000) {
                                         popupPoints[popupIndex] = trickPoints >> 10;
                                         trickTotal += popupPoints[popupIndex];
-                                        if (popupPoints[popupIndex] > loopCount) {
-                                            loopCount = popupPoints[popupIndex];
+                                        if (popupPoints[popupIndex] > bestTrickPoints) {
+                                            bestTrickPoints = popupPoints[popupIndex];
                                         }
                                         popupSpeeds[popupIndex] = 227;
                                         popupY[popupIndex] = 113664;
@@ -3316,15 +3316,15 @@ public final class GameState extends Scene {
                         confirmStep = 1;
                         dequeueMessage();
                     }
-                    // levelByte is a one-shot scroll request: positive scrolls up, negative
+                    // scrollStep is a one-shot scroll request: positive scrolls up, negative
                     // scrolls down, and it is then cleared.
-                    if (levelByte != 0) {
-                        if (levelByte > 0) {
+                    if (scrollStep != 0) {
+                        if (scrollStep > 0) {
                             list.scrollUp();
                         } else {
                             list.scrollDown();
                         }
-                        levelByte = 0;
+                        scrollStep = 0;
                     }
                     break;
                 }
@@ -3479,16 +3479,16 @@ public final class GameState extends Scene {
                     int lastRowY = -1;
                     // -1 and -1000 mark that no earlier post exists this frame. Without this
                     // reset, rails would be drawn from last frame's post positions.
-                    bonusTable[1] = -1;
-                    bonusTable[3] = -1;
-                    comboTable[1] = -1;
-                    comboTable[3] = -1;
-                    comboTable[5] = -1;
-                    comboTable[7] = -1;
-                    cooldownTable[1] = -1000;
-                    cooldownTable[3] = -1000;
-                    cooldownTable[5] = -1000;
-                    cooldownTable[7] = -1000;
+                    lastRailPoints[1] = -1;
+                    lastRailPoints[3] = -1;
+                    lastBarPoints[1] = -1;
+                    lastBarPoints[3] = -1;
+                    lastBarPoints[5] = -1;
+                    lastBarPoints[7] = -1;
+                    lastGatePoints[1] = -1000;
+                    lastGatePoints[3] = -1000;
+                    lastGatePoints[5] = -1000;
+                    lastGatePoints[7] = -1000;
                     // road rows, drawn from the far end towards the camera
                     for (int row = 0; row < 124; row++) {
                         // Road edges are shifted by the camera's lateral position, which has 8
@@ -3516,9 +3516,9 @@ public final class GameState extends Scene {
                             // Each entry halves the row scale, with a floor of 1 so later sizes
                             // never reach 0. Scale 300 gives 300, 150, 75, 37, 18, 9, 4, 2, 1, 1.
                             for (int k = 0; k < 10; k++) {
-                                drawMetrics[k] = scale >> k;
-                                if (drawMetrics[k] < 1) {
-                                    drawMetrics[k] = 1;
+                                scaledSizes[k] = scale >> k;
+                                if (scaledSizes[k] < 1) {
+                                    scaledSizes[k] = 1;
                                 }
                             }
                             // The road surface is painted only when a row lies at least one
@@ -3561,7 +3561,7 @@ public final class GameState extends Scene {
                                     g.fillRect(left, rowY, right - left, 1);
                                     // Y is kept with 8 fractional bits. Two lines of 10 cells
                                     // alternate their starting colour to form the checker.
-                                    int checkY = rowY - drawMetrics[4] << 8;
+                                    int checkY = rowY - scaledSizes[4] << 8;
                                     for (int line = 0; line < 2; line++) {
                                         int checkX = left << 8;
                                         for (int cell = 0; cell < 10; cell++) {
@@ -3570,7 +3570,7 @@ public final class GameState extends Scene {
                                             } else {
                                                 g.setColor(0);
                                             }
-                                            g.fillRect(checkX >> 8, checkY >> 8, (right - left) / 10, drawMetrics[6] / 2);
+                                            g.fillRect(checkX >> 8, checkY >> 8, (right - left) / 10, scaledSizes[6] / 2);
                                             // Stepping in fixed point keeps rounding from building
                                             // up across the row. A width of 95 steps 9.5 pixels
                                             // per cell.
@@ -3619,11 +3619,11 @@ public final class GameState extends Scene {
                                     switch (effect) {
                                         case 0:
                                             g.setColor(0);
-                                            g.fillRect(effectX - drawMetrics[7], rowY, drawMetrics[6], 1);
+                                            g.fillRect(effectX - scaledSizes[7], rowY, scaledSizes[6], 1);
                                             break;
                                         case 1:
                                             g.setColor(16723984);
-                                            g.fillRect(effectX - drawMetrics[7], rowY - drawMetrics[6], drawMetrics[7], drawMetrics[6]);
+                                            g.fillRect(effectX - scaledSizes[7], rowY - scaledSizes[6], scaledSizes[7], scaledSizes[6]);
                                             break;
                                         default:
                                             break;
@@ -3641,7 +3641,7 @@ public final class GameState extends Scene {
                             // screen.
                             if (left > 0) {
                                 if ((flags & 0x20000000) != 0 && (worldIdx & 0xf) == 9 && prevIndex != worldIdx) {
-                                    drawStack(left - drawMetrics[4], rowY - drawMetrics[4], drawMetrics[1], drawMetrics[4] / 3, fog, frame, g);
+                                    drawStack(left - scaledSizes[4], rowY - scaledSizes[4], scaledSizes[1], scaledSizes[4] / 3, fog, frame, g);
                                 }
                                 if ((flags & 0x40000) != 0 && (worldIdx & 7) == 5 && prevIndex != worldIdx) {
                                     int hazardFrame;
@@ -3651,7 +3651,7 @@ public final class GameState extends Scene {
                                     if ((hazardFrame = mapOffsets[worldIdx] & 3) > 2) {
                                         hazardFrame = 2;
                                     }
-                                    SpriteCache.drawObject(left - drawMetrics[5], rowY, hazardSprites[hazardFrame * 7 + frame], g);
+                                    SpriteCache.drawObject(left - scaledSizes[5], rowY, hazardSprites[hazardFrame * 7 + frame], g);
                                 }
                                 if (channelCount != 1) {
                                     if ((flags & 0x8000000) != 0) {
@@ -3673,14 +3673,14 @@ public final class GameState extends Scene {
                             }
                             if (right < 240) {
                                 if ((flags & 0x40000000) != 0 && (worldIdx & 0xf) == 9 && prevIndex != worldIdx) {
-                                    drawStack(right + drawMetrics[4], rowY - drawMetrics[4], drawMetrics[1], drawMetrics[4] / 3, fog, frame, g);
+                                    drawStack(right + scaledSizes[4], rowY - scaledSizes[4], scaledSizes[1], scaledSizes[4] / 3, fog, frame, g);
                                 }
                                 if ((flags & 0x80000) != 0 && (worldIdx & 7) == 5 && prevIndex != worldIdx) {
                                     int hazardFrame;
                                     if ((hazardFrame = 3 - (mapOffsets[worldIdx] & 3)) > 2) {
                                         hazardFrame = 2;
                                     }
-                                    SpriteCache.drawObject(right + drawMetrics[5], rowY, hazardSprites[hazardFrame * 7 + frame], g);
+                                    SpriteCache.drawObject(right + scaledSizes[5], rowY, hazardSprites[hazardFrame * 7 + frame], g);
                                 }
                                 if (channelCount != 1) {
                                     if ((flags & 0x10000000) != 0) {
@@ -3726,56 +3726,56 @@ public final class GameState extends Scene {
                                         drawStepBars(g, row, 1, 2, 7, 16, 0, 0);
                                         drawStepBars(g, row, 1, 2, 7, 16, 0, 1);
                                     } else if (prevIndex != worldIdx) {
-                                        int postWidth = drawMetrics[8];
-                                        int postHeight = curve[stage - 1] * drawMetrics[2] >> 8;
+                                        int postWidth = scaledSizes[8];
+                                        int postHeight = curve[stage - 1] * scaledSizes[2] >> 8;
                                         g.fillRect(left - postWidth, rowY - postHeight, postWidth, postHeight);
                                         g.fillRect(right, rowY - postHeight, postWidth, postHeight);
-                                        delayTable[0] = left - (postWidth >> 1);
-                                        delayTable[1] = rowY - postHeight + postWidth;
-                                        delayTable[2] = right + (postWidth >> 1);
-                                        delayTable[3] = rowY - drawMetrics[8];
+                                        gatePoints[0] = left - (postWidth >> 1);
+                                        gatePoints[1] = rowY - postHeight + postWidth;
+                                        gatePoints[2] = right + (postWidth >> 1);
+                                        gatePoints[3] = rowY - scaledSizes[8];
                                         drawn = 1;
                                     }
                                 } else if (gateOpen == 1) {
-                                    int postWidth = drawMetrics[7];
-                                    int postHeight = drawMetrics[2];
+                                    int postWidth = scaledSizes[7];
+                                    int postHeight = scaledSizes[2];
                                     g.setColor(tintColor(fog, 10575711));
                                     gateOpen = 0;
                                     drawStepBars(g, row, 1, 2, 7, 16, 0, 0);
                                     drawStepBars(g, row, 1, 2, 7, 16, 0, 1);
-                                    int barHeight = drawMetrics[5];
+                                    int barHeight = scaledSizes[5];
                                     int barY = rowY - postHeight;
                                     g.fillRect(left - postWidth, barY, (postWidth << 1) + (heights[row] >> 2), barHeight);
                                     int nextBarY = barY + (barHeight << 1);
                                     g.fillRect(left - postWidth, nextBarY, (postWidth << 1) + (heights[row] >> 2), barHeight);
                                     g.fillRect(left - postWidth, nextBarY + (barHeight << 1), (postWidth << 1) + (heights[row] >> 2),
                                             barHeight);
-                                    delayTable[0] = left - (postWidth >> 1);
-                                    delayTable[1] = rowY - postHeight + postWidth;
-                                    delayTable[2] = right + (postWidth >> 1);
-                                    delayTable[3] = rowY - postWidth;
+                                    gatePoints[0] = left - (postWidth >> 1);
+                                    gatePoints[1] = rowY - postHeight + postWidth;
+                                    gatePoints[2] = right + (postWidth >> 1);
+                                    gatePoints[3] = rowY - postWidth;
                                     drawn = 1;
                                 }
                                 if (drawn == 1) {
-                                    if (cooldownTable[1] > -1000) {
-                                        g.drawLine(delayTable[0], delayTable[1], cooldownTable[0], cooldownTable[1]);
-                                        g.drawLine(delayTable[2], delayTable[1], cooldownTable[2], cooldownTable[1]);
-                                        g.drawLine(delayTable[0], delayTable[3], cooldownTable[0], cooldownTable[3]);
-                                        g.drawLine(delayTable[2], delayTable[3], cooldownTable[2], cooldownTable[3]);
+                                    if (lastGatePoints[1] > -1000) {
+                                        g.drawLine(gatePoints[0], gatePoints[1], lastGatePoints[0], lastGatePoints[1]);
+                                        g.drawLine(gatePoints[2], gatePoints[1], lastGatePoints[2], lastGatePoints[1]);
+                                        g.drawLine(gatePoints[0], gatePoints[3], lastGatePoints[0], lastGatePoints[3]);
+                                        g.drawLine(gatePoints[2], gatePoints[3], lastGatePoints[2], lastGatePoints[3]);
                                     }
-                                    cooldownTable[0] = delayTable[0];
-                                    cooldownTable[1] = delayTable[1];
-                                    cooldownTable[2] = delayTable[2];
-                                    cooldownTable[3] = delayTable[3];
+                                    lastGatePoints[0] = gatePoints[0];
+                                    lastGatePoints[1] = gatePoints[1];
+                                    lastGatePoints[2] = gatePoints[2];
+                                    lastGatePoints[3] = gatePoints[3];
                                 }
                             }
                             // fence posts, joined to the previous post by a rail
                             if ((flags & 0x400) != 0 && (worldIdx & 3) == 1 && prevIndex != worldIdx) {
-                                int postWidth = drawMetrics[9];
-                                int postHeight = drawMetrics[7];
+                                int postWidth = scaledSizes[9];
+                                int postHeight = scaledSizes[7];
                                 if (channelCount == 1 && (worldIdx & 0xf) == 1) {
-                                    postHeight = drawMetrics[6] - drawMetrics[8];
-                                    postWidth = drawMetrics[8];
+                                    postHeight = scaledSizes[6] - scaledSizes[8];
+                                    postWidth = scaledSizes[8];
                                 }
                                 if (channelCount == 1) {
                                     g.setColor(tintColor(fog, 8336896));
@@ -3788,19 +3788,19 @@ public final class GameState extends Scene {
                                     g.fillRect(left - postWidth, rowY - postHeight, postWidth, postHeight);
                                 }
                                 int railX = left - (postWidth >> 1);
-                                int railY = rowY - drawMetrics[7];
-                                if (bonusTable[1] >= 0) {
-                                    g.drawLine(railX, railY, bonusTable[0], bonusTable[1]);
+                                int railY = rowY - scaledSizes[7];
+                                if (lastRailPoints[1] >= 0) {
+                                    g.drawLine(railX, railY, lastRailPoints[0], lastRailPoints[1]);
                                 }
-                                bonusTable[0] = railX;
-                                bonusTable[1] = railY;
+                                lastRailPoints[0] = railX;
+                                lastRailPoints[1] = railY;
                             }
                             if ((flags & 0x800) != 0 && (worldIdx & 3) == 1 && prevIndex != worldIdx) {
-                                int postWidth = drawMetrics[9];
-                                int postHeight = drawMetrics[7];
+                                int postWidth = scaledSizes[9];
+                                int postHeight = scaledSizes[7];
                                 if (channelCount == 1 && (worldIdx & 0xf) == 1) {
-                                    postHeight = drawMetrics[6] - drawMetrics[8];
-                                    postWidth = drawMetrics[8];
+                                    postHeight = scaledSizes[6] - scaledSizes[8];
+                                    postWidth = scaledSizes[8];
                                 }
                                 if (channelCount == 1) {
                                     g.setColor(tintColor(fog, 8336896));
@@ -3809,12 +3809,12 @@ public final class GameState extends Scene {
                                 }
                                 g.fillRect(right, rowY - postHeight, postWidth, postHeight);
                                 int railX = right + (postWidth >> 1);
-                                int railY = rowY - drawMetrics[7];
-                                if (bonusTable[3] >= 0) {
-                                    g.drawLine(railX, railY, bonusTable[2], bonusTable[3]);
+                                int railY = rowY - scaledSizes[7];
+                                if (lastRailPoints[3] >= 0) {
+                                    g.drawLine(railX, railY, lastRailPoints[2], lastRailPoints[3]);
                                 }
-                                bonusTable[2] = railX;
-                                bonusTable[3] = railY;
+                                lastRailPoints[2] = railX;
+                                lastRailPoints[3] = railY;
                             }
                             if ((flags & 0x1000000) != 0 && (worldIdx & 7) == 3 && prevIndex != worldIdx) {
                                 drawConnectedBars(left, right, 16777216, fog, rowY, g);
@@ -3860,17 +3860,17 @@ public final class GameState extends Scene {
                                 // There the full band is drawn and the sign is added.
                                 if (tunnelEnds == 1 && row < 123) {
                                     // striped sign at the tunnel mouth
-                                    int signHeight = drawMetrics[6];
-                                    int signWidth = drawMetrics[1];
-                                    int signX = center + ((cellOffset >> 8) * drawMetrics[0] >> 8);
-                                    int signY = rowY - (drawMetrics[0] * 3 >> 5) - signHeight;
+                                    int signHeight = scaledSizes[6];
+                                    int signWidth = scaledSizes[1];
+                                    int signX = center + ((cellOffset >> 8) * scaledSizes[0] >> 8);
+                                    int signY = rowY - (scaledSizes[0] * 3 >> 5) - signHeight;
                                     g.setColor(tintColor(fog, 3158064));
                                     g.fillRect(signX, signY, signWidth, signHeight);
                                     g.setColor(16776960);
-                                    int stripeWidth = drawMetrics[7];
-                                    int stripeHeight = signHeight - drawMetrics[7];
-                                    int spacing = drawMetrics[7];
-                                    int stripeY = signY + drawMetrics[8];
+                                    int stripeWidth = scaledSizes[7];
+                                    int stripeHeight = signHeight - scaledSizes[7];
+                                    int spacing = scaledSizes[7];
+                                    int stripeY = signY + scaledSizes[8];
                                     int stripeX = signX + (spacing << 1);
                                     // Each of the 5 groups has stripes of width 1, 1, 2, 1, 1
                                     // times stripeWidth, followed by an extra double gap.
@@ -3889,7 +3889,7 @@ public final class GameState extends Scene {
                                 }
                             }
                             // cars and other items between this row and the previous one
-                            int itemScale = drawMetrics[0];
+                            int itemScale = scaledSizes[0];
                             short segmentAngle = itemFrames[row];
                             int cursor;
                             // Items are consumed in list order while rows run from far to near, so
@@ -4005,7 +4005,7 @@ public final class GameState extends Scene {
                             }
                             itemCursor = cursor;
                             // particles between this row and the previous one
-                            int particleScale = drawMetrics[0] >> 4;
+                            int particleScale = scaledSizes[0] >> 4;
                             int particle = particleCursor;
                             int sizeStep;
                             // Depth falls into three size steps of 3741, so 8000 gives 2.
@@ -4338,10 +4338,10 @@ public final class GameState extends Scene {
     }
 
     private final static void drawConnectedBars(int x1, int x2, int flags, int shade, int baseY, Graphics g){
-        int barW = drawMetrics[9];
-        int barH = drawMetrics[3]-drawMetrics[6];
-        int capW = drawMetrics[6];
-        int capH = drawMetrics[9];
+        int barW = scaledSizes[9];
+        int barH = scaledSizes[3]-scaledSizes[6];
+        int capW = scaledSizes[6];
+        int capH = scaledSizes[9];
         g.setColor(tintColor(shade, 0x707070));
         // Flag bit 0x1000000 selects the left edge x1; otherwise the bar hangs off the right edge
         // x2.
@@ -4353,21 +4353,21 @@ public final class GameState extends Scene {
             // A negative stored y means there is no previous point, so no line is drawn. Each call
             // then records its point, so the next call joins to it. Slots 0..3 serve the left side
             // and 4..7 the right.
-            if(comboTable[1]>=0) g.drawLine(px,py, comboTable[0], comboTable[1]);
-            comboTable[0]=px;comboTable[1]=py;
+            if(lastBarPoints[1]>=0) g.drawLine(px,py, lastBarPoints[0], lastBarPoints[1]);
+            lastBarPoints[0]=px;lastBarPoints[1]=py;
             int qx=x1-(barW>>1)+(capW>>1)-capH;
-            if(comboTable[3]>=0) g.drawLine(qx,py, comboTable[2], comboTable[3]);
-            comboTable[2]=qx;comboTable[3]=py;
+            if(lastBarPoints[3]>=0) g.drawLine(qx,py, lastBarPoints[2], lastBarPoints[3]);
+            lastBarPoints[2]=qx;lastBarPoints[3]=py;
         } else {
             // right
             g.fillRect(x2,baseY-barH,barW,barH);
             g.fillRect(x2+(barW>>1)-(capW>>1),baseY-barH+capH,capW,capH);
             int px=x2+(barW>>1)-(capW>>1)+capH, py=baseY-barH+capH;
-            if(comboTable[5]>=0) g.drawLine(px,py, comboTable[4], comboTable[5]);
-            comboTable[4]=px;comboTable[5]=py;
+            if(lastBarPoints[5]>=0) g.drawLine(px,py, lastBarPoints[4], lastBarPoints[5]);
+            lastBarPoints[4]=px;lastBarPoints[5]=py;
             int qx=x2+(barW>>1)+(capW>>1)-capH;
-            if(comboTable[7]>=0) g.drawLine(qx,py, comboTable[6], comboTable[7]);
-            comboTable[6]=qx;comboTable[7]=py;
+            if(lastBarPoints[7]>=0) g.drawLine(qx,py, lastBarPoints[6], lastBarPoints[7]);
+            lastBarPoints[6]=qx;lastBarPoints[7]=py;
         }
     }
 
@@ -4376,15 +4376,15 @@ public final class GameState extends Scene {
      * drawn mirrored.
      */
     private final static void drawMirroredMarks(int x1, int x2, int flags, int shade, int baseY, Graphics g){
-        int barW = drawMetrics[8];
-        int barH = drawMetrics[3]-drawMetrics[5];
-        int capW = drawMetrics[5];
-        int capH = drawMetrics[8];
-        int markW = drawMetrics[6];
-        int markH = drawMetrics[8];
+        int barW = scaledSizes[8];
+        int barH = scaledSizes[3]-scaledSizes[5];
+        int capW = scaledSizes[5];
+        int capH = scaledSizes[8];
+        int markW = scaledSizes[6];
+        int markH = scaledSizes[8];
         g.setColor(tintColor(shade, 0x707070));
         if((flags&0x40)!=0) {
-            int centerX=x1-drawMetrics[8];
+            int centerX=x1-scaledSizes[8];
             // left
             g.fillRect(centerX-barW, baseY-barH, barW, barH);
             g.fillRect(centerX-(barW>>1)-(capW>>1),baseY-barH-(capH>>1),capW,capH);
@@ -4392,7 +4392,7 @@ public final class GameState extends Scene {
             g.fillRect(centerX-(barW>>1)-(capW>>2)-(markW>>1)-(markW>>2),baseY-barH-(capH>>1)+(markH>>1),markW,markH);
             g.fillRect(centerX-(barW>>1)+(capW>>2)-(markW>>1)+(markW>>2),baseY-barH-(capH>>1)+(markH>>1),markW,markH);
         } else {
-            int centerX=x2+drawMetrics[8];
+            int centerX=x2+scaledSizes[8];
             // right
             g.fillRect(centerX,baseY-barH,barW,barH);
             g.fillRect(centerX+(barW>>1)-(capW>>1),baseY-barH-(capH>>1),capW,capH);
@@ -4403,12 +4403,12 @@ public final class GameState extends Scene {
     }
 
     private final static void drawSegmentBars(int x1, int x2, int flags, int shade, int baseY, int idx, Graphics g){
-        int barW = drawMetrics[8];
-        int barH = drawMetrics[3]-drawMetrics[5];
-        int slant = drawMetrics[4];
-        int capH = drawMetrics[8];
-        int markW = drawMetrics[7];
-        int markH = drawMetrics[5];
+        int barW = scaledSizes[8];
+        int barH = scaledSizes[3]-scaledSizes[5];
+        int slant = scaledSizes[4];
+        int capH = scaledSizes[8];
+        int markW = scaledSizes[7];
+        int markH = scaledSizes[5];
         g.setColor(tintColor(shade, 0x707070));
         if((flags&0x100)!=0) {
             g.fillRect(x1-barW,baseY-barH,barW,barH);
@@ -4462,26 +4462,26 @@ public final class GameState extends Scene {
             } else if(((currentLevel)<(8))) {
                 drawStepBars(g, column, 1, 5, 6, 16, 2, 0);
                 if((flags&0xf)==11) {
-                    int gapX = drawMetrics[1]-drawMetrics[4];
+                    int gapX = scaledSizes[1]-scaledSizes[4];
                     int y = (top<<4)-gapX>>4;
                     int h = gapX>>4;
                     g.setColor(0xffffff);
-                    // drawMetrics here are in 1/16 pixel, so x is scaled up by 16, offset, then
+                    // scaledSizes here are in 1/16 pixel, so x is scaled up by 16, offset, then
                     // scaled back.
-                    int x = ((x1)<<(4))-drawMetrics[2]>>(4);
+                    int x = ((x1)<<(4))-scaledSizes[2]>>(4);
                     // Keeps the highlight at least one pixel wide when the metrics round to zero.
-                    int w; if((w=drawMetrics[2]+drawMetrics[5]>>(4))<=0)w=1;
+                    int w; if((w=scaledSizes[2]+scaledSizes[5]>>(4))<=0)w=1;
                     g.fillRect(x,y,w,h);
                 }
             } else {
                 drawStepBars(g, column, 1, 3, 6, 16, 2, 0);
                 if((flags&0xf)==11) {
-                    int gapX = (drawMetrics[0]<<1)-drawMetrics[5];
+                    int gapX = (scaledSizes[0]<<1)-scaledSizes[5];
                     int y = (top<<4)-gapX>>4;
                     int h = gapX>>4;
                     g.setColor(0xffffff);
-                    int x = ((x1)<<(4))-drawMetrics[2]>>(4);
-                    int w; if((w=drawMetrics[2]+drawMetrics[5]>>(4))<=0)w=1;
+                    int x = ((x1)<<(4))-scaledSizes[2]>>(4);
+                    int w; if((w=scaledSizes[2]+scaledSizes[5]>>(4))<=0)w=1;
                     g.fillRect(x,y,w,h);
                 }
             }
@@ -4491,23 +4491,23 @@ public final class GameState extends Scene {
             } else if(((currentLevel)<(8))) {
                 drawStepBars(g, column, 1, 5, 6, 16, 2, 1);
                 if((flags&0xf)==11) {
-                    int gapX = drawMetrics[1]-drawMetrics[4];
+                    int gapX = scaledSizes[1]-scaledSizes[4];
                     int y = (top<<4)-gapX>>4;
                     int h = gapX>>4;
                     g.setColor(0xffffff);
-                    int x = ((x2)<<(4))-drawMetrics[5]>>(4);
-                    int w; if((w=drawMetrics[2]+drawMetrics[5]>>(4))<=0)w=1;
+                    int x = ((x2)<<(4))-scaledSizes[5]>>(4);
+                    int w; if((w=scaledSizes[2]+scaledSizes[5]>>(4))<=0)w=1;
                     g.fillRect(x,y,w,h);
                 }
             } else {
                 drawStepBars(g, column, 1, 3, 6, 16, 2, 1);
                 if((flags&0xf)==11) {
-                    int gapX = (drawMetrics[0]<<1)-drawMetrics[5];
+                    int gapX = (scaledSizes[0]<<1)-scaledSizes[5];
                     int y = (top<<4)-gapX>>4;
                     int h = gapX>>4;
                     g.setColor(0xffffff);
-                    int x = ((x2)<<(4))-drawMetrics[5]>>(4);
-                    int w; if((w=drawMetrics[2]+drawMetrics[5]>>(4))<=0)w=1;
+                    int x = ((x2)<<(4))-scaledSizes[5]>>(4);
+                    int w; if((w=scaledSizes[2]+scaledSizes[5]>>(4))<=0)w=1;
                     g.fillRect(x,y,w,h);
                 }
             }
@@ -4515,10 +4515,10 @@ public final class GameState extends Scene {
             if(((currentLevel)<(4))) {
                 drawShadow(g, column, 6, rows, 3, 5, 16, 2);
                 if((flags&0xf)==11) {
-                    int x = ((x1+(heights[column]>>3))<<(4))-drawMetrics[0]>>(4);
-                    int y = ((top<<3)-drawMetrics[2]*3+drawMetrics[3])>>(3);
+                    int x = ((x1+(heights[column]>>3))<<(4))-scaledSizes[0]>>(4);
+                    int y = ((top<<3)-scaledSizes[2]*3+scaledSizes[3])>>(3);
                     g.setColor(0xffffff);
-                    g.fillRect(x,y,drawMetrics[3],drawMetrics[7]);
+                    g.fillRect(x,y,scaledSizes[3],scaledSizes[7]);
                 }
             } else if(((currentLevel)>=(8))) {
                 drawShadow(g, column, 6, rows, 1, 3, 16, 2);
@@ -5177,8 +5177,8 @@ public final class GameState extends Scene {
     public static void resetTiles() {
         for (int i = 0; i < bestTimes.length; i++)
             bestTimes[i] = 0;
-        bestBonus = 0;
-        loopCount = 0;
+        bestTrickTotal = 0;
+        bestTrickPoints = 0;
     }
 
     public static void initLevel(int level) {
@@ -5207,7 +5207,7 @@ public final class GameState extends Scene {
         throttleLevel = 0;
         sparkPeriod = 100;
         displayIndex = 3;
-        hitCount = 0;
+        aloneTimer = 0;
         scrollOffset = 0;
         startCountdown = 2000;
         shake = 0;
@@ -5219,8 +5219,8 @@ public final class GameState extends Scene {
         powerCooldown = 0;
         ammo = 3;
         powerKinds = 0;
-        for (int j = 0; j < cellCounts.length; j++)
-            cellCounts[j] = 0;
+        for (int j = 0; j < finishTimes.length; j++)
+            finishTimes[j] = 0;
         maxSpeed = upgradeStats[0][upgradeLevels[0]];
         steerLimit = upgradeStats[1][upgradeLevels[1]];
         driftFactor = upgradeStats[2][upgradeLevels[2]];
@@ -6043,8 +6043,8 @@ public final class GameState extends Scene {
         for (int i2 = 0; i2 < bestTimes.length; i2++) {
             i = writeInt(dataByte, i, bestTimes[i2]);
         }
-        i = writeInt(dataByte, i, bestBonus);
-        i = writeInt(dataByte, i, loopCount);
+        i = writeInt(dataByte, i, bestTrickTotal);
+        i = writeInt(dataByte, i, bestTrickPoints);
         try {
             GameLoop.writeRecord(dataByte, "bb");
             // This flag is set only after the write succeeds. A failed write is silently ignored.
@@ -6113,9 +6113,9 @@ public final class GameState extends Scene {
                 bestTimes[i2] = readInt(dataByte, i);
                 i += 4;
             }
-            bestBonus = readInt(dataByte, i);
+            bestTrickTotal = readInt(dataByte, i);
             i += 4;
-            loopCount = readInt(dataByte, i);
+            bestTrickPoints = readInt(dataByte, i);
         } catch (Exception _ex) {
             return false;
         }
@@ -6157,7 +6157,7 @@ public final class GameState extends Scene {
             menuLists[index].clearItems();
         }
         menuLists[0].setAttribute(11, panelTop);
-        levelByte = 0;
+        scrollStep = 0;
         infoLabels = null;
         softKeyLabels = null;
         rowMarks = null;
@@ -6254,7 +6254,7 @@ public final class GameState extends Scene {
                 lines = new String[levelResultRows[currentLevel].length + 1];
                 times = new int[levelResultRows[currentLevel].length];
                 for (int index = 0; index < times.length; index++) {
-                    times[index] = cellCounts[index];
+                    times[index] = finishTimes[index];
                 }
             } else {
                 // In gameMode 2 the first result fills slot 0 and shows one line. Any later
@@ -6384,8 +6384,8 @@ public final class GameState extends Scene {
                     // The player's row adds trickTotal to the factor and 5 per level of upgradeLevels[3] to the
                     // percentage.
                     reward = (factor + trickTotal) * (rewardPercents[playerRank] + 5 * upgradeLevels[3]) / 100;
-                    if (trickTotal > bestBonus) {
-                        bestBonus = trickTotal;
+                    if (trickTotal > bestTrickTotal) {
+                        bestTrickTotal = trickTotal;
                     }
                 }
                 if (gameMode == 0) {
