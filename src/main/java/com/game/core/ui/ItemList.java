@@ -58,7 +58,7 @@ public final class ItemList extends Scene {
     private boolean layoutValid;
 
     private Scene overlay = null;
-    private static boolean specialMode = false;
+    private static boolean selectorListShown = false;
 
     public ItemList() {
         switchMode(2);
@@ -510,7 +510,7 @@ public final class ItemList extends Scene {
                         break keys;
                 }
                 // In the selector list the entry at Engine.menuCount shows the More Games screen instead of the left key
-                if (this.selected == Engine.menuCount && this.items.size() >= 6 && specialMode) {
+                if (this.selected == Engine.menuCount && this.items.size() >= 6 && selectorListShown) {
                     RMIDlet.moreGamesScreenShown = true;
                 } else {
                     idx = 0;
@@ -773,9 +773,9 @@ public final class ItemList extends Scene {
     public static ItemList loadList(int id) {
         // Record 81 is the selector list
         if (id == 81)
-            specialMode = true;
+            selectorListShown = true;
         else
-            specialMode = false;
+            selectorListShown = false;
 
         // A record already cached is used in place; one loaded here is released after parsing.
         byte[] bs = (byte[]) ((byte[]) SpriteCache.peekObject(id));

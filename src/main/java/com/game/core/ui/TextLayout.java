@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLayout  {
     public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN , Font.SIZE_SMALL);
     /**
-     * A size of 0 is Font.SIZE_MEDIUM, so bold text is larger than plainFont.
+     * Medium size, so bold text is larger than plainFont.
      */
-    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL , Font.STYLE_BOLD, 0);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL , Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static final char [] breakChars = {'#', ' ', '-'};
     public final String [] lines;//文字解析结果
     public Font font;
@@ -24,7 +24,7 @@ public final class TextLayout  {
     private int iconX;
     private int iconY;
     private int textX;
-    private final int limitY;
+    private final int iconHeight;
     //内部使用
     private int topOffset = 0;
     private int visibleLines = 0;
@@ -44,24 +44,24 @@ public final class TextLayout  {
         Vector lns = new Vector(2);
         imageId = icon;
         flags   = alignRequest;
-        int imageX = 0;
+        int iconWidth = 0;
 
         // 0x40: 粗体
         if ((flags & 0x40) == 0) font = plainFont;
         else font = boldFont;
         if (imageId >= 0) {
-            limitY = SpriteCache.readValue(imageId, 1);
-            imageX = SpriteCache.readValue(imageId, 0);
+            iconHeight = SpriteCache.readValue(imageId, 1);
+            iconWidth = SpriteCache.readValue(imageId, 0);
         }
-        else limitY = 0;
+        else iconHeight = 0;
         //调整偏移量
-        if (w <= imageX
+        if (w <= iconWidth
                 || (flags & 0x20) == 0
                 || (flags & 0xc) == 8)
-            topOffset  = limitY;//offset对齐
+            topOffset  = iconHeight;//offset对齐
         //文本解析
         if (text != null && text.length() != 0) {
-            wrapText(text, w, lns, imageX);
+            wrapText(text, w, lns, iconWidth);
             lines = new String [lns.size()];
             for (int i = 0 ; i < lines.length ; i++)
                 lines[i] =  (String) lns.elementAt(i);
@@ -72,12 +72,12 @@ public final class TextLayout  {
        if (imageId >= 0) {
             if ((flags & 0xc) != 0) {
                 iconX = (flags & 0xc) == 8 ?
-                        (w - imageX) >> 1 : (w - imageX);
+                        (w - iconWidth) >> 1 : (w - iconWidth);
             }
             switch (flags & 3) {
                 case 0:
                     if ((flags & 0x20) == 0x20 && (flags & 0xc) == 0)
-                        textX = imageX + 5;
+                        textX = iconWidth + 5;
                     break;
                 case 1:
                     textX = w;
@@ -95,14 +95,14 @@ public final class TextLayout  {
                             if (len > widestLine) widestLine = len;
                         }
                         if((flags & 0xc) == 0) {
-                            int ww = imageX + 5 + widestLine;
+                            int ww = iconWidth + 5 + widestLine;
                             iconX = (w - ww) >> 1;
-                            textX = iconX + imageX + 5;
+                            textX = iconX + iconWidth + 5;
                         }
                         if((flags & 0xc) == 4) {
-                            int ww = imageX + 5 + widestLine;
+                            int ww = iconWidth + 5 + widestLine;
                             int offset = (w - ww) >> 1;
-                            iconX = w - imageX - offset;
+                            iconX = w - iconWidth - offset;
                             textX = iconX - 5;
                         }
                     }
@@ -117,7 +117,7 @@ public final class TextLayout  {
         if ((flags & 0x200) == 0x200) overflowX = contentWidth;
         else overflowX = w;
         //高度
-        totalHeight  = Math.max(lines.length * font.getHeight() + topOffset, limitY);
+        totalHeight  = Math.max(lines.length * font.getHeight() + topOffset, iconHeight);
     }
 
     /**
@@ -125,9 +125,9 @@ public final class TextLayout  {
      * @param text
      * @param w
      * @param lns
-     * @param imageX
+     * @param iconWidth
      */
-    private final void wrapText (String text , int w , Vector lns , int imageX){
+    private final void wrapText (String text , int w , Vector lns , int iconWidth){
         // '#' forces a line break, a space ends a word and is dropped at a line end, and '-' stays
         // on the line that ends with it.
         char [] cs = text.toCharArray();
@@ -141,8 +141,8 @@ public final class TextLayout  {
             // 与图标并排的行需扣除图标宽度和间距
             if ((flags & 0xc) != 8
                     && (flags & 0x20) == 0x20
-                    && (topOffset + lineCount * font.getHeight() < limitY )){
-                maxLineWidth = w - imageX - 5 ;
+                    && (topOffset + lineCount * font.getHeight() < iconHeight )){
+                maxLineWidth = w - iconWidth - 5 ;
                 visibleLines++;
             } else maxLineWidth = w;
             // A line takes at least one character, however narrow the width.
@@ -226,38 +226,37 @@ public final class TextLayout  {
                                  int startLine, int endLine,
                                  boolean drawObject) {
         g.setFont(font);
-        int display_x = x;
+        int displayX = x;
         int baseline = 0;
-        int visibal = 0;
-        int GAP = 4;
+        int besideIcon = 0;
+        int anchor = Graphics.LEFT;
         // Read in pairs as (dy, dx): (0,-1), (-1,0), (0,1), (1,0), drawing a one-pixel outline on
         // all four sides.
-        int [] offSet = new int[]{0, -1, 0, 1, 0};
-        boolean playingNow = false;
+        int [] outline = new int[]{0, -1, 0, 1, 0};
+        boolean moreGamesLine = false;
          // endLine is exclusive, and an empty or out-of-range span draws nothing.
          if (lines == null || (startLine >= endLine) || startLine < 0|| endLine > lines.length) return;
         baseline = topOffset + startLine * font.getHeight();// 初始化基线
         for (int i = startLine; i < endLine; i++) {
-            visibal = baseline < this.limitY ? 1 : 0;
+            besideIcon = baseline < this.iconHeight ? 1 : 0;
             // In centred mode, lines below the icon are drawn at x with no offset.
             if((flags & 3) == 2
-                && visibal == 0) {
-                display_x = x;
+                && besideIcon == 0) {
+                displayX = x;
             } else {
                 // 绘制起始x各种位置
                 switch (flags & 3) {
                     case 0:
-                        // GAP is the anchor: 4 is Graphics.LEFT and 8 is Graphics.RIGHT.
-                        GAP = 4;
-                        display_x = x + (visibal != 0?textX:0);
+                        anchor = Graphics.LEFT;
+                        displayX = x + (besideIcon != 0?textX:0);
                         break;
                     case 1:
-                        display_x = x + (visibal != 0?textX:overflowX);
-                        GAP = 8;
+                        displayX = x + (besideIcon != 0?textX:overflowX);
+                        anchor = Graphics.RIGHT;
                         break;
                     case 2:
-                        display_x = x + textX;
-                        GAP = (flags & 0xc) == 0 ? 4 : 8;
+                        displayX = x + textX;
+                        anchor = (flags & 0xc) == 0 ? Graphics.LEFT : Graphics.RIGHT;
                         break;
                     default:
                         continue;
@@ -265,30 +264,30 @@ public final class TextLayout  {
             }
             // This exact line is drawn red for both its shadow and its text, ignoring the passed
             // colours.
-            if (lines[i].equals("更多游戏")) playingNow = true;
-            else playingNow = false;
+            if (lines[i].equals("更多游戏")) moreGamesLine = true;
+            else moreGamesLine = false;
 
-            if (playingNow) g.setColor(0xff0000);
+            if (moreGamesLine) g.setColor(0xff0000);
             else g.setColor(bkColor);
             // 绘制文字阴影
             switch (flags & 0x180) {
                 // 0x80 draws a single shadow 1 px right and 1 px down.
                 case 0x80:
-                    g.drawString(lines[i], display_x + 1, y + baseline + 1, Graphics.TOP | GAP);
+                    g.drawString(lines[i], displayX + 1, y + baseline + 1, Graphics.TOP | anchor);
                     break;
                 case 0x100:
                     int ix = 0;
                     while(ix < 4) {
-                        g.drawString(lines[i], display_x + offSet[ix + 1], y + baseline + offSet[ix], Graphics.TOP | GAP);
+                        g.drawString(lines[i], displayX + outline[ix + 1], y + baseline + outline[ix], Graphics.TOP | anchor);
                         ix++;
                     }
                     break;
                 default:
             }
-            if (playingNow) g.setColor(0xff0000);
+            if (moreGamesLine) g.setColor(0xff0000);
             else g.setColor(textColor);
             // The text is drawn after the shadow so it stays on top.
-            g.drawString(lines[i], display_x , y + baseline , Graphics.TOP | GAP);
+            g.drawString(lines[i], displayX , y + baseline , Graphics.TOP | anchor);
             baseline += font.getHeight();
         }
         //绘制Icon
